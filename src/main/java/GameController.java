@@ -1,0 +1,1394 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameController {
+
+	public static int tickCount = 0;
+	public static boolean isReady = false;
+	public static int loadMode = 0;
+	static LoadingProgress progressBar;
+	private static int timer = 0;
+	public static long startTime = 0L;
+	public static int blinkTicks = 0;
+	public static int backgroundColor = 0;
+	public static int timeout = 0;
+	public static int defaultLevel = 0;
+	public static int itemCount = 0;
+	public static int nextState = 0;
+	public static int unlockedMask = 0;
+	static boolean inDialog = false;
+	public static int scrollVelocity = 0;
+	public static int scrollOffset = 0;
+	public static ScrollableText listView = null;
+	public static Rect viewport = null;
+	public static boolean isPaused = false;
+	public static Rect panel = null;
+	public static ScrollableText selectedList = null;
+	public static int pendingCount = 0;
+	public static int hiddenCount = 0;
+	public static boolean hasLoadedMap = false;
+	public static Vector sprites = null;
+	private static Vector ships;
+	public static Vector units;
+	private static Vector bullets;
+	public static Vector effects;
+	public static Vector pendingAdds = new Vector(10, 5);
+	public static int textScroll1 = 0;
+	public static int textScroll2 = 0;
+	private static Actor2 cameraTarget;
+	private static int cameraX;
+	private static int cameraY;
+	private static int shakeX;
+	private static int shakeY;
+	private static int shakeAmount;
+	private static int shakeTime;
+	private static int minCameraX;
+	private static int maxCameraX;
+	private static int minCameraY;
+	private static int maxCameraY;
+	private static int targetCameraX;
+	private static int targetCameraY;
+	private static boolean cameraSnapped;
+	public static Level player = null;
+
+	public static Owner owner = null;
+	private static int messageType = 0;
+	private static int messageTimer = -1;
+	private static TextLabel messageBox = null;
+	private static int messageValue = 0;
+	private static byte messageState = 0;
+
+	public static void changeState(int newState) {
+		switch (newState) {
+		case 1:
+			ScreenManager.init();
+			GameMidlet.setScreen(2);
+			break;
+
+		case 2:
+			GameMidlet.imageIndex = 0;
+			GameMidlet.imageOffset = 0;
+			GameMidlet.spare = 3000;
+			boolean ok = GameMidlet.loadImage("/P");
+
+			if (!ok) {
+				GameMidlet.setScreen(3);
+			}
+			break;
+
+		case 3:
+			GameMidlet.imageIndex = 0;
+			GameMidlet.spare = 3000;
+			GameMidlet.loadImage("/L");
+			new LoadingProgress(0);
+			break;
+
+		case 4:
+			GameMidlet.imageIndex = 0;
+			GameMidlet.spare = 3000;
+			boolean ok2 = GameMidlet.loadImage("/A");
+			if (!ok2) {
+				GameMidlet.setScreen(5);
+			}
+			break;
+
+		case 5:
+			GameMidlet.spare = 0;
+			ScreenManager.pushScreen(5);
+			ScreenManager.requestRedraw();
+			break;
+
+		case 6:
+			GameMidlet.imageIndex = 0;
+			GameMidlet.spare = 3000;
+			boolean ok3 = GameMidlet.loadImage("/G");
+			if (!ok3) {
+				GameMidlet.setScreen(7);
+				ScreenManager.pushScreen(0);
+				ScreenManager.requestRedraw();
+			}
+			break;
+
+		case 7:
+			GameMidlet.spare = 0;
+			break;
+
+		case 8:
+			GameMidlet.imageIndex = 0;
+			GameMidlet.spare = 3000;
+			boolean ok4 = GameMidlet.loadImage("/E");
+			if (!ok4) {
+				GameMidlet.setScreen(9);
+			}
+			break;
+
+		case 9:
+			GameMidlet.instance.destroyApp(false);
+			break;
+
+		case 13:
+			GameMidlet.releaseAll();
+			System.gc();
+			GameMidlet.paused = false;
+
+			if (GameMidlet.pendingFlag) {
+				MathUtil.restartMusic(2);
+				GameMidlet.pendingFlag = false;
+			} else {
+				owner = Owner.create();
+			}
+			GameMidlet.setScreen(14);
+			break;
+
+		case 14:
+			new LoadingProgress(1);
+			break;
+
+		case 17:
+			timer = 2500;
+
+			showMessageById(16, 1, 2500);
+			messageState = 1;
+
+			GameMidlet.releaseAll();
+			GameMidlet.playSound(10);
+			break;
+
+		case 18:
+			// When the owner's level bit is set in unlockedMask, the next level is used and the
+			// hint stays off. Otherwise the exit level is used and the hint is flagged.
+			Level lvl = player;
+			int targetLvl = lvl.exitLevel;
+
+			boolean unlocked = (unlockedMask & (1 << owner.level)) != 0;
+			if (unlocked) {
+				targetLvl = lvl.nextLevel;
+				lvl.hintShown = false;
+			} else {
+				lvl.hintShown = true;
+			}
+
+			// A negative target level means none is set, so the current level restarts from phase
+			// 0.
+			if (targetLvl >= 0) {
+				EventBus.post(targetLvl, -1, null, false);
+			} else {
+				lvl.setPhase(0);
+				lvl.reset();
+			}
+
+			timer = 500;
+			GameMidlet.playSound(8);
+			break;
+
+		case 19:
+			GameMidlet.releaseAll();
+			GameMidlet.playSound(9);
+			break;
+
+		case 20:
+			Hud.setMode(1);
+			break;
+
+		case 21:
+			break;
+
+		}
+	}
+
+	public static void render(Graphics g) {
+		// Clear background
+		g.setColor(0);
+		g.setClip(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
+		g.fillRect(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
+
+		if (GameMidlet.paused) {
+			SpriteCache.resetClip(g);
+
+			// Draw common background
+			drawBackground(g);
+
+			String s1 = FontUtil.getText(151) + " " + FontUtil.getText(28);
+
+			// Top and bottom text labels
+			int w = SpriteCache.screenWidth - 20;
+			int pausedY = 8;
+			int quitY = SpriteCache.screenHeight - 10 - FontUtil.getFontHeight(1);
+
+			TextLabel hlPaused = new TextLabel(FontUtil.getText(150), w, FontUtil.getFontHeight(1), 1, 28, 28);
+			hlPaused.scrollOffset = textScroll1;
+			hlPaused.draw(g, 10, pausedY, SpriteCache.getTableValue(9), SpriteCache.getTableValue(9), false);
+			textScroll1 = hlPaused.scrollOffset;
+
+			if (player != null) {
+				if (GameMidlet.screenId == 21 && !Level.isFinished()) {
+					Level lvl = player;
+					if (lvl.hintShown) {
+						drawList(g, SpriteCache.screenWidth >> 1, FontUtil.getFontHeight(1) + 16);
+					}
+				}
+			}
+
+			TextLabel hlQuit = new TextLabel(s1, w, FontUtil.getFontHeight(1), 1, 28, 28);
+			hlQuit.scrollOffset = textScroll2;
+			hlQuit.draw(g, 10, quitY, SpriteCache.getTableValue(9), SpriteCache.getTableValue(9), false);
+
+			// The cursor is drawn unless the hint list is being shown in gameplay screen 21.
+			if (player == null || GameMidlet.screenId != 21 || Level.isFinished()) {
+				drawCursor(g);
+			} else {
+				Level lvl = player;
+				if (!lvl.hintShown) {
+					drawCursor(g);
+				}
+			}
+
+			if (blinkTicks > 0) {
+				blinkTicks--;
+				// During blinkTicks the quit label is redrawn in colour 13 on odd ticks only,
+				// giving a flash.
+				if ((blinkTicks % 2) == 1) {
+					hlQuit.scrollOffset = textScroll2;
+					hlQuit.draw(g, 10, quitY, SpriteCache.getTableValue(9), SpriteCache.getTableValue(13), false);
+				}
+			}
+
+			textScroll2 = hlQuit.scrollOffset;
+			return;
+		}
+
+		if (ScreenManager.isRedrawNeeded()) {
+			ScreenManager.paint(g);
+			return;
+		}
+
+		int cx, cy;
+
+		switch (GameMidlet.screenId) {
+		case 17:
+		case 18:
+		case 19:
+		case 20:
+		case 22:
+			player.render(g);
+			Hud.render(g);
+			if (inDialog) {
+				drawPanel(g);
+			}
+			drawMessage(g);
+			return;
+
+		case 14:
+		case 12:
+			if (progressBar != null) {
+				int pct = LoadingProgress.progress;
+				if (pct > 100)
+					pct = 100;
+
+				switch (progressBar.stage) {
+				case 1:
+					// Fill backgrounds
+					g.setClip(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
+					g.setColor(SpriteCache.getTableValue(25));
+					g.fillRect(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
+
+					drawBackground(g);
+
+					int barW = SpriteCache.getSpriteWidth(88);
+					int barH = SpriteCache.getSpriteHeight(88);
+					cx = SpriteCache.screenWidth >> 1;
+					cy = (SpriteCache.screenHeight >> 1) + 16;
+					// The sprite is drawn twice under two clips: sprite 89 over the filled width
+					// and sprite 88 over the rest. At 40% with a bar 50 pixels wide, fillW is 20.
+					int fillW = (barW * pct) / 100;
+
+					drawCursor(g);
+
+					// Filled part of the bar, then the empty rest
+					g.setClip(cx - (barW >> 1), cy - barH, fillW, barH);
+					SpriteCache.drawSprite(g, cx, cy, 89);
+					g.setClip(cx + fillW - (barW >> 1), cy - barH, barW - fillW, barH);
+					SpriteCache.drawSprite(g, cx, cy, 88);
+
+					drawLabel(g, 3, cy);
+					return;
+				case 0:
+					return;
+				}
+			}
+			return;
+
+		case 11:
+			if (GameMidlet.saveState != null) {
+				GameMidlet.saveState.paint(g);
+				return;
+			}
+			break;
+
+		case 3:
+			g.setColor(GameMidlet.imageCount);
+			g.fillRect(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
+
+			try {
+				cx = SpriteCache.screenWidth >> 1;
+				cy = SpriteCache.screenHeight >> 1;
+
+				int prog = LoadingProgress.progress;
+				if (prog > 100) {
+					prog = 100;
+				}
+
+				if (prog >= 70) {
+					StarfieldPage.drawStars(g, 0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
+				}
+
+				if (GameMidlet.image != null) {
+					g.drawImage(GameMidlet.image, cx, cy, Graphics.HCENTER | Graphics.BOTTOM);
+				}
+
+				// Progress bar near the bottom
+				int barX = SpriteCache.screenWidth >> 1;
+				int barY = SpriteCache.screenHeight - 32;
+				// The bar fill is 45 pixels wide at 100%, so 50% gives 22.
+				int width = prog * 45 / 100;
+				g.setColor(SpriteCache.getTableValue(21));
+				g.fillRect(barX + 2 - 24, barY + 2, 45, 5);
+				g.setColor(SpriteCache.getTableValue(20));
+				g.fillRect(barX + 2 - 24, barY + 2, width, 5);
+				g.drawRect(barX - 24, barY, 48, 8);
+
+				drawLabel(g, 1, barY + 8);
+			} catch (Exception e) {
+			}
+			break;
+
+		case 2:
+		case 4:
+		case 6:
+		case 8:
+			g.setClip(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
+			g.setColor(GameMidlet.imageCount);
+			g.fillRect(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
+			StarfieldPage.drawStars(g, 0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
+
+			if (GameMidlet.image != null) {
+				g.drawImage(GameMidlet.image, SpriteCache.screenWidth >> 1, SpriteCache.screenHeight >> 1,
+						Graphics.HCENTER | Graphics.VCENTER);
+			}
+			return;
+
+		case 21:
+			player.render(g);
+			Hud.render(g);
+			if (inDialog) {
+				drawPanel(g);
+			}
+			drawMessage(g);
+			return;
+
+		}
+	}
+
+	public static void update() {
+		if (GameMidlet.paused || !GameMidlet.drawReady) {
+			return;
+		}
+
+		switch (GameMidlet.screenId) {
+
+		case 2:
+			GameMidlet.spare -= 30;
+			if (GameMidlet.spare <= 0) {
+				GameMidlet.spare = 3000;
+				boolean ok = GameMidlet.loadImage("/P");
+				if (!ok) {
+					GameMidlet.setScreen(3);
+					return;
+				}
+			}
+			break;
+		case 14:
+			if (progressBar == null) {
+				GameMidlet.setScreen(18);
+			}
+			return;
+
+		case 11:
+			if (GameMidlet.saveState != null) {
+				GameMidlet.saveState.update();
+				return;
+			}
+			break;
+
+		case 4:
+			GameMidlet.spare -= 30;
+			if (GameMidlet.spare <= 0) {
+				GameMidlet.spare = 3000;
+				boolean ok = GameMidlet.loadImage("/A");
+				if (!ok) {
+					GameMidlet.setScreen(5);
+				}
+			}
+			break;
+
+		case 3:
+			if (progressBar == null)
+				GameMidlet.setScreen(4);
+			break;
+
+		case 9:
+			GameMidlet.instance.destroyApp(false);
+			break;
+
+		case 6:
+			GameMidlet.spare -= 30;
+			if (GameMidlet.spare <= 0) {
+				GameMidlet.spare = 3000;
+				boolean ok = GameMidlet.loadImage("/G");
+				if (!ok) {
+					GameMidlet.setScreen(7);
+					ScreenManager.pushScreen(0);
+					ScreenManager.requestRedraw();
+					return;
+				}
+			}
+			break;
+
+		case 17:
+		case 18:
+		case 19:
+		case 22:
+			if (ScreenManager.isRedrawNeeded()) {
+				return;
+			}
+			EventBus.flush();
+			if (owner == null) {
+				return;
+			}
+
+			player.updateLevel();
+
+			refreshSprites();
+			Hud.update();
+
+			updateCamera();
+			return;
+
+		case 20:
+			if (ScreenManager.isRedrawNeeded()) {
+				return;
+			}
+			EventBus.flush();
+
+			player.updateLevel();
+			refreshSprites();
+			Hud.update();
+			updateCamera();
+			GameMidlet.setScreen(21);
+
+			// Start every actor of the level
+			Level level = player;
+			int actorCount = level.actors.size();
+			for (int i = 0; i < actorCount; i++) {
+				((Actor2) level.actors.elementAt(i)).start();
+			}
+			return;
+
+		case 21:
+			if (ScreenManager.isRedrawNeeded()) {
+				return;
+			}
+
+			EventBus.flush();
+			if (player != null) {
+				Level lvl = player;
+
+				// timeLeft counts down 30 per tick; when it drops below zero the block below runs
+				// and then reloads it to 1000, so the entry check runs about once per second.
+				lvl.timeLeft -= 30;
+
+				if (lvl.timeLeft < 0) {
+					EventBus.post(13, null, 0, 0, 0, 0, true);
+					// Walks the entries backwards so removeEntry(i) cannot shift an entry that has
+					// not been visited yet.
+					for (int i = lvl.entries.length - 1; i >= 0; i--) {
+						int[] entry = lvl.entries[i];
+						if (entry[4] == 1) {
+							switch (entry[0]) {
+							case 2:
+								entry[6] = lvl.elapsed / 1000;
+								// entry[3] is compared in seconds against elapsed in milliseconds;
+								// an entry with entry[3] == 5 is removed once elapsed passes 5000.
+								if (lvl.elapsed > entry[3] * 1000) {
+									lvl.removeEntry(i);
+								}
+								break;
+							}
+						}
+					}
+
+					// Reset time for next check
+					lvl.timeLeft = 1000;
+				}
+				lvl.spawnWaves();
+				lvl.updateTimers();
+
+				// Advance the running timers and report each full second
+				for (int i = 0; i < lvl.timers.length; i++) {
+					// Only timers whose bit is set in timerMask advance; each runs 30 ms per tick,
+					// the frame step used throughout this file.
+					if ((lvl.timerMask & 1 << i) > 0) {
+						lvl.timers[i] += 30;
+						// Fires once when the value crosses a whole second: 970 to 1000 gives 0
+						// then 1, so event 15 is posted; 1000 to 1030 stays at 1 and posts
+						// nothing.
+						if (lvl.timers[i] / 1000 != (lvl.timers[i] - 30) / 1000) {
+							EventBus.post(15, null, i, lvl.timers[i], 0, 0, false);
+						}
+					}
+				}
+
+				lvl.elapsed += 30;
+
+				if (lvl.displayedValue != lvl.targetValue) {
+					// The displayed value closes 5% of the remaining gap per tick, with a minimum
+					// step of 1 so it always arrives. A gap of 200 moves 10; a gap of 15 gives 0
+					// from the division, so the step becomes 1.
+					int animSpeed = Math.abs(lvl.targetValue - lvl.displayedValue);
+					animSpeed = Math.max(1, animSpeed * 5 / 100);
+					if (lvl.targetValue < lvl.displayedValue) {
+						lvl.displayedValue -= animSpeed;
+					} else {
+						lvl.displayedValue += animSpeed;
+					}
+				}
+
+				lvl.scrollStep();
+
+				// This size() result is discarded; the loop below reads the size again after
+				// pending sprites are flushed.
+				sprites.size();
+				{
+					// Pending sprites are merged before the pass so actors spawned during the last
+					// frame update in this one.
+					flushPendingSprites();
+					int size = sprites.size();
+					for (int i = 0; i < size; i++) {
+						Actor2 spr = (Actor2) sprites.elementAt(i);
+						if (!spr.alive) {
+							// Dead sprites are removed from every list at once. The index is
+							// stepped back and size re-read because removal shifts the later
+							// elements down.
+							sprites.removeElement(spr);
+							ships.removeElement(spr);
+							units.removeElement(spr);
+							bullets.removeElement(spr);
+							effects.removeElement(spr);
+							size = sprites.size();
+							i--;
+							continue;
+						}
+						if (spr.active) {
+							spr.update();
+						}
+					}
+				}
+
+				// The sizes are taken once, so sprites added during the collision checks wait for
+				// the next flush.
+				int size1 = ships.size();
+				int size2 = units.size();
+				int size3 = bullets.size();
+
+				// Bullet-Actor collisions
+				for (int i = 0; i < size2; i++) {
+					// The units list only ever receives Bullet instances from flushPendingSprites,
+					// and bullets only Pickup instances, so these casts hold for anything added
+					// through addSprite.
+					Bullet bullet = (Bullet) units.elementAt(i);
+					if (bullet.active) {
+						if (bullet != owner) {
+							MathUtil.collide(bullet, owner, true);
+						}
+
+						// Targeted collision
+						if (bullet.getInfo().targetType != -1) {
+							short tt = bullet.getInfo().targetType;
+							for (int j = 0; j < size2; j++) {
+								Bullet other = (Bullet) units.elementAt(j);
+								if (other.active && other.getKind() == tt) {
+									MathUtil.collide(bullet, other, true);
+								}
+							}
+						}
+
+						// Pickup collision
+						for (int j = 0; j < size3; j++) {
+							Pickup pickup = (Pickup) bullets.elementAt(j);
+							// A pickup is not tested against the bullet that owns it.
+							if (pickup.getOwner() != bullet) {
+								MathUtil.collide(bullet, pickup, true);
+							}
+						}
+					}
+				}
+
+				for (int i = 0; i < size1; i++) {
+					Actor2 ac = (Actor2) ships.elementAt(i);
+					// The ships list only receives Actor3 instances, so this cast holds.
+					byte kind = ((Actor3) ac).template.kind;
+					if (ac.active && (kind == 5 || kind == 0)) {
+						MathUtil.collide(ac, owner, true);
+					}
+				}
+
+				// Level check
+				Level lvl2 = player;
+
+				// The spawn countdown only runs once the field holds no enemies. When it expires,
+				// the last wave advances the wave state and any other wave spawns the next one.
+				if (lvl2.enemies.isEmpty() && !lvl2.waveState.isDone()) {
+					lvl2.spawnTimer -= 30;
+					if (lvl2.spawnTimer < 0) {
+						// waveIndex + 1 at or past the end of waves marks the last wave.
+						if (lvl2.waveIndex + 1 >= lvl2.waves.length) {
+							lvl2.advanceWave(true);
+						} else {
+							lvl2.spawnWave();
+						}
+					}
+				}
+
+				Hud.update();
+				updateCamera();
+				return;
+			}
+
+			break;
+
+		case 8:
+			GameMidlet.spare -= 30;
+			if (GameMidlet.spare <= 0) {
+				GameMidlet.spare = 3000;
+				boolean ok = GameMidlet.loadImage("/E");
+				if (!ok) {
+					GameMidlet.setScreen(9);
+				}
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Sorts each pending actor into sprites by ascending depth, so renderSprites draws
+	 * deeper-valued actors later. An actor whose depth equals an existing one goes after it,
+	 * keeping insertion order stable.
+	 */
+	private static void flushPendingSprites() {
+		int pendCount = pendingAdds.size();
+		for (int i = 0; i < pendCount; i++) {
+			// The last index is taken before anything is inserted for this actor.
+			int size = sprites.size() - 1;
+			Actor2 newActor = (Actor2) pendingAdds.elementAt(i);
+			newActor.prepare();
+
+			Actor2 actor = newActor;
+			// Only airborne actors join the type lists used for collisions; others stay in sprites
+			// alone.
+			if (actor.isAirborne()) {
+				if (actor instanceof Bullet) {
+					units.addElement(actor);
+				} else if (actor instanceof Pickup) {
+					bullets.addElement(actor);
+				} else if (actor instanceof Actor3) {
+					ships.addElement(actor);
+				}
+			}
+
+			if (sprites.size() == 0) {
+				sprites.addElement(newActor);
+				continue;
+			}
+
+			// Insert sorted by depth
+			int depth = newActor.getDepth();
+			// Scans from the back for the first actor with depth less than or equal to the new
+			// one. If none is found, the new actor goes to the front.
+			for (int j = size; j >= 0; j--) {
+				Actor2 old = (Actor2) sprites.elementAt(j);
+				if (old.getDepth() <= depth) {
+					if (j < size) {
+						sprites.insertElementAt(newActor, j + 1);
+					} else {
+						sprites.addElement(newActor);
+					}
+					break;
+				}
+				if (j == 0) {
+					sprites.insertElementAt(newActor, 0);
+					break;
+				}
+			}
+		}
+		// Cleared only after every pending actor has been placed. addSprite calls made during
+		// prepare() are appended past pendCount and are dropped here.
+		pendingAdds.removeAllElements();
+	}
+
+	/**
+	 * Adds are deferred into pendingAdds so that sprites is never changed while an update loop is
+	 * iterating over it.
+	 */
+	public static void addSprite(Actor2 sprite) {
+		pendingAdds.addElement(sprite);
+	}
+
+	/**
+	 * Removes a sprite from all internal collections.
+	 */
+	public static void removeSprite(Actor2 sprite) {
+		sprites.removeElement(sprite);
+		ships.removeElement(sprite);
+		units.removeElement(sprite);
+		bullets.removeElement(sprite);
+		effects.removeElement(sprite);
+		pendingAdds.removeElement(sprite);
+	}
+
+	/**
+	 * Unlike the screen-21 pass, dead sprites are dropped only from sprites and ships here, so
+	 * they may still sit in units, bullets or effects.
+	 */
+	private static void refreshSprites() {
+		flushPendingSprites();
+		for (int i = 0; i < sprites.size(); i++) {
+			Actor2 spr = (Actor2) sprites.elementAt(i);
+
+			// Remove if not alive
+			if (!spr.alive) {
+				sprites.removeElement(spr);
+				ships.removeElement(spr);
+				i--;
+				continue;
+			}
+
+			if (spr.active) {
+				spr.tick();
+			}
+		}
+	}
+
+	public static void renderSprites(Graphics g) {
+		int size = sprites.size();
+		for (int i = 0; i < size; i++) {
+			Actor2 spr = (Actor2) sprites.elementAt(i);
+			if (spr.active) {
+				spr.render(g);
+			}
+		}
+	}
+
+	private static void drawCursor(Graphics g) {
+		// Draw blinking cursor line
+		g.setColor(SpriteCache.getTableValue(32));
+		g.setClip(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
+		if ((System.currentTimeMillis() / 500 & 1) != 0) {
+			g.drawLine(20, 38, 25, 38);
+			g.drawLine(20, 39, 25, 39);
+		}
+	}
+
+	private static void drawBackground(Graphics g) {
+		int b1 = SpriteCache.getSpriteWidth(103);
+		SpriteCache.drawNineSlice(g, b1, SpriteCache.getSpriteHeight(103), SpriteCache.screenWidth - (b1 * 2),
+				SpriteCache.screenHeight - (b1 * 2), 103);
+	}
+
+	/**
+	 * The x and y arguments are ignored; every shake lasts 500 ms with amplitude 3.
+	 */
+	public static void startShake(int x, int y) {
+		shakeTime = 500;
+		shakeAmount = 3;
+	}
+
+	/**
+	 * The previous frame's shake offset is removed first, so shake never builds up in the camera
+	 * position.
+	 */
+	private static void updateCamera() {
+		cameraX -= shakeX;
+		cameraY -= shakeY;
+
+		if (cameraTarget != null) {
+			updateCameraTarget();
+			if (cameraSnapped) {
+				cameraX = targetCameraX;
+				cameraY = targetCameraY;
+			} else {
+				int dx = targetCameraX - cameraX;
+				int dy = targetCameraY - cameraY;
+
+				// 5% lerp
+				int stepX = dx * 5 / 100;
+				int stepY = dy * 5 / 100;
+
+				if (Math.abs(stepX) <= MathUtil.scaleUnits(1))
+					cameraX = targetCameraX;
+				else
+					cameraX += stepX;
+
+				if (Math.abs(stepY) <= MathUtil.scaleUnits(1))
+					cameraY = targetCameraY;
+				else
+					cameraY += stepY;
+
+				// Event 5 is posted once, when both axes reach the target; cameraSnapped then
+				// keeps the camera locked to the target.
+				if (cameraX == targetCameraX && cameraY == targetCameraY) {
+					cameraSnapped = true;
+					EventBus.post(5, null);
+				}
+			}
+		}
+
+		shakeX = 0;
+		shakeY = 0;
+
+		if (shakeTime != 0) {
+			shakeTime -= 30;
+			if (shakeTime < 0)
+				shakeTime = 0;
+
+			// A fresh random offset within plus or minus shakeAmount is applied each tick until
+			// shakeTime runs out.
+			shakeX = MathUtil.scaleUnits(MathUtil.randomRange(-shakeAmount, shakeAmount));
+			shakeY = MathUtil.scaleUnits(MathUtil.randomRange(-shakeAmount, shakeAmount));
+			cameraX += shakeX;
+			cameraY += shakeY;
+		}
+
+		// Clamping after the shake keeps the view inside the level bounds.
+		cameraX = MathUtil.clamp(cameraX, minCameraX, maxCameraX);
+		cameraY = MathUtil.clamp(cameraY, minCameraY, maxCameraY);
+
+		// This overrides cameraY after the clamp, so vertical follow, shake and clamping all have
+		// no effect on Y.
+		cameraY = MathUtil.scaleUnits((player.height << 4) - (SpriteCache.screenHeight / 2));
+	}
+
+	public static void setCameraTarget(Actor2 target, boolean snap) {
+		cameraTarget = target;
+		cameraSnapped = false;
+
+		if (snap) {
+			updateCameraTarget();
+			cameraX = targetCameraX;
+			cameraY = targetCameraY;
+			cameraSnapped = true;
+		}
+	}
+
+	public static int getCameraX() {
+		// cameraX is the view centre; this returns the left edge by subtracting half the screen
+		// width in scaled units.
+		return cameraX - MathUtil.scaleUnits(SpriteCache.screenWidth >> 1);
+	}
+
+	public static int getCameraY() {
+		return cameraY - MathUtil.scaleUnits(SpriteCache.screenHeight >> 1);
+	}
+
+	private static void updateCameraTarget() {
+		if (cameraTarget != null) {
+			targetCameraX = MathUtil.clamp(cameraTarget.getX(), minCameraX, maxCameraX);
+			targetCameraY = MathUtil.clamp(cameraTarget.getY(), minCameraY, maxCameraY);
+		} else {
+			targetCameraX = cameraX;
+			targetCameraY = cameraY;
+		}
+	}
+
+	/** Reads the level block with the given index from the stream, skipping the others. */
+	private static void loadPlayer(DataInputStream da, int level) throws IOException {
+		da.readShort();
+		short ex = da.readShort();
+
+		for (int i = 0; i < ex; i++) {
+			short size = da.readShort();
+			if (i == level) {
+				player = new Level(da, level);
+			} else {
+				// Skip the rest of this block
+				da.skip(size);
+			}
+		}
+	}
+
+	public static void handleInput() {
+		switch (GameMidlet.screenId) {
+		case 21:
+			if (Keys.isPressed(16)) {
+				ScreenManager.clearScreens();
+				ScreenManager.pushScreen(4);
+				ScreenManager.requestRedraw();
+				return;
+			}
+
+			if (inDialog) {
+				handleMenuNav();
+			} else if (owner.isDead()) {
+				return;
+			}
+			break;
+
+		case 18:
+		case 19:
+			if (Keys.isPressed(16)) {
+				ScreenManager.clearScreens();
+				ScreenManager.pushScreen(4);
+				ScreenManager.requestRedraw();
+				return;
+			}
+
+			// timer is set in changeState: 500 ms for state 18 and 2500 ms for state 17. Input
+			// here is ignored until it runs out.
+			timer -= 30;
+			if (timer <= 0) {
+				Level lvl = player;
+				if (lvl != null && lvl.hasBomb) {
+					if (Keys.isPressed(17) || Keys.isPressed(15)) {
+						if (lvl.bombs > 0) {
+							// Pressing either key clears all bombs at once.
+							lvl.bombs = 0;
+						}
+					}
+				}
+
+				if (inDialog) {
+					if (Keys.isPressed(17)) {
+						exitDialog();
+					} else {
+						handleMenuNav();
+					}
+					break;
+				}
+			}
+			break;
+
+		case 17:
+			timer -= 30;
+			if (timer <= 0) {
+				MathUtil.advanceTimer();
+
+				if (owner.lives > 0) {
+					ScreenManager.clearScreens();
+					ScreenManager.pushScreen(9);
+					ScreenManager.requestRedraw();
+				} else {
+					ScreenManager.clearScreens();
+					ScreenManager.pushScreen(10);
+					ScreenManager.requestRedraw();
+				}
+			}
+			break;
+
+		case 22:
+			if (Keys.isPressed(16)) {
+				ScreenManager.clearScreens();
+				ScreenManager.pushScreen(4);
+				ScreenManager.requestRedraw();
+				return;
+			}
+			timer -= 30;
+			if (timer <= 0) {
+				if (inDialog) {
+					if (Keys.isPressed(17)) {
+						exitDialog();
+					} else {
+						handleMenuNav();
+					}
+				}
+			}
+			break;
+		}
+	}
+
+	public static void initGameView() {
+		int cHeight = SpriteCache.getSpriteHeight(103);
+		inDialog = true;
+
+		viewport = new Rect(10, cHeight / 2 + 8, SpriteCache.screenWidth - 20,
+				SpriteCache.screenHeight - cHeight - 16 - FontUtil.getFontHeight(1));
+
+		listView = new ScrollableText(viewport.x, viewport.y, 0, 90);
+		scrollVelocity = 0;
+		scrollOffset = 0;
+	}
+
+	public static void updateListView() {
+		// Clamps element 3 of the list's first state array to the limit stored in element 9.
+		int[] is = (int[]) listView.state[0];
+		if (is[3] > is[9])
+			is[3] = is[9];
+
+		// Shrink the viewport to the list and center it
+		int listHeight = listView.getHeight();
+		int h = viewport.y;
+		if (listHeight < h) {
+			viewport.y = listHeight;
+			// The shift binds as (h - listHeight) >> 1, so top moves down by half of the freed
+			// space.
+			viewport.top += h - listHeight >> 1;
+		}
+	}
+
+	public static void showListMenu(int menuId) {
+		initGameView();
+		listView.addItem(FontUtil.getText(menuId), ScrollableText.getPreset(0));
+	}
+
+	public static void addListItem(Object item, int preset) {
+		if (listView != null) {
+			listView.addItem(item, ScrollableText.getPreset(preset));
+		}
+	}
+
+	private static void exitDialog() {
+		inDialog = false;
+		player.dialogActive = false;
+		EventBus.post(7, null);
+		Keys.clearPressed();
+		Keys.resetState();
+	}
+
+	private static void drawList(Graphics g, int x, int y) {
+		g.setClip(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
+		listView.paint(g, x, y, 17); // Anchor: HCENTER | TOP
+		if (!GameMidlet.paused) {
+			SpriteCache.drawSpriteFrame(g, SpriteCache.getSpriteWidth(90) >> 1, SpriteCache.screenHeight, 90, 2);
+		}
+	}
+
+	private static void drawPanel(Graphics g) {
+		int offset = SpriteCache.getSpriteWidth(103) << 1;
+
+		int lowY = SpriteCache.getSpriteHeight(103) << 1;
+		int highY = listView.getHeight() - SpriteCache.getSpriteHeight(103) + 8;
+
+		// The frame height is capped so the panel cannot run past the bottom of the screen.
+		if (highY > (SpriteCache.screenHeight - (lowY * 3 / 2)) - SpriteCache.getSpriteHeight(103)) {
+			highY = SpriteCache.screenHeight - (lowY * 3 / 2);
+		}
+
+		// Draw Quad (Frame)
+		SpriteCache.drawNineSlice(g, offset / 2, lowY * 3 / 4, SpriteCache.screenWidth - offset, highY, 103);
+
+		drawList(g, SpriteCache.screenWidth >> 1, (lowY / 4) + 16);
+	}
+
+	public static void handleMenuNav() {
+		// Handle Dialog exit
+		if (Keys.isPressed(22) || Keys.isPressed(17)) {
+			exitDialog();
+		}
+
+		boolean scrolling = false;
+		if (Keys.isPressed(12)) {
+			scrollVelocity++;
+			scrolling = true;
+		}
+		if (Keys.isPressed(11)) {
+			scrollVelocity--;
+			scrolling = true;
+		}
+
+		// With no scroll key held, velocity decays by 1 per tick toward zero. While a key is held
+		// it is limited to plus or minus 10.
+		if (!scrolling) {
+			if (scrollVelocity > 0)
+				scrollVelocity--;
+			else if (scrollVelocity < 0)
+				scrollVelocity++;
+		} else {
+			scrollVelocity = MathUtil.clamp(scrollVelocity, -10, 10);
+		}
+
+		if (scrollVelocity != 0) {
+			scrollOffset += scrollVelocity;
+			scrollOffset = MathUtil.clamp(scrollOffset, 0, listView.getMaxScroll());
+			listView.setOffset(0, scrollOffset);
+		}
+	}
+
+	public static void setMessageState(byte s) {
+		// The argument is ignored; the state is always set to blinking.
+		messageState = 1;
+	}
+
+	static void showMessageById(int id, int t, int time) {
+		if (id != -1) {
+			showMessage(FontUtil.getText(id), t, time);
+		}
+	}
+
+	static void showMessage(String s, int t, int time) {
+		messageType = t;
+		messageTimer = time;
+		messageValue = SpriteCache.getTableValue(messageType == 0 ? 16 : 17);
+		messageState = 0;
+		messageBox = new TextLabel(s, SpriteCache.screenWidth - 14, -1, 3, 164, 164);
+	}
+
+	static void hideMessage() {
+		messageBox = null;
+	}
+
+	static void setMessageValue(int n1, int n2) {
+		// n2 is ignored.
+		messageValue = n1;
+	}
+
+	private static void drawMessage(Graphics g) {
+		if (messageBox == null)
+			return;
+
+		int by = messageBox.height;
+		if (messageType == 0) {
+			// Upper quarter of the screen
+			by = (SpriteCache.screenHeight >> 2) - (by >> 1);
+		} else {
+			// Centered in the middle of the screen
+			by = (SpriteCache.screenHeight - by) >> 1;
+		}
+
+		// The message box is never placed above y = 7.
+		if (by < 7)
+			by = 7;
+
+		switch (messageState) {
+		case 1: // Blinking
+			// While blinking, the message is hidden on alternating 100 ms slots.
+			if ((System.currentTimeMillis() / 100 & 1) == 0)
+				return;
+			break;
+		default:
+			break;
+		}
+
+		messageBox.draw(g, 7, by, messageValue, messageState, false);
+
+		// Any timer of zero or less keeps the message up until hideMessage. A positive timer loses
+		// 30 per drawn frame, so it counts only while the message is being drawn.
+		if (messageTimer > 0 && (messageTimer -= 30) <= 0) {
+			messageBox = null;
+		}
+	}
+
+	private static void drawLabel(Graphics g, int y, int z) {
+		g.setClip(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
+		g.setFont(FontUtil.fonts[y]);
+
+		// The value from colour table entry 20 is passed as both colours of the label.
+		int w = SpriteCache.getTableValue(20);
+		int fgLeft = SpriteCache.screenWidth - 20;
+		int lh = FontUtil.getFontHeight(1);
+
+		int x = (SpriteCache.screenWidth - fgLeft) >> 1;
+		int ttx = z + 6;
+
+		TextLabel tl = new TextLabel(FontUtil.getText(88), fgLeft, lh, 1, 28, 28);
+		tl.scrollOffset = textScroll1;
+		tl.draw(g, x, ttx, w, w, false);
+		textScroll1 = tl.scrollOffset;
+	}
+
+	public static boolean isInMenu() {
+		if (ScreenManager.getCurrentScreen() != 5 && ScreenManager.getCurrentScreen() != 0) {
+			return false;
+		}
+		return true;
+	}
+
+	public static boolean onCommand(int id) {
+		switch (id) {
+		case 8:
+			GameMidlet.playSound(player.deathSound);
+			return true;
+		case 9:
+			return true;
+		case 10:
+			return true;
+		}
+		return false;
+	}
+
+	public static void loadState(int stage) {
+		try {
+			GameMidlet.pauseRequested = false;
+			textScroll1 = 0;
+
+			switch (stage) {
+
+			case 0:
+				GameMidlet.sessionTime = System.currentTimeMillis();
+
+				FontUtil.loadFont(0, true);
+				FontUtil.initFont();
+				LoadingProgress.setProgress(5);
+
+				GameMidlet.saveState = new MoreGamesScreen(GameMidlet.instance);
+				LoadingProgress.setProgress(10);
+				GameMidlet.initSounds();
+
+				SpriteCache.loadSpriteData();
+				SpriteCache.loadPalettes();
+
+				SpriteCache.clearAllFlags();
+				SpriteCache.setFlagsByGroup(7, 1);
+				SpriteCache.setFlagsByGroup(9, 1);
+				SpriteCache.setFlagsByGroup(10, 1);
+				SpriteCache.setFlagsByGroup(6, 1);
+
+				LoadingProgress.setProgress(45);
+				SpriteCache.loadSpriteImages(75);
+				LoadingProgress.setProgress(100);
+
+				// After the assets load, the splash stays up for at least 3000 ms from
+				// sessionTime. If loading already took longer, spare is zeroed instead.
+				try {
+					Thread.sleep(500);
+				} catch (Exception e) {
+
+				}
+				// Minimum delay for splash screen visibility
+				long targetTime = GameMidlet.sessionTime + 3000;
+				long currentTime = System.currentTimeMillis();
+				long diff = targetTime - currentTime;
+				if (diff > 0) {
+					try {
+						Thread.sleep(diff);
+					} catch (Exception e) {
+					}
+				} else {
+					GameMidlet.spare = 0;
+				}
+				break;
+
+			case 1:
+				SpriteCache.setFlagsByGroup(5, 1);
+				SpriteCache.setFlagsByGroup(1, 0);
+				SpriteCache.setFlagsByGroup(2, 0);
+				SpriteCache.setFlagsByGroup(6, 0);
+				SpriteCache.setFlagsByGroup(8, 0);
+				SpriteCache.setFlagsByGroup(2, 0);
+				SpriteCache.setFlagsByGroup(4, 0);
+
+				// The sprite lists are recreated on every level load, which drops all actors from
+				// the previous level, pending ones included.
+				sprites = new Vector(100, 20);
+				pendingAdds = new Vector(50, 5);
+				ships = new Vector(20, 20);
+				units = new Vector(20, 20);
+				bullets = new Vector(60, 20);
+				effects = new Vector(2, 1);
+				messageBox = null;
+				inDialog = false;
+
+				int loadLevel = GameMidlet.trackIndex;
+				// trackIndex chooses the level unless a saved owner exists and loadMode is not 2.
+				if (owner != null && loadMode != 2) {
+					loadLevel = owner.level;
+				}
+
+				DataInputStream ds = null;
+				try {
+					ds = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("do"));
+					Bullet.load(ds);
+					Actor3.load(ds);
+					Pickup.load(ds);
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					try {
+						// If getResourceAsStream threw, ds may be null here; the catch then only
+						// prints the trace.
+						ds.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+
+				try {
+					ds = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("dd"));
+					Animation.load(ds);
+					ds.close();
+
+					ds = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("dm"));
+					// The stream is read past the blocks before the wanted level; see loadPlayer.
+					loadPlayer(ds, loadLevel);
+					LoadingProgress.setProgress(20);
+					LoadingProgress.setProgress(25);
+					LoadingProgress.setProgress(35);
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					try {
+						ds.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+
+				LoadingProgress.setProgress(35);
+
+				owner = Owner.reload(owner);
+
+				SpriteCache.setFlagsByGroup(6, 1);
+				SpriteCache.clearUnusedImages();
+				SpriteCache.loadSpriteImages(70);
+
+				int levelWidth = MathUtil.unitsToPixels(player.width);
+				int levelHeight = MathUtil.unitsToPixels(player.height);
+
+				// The camera starts at the level centre. Its bounds keep half a screen of margin
+				// on each side, so the view never shows outside the level.
+				cameraX = levelWidth >> 1;
+				cameraY = MathUtil.unitsToPixels(player.height) >> 1;
+				cameraTarget = null;
+				shakeTime = 0;
+				shakeAmount = 0;
+				shakeX = 0;
+				shakeY = 0;
+				minCameraX = MathUtil.scaleUnits(SpriteCache.screenWidth >> 1);
+				maxCameraX = levelWidth - MathUtil.scaleUnits(SpriteCache.screenWidth >> 1);
+				minCameraY = MathUtil.scaleUnits(SpriteCache.screenHeight >> 1);
+				maxCameraY = levelHeight - MathUtil.scaleUnits(SpriteCache.screenHeight >> 1);
+
+				player.init();
+				owner.reset();
+				MathUtil.setSpeed(2);
+
+				LoadingProgress.setProgress(85);
+				Hud.init();
+				Keys.clearPressed();
+				Keys.resetState();
+
+				LoadingProgress.setProgress(100);
+				try {
+					Thread.sleep(500);
+				} catch (Exception e) {
+				}
+
+				GameMidlet.releaseAll();
+				break;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}

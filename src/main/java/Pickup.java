@@ -1,0 +1,613 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Pickup extends Actor2 {
+    private boolean looping;
+    private TileTemplate template;
+    private int mode;
+    private static TileTemplate[] templates = null;
+    private int lifeTime;
+    private int frame;
+    private int frameTimer;
+    private Actor2 owner;
+    private byte element;
+    private int delay;
+
+    public static void load(DataInputStream dis) throws IOException {
+        // The leading short is read and dropped; it must still be consumed to keep the stream
+        // aligned.
+        dis.readShort();
+        // Templates load once; on a later call the table is not read, so the stream is left just
+        // after the leading short.
+        if (templates == null) {
+            short n = dis.readShort();
+            templates = new TileTemplate[n];
+            for (int i = 0; i < n; i++) {
+                templates[i] = new TileTemplate();
+                DataInputStream dis_ = dis;
+                TileTemplate entry = templates[i];
+                entry.spriteId = dis_.readShort();
+                dis_ = dis;
+                entry = templates[i];
+                entry.palette = dis_.readByte();
+                dis_ = dis;
+                entry = templates[i];
+                entry.width = dis_.readShort();
+                dis_ = dis;
+                entry = templates[i];
+                entry.lifeTime = dis_.readShort();
+                dis_ = dis;
+                entry = templates[i];
+                entry.frameDelay = dis_.readShort();
+                dis_ = dis;
+                entry = templates[i];
+                entry.speed = dis_.readShort();
+                dis_ = dis;
+                entry = templates[i];
+                entry.mode = dis_.readByte();
+                // A positive box count both builds the single shape and marks the template
+                // airborne; zero boxes leave shapes null.
+                byte boxCount = dis.readByte();
+                entry = templates[i];
+                entry.airborne = boxCount > 0;
+                if (boxCount > 0) {
+                    TileTemplate p = templates[i];
+                    p.shapes = new ActorTemplate[1];
+                    p.shapes[0] = new ActorTemplate();
+                    for (int j = 0; j < boxCount; j++) {
+                        // collision boxes in fixed point, scaled to half size
+                        int x = (dis.readByte() * 1000) * 50 / 100;
+                        int y = (dis.readByte() * 1000) * 50 / 100;
+                        int w = ((dis.readShort() * 1000) * 50 / 100) >> 1;
+                        int h = ((dis.readShort() * 1000) * 50 / 100) >> 1;
+                        // Rect takes a centre, so the corner is moved by one half-extent; the
+                        // second shift below reaches the far corner for the range test.
+                        x += w;
+                        y += h;
+                        p.shapes[0].addRect(new Rect(x, y, w, h));
+                        x += w;
+                        y += h;
+                        // Range is the furthest far-corner distance from the origin in whole
+                        // units, only ever grown, so it bounds every box of the template.
+                        p.range = Math.max(p.range, GameMath.sqrt((x = x / 1000) * x + (y = y / 1000) * y));
+                    }
+                }
+                dis_ = dis;
+                entry = templates[i];
+                // Rows have six slots but only five are read here; slot 5 stays zero for file
+                // templates, while debris emitters set it to the unit tint.
+                int[][] emitters = new int[dis_.readByte()][6];
+                entry.emitters = emitters;
+                for (int j = 0; j < templates[i].emitters.length; j++) {
+                    // Emitter offsets are converted to world units and halved, matching the halved
+                    // collision boxes.
+                    templates[i].emitters[j][0] = GameMath.toWorld(dis.readByte()) * 50 / 100;
+                    templates[i].emitters[j][1] = GameMath.toWorld(dis.readByte()) * 50 / 100;
+                    templates[i].emitters[j][2] = dis.readShort();
+                    templates[i].emitters[j][3] = dis.readByte();
+                    templates[i].emitters[j][4] = dis.readByte();
+                }
+            }
+        }
+    }
+
+    public static TileTemplate getTemplate(int n) {
+        return templates[n];
+    }
+
+    public static Pickup create(int x, int y, int z, int type, int angle, int reserved) {
+        return Pickup.create(x, y, z, type, angle, 0, null);
+    }
+
+    public static Pickup create(int x, int y, int z, int type, int angle, int reserved, Actor2 owner) {
+        Pickup s = new Pickup();
+        s.init(x, y, z, type, angle, owner);
+        GameController.addSprite(s);
+        return s;
+    }
+
+    public static void spawn(Bullet bullet) {
+        switch (bullet.getKind()) {
+            case 7:
+            case 8: {
+                HG.playSound(22);
+                break;
+            }
+            case 9: {
+                HG.playSound(22);
+                break;
+            }
+            case 24: {
+                int m = HG.findSlot(25);
+                if (m != -1) {
+                    HG.playSound(25);
+                    break;
+                }
+                HG.playSound(23);
+                break;
+            }
+            default: {
+                int m = HG.findSlot(24);
+                if (m != -1) {
+                    switch (GameMath.random(2)) {
+                        case 0: {
+                            HG.playSound(23);
+                            break;
+                        }
+                        case 1: {
+                            HG.playSound(24);
+                        }
+                    }
+                    break;
+                }
+                HG.playSound(23);
+            }
+        }
+        Pickup p;
+        switch (bullet.getKind()) {
+            case 7:
+            case 8: {
+                p = Pickup.create(bullet.getX(), bullet.getY(), bullet.getZ(), 6, 0, 0);
+                p.element = (byte) 5;
+                break;
+            }
+            case 9: {
+                p = Pickup.create(bullet.getX(), bullet.getY(), bullet.getZ(), 5, 0, 0);
+                p.element = (byte) 5;
+                break;
+            }
+            default: {
+                // With fewer than two parts the bullet leaves a single type-5 effect; otherwise a
+                // random type 7 or 8 plus one piece per visible part.
+                if (bullet.parts == null || bullet.parts.length < 2) {
+                    p = Pickup.create(bullet.getX(), bullet.getY(), bullet.getZ(), 5, 0, 0);
+                    p.element = bullet.element;
+                    break;
+                }
+                // Last-step displacement of the bullet, passed on so debris flies the way the
+                // bullet moved.
+                int dx = bullet.getX() - bullet.lastX;
+                int dy = bullet.getY() - bullet.lastY;
+                switch (GameMath.random(2)) {
+                    case 0: {
+                        // One layer below the bullet so its pieces are drawn over it.
+                        p = Pickup.create(bullet.getX(), bullet.getY(), bullet.getZ() - 1, 7, 0, 0);
+                        p.element = bullet.element;
+                        break;
+                    }
+                    case 1: {
+                        p = Pickup.create(bullet.getX(), bullet.getY(), bullet.getZ() - 1, 8, 0, 0);
+                        p.element = bullet.element;
+                    }
+                }
+                int m = bullet.parts.length;
+                while (--m >= 0) {
+                    if (!bullet.parts[m].isVisible()) continue;
+                    Pickup.spawnFromUnit(bullet.parts[m], dx, dy);
+                }
+            }
+        }
+    }
+
+    public static Pickup spawnDrop(int x, int y, Actor2 owner) {
+        // Only one drop may be in the effects list at a time; while any is pending nothing new is
+        // made.
+        if (!(GameController.effects.size() <= 0)) {
+            return null;
+        }
+        // Candidates are built before any is added to the game, so the ones not picked are just
+        // discarded.
+        Vector v = new Vector();
+        if (GameController.saveData.itemCount < GameController.saveData.items.length) {
+            Pickup p;
+            (p = new Pickup()).init(0, 0, 0, 11, 180, null);
+            v.addElement(p);
+        }
+        if (!GameController.saveData.hasBonus14) {
+            Pickup p;
+            (p = new Pickup()).init(0, 0, 0, 14, 180, null);
+            v.addElement(p);
+        }
+        if (!GameController.saveData.hasBonus12) {
+            Pickup p;
+            (p = new Pickup()).init(0, 0, 0, 12, 180, null);
+            v.addElement(p);
+        }
+        if (!GameController.saveData.hasBonus13) {
+            Pickup p;
+            (p = new Pickup()).init(0, 0, 0, 13, 180, null);
+            v.addElement(p);
+        }
+        int m = GameController.saveData.units.length;
+        while (--m >= 0) {
+            // Only units that are inactive and have a level above zero add a candidate.
+            if (GameController.saveData.units[m].active || GameController.saveData.units[m].template.level <= 0) continue;
+            switch (GameController.saveData.units[m].template.kind) {
+                case 3: {
+                    Pickup p;
+                    (p = new Pickup()).init(0, 0, 0, 9, 180, null);
+                    v.addElement(p);
+                    break;
+                }
+                case 4: {
+                    Pickup p;
+                    (p = new Pickup()).init(0, 0, 0, 10, 180, null);
+                    v.addElement(p);
+                }
+            }
+        }
+        if (!v.isEmpty()) {
+            // Each candidate has equal weight, so kinds with several eligible units are more
+            // likely.
+            Pickup pickup = (Pickup) v.elementAt(GameMath.random(v.size()));
+            pickup.x = x;
+            pickup.y = y;
+            // Drawn one layer below the top z so it stays visible above the scene.
+            pickup.z = GameController.saveData.getTopZ() - 1;
+            pickup.setAngle(180);
+            // Speed is tied to the player's speed plus 10%, e.g. 20 gives 22.
+            pickup.setDelay(GameController.player.getSpeed() * 11 / 10);
+            pickup.owner = owner;
+            GameController.addSprite(pickup);
+            GameController.effects.addElement(pickup);
+            return pickup;
+        }
+        return null;
+    }
+
+    public static Pickup spawnFromUnit(Actor unit, int offsetX, int offsetY) {
+        int factor = 4;
+        Actor2 unitOwner = unit.owner;
+        int unitX = GameMath.toWorld(unit.posX);
+        int unitY = GameMath.toWorld(unit.posY);
+        int[] rotated = GameMath.rotate(unitX, unitY, unitOwner.facing);
+        // Debris heading is the bullet motion scaled by 4 plus the part's rotated offset from its
+        // owner.
+        int offsetX_ = offsetX * factor + rotated[0];
+        int offsetY_ = offsetY * factor + rotated[1];
+        byte templateId = unit.template.animId;
+        if (unit.template.deathAnimId >= 0) {
+            templateId = unit.template.deathAnimId;
+        }
+        Pickup p = new Pickup();
+        // Type -1 is set since debris has no entry in the template table; the template is built
+        // from the animation.
+        p.setType(-1);
+        p.setDelay(GameMath.randomRange(40, 60));
+        p.element = unit.tint;
+        p.x = unitOwner.getX() + rotated[0];
+        p.y = unitOwner.getY() + rotated[1];
+        p.z = unitOwner.getZ();
+        p.direction = Bullet.angleOf(offsetX_, offsetY_);
+        p.facing = unitOwner.facing;
+        p.lifeTime = GameMath.randomRange(200, 500);
+        p.animation = Animation.create(templateId, unit.tint);
+        p.frameTimer = p.animation.getDelay();
+        p.template = new TileTemplate(p.animation.getTileId());
+        if (templateId == unit.template.deathAnimId && templateId != -1) {
+            // A death animation lives exactly one pass: per-frame delay times frame count, with
+            // frameTiles holding two entries per frame, so a 6-entry table at delay 90 gives 270.
+            p.lifeTime = Animation.frameData[p.animation.dataOffset + 2] * (Animation.frameTiles[p.animation.index].length >> 1);
+            p.template.frameDelay = (short) p.animation.getDelay();
+        } else if (SpriteCache.getSpriteWidth(p.template.spriteId) < (SpriteCache
+                .getSpriteWidth(60) << 1) / 3
+                && SpriteCache.getSpriteHeight(p.template.spriteId) < (SpriteCache
+                        .getSpriteHeight(60) << 1) / 3) {
+            p.mode = 5;
+        } else {
+            // large sprites break apart into debris emitters spread over the sprite area
+            int spriteW = SpriteCache.getSpriteWidth(p.template.spriteId);
+            int spriteH = SpriteCache.getSpriteHeight(p.template.spriteId);
+            int tileW = SpriteCache.getSpriteWidth(60);
+            int tileH = SpriteCache.getSpriteHeight(60);
+            // About four emitters per reference-tile area, e.g. a sprite twice as wide and tall as
+            // the reference gives 16.
+            int count = spriteW * 4 * spriteH / tileW / tileH;
+            int[][] dat;
+            p.template.emitters = (dat = new int[count][6]);
+            p.spawned = new Pickup[count];
+            p.spawnTimers = new int[count];
+            int m = dat.length;
+            while (--m >= 0) {
+                dat[m][4] = 1;
+                dat[m][0] = GameMath.toWorld(GameMath.randomRange(-spriteW / 2, spriteW / 2)) * 50
+                        / 100;
+                dat[m][1] = GameMath.toWorld(GameMath.randomRange(-spriteH / 2, spriteH / 2)) * 50
+                        / 100;
+                dat[m][3] = GameMath.random(4) == 0 ? 5 : 6;
+                // A period of Integer.MAX_VALUE means each emitter fires once.
+                dat[m][2] = Integer.MAX_VALUE;
+                dat[m][5] = unit.tint;
+                // Start times are spread evenly over the life, so emitter m fires after m/count of
+                // it.
+                p.spawnTimers[m] = p.lifeTime * m / count;
+            }
+        }
+        switch (unit.template.kind) {
+            case 10: {
+                p.mode = 6;
+                break;
+            }
+        }
+        // Flag 4 keeps lifeTime alive when a non-looping animation reaches its last frame.
+        p.flags |= 4;
+        GameController.addSprite(p);
+        return p;
+    }
+
+    protected final void init(int x, int y, int z, int type, int angle,
+            Actor2 owner) {
+        super.setType(type);
+        this.template = templates[type];
+        this.owner = owner;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.setDelay(this.template.speed);
+        this.lifeTime = this.template.lifeTime;
+        // Negative lifetimes are markers: -2 loops, -3 sets flag 4; every negative value means no
+        // timeout.
+        if (this.lifeTime < 0) {
+            if (this.lifeTime == -2) {
+                this.looping = true;
+            }
+            if (this.lifeTime == -3) {
+                this.flags |= 4;
+            }
+            this.lifeTime = Integer.MAX_VALUE;
+        } else if (SpriteCache.getSpriteField(this.template.spriteId, 1) > 1) {
+            this.looping = true;
+        }
+        if (owner instanceof Owner) {
+            this.element = ((Owner) owner).element;
+        }
+        // The angle is clamped to 0..360 before setting both facing and direction.
+        this.facing = this.direction = GameMath.limit(angle, 0, 360);
+        this.pathStep = 0;
+        this.frameTimer = this.template.frameDelay;
+        this.frame = 0;
+        this.delay = 0;
+        this.mode = this.template.mode;
+        // Per-emitter timers and spawned slots must match the template emitter count.
+        this.spawnTimers = new int[this.template.emitters.length];
+        this.spawned = new Pickup[this.template.emitters.length];
+    }
+
+    public static void refreshTable() {
+        int i = templates.length;
+        while (--i >= 0) {
+            TileTemplate p = templates[i];
+            // Palette bit for this template plus all low eight bits are added to the sprite's
+            // existing flags.
+            int flags = SpriteCache.getSpriteField(p.spriteId, 15);
+            flags |= 1 << p.palette;
+            flags |= 0xFF;
+            SpriteCache.setSpriteFlags(p.spriteId, flags);
+        }
+    }
+
+    public final void tick() {
+        this.update();
+    }
+
+    public final void update() {
+        // A delayed pickup neither ages nor animates nor moves; each update takes 30 off the
+        // delay.
+        if (this.delay > 0) {
+            this.delay -= 30;
+            return;
+        }
+        if (this.template.spriteId == -1
+                || SpriteCache.getSpriteField(this.template.spriteId, 0) == -1) {
+            this.explode();
+        } else {
+            // Going out of bounds explodes here but the rest of the update still runs this tick.
+            if (!this.checkBounds(this.template.spriteId)) {
+                this.explode();
+            }
+            if (SpriteCache.getSpriteField(this.template.spriteId, 1) > 1) {
+                this.frameTimer -= 30;
+                if (this.frameTimer <= 0) {
+                    ++this.frame;
+                    this.frameTimer = this.template.frameDelay;
+                    if (this.frame >= SpriteCache.getSpriteField(
+                            this.template.spriteId, 1)) {
+                        if (this.looping) {
+                            this.frame = 0;
+                        } else {
+                            // A non-looping animation holds its last frame; without flag 4 it then
+                            // expires at once.
+                            --this.frame;
+                        }
+                        if ((this.flags & 4) != 4 && !this.looping) {
+                            this.lifeTime = 0;
+                        }
+                    }
+                }
+            }
+            // Paused pickups neither age nor move but emitters still run.
+            if (!this.paused) {
+                this.lifeTime -= 30;
+            }
+            if (this.lifeTime <= 0) {
+                this.explode();
+            } else {
+                Pickup pickup;
+                if (!this.paused
+                        && super.advance((pickup = this).speed)) {
+                    pickup.pathStep = 0;
+                    pickup.path = null;
+                    pickup.speed = 0;
+                    EventBus.post(104, pickup);
+                }
+                this.updateEmitters(this.template.emitters);
+            }
+        }
+    }
+
+    public final void render(Graphics graphics) {
+        // Nothing is drawn until the delay has run out, matching update and canHit.
+        if (this.delay <= 0) {
+            this.updateScreenPosition();
+            if (SpriteCache.getSpriteField(this.template.spriteId, 0) == -1) {
+                return;
+            }
+            if (this.isOnScreen(this.template.spriteId)) {
+                SpriteCache.drawSpriteRegion(graphics, this.screenX, this.screenY,
+                        this.template.spriteId,
+                        this.element != 0 ? (int) this.element
+                                : this.template.palette >= 0 ? this.template.palette
+                                        : 0, SpriteCache.packNibbles(
+                                this.frame,
+                                GameMath.frameForAngle(this.facing, this.template.spriteId)));
+                ++GameController.tickCount;
+            }
+        }
+    }
+
+    public final void explode() {
+        // Mode selects what is left behind; any other mode, including -1, just removes the pickup.
+        switch (this.mode) {
+            case 2: {
+                // Five shards 72 degrees apart, all turned by one random offset.
+                int dAngle = GameMath.random(72);
+                for (int i = 0; i < 360; i += 72) {
+                    Pickup p;
+                    (p = new Pickup()).init(0, 0, 0, 20,
+                            (i + dAngle) % 360, this.owner);
+                    p.x = this.x;
+                    p.y = this.y;
+                    p.z = this.z;
+                    p.element = this.element;
+                    GameController.addSprite(p);
+                }
+                break;
+            }
+            case 3: {
+                int posX = this.getX();
+                int posY = this.getY();
+                int steps = 5;
+                // The follow-up effect is placed at height 5*20+10 = 110, not at this pickup's z.
+                Pickup p = Pickup.create(posX, posY, steps * 20 + 10, 24,
+                        0, 0);
+                p.element = this.element;
+                p.owner = this.owner;
+                HG.playSound(23);
+                break;
+            }
+            case 4: {
+                Pickup p;
+                (p = Pickup.create(this.getX(), this.getY(), this.getZ(), 5, 0,
+                        0)).direction = this.direction;
+                p.speed = this.speed;
+                p.element = this.element;
+                break;
+            }
+            case 5: {
+                Pickup p;
+                (p = Pickup.create(this.getX(), this.getY(), this.getZ(), 6, 0,
+                        0)).direction = this.direction;
+                p.speed = this.speed;
+                p.element = this.element;
+                break;
+            }
+            case 6: {
+                int posX = this.getX();
+                int posY = this.getY();
+                FormationController formation = GameController.player.getFormation();
+                // Seven bullets stacked along y, two units apart, then the player's target cleared
+                // and formation set to state 14.
+                int m = 7;
+                while (--m >= 0) {
+                    Bullet bullet;
+                    (bullet = Bullet.create(15, 0, 0, 180, true)).setPosition(posX, posY
+                            + GameMath.toWorld(m << 1));
+                    bullet.setElement(this.element);
+                    bullet.ttl = 500;
+                    GameController.player.addBullet(bullet);
+                }
+                GameController.player.target = null;
+                formation.setState(14);
+            }
+        }
+        this.alive = false;
+    }
+
+    public final ActorTemplate[] getShapes() {
+        return this.template.shapes;
+    }
+
+    public final Actor2 getOwner() {
+        return this.owner;
+    }
+
+    public final int getWidth() {
+        return this.template.width;
+    }
+
+    public final int getElement() {
+        return this.element;
+    }
+
+    public final void dropItem(int n, Actor2 other) {
+        // Same-team contacts are ignored.
+        if (other.getTeam() == this.getTeam()) {
+            return;
+        }
+        if (this.owner != null) {
+            // Contact with the owner sets mode -1 so the explosion leaves no follow-up effect.
+            if (this.owner == other) {
+                this.mode = -1;
+            }
+        }
+        this.explode();
+    }
+
+    public final int getTemplateId() {
+        return this.template.spriteId;
+    }
+
+    public final int getRange() {
+        return this.template.range;
+    }
+
+    public final boolean isAirborne() {
+        return this.template.airborne;
+    }
+
+    public final int getTeam() {
+        // With no owner the pickup counts as team 1.
+        return this.owner != null ? this.owner.getTeam() : 1;
+    }
+
+    public final boolean canHit(Actor2 other) {
+        if (!this.collidable) {
+            return false;
+        }
+        if (this.delay > 0) {
+            return false;
+        }
+        Pickup pickup;
+        if (other == (pickup = this).owner) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void setElement(byte b) {
+        this.element = b;
+    }
+
+    public final void setDelay(int n) {
+        // The value goes through scaleSpeed and is stored times 100 as the movement speed.
+        this.speed = scaleSpeed(n) * 100;
+    }
+
+    public final void setSpread(int n) {
+        // The argument is ignored; any call switches to the five-way shard explosion.
+        this.mode = 2;
+    }
+}
