@@ -164,7 +164,7 @@ public final class Actor {
 					Actor linked = ((Bullet) this.owner).parts[this.template.parentIndex];
 					linked.activate();
 					linked.addCountdown(this.countdown);
-					GameMidlet.playSound(15);
+					HG.playSound(15);
 				}
 				if (this.owner instanceof Bullet
 						&& ((Bullet) this.owner).group != null) {

@@ -610,10 +610,10 @@ public class Bullet extends Actor2 {
             Pickup.spawnFromUnit(frame, getX() - this.lastX, getY() - this.lastY);
             switch (MathUtil.randomInt(2)) {
             case 0:
-                GameMidlet.playSound(23);
+                HG.playSound(23);
                 break;
             case 1:
-                GameMidlet.playSound(24);
+                HG.playSound(24);
                 break;
             }
             // The extra drop chance in percent is GameController.player.musicId, and it applies
@@ -622,8 +622,8 @@ public class Bullet extends Actor2 {
                 Pickup.spawnAt(getX() - MathUtil.scale(this.parts2[partIdx].posX), getY() - MathUtil.scale(this.parts2[partIdx].posY), this);
             }
         }
-        if (isStructure() && (isDestroyed || remainingHP <= 0) && GameMidlet.isMusicOn(2)) {
-            Display.getDisplay(GameMidlet.instance).vibrate(500);
+        if (isStructure() && (isDestroyed || remainingHP <= 0) && HG.isMusicOn(2)) {
+            Display.getDisplay(HG.instance).vibrate(500);
         }
         // die runs only on the hit that brings a positive total to 0 or below. A unit already at 0
         // returns without dying again.

@@ -24,7 +24,7 @@ public final class CommandPump extends Thread {
 
 	public static void dispatch(int movePointer) {
 		if (movePointer >= 0) {
-			HG.runCommand(movePointer);
+			HG.stopSound(movePointer);
 		}
 	}
 
@@ -42,13 +42,13 @@ public final class CommandPump extends Thread {
 				}
 				// Only the count seen at the start of the pass runs; commands added during the
 				// pass wait for the next one.
-				if (size > 0 && !HG.blocked) {
+				if (size > 0 && !HG.soundLocked) {
 					for (int i = 0; i < size; i++) {
 						HG.execute((Integer)queue.elementAt(0));
 						queue.removeElementAt(0);
 					}
 				}
-				if (HG.blocked) {
+				if (HG.soundLocked) {
 					HG.handleBlocked();
 				}
 				idle = true;

@@ -19,6 +19,8 @@ public final class GameController {
 	public static int itemCount = 0;
 	public static int nextState = 0;
 	public static int unlockedMask = 0;
+	/** The high score, shown on the records screen. */
+	public static int rewindCount = 0;
 	static boolean inDialog = false;
 	public static int scrollVelocity = 0;
 	public static int scrollOffset = 0;
@@ -38,6 +40,8 @@ public final class GameController {
 	public static Vector pendingAdds = new Vector(10, 5);
 	public static int textScroll1 = 0;
 	public static int textScroll2 = 0;
+	public static int heldKeys = 0;
+	public static int pressedKeys = 0;
 	private static Actor2 cameraTarget;
 	private static int cameraX;
 	private static int cameraY;
@@ -65,82 +69,82 @@ public final class GameController {
 		switch (newState) {
 		case 1:
 			ScreenManager.init();
-			GameMidlet.setScreen(2);
+			HG.setScreen(2);
 			break;
 
 		case 2:
-			GameMidlet.imageIndex = 0;
-			GameMidlet.imageOffset = 0;
-			GameMidlet.spare = 3000;
-			boolean ok = GameMidlet.loadImage("/P");
+			HG.imageIndex = 0;
+			HG.imageOffset = 0;
+			HG.spare = 3000;
+			boolean ok = HG.loadImage("/P");
 
 			if (!ok) {
-				GameMidlet.setScreen(3);
+				HG.setScreen(3);
 			}
 			break;
 
 		case 3:
-			GameMidlet.imageIndex = 0;
-			GameMidlet.spare = 3000;
-			GameMidlet.loadImage("/L");
+			HG.imageIndex = 0;
+			HG.spare = 3000;
+			HG.loadImage("/L");
 			new LoadingProgress(0);
 			break;
 
 		case 4:
-			GameMidlet.imageIndex = 0;
-			GameMidlet.spare = 3000;
-			boolean ok2 = GameMidlet.loadImage("/A");
+			HG.imageIndex = 0;
+			HG.spare = 3000;
+			boolean ok2 = HG.loadImage("/A");
 			if (!ok2) {
-				GameMidlet.setScreen(5);
+				HG.setScreen(5);
 			}
 			break;
 
 		case 5:
-			GameMidlet.spare = 0;
+			HG.spare = 0;
 			ScreenManager.pushScreen(5);
 			ScreenManager.requestRedraw();
 			break;
 
 		case 6:
-			GameMidlet.imageIndex = 0;
-			GameMidlet.spare = 3000;
-			boolean ok3 = GameMidlet.loadImage("/G");
+			HG.imageIndex = 0;
+			HG.spare = 3000;
+			boolean ok3 = HG.loadImage("/G");
 			if (!ok3) {
-				GameMidlet.setScreen(7);
+				HG.setScreen(7);
 				ScreenManager.pushScreen(0);
 				ScreenManager.requestRedraw();
 			}
 			break;
 
 		case 7:
-			GameMidlet.spare = 0;
+			HG.spare = 0;
 			break;
 
 		case 8:
-			GameMidlet.imageIndex = 0;
-			GameMidlet.spare = 3000;
-			boolean ok4 = GameMidlet.loadImage("/E");
+			HG.imageIndex = 0;
+			HG.spare = 3000;
+			boolean ok4 = HG.loadImage("/E");
 			if (!ok4) {
-				GameMidlet.setScreen(9);
+				HG.setScreen(9);
 			}
 			break;
 
 		case 9:
-			GameMidlet.instance.destroyApp(false);
+			HG.instance.destroyApp(false);
 			break;
 
 		case 13:
-			GameMidlet.releaseAll();
+			HG.releaseAll();
 			System.gc();
-			GameMidlet.paused = false;
+			HG.paused = false;
 
-			if (GameMidlet.pendingFlag) {
+			if (HG.pendingFlag) {
 				MathUtil.restartMusic(2);
-				GameMidlet.pendingFlag = false;
+				HG.pendingFlag = false;
 			} else {
 				owner = Owner.create();
 			}
-			GameMidlet.setScreen(14);
+			HG.setScreen(14);
 			break;
 
 		case 14:
@@ -153,8 +157,8 @@ public final class GameController {
 			showMessageById(16, 1, 2500);
 			messageState = 1;
 
-			GameMidlet.releaseAll();
-			GameMidlet.playSound(10);
+			HG.releaseAll();
+			HG.playSound(10);
 			break;
 
 		case 18:
@@ -181,12 +185,12 @@ public final class GameController {
 			}
 
 			timer = 500;
-			GameMidlet.playSound(8);
+			HG.playSound(8);
 			break;
 
 		case 19:
-			GameMidlet.releaseAll();
-			GameMidlet.playSound(9);
+			HG.releaseAll();
+			HG.playSound(9);
 			break;
 
 		case 20:
@@ -205,7 +209,7 @@ public final class GameController {
 		g.setClip(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
 		g.fillRect(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
 
-		if (GameMidlet.paused) {
+		if (HG.paused) {
 			SpriteCache.resetClip(g);
 
 			// Draw common background
@@ -224,7 +228,7 @@ public final class GameController {
 			textScroll1 = hlPaused.scrollOffset;
 
 			if (player != null) {
-				if (GameMidlet.screenId == 21 && !Level.isFinished()) {
+				if (HG.screenId == 21 && !Level.isFinished()) {
 					Level lvl = player;
 					if (lvl.hintShown) {
 						drawList(g, SpriteCache.screenWidth >> 1, FontUtil.getFontHeight(1) + 16);
@@ -237,7 +241,7 @@ public final class GameController {
 			hlQuit.draw(g, 10, quitY, SpriteCache.getTableValue(9), SpriteCache.getTableValue(9), false);
 
 			// The cursor is drawn unless the hint list is being shown in gameplay screen 21.
-			if (player == null || GameMidlet.screenId != 21 || Level.isFinished()) {
+			if (player == null || HG.screenId != 21 || Level.isFinished()) {
 				drawCursor(g);
 			} else {
 				Level lvl = player;
@@ -267,7 +271,7 @@ public final class GameController {
 
 		int cx, cy;
 
-		switch (GameMidlet.screenId) {
+		switch (HG.screenId) {
 		case 17:
 		case 18:
 		case 19:
@@ -322,14 +326,14 @@ public final class GameController {
 			return;
 
 		case 11:
-			if (GameMidlet.saveState != null) {
-				GameMidlet.saveState.paint(g);
+			if (HG.saveState != null) {
+				HG.saveState.paint(g);
 				return;
 			}
 			break;
 
 		case 3:
-			g.setColor(GameMidlet.imageCount);
+			g.setColor(HG.imageCount);
 			g.fillRect(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
 
 			try {
@@ -345,8 +349,8 @@ public final class GameController {
 					StarfieldPage.drawStars(g, 0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
 				}
 
-				if (GameMidlet.image != null) {
-					g.drawImage(GameMidlet.image, cx, cy, Graphics.HCENTER | Graphics.BOTTOM);
+				if (HG.image != null) {
+					g.drawImage(HG.image, cx, cy, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 
 				// Progress bar near the bottom
@@ -370,12 +374,12 @@ public final class GameController {
 		case 6:
 		case 8:
 			g.setClip(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
-			g.setColor(GameMidlet.imageCount);
+			g.setColor(HG.imageCount);
 			g.fillRect(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
 			StarfieldPage.drawStars(g, 0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
 
-			if (GameMidlet.image != null) {
-				g.drawImage(GameMidlet.image, SpriteCache.screenWidth >> 1, SpriteCache.screenHeight >> 1,
+			if (HG.image != null) {
+				g.drawImage(HG.image, SpriteCache.screenWidth >> 1, SpriteCache.screenHeight >> 1,
 						Graphics.HCENTER | Graphics.VCENTER);
 			}
 			return;
@@ -393,63 +397,63 @@ public final class GameController {
 	}
 
 	public static void update() {
-		if (GameMidlet.paused || !GameMidlet.drawReady) {
+		if (HG.paused || !HG.drawReady) {
 			return;
 		}
 
-		switch (GameMidlet.screenId) {
+		switch (HG.screenId) {
 
 		case 2:
-			GameMidlet.spare -= 30;
-			if (GameMidlet.spare <= 0) {
-				GameMidlet.spare = 3000;
-				boolean ok = GameMidlet.loadImage("/P");
+			HG.spare -= 30;
+			if (HG.spare <= 0) {
+				HG.spare = 3000;
+				boolean ok = HG.loadImage("/P");
 				if (!ok) {
-					GameMidlet.setScreen(3);
+					HG.setScreen(3);
 					return;
 				}
 			}
 			break;
 		case 14:
 			if (progressBar == null) {
-				GameMidlet.setScreen(18);
+				HG.setScreen(18);
 			}
 			return;
 
 		case 11:
-			if (GameMidlet.saveState != null) {
-				GameMidlet.saveState.update();
+			if (HG.saveState != null) {
+				HG.saveState.update();
 				return;
 			}
 			break;
 
 		case 4:
-			GameMidlet.spare -= 30;
-			if (GameMidlet.spare <= 0) {
-				GameMidlet.spare = 3000;
-				boolean ok = GameMidlet.loadImage("/A");
+			HG.spare -= 30;
+			if (HG.spare <= 0) {
+				HG.spare = 3000;
+				boolean ok = HG.loadImage("/A");
 				if (!ok) {
-					GameMidlet.setScreen(5);
+					HG.setScreen(5);
 				}
 			}
 			break;
 
 		case 3:
 			if (progressBar == null)
-				GameMidlet.setScreen(4);
+				HG.setScreen(4);
 			break;
 
 		case 9:
-			GameMidlet.instance.destroyApp(false);
+			HG.instance.destroyApp(false);
 			break;
 
 		case 6:
-			GameMidlet.spare -= 30;
-			if (GameMidlet.spare <= 0) {
-				GameMidlet.spare = 3000;
-				boolean ok = GameMidlet.loadImage("/G");
+			HG.spare -= 30;
+			if (HG.spare <= 0) {
+				HG.spare = 3000;
+				boolean ok = HG.loadImage("/G");
 				if (!ok) {
-					GameMidlet.setScreen(7);
+					HG.setScreen(7);
 					ScreenManager.pushScreen(0);
 					ScreenManager.requestRedraw();
 					return;
@@ -487,7 +491,7 @@ public final class GameController {
 			refreshSprites();
 			Hud.update();
 			updateCamera();
-			GameMidlet.setScreen(21);
+			HG.setScreen(21);
 
 			// Start every actor of the level
 			Level level = player;
@@ -670,12 +674,12 @@ public final class GameController {
 			break;
 
 		case 8:
-			GameMidlet.spare -= 30;
-			if (GameMidlet.spare <= 0) {
-				GameMidlet.spare = 3000;
-				boolean ok = GameMidlet.loadImage("/E");
+			HG.spare -= 30;
+			if (HG.spare <= 0) {
+				HG.spare = 3000;
+				boolean ok = HG.loadImage("/E");
 				if (!ok) {
-					GameMidlet.setScreen(9);
+					HG.setScreen(9);
 				}
 			}
 			break;
@@ -929,7 +933,7 @@ public final class GameController {
 	}
 
 	public static void handleInput() {
-		switch (GameMidlet.screenId) {
+		switch (HG.screenId) {
 		case 21:
 			if (Keys.isPressed(16)) {
 				ScreenManager.clearScreens();
@@ -1024,7 +1028,7 @@ public final class GameController {
 		viewport = new Rect(10, cHeight / 2 + 8, SpriteCache.screenWidth - 20,
 				SpriteCache.screenHeight - cHeight - 16 - FontUtil.getFontHeight(1));
 
-		listView = new ScrollableText(viewport.x, viewport.y, 0, 90);
+		listView = new ScrollableText(viewport.width, viewport.height, 0, 90);
 		scrollVelocity = 0;
 		scrollOffset = 0;
 	}
@@ -1037,12 +1041,12 @@ public final class GameController {
 
 		// Shrink the viewport to the list and center it
 		int listHeight = listView.getHeight();
-		int h = viewport.y;
+		int h = viewport.height;
 		if (listHeight < h) {
-			viewport.y = listHeight;
+			viewport.height = listHeight;
 			// The shift binds as (h - listHeight) >> 1, so top moves down by half of the freed
 			// space.
-			viewport.top += h - listHeight >> 1;
+			viewport.y += h - listHeight >> 1;
 		}
 	}
 
@@ -1068,7 +1072,7 @@ public final class GameController {
 	private static void drawList(Graphics g, int x, int y) {
 		g.setClip(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
 		listView.paint(g, x, y, 17); // Anchor: HCENTER | TOP
-		if (!GameMidlet.paused) {
+		if (!HG.paused) {
 			SpriteCache.drawSpriteFrame(g, SpriteCache.getSpriteWidth(90) >> 1, SpriteCache.screenHeight, 90, 2);
 		}
 	}
@@ -1216,7 +1220,7 @@ public final class GameController {
 	public static boolean onCommand(int id) {
 		switch (id) {
 		case 8:
-			GameMidlet.playSound(player.deathSound);
+			HG.playSound(player.deathSound);
 			return true;
 		case 9:
 			return true;
@@ -1228,21 +1232,21 @@ public final class GameController {
 
 	public static void loadState(int stage) {
 		try {
-			GameMidlet.pauseRequested = false;
+			HG.pauseRequested = false;
 			textScroll1 = 0;
 
 			switch (stage) {
 
 			case 0:
-				GameMidlet.sessionTime = System.currentTimeMillis();
+				HG.sessionTime = System.currentTimeMillis();
 
 				FontUtil.loadFont(0, true);
 				FontUtil.initFont();
 				LoadingProgress.setProgress(5);
 
-				GameMidlet.saveState = new MoreGamesScreen(GameMidlet.instance);
+				HG.saveState = new MoreGamesScreen(HG.instance);
 				LoadingProgress.setProgress(10);
-				GameMidlet.initSounds();
+				HG.initSounds();
 
 				SpriteCache.loadSpriteData();
 				SpriteCache.loadPalettes();
@@ -1265,7 +1269,7 @@ public final class GameController {
 
 				}
 				// Minimum delay for splash screen visibility
-				long targetTime = GameMidlet.sessionTime + 3000;
+				long targetTime = HG.sessionTime + 3000;
 				long currentTime = System.currentTimeMillis();
 				long diff = targetTime - currentTime;
 				if (diff > 0) {
@@ -1274,7 +1278,7 @@ public final class GameController {
 					} catch (Exception e) {
 					}
 				} else {
-					GameMidlet.spare = 0;
+					HG.spare = 0;
 				}
 				break;
 
@@ -1298,7 +1302,7 @@ public final class GameController {
 				messageBox = null;
 				inDialog = false;
 
-				int loadLevel = GameMidlet.trackIndex;
+				int loadLevel = HG.trackIndex;
 				// trackIndex chooses the level unless a saved owner exists and loadMode is not 2.
 				if (owner != null && loadMode != 2) {
 					loadLevel = owner.level;
@@ -1306,7 +1310,7 @@ public final class GameController {
 
 				DataInputStream ds = null;
 				try {
-					ds = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("do"));
+					ds = new DataInputStream(HG.instance.getClass().getResourceAsStream("do"));
 					Bullet.load(ds);
 					Actor3.load(ds);
 					Pickup.load(ds);
@@ -1323,11 +1327,11 @@ public final class GameController {
 				}
 
 				try {
-					ds = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("dd"));
+					ds = new DataInputStream(HG.instance.getClass().getResourceAsStream("dd"));
 					Animation.load(ds);
 					ds.close();
 
-					ds = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("dm"));
+					ds = new DataInputStream(HG.instance.getClass().getResourceAsStream("dm"));
 					// The stream is read past the blocks before the wanted level; see loadPlayer.
 					loadPlayer(ds, loadLevel);
 					LoadingProgress.setProgress(20);
@@ -1383,7 +1387,7 @@ public final class GameController {
 				} catch (Exception e) {
 				}
 
-				GameMidlet.releaseAll();
+				HG.releaseAll();
 				break;
 			}
 		} catch (Exception e) {

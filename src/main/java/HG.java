@@ -10,13 +10,14 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class HG
-   extends BaseMidlet
+   extends MIDlet
    implements Runnable, PlayerListener {
 
 
@@ -653,6 +654,55 @@ public class HG
       }
    }
 
+   /**
+    * Starts a threaded sound on the CommandPump thread: other sounds on its channel stop, and a
+    * player released on stop is loaded again first.
+    */
+   static void execute(int soundId) {
+      int slot = findSlot(soundId);
+      if (slot >= 0) {
+         releaseGroup(soundId);
+
+         try {
+            int playerIndex;
+            if ((playerIndex = playerSlots[slot][2]) < 0) {
+               loadSound(slot);
+               playerIndex = playerSlots[slot][2];
+            }
+
+            Player player = (Player)players[playerIndex];
+
+            try {
+               player.setMediaTime(0L);
+            } catch (Exception e) {
+               ;
+            }
+
+            player.start();
+            slotStates[slot] = 0;
+         } catch (Exception e) {
+            ;
+         }
+      }
+   }
+
+   /**
+    * While sound is locked by a pause, players that are still running are stopped.
+    */
+   static void handleBlocked() {
+      for (int slot = 0; slot < soundCount; ++slot) {
+         Player player = (Player)players[slot];
+
+         try {
+            if (player != null && player.getState() == Player.STARTED) {
+               player.stop();
+            }
+         } catch (Exception e) {
+            ;
+         }
+      }
+   }
+
    public static void releaseAll() {
       int slot = 0;
 
@@ -836,8 +886,8 @@ public class HG
             GameController.selectedList = GameController.listView;
             GameController.pendingCount = GameController.scrollVelocity;
             GameController.hiddenCount = GameController.scrollOffset; 
-            GameController.hasLoadedMap = GameController.player.mapLoaded;
-            GameController.player.saveState();
+            GameController.hasLoadedMap = GameController.player.hudShown;
+            GameController.player.showStatus();
          }
 
          paused = true;
@@ -901,12 +951,12 @@ public class HG
       if (resumeId >= 0) {
          playSound(resumeId);
       } else if (isMusicOn(0)) {
-         if (GameController.saveData == null) {
+         if (GameController.owner == null) {
             if (ScreenManager.getCurrentScreen() != 5) {
                playSound(1);
             }
          } else {
-            playSound(GameController.player.savedSound);
+            playSound(GameController.player.difficulty);
          }
       }
 
@@ -924,7 +974,7 @@ public class HG
          GameController.scrollVelocity = GameController.pendingCount;
          GameController.scrollOffset = GameController.hiddenCount;
          GameController.inDialog = GameController.isPaused;
-         GameController.player.mapLoaded = GameController.hasLoadedMap;
+         GameController.player.hudShown = GameController.hasLoadedMap;
       }
 
       paused = false;

@@ -272,8 +272,8 @@ public final class Level {
             this.difficulty = in.readByte();
             // If the stored difficulty has no slot, the level falls back to 2. When slot 3 exists,
             // it alternates by level parity instead; for example, levelIndex 5 gives 3.
-            if (GameMidlet.findSlot(this.difficulty) == -1) {
-                if (GameMidlet.findSlot(3) == -1) {
+            if (HG.findSlot(this.difficulty) == -1) {
+                if (HG.findSlot(3) == -1) {
                     this.difficulty = 2;
                 } else {
                     this.difficulty = 2 + levelIndex % 2;
@@ -657,7 +657,7 @@ public final class Level {
                 GameController.showMessage(126, 0, 1000);
                 GameController.flash(65280, 32768);
                 GameController.setEffect((byte)1);
-                GameMidlet.playSound(13);
+                HG.playSound(13);
                 // The first completion in this level sets its unlock bit and also adds the rewards
                 // to the persistent totals. Later loads then mark every trigger 99.
                 if ((GameController.unlockedMask & 1 << GameController.saveData.level) == 0) {
@@ -821,7 +821,7 @@ public final class Level {
         }
 
         if (screen != -1) {
-            GameMidlet.setScreen(19);
+            HG.setScreen(19);
             EventBus.startById(screen, -1, null, false);
         } else {
             advanceLevel();
@@ -842,7 +842,7 @@ public final class Level {
             MathUtil.startTransition(2);
             ScreenManager.clearScreens();
             ScreenManager.clearRedraw();
-            GameMidlet.setScreen(14);
+            HG.setScreen(14);
         }
 
     }
@@ -851,8 +851,8 @@ public final class Level {
      * Only on screen 18: this reloads the saved state and restarts scripts from script 0.
      */
     void checkRestart() {
-        if (GameMidlet.screenId == 18) {
-            GameMidlet.setScreen(20);
+        if (HG.screenId == 18) {
+            HG.setScreen(20);
             GameController.loadState(GameController.saveData, false);
             this.scriptIndex = -1;
             this.advanceScript();

@@ -27,7 +27,7 @@ public final class Owner extends Bullet
 
   public static Owner create() {
     Owner owner = new Owner();
-    owner.stage = GameMidlet.trackIndex;
+    owner.stage = HG.trackIndex;
     return owner;
   } 
   
@@ -321,7 +321,7 @@ public final class Owner extends Bullet
           this.selectedIndex++;
           this.selectedIndex %= 8;
         } while((this.unlockMask & 1 << this.selectedIndex) == 0);
-        GameMidlet.playSound(11);
+        HG.playSound(11);
       }
 
       // Returns true whenever input bit 1 is set, whether or not a selection changed.
@@ -446,7 +446,7 @@ public final class Owner extends Bullet
       {
         Pickup.spawn(pickup.getX(), pickup.getY(), pickup.getHeight() - 1, 7, 0, 0);
         
-        GameMidlet.playSound(12);
+        HG.playSound(12);
         GameController.player.setState(5); 
     
       }
@@ -532,9 +532,9 @@ public final class Owner extends Bullet
         // redirected to.
         if(this.parts2[sourceIdx].template.type != 3) {
           GameController.startShake(3, 500);
-          if(GameMidlet.isMusicOn(2))
+          if(HG.isMusicOn(2))
           {
-            Display.getDisplay(GameMidlet.instance).vibrate(500);
+            Display.getDisplay(HG.instance).vibrate(500);
           }        
         }
 
@@ -589,7 +589,7 @@ public final class Owner extends Bullet
         onDie();  
       } else
       {
-        GameMidlet.setScreen(17);
+        HG.setScreen(17);
         
         MathUtil.onGameOver();
       }

@@ -367,7 +367,7 @@ public final class ScreenManager
         {
             // Command 12 sets the unlock flag and then does everything command 1 does.
             case 12:
-                HG.handleUnlocks = true;
+                HG.pendingFlag = true;
                 // fall through
             case 1:
                 HG.releaseAll();
@@ -507,7 +507,7 @@ public final class ScreenManager
                 HG.trackIndex = 16;
                 if (HG.recordExists(2))
                 {
-                    HG.handleUnlocks = true;
+                    HG.pendingFlag = true;
                 }
 
                 HG.releaseAll();

@@ -215,7 +215,7 @@ public final class ScrollableText {
         else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) y -= conf[3];
       }
 
-      if (!GameMidlet.paused) {
+      if (!HG.paused) {
         // Only one axis moves per frame: horizontal scrolling takes precedence, and vertical
         // scrolling runs only when the content is no wider than the box.
         if (conf[8] > conf[2]) {
@@ -353,7 +353,7 @@ public final class ScrollableText {
           // The clip must be restored before the arrows, which sit near the bottom of the screen
           // outside the text box.
           g.setClip(clipX, clipY, clipW, clipH);
-          if (!GameMidlet.paused) {
+          if (!HG.paused) {
             int targetY = SpriteCache.screenHeight - 2;
             // The up arrow appears when scrolled down from the top, and the down arrow when
             // content remains below the viewport.

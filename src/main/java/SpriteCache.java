@@ -32,7 +32,7 @@ public final class SpriteCache {
         try {
             // A name without a leading slash is resolved relative to the package of the midlet
             // class. Any read error is swallowed, leaving intTable null or partly filled.
-            DataInputStream data = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream(new StringBuffer().append("c").toString()));
+            DataInputStream data = new DataInputStream(HG.instance.getClass().getResourceAsStream(new StringBuffer().append("c").toString()));
             int length = data.readInt();
             intTable = new int[length];
             for (int i = 0; i < length; i++) {
@@ -44,7 +44,7 @@ public final class SpriteCache {
 
     public static void loadPalettes() {
         try {
-            DataInputStream data = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream(new StringBuffer().append("pal").toString()));
+            DataInputStream data = new DataInputStream(HG.instance.getClass().getResourceAsStream(new StringBuffer().append("pal").toString()));
             // Format: a short count, then for each palette a short entry count followed by that
             // many ints. A failure leaves the remaining rows null.
             short numPalettes = data.readShort();
@@ -105,7 +105,7 @@ public final class SpriteCache {
     public static void loadSpriteData() {
         DataInputStream data = null;
         try {
-            data = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("/gt"));
+            data = new DataInputStream(HG.instance.getClass().getResourceAsStream("/gt"));
             int numSprites = data.readShort();
             spriteImages = new Image[numSprites][6];
             // 17 shorts per sprite. Field 0 is the id whose images are used (-1 for undefined), 1

@@ -80,7 +80,7 @@ public final class StarfieldPage extends Page
 			{
 				// A slot spawns only on frames divisible by slot + 1, with 1 in 2 odds. This keeps
 				// higher slots from all spawning together.
-				if (GameMidlet.frameCount % (slot + 1) == 0 &&
+				if (HG.frameCount % (slot + 1) == 0 &&
 					MathUtil.random(2) == 0)
 				{
 					// 360 / 25 gives 14-degree sectors, and each angle falls in the first half of

@@ -1,0 +1,458 @@
+import java.util.Random;
+
+/**
+ * Shared helpers: fixed-point units, integer trigonometry, random numbers, packing, and the
+ * game's session and save bookkeeping.
+ *
+ * Units: 1 px = 64 fixed units, 1 tile = 16 px = 1024 units. Angles are whole degrees taken mod
+ * 360; sin and cos are scaled by 255. Headings turn counter-clockwise on screen: heading 0 is the
+ * art as drawn (nose up), 90 nose left, 180 nose down.
+ */
+public final class MathUtil {
+
+	/** 255 * sin(d) for d = 0..90. */
+	private static final short[] SINES = {
+			0, 4, 9, 13, 18, 22, 27, 31, 35, 40, 44, 49, 53, 57, 62, 66, 70, 75, 79, 83, 87, 91, 96, 100, 104,
+			108, 112, 116, 120, 124, 127, 131, 135, 139, 143, 146, 150, 153, 157, 160, 164, 167, 171, 174, 177,
+			180, 183, 186, 190, 192, 195, 198, 201, 204, 206, 209, 211, 214, 216, 219, 221, 223, 225, 227, 229,
+			231, 233, 235, 236, 238, 240, 241, 243, 244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 253, 254,
+			254, 254, 255, 255, 255, 255 };
+
+	private static Random generator = new Random();
+
+	/** Scratch vectors for Actor2.moveBy; every call that uses them overwrites them. */
+	public static int[] vecA = new int[2];
+	public static int[] vecB = new int[2];
+	public static int[] vecTmp = new int[2];
+
+	// ---- fixed point ---------------------------------------------------------------------
+
+	/** Pixels to fixed units. */
+	public static int scale(int px) {
+		return px << 6;
+	}
+
+	public static int toFixed(int px) {
+		return scale(px);
+	}
+
+	public static int scaleUnits(int px) {
+		return scale(px);
+	}
+
+	public static int clampSize(int px) {
+		return scale(px);
+	}
+
+	public static int pixelsToFixed(int px) {
+		return scale(px);
+	}
+
+	/** Tiles to fixed units. */
+	public static int toWorld(int tiles) {
+		return tiles << 10;
+	}
+
+	public static int toPixel(int tiles) {
+		return toWorld(tiles);
+	}
+
+	public static int tilesToFixed(int tiles) {
+		return toWorld(tiles);
+	}
+
+	public static int unitsToPixels(int tiles) {
+		return toWorld(tiles);
+	}
+
+	/** Fixed units to pixels. */
+	public static int fixedToScreen(int fixed) {
+		return fixed >> 6;
+	}
+
+	public static int fixedToPixels(int fixed) {
+		return fixedToScreen(fixed);
+	}
+
+	public static int fromFixed(int fixed) {
+		return fixedToScreen(fixed);
+	}
+
+	/** World pixels to screen pixels. */
+	public static int toScreenX(int px) {
+		return px - fixedToScreen(GameController.getCameraX());
+	}
+
+	/** Fixed units to whole tiles, rounding down. */
+	public static int toTile(int fixed) {
+		return fixed >> 10;
+	}
+
+	// ---- angles and geometry -------------------------------------------------------------
+
+	public static int sin(int deg) {
+		deg = normalize(deg);
+		if (deg <= 90) {
+			return SINES[deg];
+		} else if (deg <= 180) {
+			return SINES[180 - deg];
+		} else if (deg <= 270) {
+			return -SINES[deg - 180];
+		}
+		return -SINES[360 - deg];
+	}
+
+	public static int cos(int deg) {
+		return sin(deg + 90);
+	}
+
+	private static int normalize(int deg) {
+		deg %= 360;
+		return deg < 0 ? deg + 360 : deg;
+	}
+
+	public static int addAngle(int a, int b) {
+		return normalize(a + b);
+	}
+
+	/** Direction of (x, y) on screen (y grows down): 0 right, 90 up. */
+	private static int direction(int x, int y) {
+		long ax = Math.abs((long) x);
+		long ay = Math.abs((long) y);
+		// First-quadrant angle: the smallest d with sin(d) * ax >= cos(d) * ay.
+		int lo = 0;
+		int hi = 90;
+		while (lo < hi) {
+			int mid = (lo + hi) >> 1;
+			if (SINES[mid] * ax >= SINES[90 - mid] * ay) {
+				hi = mid;
+			} else {
+				lo = mid + 1;
+			}
+		}
+		int d = lo;
+		if (x < 0) {
+			d = 180 - d;
+		}
+		return y > 0 ? normalize(-d) : d;
+	}
+
+	/** Angle in degrees 0..359 that turns vector a onto vector b, counter-clockwise on screen. */
+	public static int angleTo(int ax, int ay, int bx, int by) {
+		return normalize(direction(bx, by) - direction(ax, ay));
+	}
+
+	/** Rotates (x, y) counter-clockwise on screen by deg; works in any unit. */
+	public static int[] rotate(int x, int y, int deg) {
+		int s = sin(deg);
+		int c = cos(deg);
+		return new int[] { (x * c + y * s) / 255, (y * c - x * s) / 255 };
+	}
+
+	public static int[] rotatePoint(int x, int y, int deg) {
+		return rotate(x, y, deg);
+	}
+
+	/**
+	 * Index of the sprite frame that shows the given heading. A sprite's rotation set is its run of
+	 * consecutive ids (field 12) when it has one, otherwise its grid rows (field 2); a sprite with
+	 * a single direction gives 0.
+	 */
+	public static int frameFor(int deg, int spriteId) {
+		int count = directionCount(spriteId);
+		if (count <= 1) {
+			return 0;
+		}
+		return (normalize(deg) * count + 180) / 360 % count;
+	}
+
+	public static int pickPalette(int deg, int spriteId) {
+		return frameFor(deg, spriteId);
+	}
+
+	private static int directionCount(int spriteId) {
+		if (spriteId < 0) {
+			return 0;
+		}
+		int count = SpriteCache.getSpriteField(spriteId, 12);
+		return count > 1 ? count : SpriteCache.getSpriteField(spriteId, 2);
+	}
+
+	/** Snaps a movement angle to the nearest heading the sprite can show; -1 keeps the angle. */
+	public static int turnToward(int angle, int spriteId) {
+		int count = directionCount(spriteId);
+		if (count <= 1) {
+			return normalize(angle);
+		}
+		return frameFor(angle, spriteId) * 360 / count;
+	}
+
+	public static int sqrt(int v) {
+		return (int) isqrt((long) v);
+	}
+
+	public static int isqrt(int v) {
+		return sqrt(v);
+	}
+
+	private static long isqrt(long v) {
+		if (v <= 0) {
+			return 0;
+		}
+		long root = 0;
+		long bit = 1L << 62;
+		while (bit > v) {
+			bit >>= 2;
+		}
+		while (bit != 0) {
+			if (v >= root + bit) {
+				v -= root + bit;
+				root = (root >> 1) + bit;
+			} else {
+				root >>= 1;
+			}
+			bit >>= 2;
+		}
+		return root;
+	}
+
+	public static int abs(int v) {
+		return Math.abs(v);
+	}
+
+	/** Limits v to [lo, hi]; when hi is below lo, lo wins. */
+	public static int clamp(int v, int lo, int hi) {
+		return Math.max(lo, Math.min(v, hi));
+	}
+
+	public static void diff(int[] a, int[] b, int[] out) {
+		out[0] = a[0] - b[0];
+		out[1] = a[1] - b[1];
+	}
+
+	public static int length(int[] v) {
+		return (int) isqrt((long) v[0] * v[0] + (long) v[1] * v[1]);
+	}
+
+	/** out = v scaled to the given length; v must be longer than 0. */
+	public static void scaleVec(int[] v, int len, int[] out) {
+		int current = length(v);
+		out[0] = (int) ((long) v[0] * len / current);
+		out[1] = (int) ((long) v[1] * len / current);
+	}
+
+	// ---- random numbers ------------------------------------------------------------------
+
+	public static void setSeed(long seed) {
+		generator.setSeed(seed);
+	}
+
+	/** A number in [0, n); 0 when n is not positive. */
+	public static int random(int n) {
+		return n > 0 ? generator.nextInt(n) : 0;
+	}
+
+	public static int randomInt(int n) {
+		return random(n);
+	}
+
+	public static int nextInt(int n) {
+		return random(n);
+	}
+
+	/** A number in [a, b], both ends included. */
+	public static int random(int a, int b) {
+		return b > a ? a + random(b - a + 1) : a;
+	}
+
+	public static int randomRange(int a, int b) {
+		return random(a, b);
+	}
+
+	/** Extra delay in [0, jitter). */
+	public static int randomize(int jitter) {
+		return random(jitter);
+	}
+
+	// ---- packing -------------------------------------------------------------------------
+
+	public static int pack(int lo, int hi) {
+		return hi << 16 | lo & 0xFFFF;
+	}
+
+	public static int combine(int lo, int hi) {
+		return pack(lo, hi);
+	}
+
+	public static short highByte(int w) {
+		return (short) (w >> 16);
+	}
+
+	public static short unpackId(int w) {
+		return highByte(w);
+	}
+
+	public static short lowByte(int w) {
+		return (short) w;
+	}
+
+	// ---- session and saving --------------------------------------------------------------
+	// Record store 2 holds the saved game, record store 3 the progress that spans games.
+
+	/** True when the saved game of this record exists, so it can be continued. */
+	public static boolean isFlagSet(int recordId) {
+		return HG.recordExists(recordId);
+	}
+
+	/** Saves the running game (the player's ship) to the record. */
+	public static void commitFlag(int recordId) {
+		Owner ship = GameController.owner;
+		if (ship == null) {
+			return;
+		}
+		HG.beginWrite();
+		try {
+			HG.writer.writeInt(ship.level);
+			HG.writer.writeInt(ship.lives);
+			HG.writer.writeInt(ship.initialCredits);
+			HG.writer.writeInt(ship.tickCount);
+			HG.writer.writeInt(ship.phase);
+			HG.writer.writeBoolean(ship.infiniteLives);
+			HG.writer.writeBoolean(ship.infiniteCoins);
+			HG.writer.writeByte(ship.selectedIndex);
+			HG.commitWrite(recordId);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void setSpeed(int recordId) {
+		commitFlag(recordId);
+	}
+
+	public static void startTransition(int recordId) {
+		commitFlag(recordId);
+	}
+
+	/** Builds the player's ship from the saved game; a missing record leaves a new ship. */
+	public static void restartMusic(int recordId) {
+		Owner ship = Owner.create();
+		HG.beginRead(recordId);
+		if (HG.reader != null) {
+			try {
+				ship.level = HG.reader.readInt();
+				ship.lives = HG.reader.readInt();
+				ship.initialCredits = HG.reader.readInt();
+				ship.tickCount = HG.reader.readInt();
+				ship.phase = HG.reader.readInt();
+				ship.infiniteLives = HG.reader.readBoolean();
+				ship.infiniteCoins = HG.reader.readBoolean();
+				ship.selectedIndex = HG.reader.readByte();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		GameController.owner = ship;
+	}
+
+	public static void setFlag(int recordId) {
+		restartMusic(recordId);
+	}
+
+	/** Discards the saved game, which hides Continue. */
+	public static void resetProgress() {
+		HG.deleteRecord(2);
+	}
+
+	/** Stops the running level's scripts. */
+	public static void resetGame() {
+		EventBus.reset();
+	}
+
+	/** Ends the session: the score is recorded, the ship dropped and the progress stored. */
+	public static void clearSession() {
+		recordScore();
+		GameController.owner = null;
+		saveProgress();
+	}
+
+	/** Stores the unlocks, the extra lives and credits, and the high score. */
+	public static void saveProgress() {
+		HG.beginWrite();
+		try {
+			HG.writer.writeInt(GameController.defaultLevel);
+			HG.writer.writeInt(GameController.unlockedMask);
+			HG.writer.writeInt(GameController.itemCount);
+			HG.writer.writeInt(GameController.nextState);
+			HG.writer.writeInt(GameController.rewindCount);
+			HG.commitWrite(3);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Loads the progress record at start-up. */
+	public static void setLevel(int recordId) {
+		HG.beginRead(recordId);
+		if (HG.reader != null) {
+			try {
+				GameController.defaultLevel = HG.reader.readInt();
+				GameController.unlockedMask = HG.reader.readInt();
+				GameController.itemCount = HG.reader.readInt();
+				GameController.nextState = HG.reader.readInt();
+				GameController.rewindCount = HG.reader.readInt();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** Resets the high score. */
+	public static void rewind() {
+		GameController.rewindCount = 0;
+		saveProgress();
+	}
+
+	private static void recordScore() {
+		if (GameController.owner != null && GameController.owner.tickCount > GameController.rewindCount) {
+			GameController.rewindCount = GameController.owner.tickCount;
+		}
+	}
+
+	public static void finishLevel() {
+		recordScore();
+		saveProgress();
+	}
+
+	/** After the last level: the game is over, so nothing is left to continue. */
+	public static void completeGame() {
+		finishLevel();
+		resetProgress();
+	}
+
+	public static void onGameOver() {
+		finishLevel();
+	}
+
+	/** When the destroyed message ends without credits, the game is over and its save goes. */
+	public static void advanceTimer() {
+		Owner ship = GameController.owner;
+		if (ship != null && ship.initialCredits <= 0 && !ship.infiniteCoins) {
+			resetProgress();
+		}
+	}
+
+	public static void setAudioMode(int mode) {
+		HG.setMusicOption(0, mode);
+	}
+
+	/**
+	 * No licence or purchase service exists here, so the game reports its trial state, as an
+	 * unpaid build would.
+	 */
+	public static boolean isDemoMode() {
+		return true;
+	}
+
+	// ---- contact tests -------------------------------------------------------------------
+}
