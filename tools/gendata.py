@@ -144,7 +144,7 @@ def main():
     os.makedirs(RES, exist_ok=True)
     sprites = dict(UI_SPRITES)
     modules = []
-    for name in ("data_actors", "data_levels"):
+    for name in ("data_actors", "data_levels", "data_menus"):
         try:
             modules.append(__import__(name))
         except ImportError:

@@ -73,7 +73,8 @@ public final class Actor {
 					break;
 				default:
 					if (!(this.owner instanceof Owner)) {
-						((Bullet) this.owner).getShooter().fireTimer = 0;
+						// A moving part ends the unit's hit immunity.
+						((Bullet) this.owner).cooldown = 0;
 					}
 					break;
 			}
@@ -161,19 +162,19 @@ public final class Actor {
 				if (this.template.parentIndex != -1
 						&& this.owner instanceof Bullet) {
 					// 链路上的实体恢复激活状态
-					Actor linked = ((Bullet) this.owner).parts[this.template.parentIndex];
+					Actor linked = ((Bullet) this.owner).parts2[this.template.parentIndex];
 					linked.activate();
 					linked.addCountdown(this.countdown);
 					HG.playSound(15);
 				}
 				if (this.owner instanceof Bullet
-						&& ((Bullet) this.owner).group != null) {
+						&& ((Bullet) this.owner).owner != null) {
 					// 从所属编队中移除
 					Bullet bullet = (Bullet) this.owner;
-					if (bullet.group.members != null) {
-						bullet.group.members.removeElement(bullet);
-						if (bullet.group.members.isEmpty()) {
-							bullet.group.members = null;
+					if (bullet.owner.members != null) {
+						bullet.owner.members.removeElement(bullet);
+						if (bullet.owner.members.isEmpty()) {
+							bullet.owner.members = null;
 						}
 					}
 				}
@@ -333,12 +334,13 @@ public final class Actor {
 			case 8:
 				int indBom = 1;
 				int index2 = GameController.units.size();
-				// The countdown is blocked as soon as any unit's shooter is on the owner's team.
+				// The countdown is blocked as long as any unit that docks into the owner's type is
+				// left.
 				while (--index2 >= 0) {
 					Bullet bullet = (Bullet) GameController.units
 							.elementAt(index2);
-					if (bullet.getShooter().team == this.owner
-							.getTeam()) {
+					if (bullet.getTemplate().typeId == this.owner
+							.getUnitType()) {
 						indBom = 0;
 						break;
 					}
@@ -398,8 +400,8 @@ public final class Actor {
 
 		if (this.isVisible() && this.frame != null && this.template.backLayer == isBack) {
 			int effectOffsetY = 0;
-			// Part offsets are rotated by the owner's rotation plus its extra rotation offset.
-			int actionDistance = MathUtil.addAngle(this.owner.rotation, this.owner.getRotationOffset());
+			// Part offsets are rotated by the owner's heading.
+			int actionDistance = this.owner.heading;
 			int[] position = MathUtil.rotate(this.posX, this.posY, actionDistance);
 			switch (this.template.type) {
 				case 6: {
@@ -448,14 +450,14 @@ public final class Actor {
 						// wide fill.
 						int[] rectPos = MathUtil.rotate(rect.x
 								/ 1000, rect.y / 1000,
-								this.owner.rotation);
+								this.owner.heading);
 						// 距离 转像素
-						int rectWidth = rect.halfWidth / 1000;
-						int rectHeight = rect.halfHeight / 1000;
+						int rectWidth = rect.width / 1000;
+						int rectHeight = rect.height / 1000;
 						// With no child flashing from a hit, the color pulses over time; otherwise
 						// it is solid.
 						graphics.setColor(((!anyShow) ? SpriteCache
-								.blendColor(0, blendColor,
+								.interpolateColor(0, blendColor,
 										flipTime, 1500)
 								: blendColor));
 						// 多个矩形叠加
@@ -468,13 +470,13 @@ public final class Actor {
 				case 8: {
 					Bullet bullet = (Bullet) this.owner;
 					Joint joint = null;
-					int index2 = bullet.joints.length;
+					int index2 = bullet.modules.length;
 					// 检索defs
 					while (--index2 >= 0) {
-						byte partIndex = bullet.joints[index2].getDef().partIndex;
-						if (partIndex != -1 && bullet.parts[partIndex] == this
-								&& bullet.joints[index2].state != 0) {
-							joint = bullet.joints[index2];
+						byte partIndex = bullet.modules[index2].getDef().parentIndex;
+						if (partIndex != -1 && bullet.parts2[partIndex] == this
+								&& bullet.modules[index2].state != 0) {
+							joint = bullet.modules[index2];
 							break;
 						}
 					}
@@ -510,23 +512,23 @@ public final class Actor {
 			int drawX = ((Actor2) this.owner).screenX + position[0];
 			int drawY = ((Actor2) this.owner).screenY + position[1] + effectOffsetY;
 			short tile;
-			if ((tile = MathUtil.highByte(Animation.frames[anim.index][anim.position])) >= 0) {
-				short info = MathUtil.lowByte(Animation.frames[anim.index][anim.position]);
-				int image = SpriteCache.imageOf(info);
-				int palette = SpriteCache.paletteOf(info);
+			if ((tile = MathUtil.highByte(Animation.frameTiles[anim.index][anim.tileIndex])) >= 0) {
+				short info = MathUtil.lowByte(Animation.frameTiles[anim.index][anim.tileIndex]);
+				int image = SpriteCache.getAnchorH(info);
+				int palette = SpriteCache.getAnchorV(info);
 				if (offsetY >= 0) {
 					palette = offsetY;
 				}
-				int key = SpriteCache.imageKey(image, palette);
-				int tileX = drawX + MathUtil.lowByte(Animation.frames[anim.index][anim.position + 1]);
-				int tileY = drawY + MathUtil.highByte(Animation.frames[anim.index][anim.position + 1]);
+				int key = SpriteCache.joinAnchors(image, palette);
+				int tileX = drawX + MathUtil.lowByte(Animation.frameTiles[anim.index][anim.tileIndex + 1]);
+				int tileY = drawY + MathUtil.highByte(Animation.frameTiles[anim.index][anim.tileIndex + 1]);
 				// For multi-tile images the palette selects a tile, which is drawn from the
 				// palette-0 image.
-				if (SpriteCache.tileCount(tile, 12) > 1) {
-					SpriteCache.drawTile(graphics, tileX, tileY, tile + palette, anim.mode,
-							SpriteCache.imageKey(image, 0));
+				if (SpriteCache.getSpriteField(tile, 12) > 1) {
+					SpriteCache.drawSpriteRegion(graphics, tileX, tileY, tile + palette, anim.mode,
+							SpriteCache.joinAnchors(image, 0));
 				} else {
-					SpriteCache.drawTile(graphics, tileX, tileY, tile, anim.mode, key);
+					SpriteCache.drawSpriteRegion(graphics, tileX, tileY, tile, anim.mode, key);
 				}
 			}
 			// When advance returns true the animation is rebuilt from the template, which loops
@@ -563,7 +565,7 @@ public final class Actor {
 	private Actor getParentActor() {
 		if (this.template.parentIndex != -1
 				&& this.owner instanceof Bullet) {
-			return ((Bullet) this.owner).parts[this.template.parentIndex];
+			return ((Bullet) this.owner).parts2[this.template.parentIndex];
 		}
 		return null;
 	}
@@ -604,19 +606,19 @@ public final class Actor {
 				Bullet bullet = (Bullet) this.owner;
 				// -2 matches no joint, so an unlisted part releases nothing.
 				int partIndex = -2;
-				int index = bullet.parts.length;
+				int index = bullet.parts2.length;
 				while (--index >= 0) {
-					if (bullet.parts[index] == this) {
+					if (bullet.parts2[index] == this) {
 						partIndex = index;
 						break;
 					}
 				}
-				index = bullet.joints.length;
+				index = bullet.modules.length;
 				while (--index >= 0) {
 					Joint joint;
-					if ((joint = bullet.joints[index]).getDef()
-							.partIndex == partIndex) {
-						joint.release();
+					if ((joint = bullet.modules[index]).getDef()
+							.parentIndex == partIndex) {
+						joint.reset();
 					}
 				}
 			}
@@ -636,7 +638,7 @@ public final class Actor {
 			case 5:
 				if (this.template.parentIndex != -1
 						&& this.owner instanceof Bullet) {
-					((Bullet) this.owner).parts[this.template.parentIndex].active = false;
+					((Bullet) this.owner).parts2[this.template.parentIndex].active = false;
 				}
 				// A type 5 part disables its parent and starts the state 8 countdown of 1000.
 				this.setState((byte) 8, 1000, 0);

@@ -338,7 +338,7 @@ public class Actor2 {
       }
    }
 
-   public ActorPart[] getParts() {
+   public ActorTemplate[] getParts() {
       return null;
    }
 

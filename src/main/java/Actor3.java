@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Actor3 extends Actor2 {
 
-	private static ActorDef[] templates = null;
-	protected ActorDef template;
-	private ChildActor[] actors;
+	private static ObjectTemplate[] templates = null;
+	protected ObjectTemplate template;
+	private Actor[] actors;
 	private Joint[] joints;
 	protected byte tint;
 
@@ -27,12 +27,12 @@ public final class Actor3 extends Actor2 {
 		
 		int i, j;
 		
-		templates = new ActorDef[in.readShort()];
+		templates = new ObjectTemplate[in.readShort()];
 		
 		for (i = 0; i < templates.length; i++) {
 			
-			templates[i] = new ActorDef();
-			ActorDef t = templates[i];
+			templates[i] = new ObjectTemplate();
+			ObjectTemplate t = templates[i];
 			
 			t.id = in.readShort();
 			in.readByte(); // unused
@@ -44,31 +44,31 @@ public final class Actor3 extends Actor2 {
 			
 			byte pc = in.readByte();
 			
-			t.parts = new PartDef[pc];
+			t.parts = new ActorDef[pc];
 			
 			for (j = 0; j < pc; j++) {
-				t.parts[j] = new PartDef();
+				t.parts[j] = new ActorDef();
 				// Pixel offsets are halved after conversion, e.g. a byte of 10 gives half of
 				// fromPixels(10).
-				t.parts[j].offsetX = Fixed.fromPixels(in.readByte()) * 50 / 100;
-				t.parts[j].offsetY = Fixed.fromPixels(in.readByte()) * 50 / 100;
-				t.parts[j].shapeId = in.readShort();
+				t.parts[j].offsetX = MathUtil.scale(in.readByte()) * 50 / 100;
+				t.parts[j].offsetY = MathUtil.scale(in.readByte()) * 50 / 100;
+				t.parts[j].startAngle = in.readShort();
 				in.readShort(); // unused
-				t.parts[j].frameCount = in.readByte();
+				t.parts[j].tilt = in.readByte();
 				in.readShort(); // unused
-				t.parts[j].layer = in.readByte();
-				t.parts[j].angle = in.readShort();
-				t.parts[j].radius = in.readShort();
-				t.parts[j].minX = in.readShort();
-				t.parts[j].minY = in.readShort();
-				t.parts[j].airborne = in.readBoolean();
-				t.parts[j].group = in.readByte();
+				t.parts[j].yOffset = in.readByte();
+				t.parts[j].baseTime = in.readShort();
+				t.parts[j].jitter = in.readShort();
+				t.parts[j].delay = in.readShort();
+				t.parts[j].duration = in.readShort();
+				t.parts[j].enabled = in.readBoolean();
+				t.parts[j].parentIndex = in.readByte();
 				t.parts[j].mode = in.readByte();
-				t.parts[j].variant = in.readByte();
-				t.parts[j].value = in.readInt();
-				t.parts[j].rate = in.readByte();
+				t.parts[j].kind = in.readByte();
+				t.parts[j].color = in.readInt();
+				t.parts[j].soundId = in.readByte();
 				// Stored one lower than read, so a stored 0 becomes -1.
-				t.parts[j].linkIndex = (byte)(in.readByte() - 1);
+				t.parts[j].slot = (byte)(in.readByte() - 1);
 			}
 			
 			pc = in.readByte();
@@ -80,7 +80,7 @@ public final class Actor3 extends Actor2 {
 				t.children[j].load(t.children, in);
 			}
 			
-			Box r;
+			Rect r;
 			
 			pc = in.readByte();
 			
@@ -96,12 +96,12 @@ public final class Actor3 extends Actor2 {
 				int w = ((in.readShort() * 1000) * 50 / 100) >> 1;
 				int h = ((in.readShort() * 1000) * 50 / 100) >> 1;
 
-				r = new Box(x1 + w, y1 + h, w, h);
+				r = new Rect(x1 + w, y1 + h, w, h);
 				
 				byte shapeId = in.readByte();
 				// The trailing byte indexes children, which were read just above, so it must be
 				// below that count.
-				t.children[shapeId].addBounds(r);
+				t.children[shapeId].addRect(r);
 			}
 			
 			pc = in.readByte();
@@ -111,8 +111,8 @@ public final class Actor3 extends Actor2 {
 			t.spawns = new int[pc][6];
 			
 			for (j = 0; j < pc; j++) {
-				t.spawns[j][0] = Fixed.fromPixels(in.readByte()) * 50 / 100;
-				t.spawns[j][1] = Fixed.fromPixels(in.readByte()) * 50 / 100;
+				t.spawns[j][0] = MathUtil.scale(in.readByte()) * 50 / 100;
+				t.spawns[j][1] = MathUtil.scale(in.readByte()) * 50 / 100;
 				t.spawns[j][2] = in.readShort();
 				t.spawns[j][3] = in.readByte();
 				t.spawns[j][4] = in.readByte();
@@ -120,7 +120,7 @@ public final class Actor3 extends Actor2 {
 		}
 	}
 	
-	public static ActorDef getTemplate(int id) {
+	public static ObjectTemplate getTemplate(int id) {
 		return templates[id];
 	}
 
@@ -141,24 +141,24 @@ public final class Actor3 extends Actor2 {
 			boolean a = s.readByte() == 1;
 			int flags = s.readByte();
 			
-			applyFlags(type, m.tier);
+			applyFlags(type, m.tilesetIndex);
 			
 			boolean active = a;
-			byte tint = (byte)m.tier;
+			byte tint = m.tilesetIndex;
 			
 			o = new Actor3();
 			
 			o.tint = tint;
-			o.setTemplateId(type);
+			o.init(type);
 			// Position is tile plus halved pixel offset plus half a tile, which centres the actor
 			// in its cell.
-			o.originX = Fixed.fromTiles(udp) + Fixed.fromPixels(x) + (Fixed.fromTiles(1) >> 1);
-			o.originY = Fixed.fromTiles(hdg) + Fixed.fromPixels(y) + (Fixed.fromTiles(1) >> 1);
-			o.speed = speed;
+			o.posX = MathUtil.toWorld(udp) + MathUtil.scale(x) + (MathUtil.toWorld(1) >> 1);
+			o.posY = MathUtil.toWorld(hdg) + MathUtil.scale(y) + (MathUtil.toWorld(1) >> 1);
+			o.angle = speed;
 			o.heading = speed;
-			o.active = active;
+			o.visible = active;
 			
-			World.add(o);
+			GameController.addSprite(o);
 			
 			v.addElement(o);
 		}
@@ -167,27 +167,27 @@ public final class Actor3 extends Actor2 {
 	/**
 	 * Must run after loadTemplates, as it indexes templates by id directly.
 	 */
-	protected final void setTemplateId(int id) {
+	protected final void init(int id) {
 		
-		super.setTemplateId(id);
+		super.init(id);
 		
 		template = templates[id];
 		
-		hitRadius = 4 * 20 + 10;
+		height = 4 * 20 + 10;
 		
 		switch (template.id) {
 			case 104:
-				hitRadius = 6 * 20 + 10;
+				height = 6 * 20 + 10;
 				break;
 			case 105:
-				hitRadius = 5 * 20 + 10;
+				height = 5 * 20 + 10;
 				break;
 		}
 		
-		// The template cost becomes the delay in units of 100, converted by ticksToMs.
+		// The template cost becomes the target speed in units of 100, converted by computeTimer.
 		setDelay(template.cost);
 
-		active = true;
+		visible = true;
 
 		int c, i;
 
@@ -201,60 +201,58 @@ public final class Actor3 extends Actor2 {
 		
 		c = template.children.length;
 		
-		actors = new ChildActor[c];
+		actors = new Actor[c];
 		
 		for (i = 0; i < actors.length; i++) {
-			actors[i] = new ChildActor(this, template.children[i]);
+			actors[i] = new Actor(this, template.children[i]);
 			actors[i].setTint(tint);
 		}
 
-		baseAnim = Anim.create(template.animId, tint);
+		animB = Animation.create(template.animId, tint);
 	
-		anim = baseAnim;
+		animA = animB;
 
-		cooldowns = new int[template.spawns.length];
-		pickups = new Projectile[template.spawns.length];
-
-		spriteDefined = Gfx.hasSprite(template.id);
+		parts = new int[template.spawns.length];
+		segments = new Pickup[template.spawns.length];
 
 		applyFlags(id, tint);
 	}
 	
 	private static void applyFlags(int id, byte tint) {
-		ActorDef t = templates[id];
-		Gfx.markPalette(t.id, (1 << tint));
+		ObjectTemplate t = templates[id];
+		SpriteCache.setSpriteFlags(t.id, SpriteCache.getSpriteField(t.id, 15) | (1 << tint));
 	}
 
-	public final void tick() {
+	public final void onTick() {
 
-		if (!frozen) {
+		if (!disabled) {
 
-			if (state != delay) {
-				applyState();
+			if (turnRate != targetTurnRate) {
+				stepTurn();
 			}
 
 			checkReset();
 			
-			refreshFrame();
+			clearAnim();
 		}
 
-		updateSpawns(template.spawns);
+		spawnEffects(template.spawns);
 	}
 
 	/*
-	 * Like tick(), but also steps every joint and opens or closes it
+	 * Like onTick(), but also steps every joint and starts or reloads it
 	 * depending on the actor's screen position.
 	 */
-	public final void update() {
+	public final void onDestroy() {
 
-		if (!frozen) {
+		if (!disabled) {
 
 			int i;
 
 			Actor3 o;
 
-			if (state != delay) {
-				applyState();
+			if (turnRate != targetTurnRate) {
+				stepTurn();
 			}
 
 			o = this;
@@ -263,34 +261,34 @@ public final class Actor3 extends Actor2 {
 				
 				Joint j = o.joints[i];
 				
-				j.step();
+				j.tick();
 
-				// The offset grows with level time scaled by the joint actor's angle and radius.
-				int pos = Fixed.toPixels((o.joints[i].getActor().angle + o.joints[i].getActor().radius) * Actor2.ticksToMs(World.level.getTime()) / 30);
+				// The distance the level scrolls during the joint's longest reload.
+				int pos = MathUtil.fixedToScreen((o.joints[i].getDef().baseTime + o.joints[i].getDef().jitter) * Actor2.computeTimer(GameController.player.getFrameDelay()) / 30);
 				// The threshold is the smaller of two thirds of the screen and the space left
 				// below pos minus 32 pixels.
-				int safe = Math.min((Gfx.screenHeight << 1) / 3, Gfx.screenHeight - pos - 32);
+				int safe = Math.min((SpriteCache.screenHeight << 1) / 3, SpriteCache.screenHeight - pos - 32);
 				
-				// Joints open only while the actor is on screen below that threshold; anywhere
-				// else they close.
-				if (o.canChangeTo(o.template.id) && o.screenY > 0 && o.screenY > safe && o.screenY < Gfx.screenHeight) {
+				// Joints start only while the actor is on screen below that threshold; anywhere
+				// else they keep reloading.
+				if (o.isOnScreen(o.template.id) && o.screenY > 0 && o.screenY > safe && o.screenY < SpriteCache.screenHeight) {
 
-					if (j.canMove()) {
-						j.open();
+					if (j.isFinished()) {
+						j.start();
 					}
 
 				} else {
 
-					j.close();
+					j.resetTimer();
 				}
 			}
 
 			checkReset();
 			
-			refreshFrame();
+			clearAnim();
 		}
 
-		updateSpawns(template.spawns);
+		spawnEffects(template.spawns);
 	}
 
 	public final void paint(Graphics g) {
@@ -301,7 +299,7 @@ public final class Actor3 extends Actor2 {
 			return;
 		}
 
-		if (!canChangeTo(template.id)) {
+		if (!isOnScreen(template.id)) {
 			return;
 		}
 
@@ -312,30 +310,30 @@ public final class Actor3 extends Actor2 {
 
 		drawParts(g, true);
 
-		if (anim != null) {
+		if (animA != null) {
 			// High word of the entry is the sprite, low word the frame; the next entry holds the x/y offset
-			Anim current = anim;
+			Animation current = animA;
 			short sprite;
 			// A negative sprite word marks an empty frame, which is then skipped.
-			if ((sprite = Fixed.highWord(Anim.frames[current.sequence][current.frame])) >= 0) {
-				short frame = Fixed.lowWord(Anim.frames[current.sequence][current.frame]);
-				Gfx.drawSprite(g, screenX + Fixed.lowWord(Anim.frames[current.sequence][current.frame + 1]), screenY + Fixed.highWord(Anim.frames[current.sequence][current.frame + 1]), sprite, current.mode, frame);
+			if ((sprite = MathUtil.highByte(Animation.frameTiles[current.index][current.tileIndex])) >= 0) {
+				short frame = MathUtil.lowByte(Animation.frameTiles[current.index][current.tileIndex]);
+				SpriteCache.drawSpriteRegion(g, screenX + MathUtil.lowByte(Animation.frameTiles[current.index][current.tileIndex + 1]), screenY + MathUtil.highByte(Animation.frameTiles[current.index][current.tileIndex + 1]), sprite, current.mode, frame);
 			}
 		} else {
 			
-			Gfx.drawSprite(g, screenX, screenY, template.id, tint, (Gfx.frameOf(0, Fixed.directionFrame(heading, template.id))));
+			SpriteCache.drawSpriteRegion(g, screenX, screenY, template.id, tint, (SpriteCache.joinAnchors(0, MathUtil.frameFor(heading, template.id))));
 		}
 
 		a = this;
 		n = a.joints.length;
 		
 		for (i = 0; i < n; i++) {
-			a.joints[i].paint(g);
+			a.joints[i].draw(g);
 		}
 
 		drawParts(g, false);
 		
-		World.drawCount++;
+		GameController.tickCount++;
 	}
 
 	private void drawParts(Graphics g, boolean below) {
@@ -344,12 +342,12 @@ public final class Actor3 extends Actor2 {
 		int a;
 		
 		for (i = 0; i < actors.length; i++) {
-			// Each child is drawn at speed plus the offset of the first joint whose part group
+			// Each child is drawn at angle plus the base angle of the first joint whose part
 			// matches the child's index.
-			a = speed;
+			a = angle;
 			for (int j = 0; j < joints.length; j++) {
-				if (template.parts[j].group == i) {
-					a += joints[j].offset;
+				if (template.parts[j].parentIndex == i) {
+					a += joints[j].baseAngle;
 					break;
 				}
 			}
@@ -359,47 +357,47 @@ public final class Actor3 extends Actor2 {
 
 	public final int getY() {
 		// Wraps the position vertically by the level height
-		int s = Fixed.fromPixels(64);
+		int s = MathUtil.scale(64);
 		// The result lies in [s, s + level height), with s being 64 pixels, and half the level
 		// height plus the level phase is added before wrapping.
-		return ((super.getY() + World.level.phase + Fixed.fromTiles(World.level.rows) / 2 - s) % Fixed.fromTiles(World.level.rows)) + s;
+		return ((super.getY() + GameController.player.timeElapsed + MathUtil.toWorld(GameController.player.mapHeight) / 2 - s) % MathUtil.toWorld(GameController.player.mapHeight)) + s;
 	}
 
 	protected final void updateOffset() {
-		screenX = Fixed.toPixels((getX() - World.cameraX()));
-		screenY = Fixed.toPixels((getY() - World.cameraY()));
+		screenX = MathUtil.fixedToScreen((getX() - GameController.getCameraX()));
+		screenY = MathUtil.fixedToScreen((getY() - GameController.getCameraY()));
 	}
 
 	private void checkReset() {
-		if (super.shouldReset(state)) {
-			elapsed = 0;
-			target = null;
+		if (super.moveBy(turnRate)) {
+			moveMode = 0;
+			follow = null;
 			setDelay(0);
-			Events.send(104, this);
+			EventBus.post(104, this);
 		}
 	}
 
-	public final int getTemplateId() {
+	public final int getTargetAngle() {
 		return template.id;
 	}
 	
-	public final boolean isAirborne() {
+	public final boolean isFlying() {
 		return template.airborne;
 	}
 
-	public final ActorTemplate[] getShapes() {
+	public final ActorTemplate[] getParts() {
 		return template.children;
 	}
 	
-	public final void onMessage(int damage, Actor2 child) {
+	public final void onInteract(int part, Actor2 child) {
 
-		if (template.kind == 4 && child instanceof Player) {
+		if (template.kind == 4 && child instanceof Owner) {
 			explodeIfEmpty();
-			Events.post(8, this, 0, 0, 0, 0, false);
+			EventBus.post(8, this, 0, 0, 0, 0, false);
 		}
 		
 		if (template.kind == 2 || template.kind == 5) {
-			applyDamage(0, child.getRange());
+			applyDamage(0, child.getOverlay());
 		}
 	}
 
@@ -414,11 +412,11 @@ public final class Actor3 extends Actor2 {
 		int i;
 
 		for (i = 0; i < actors.length; i++) {
-			total += actors[i].template.capacity;
-			active += actors[i].effectPending;
+			total += actors[i].template.health;
+			active += actors[i].countdown;
 		}
 
-		actors[part].setState(damage);
+		actors[part].hit(damage);
 		
 		// total is the summed child capacity; if every child has capacity 0, this divides by zero.
 		int energyFull = active * 100 / total;
@@ -454,9 +452,9 @@ public final class Actor3 extends Actor2 {
 			
 				for (i = 0; i < template.spawns.length; i++) {
 					
-					// Integer.MAX_VALUE in cooldowns marks a disarmed spawn point; 0 re-arms it.
-					if ((template.spawns[i][4] == 3 || template.spawns[i][4] == 4) && cooldowns[i] == Integer.MAX_VALUE) {
-						cooldowns[i] = 0;
+					// Integer.MAX_VALUE in parts marks a disarmed spawn point; 0 re-arms it.
+					if ((template.spawns[i][4] == 3 || template.spawns[i][4] == 4) && parts[i] == Integer.MAX_VALUE) {
+						parts[i] = 0;
 						if (--delta == 0) {
 							break;
 						}
@@ -467,38 +465,38 @@ public final class Actor3 extends Actor2 {
 	}
 
 	public final void setDelay(int cool) {
-		delay = ticksToMs(cool * 100);
+		targetTurnRate = computeTimer(cool * 100);
 	}
 
-	public final int getRange() {
+	public final int getOverlay() {
 		return template.range;
 	}
 	
 	public final void explodeIfEmpty() {
 
 		if (template.kind == 5) {
-			Events.post(14, this, getScreenId(), 0, 0, 0, false);
-			Projectile.spawn(getX(), getY(), getLayer() + 1, 5, 0, 0);
+			EventBus.post(14, this, getUnitType(), 0, 0, 0, false);
+			Pickup.create(getX(), getY(), getHeight() + 1, 5, 0, 0);
 		}
 		
-		active = false;
+		visible = false;
 	}
 		
-	public final boolean canHit(Actor2 child) {
+	public final boolean canBeHitBy(Actor2 child) {
 		
-		int side = child.getTeam();
-		int team = getTeam();
+		int side = child.getSize();
+		int team = getSize();
 		
 		// Any kind except 0 only accepts hits from its own team.
 		if (template.kind != 0 && side != team) {
 			return false;
 		}
 
-		if (!active) {
+		if (!visible) {
 			return false;
 		}
 
-		if (child instanceof Projectile && child.getOwner() == this) {
+		if (child instanceof Pickup && child.getParentObject() == this) {
 			return false;
 		}
 

@@ -37,8 +37,8 @@ public class Bullet extends Actor2 {
         }
     } 
 
-    private boolean isNotPlayer() {
-    	return (this != GameController.saveData);
+    protected boolean isNotPlayer() {
+    	return (this != GameController.owner);
     }
 
     /**
@@ -57,7 +57,7 @@ public class Bullet extends Actor2 {
                 tmplPtr.typeId = in.readShort();
                 tmplPtr.overlay = in.readShort();
                 tmplPtr.points = in.readShort();
-                tmplPtr.flags = in.readByte();
+                tmplPtr.speed = in.readByte();
                 tmplPtr.spin = in.readByte();
                 byte partCount = in.readByte();
                 tmplPtr.actors = new ActorTemplate[partCount];
@@ -74,26 +74,26 @@ public class Bullet extends Actor2 {
                     // zero: 7 gives 3 and -7 gives -3.
                     defPtr.offsetX = in.readByte() * 50 / 100;
                     defPtr.offsetY = in.readByte() * 50 / 100;
-                    defPtr.sprite = in.readShort();
+                    defPtr.startAngle = in.readShort();
                     in.readShort();
-                    defPtr.layer = in.readByte();
+                    defPtr.tilt = in.readByte();
                     in.readShort();
-                    defPtr.depth = in.readByte();
-                    defPtr.pivotX = in.readShort();
-                    defPtr.pivotY = in.readShort();
-                    defPtr.frameW = in.readShort();
-                    defPtr.frameH = in.readShort();
+                    defPtr.yOffset = in.readByte();
+                    defPtr.baseTime = in.readShort();
+                    defPtr.jitter = in.readShort();
+                    defPtr.delay = in.readShort();
+                    defPtr.duration = in.readShort();
                     defPtr.enabled = in.readBoolean();
-                    defPtr.parent = in.readByte();
-                    defPtr.group = in.readByte();
+                    defPtr.parentIndex = in.readByte();
+                    defPtr.mode = in.readByte();
                     defPtr.kind = in.readByte();
-                    defPtr.flags = in.readInt();
-                    defPtr.ord = in.readByte();
-                    defPtr.rotation = (byte) (in.readByte() - 1);
+                    defPtr.color = in.readInt();
+                    defPtr.soundId = in.readByte();
+                    defPtr.slot = (byte) (in.readByte() - 1);
                     // Module offsets are stored relative to their parent part.
-                    if (defPtr.parent >= 0) {
-                        byte pOffX = tmplPtr.actors[defPtr.parent].offsetX;
-                        byte pOffY = tmplPtr.actors[defPtr.parent].offsetY;
+                    if (defPtr.parentIndex >= 0) {
+                        byte pOffX = tmplPtr.actors[defPtr.parentIndex].x;
+                        byte pOffY = tmplPtr.actors[defPtr.parentIndex].y;
                         // The parent is looked up in actors, so every part must be loaded before
                         // the modules and parent must be a valid part index.
                         defPtr.offsetX = MathUtil.scale(defPtr.offsetX - pOffX);
@@ -119,11 +119,11 @@ public class Bullet extends Actor2 {
                     int centerY = fy + fh;
                     Rect area = new Rect(centerX, centerY, fw, fh);
                     byte idx = in.readByte();
-                    // clipTo gets the area in template coordinates. The same Rect is then shifted
-                    // by the part offset, so the order of these lines matters.
-                    tmplPtr.actors[idx].clipTo(area);
-                    area.x -= tmplPtr.actors[idx].offsetX * 1000;
-                    area.y -= tmplPtr.actors[idx].offsetY * 1000;
+                    // addRect gets the area in template coordinates. The same Rect is then shifted
+                    // by the part position, so the order of these lines matters.
+                    tmplPtr.actors[idx].addRect(area);
+                    area.x -= tmplPtr.actors[idx].x * 1000;
+                    area.y -= tmplPtr.actors[idx].y * 1000;
                     // This is the far corner in whole units. The collision radius is the largest
                     // corner distance over all masks: a corner at (15, 20) gives isqrt(625) = 25.
                     int maxX = (centerX + fw) / 1000;
@@ -210,6 +210,14 @@ public class Bullet extends Actor2 {
         return entity;
     }
 
+    /**
+     * Places the unit on the centre of a tile, as create does.
+     */
+    public final void moveToSlot(int column, int row) {
+        this.posX = MathUtil.toWorld(column) + 512;
+        this.posY = MathUtil.toWorld(row) + 512;
+    }
+
     public void activate() {
         super.activate();
         onSpawn();
@@ -276,7 +284,7 @@ public class Bullet extends Actor2 {
      * stage except those five. A new stage-specific template needs its own case here.
      */
     public static void clearUnused() {
-        int stage = GameController.saveData.stage;
+        int stage = GameController.owner.level;
 
         int cachedLen = templates.length;
         for (int i = cachedLen - 1; 0 <= i; i--) {
@@ -339,9 +347,9 @@ public class Bullet extends Actor2 {
             SpriteCache.setSpriteFlags(tmpl.targetAngle + i, 255);
         }
         for (int i = 0; i < tmpl.actors.length; i++) {
-            Animation.applyTiles(tmpl.actors[i].animIdA, 0);
-            Animation.applyTiles(tmpl.actors[i].animIdB, 0);
-            SpriteCache.setSpriteFlags(tmpl.actors[i].tileIndex, 1);
+            Animation.applyTiles(tmpl.actors[i].animId, 0);
+            Animation.applyTiles(tmpl.actors[i].altAnimId, 0);
+            SpriteCache.setSpriteFlags(tmpl.actors[i].hitEffect, 1);
         }
     }
     
@@ -486,7 +494,7 @@ public class Bullet extends Actor2 {
             if (this.parts2.length == 0) {
                 int direction = MathUtil.frameFor(this.heading, tileIndex);
                 SpriteCache.drawSpriteRegion(g, this.screenX, this.screenY, tileIndex, 0,
-                        SpriteCache.packNibbles(0, direction));
+                        SpriteCache.joinAnchors(0, direction));
             }
             paintParts(g, false);
             GameController.tickCount++;
@@ -503,7 +511,7 @@ public class Bullet extends Actor2 {
             nodeAngle = this.heading;
             j = 0;
             while (j < this.modules.length) {
-                if (this.template.defs[j].parent == i) {
+                if (this.template.defs[j].parentIndex == i) {
                     nodeAngle += this.modules[j].baseAngle;
                     break;
                 }
@@ -530,7 +538,7 @@ public class Bullet extends Actor2 {
             // part takes this team, and the other unit dies with no player credit.
             if (otherUnit.template.typeId == this.unitType) {
                 Actor otherPart = this.parts2[partIdx];
-                if (otherPart.template.kind == 5) {
+                if (otherPart.template.type == 5) {
                     int i = otherUnit.parts2.length;
                     while (0 <= --i) {
                         this.parts2[partIdx].addCountdown(otherUnit.parts2[i].countdown);
@@ -571,7 +579,7 @@ public class Bullet extends Actor2 {
     private void applyDamage(int partIdx, int amount, Actor2 attacker) {
         // Kills by the player unit, or by anything whose parent object is the player unit, count
         // as player kills.
-        boolean multi = attacker != null && (attacker == GameController.saveData || attacker.getParentObject() == GameController.saveData);
+        boolean multi = attacker != null && (attacker == GameController.owner || attacker.getParentObject() == GameController.owner);
         // Totals are taken before the hit. totalWeight must be non-zero or the percent lines
         // divide by zero.
         int totalWeight = 0;
@@ -579,13 +587,13 @@ public class Bullet extends Actor2 {
         int i = 0;
         while (i < this.parts2.length) {
             Actor part = this.parts2[i];
-            totalWeight += part.template.weight;
+            totalWeight += part.template.health;
             totalHP += part.countdown;
             i++;
         }
         Actor targetPart = this.parts2[partIdx];
         // Kind 5 parts take no damage.
-        if (targetPart.template.kind == 5) {
+        if (targetPart.template.type == 5) {
             return;
         }
         // A Pickup whose non-zero element matches the part's tint deals double damage.
@@ -619,7 +627,7 @@ public class Bullet extends Actor2 {
             // The extra drop chance in percent is GameController.player.musicId, and it applies
             // only if the unit survives.
             if (remainingHP > 0 && MathUtil.randomInt(100) < GameController.player.musicId) {
-                Pickup.spawnAt(getX() - MathUtil.scale(this.parts2[partIdx].posX), getY() - MathUtil.scale(this.parts2[partIdx].posY), this);
+                Pickup.spawnDrop(getX() - MathUtil.scale(this.parts2[partIdx].posX), getY() - MathUtil.scale(this.parts2[partIdx].posY), this);
             }
         }
         if (isStructure() && (isDestroyed || remainingHP <= 0) && HG.isMusicOn(2)) {
@@ -740,25 +748,25 @@ public class Bullet extends Actor2 {
             case 9:
                 break;
             case 19:
-                p = Pickup.create(getX(), getY(), GameController.saveData.getHeight() - 1, 25, 0, 0);
+                p = Pickup.create(getX(), getY(), GameController.owner.getHeight() - 1, 25, 0, 0);
                 p.setDelay(15);
                 // The drop's y is the smaller of two tiles from the player's y and the camera y
                 // plus half the scaled screen height.
-                p.setPos(p.getX(), Math.min(GameController.saveData.getY() - MathUtil.toWorld(2), GameController.getCameraY() + MathUtil.scale(SpriteCache.screenHeight / 2)));
+                p.moveTo(p.getX(), Math.min(GameController.owner.getY() - MathUtil.toWorld(2), GameController.getCameraY() + MathUtil.scale(SpriteCache.screenHeight / 2)));
                 break;
             case 20:
-                p = Pickup.create(getX(), getY(), GameController.saveData.getHeight() - 1, 26, 0, 0);
+                p = Pickup.create(getX(), getY(), GameController.owner.getHeight() - 1, 26, 0, 0);
                 p.setDelay(15);
-                p.setPos(p.getX(), Math.min(GameController.saveData.getY() - MathUtil.toWorld(2), GameController.getCameraY() + MathUtil.scale(SpriteCache.screenHeight / 2)));
+                p.moveTo(p.getX(), Math.min(GameController.owner.getY() - MathUtil.toWorld(2), GameController.getCameraY() + MathUtil.scale(SpriteCache.screenHeight / 2)));
                 break;
             case 21:
-                p = Pickup.create(getX(), getY(), GameController.saveData.getHeight() - 1, 27, 0, 0);
+                p = Pickup.create(getX(), getY(), GameController.owner.getHeight() - 1, 27, 0, 0);
                 p.setDelay(15);
-                p.setPos(p.getX(), Math.min(GameController.saveData.getY() - MathUtil.toWorld(2), GameController.getCameraY() + MathUtil.scale(SpriteCache.screenHeight / 2)));
+                p.moveTo(p.getX(), Math.min(GameController.owner.getY() - MathUtil.toWorld(2), GameController.getCameraY() + MathUtil.scale(SpriteCache.screenHeight / 2)));
                 break;
             default:
                 if (MathUtil.randomInt(100) < GameController.player.musicId) {
-                    Pickup.spawnAt(getX(), getY(), this);
+                    Pickup.spawnDrop(getX(), getY(), this);
                 }
                 break;
             }
@@ -781,8 +789,8 @@ public class Bullet extends Actor2 {
                 GameController.player.onEvent(2, 1, 0);
                 break;
             }
-            // The template's points are added to saveData.tickCount on player kills only.
-            GameController.saveData.tickCount += this.template.points;
+            // The template's points are added to the player's tickCount on player kills only.
+            GameController.owner.tickCount += this.template.points;
         }
         // Type 21 kills every other pending unit except the player. The walk runs from the end, so
         // each victim removing itself from pendingEvents does not shift the entries still to
@@ -791,7 +799,7 @@ public class Bullet extends Actor2 {
             int i = GameController.player.pendingEvents.size();
             while (0 <= --i) {
                 Bullet unit = (Bullet) GameController.player.pendingEvents.elementAt(i);
-                if (unit != this && unit != GameController.saveData) {
+                if (unit != this && unit != GameController.owner) {
                     unit.die(byPlayer);
                 }
             }
@@ -881,7 +889,7 @@ public class Bullet extends Actor2 {
             int current = 0;
             int i = 0;
             while (i < this.parts2.length) {
-                total += this.parts2[i].template.weight;
+                total += this.parts2[i].template.health;
                 current += this.parts2[i].countdown;
                 i++;
             }
@@ -928,7 +936,7 @@ public class Bullet extends Actor2 {
         }
         ActorDef definition = this.template.defs[moduleIndex];
         // A module on a hidden part never starts.
-        if (definition.parent >= 0 && !this.parts2[definition.parent].isVisible()) {
+        if (definition.parentIndex >= 0 && !this.parts2[definition.parentIndex].isVisible()) {
             return false;
         }
         // A forced scan skips the timer, state and enabled checks but still needs a valid index

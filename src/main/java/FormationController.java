@@ -104,7 +104,7 @@ public final class FormationController {
      * Counts as off-screen once the actor is more than two tile rows past the player's row count.
      */
     private static boolean isOffscreen(Actor2 actor) {
-        return MathUtil.toTile(actor.getY()) > GameController.player.rows + 2;
+        return MathUtil.toTile(actor.getY()) > GameController.player.mapHeight + 2;
     }
 
     /**
@@ -156,7 +156,7 @@ public final class FormationController {
         this.alpha = alpha;
         int i = members.size();
         while (--i >= 0) {
-            ((Bullet) members.elementAt(i)).alpha = (short) alpha;
+            ((Bullet) members.elementAt(i)).moduleMask = (short) alpha;
         }
     }
 
@@ -168,7 +168,7 @@ public final class FormationController {
         this.rangeMin = rangeMin;
         this.rangeMax = rangeMax;
         if (rangeMin != Integer.MIN_VALUE && rangeMax != Integer.MAX_VALUE) {
-            speed = Bullet.toSpeed(MathUtil.randomRange(rangeMin, rangeMax));
+            speed = Actor2.computeTimer(MathUtil.randomRange(rangeMin, rangeMax));
         }
     }
 
@@ -202,7 +202,7 @@ public final class FormationController {
                 members.size();
                 // The line extends toward the nearer screen edge. On the left half step is -1, so
                 // members go further left; on the right half they go further right.
-                int step = column < GameController.player.columns / 2 ? -1 : 1;
+                int step = column < GameController.player.mapWidth / 2 ? -1 : 1;
                 for (int i = 0; i < members.size(); i++) {
                     Actor2 member = (Actor2) members.elementAt(i);
                     member.setPosition(MathUtil.toPixel(column + (i << 1) * step), computeSpacing(row));
@@ -332,7 +332,7 @@ public final class FormationController {
                     switch (phase) {
                         case 1: {
                             updateBounds();
-                            if (GameController.player.columns - MathUtil.toTile(maxX) > MathUtil.toTile(minX)) {
+                            if (GameController.player.mapWidth - MathUtil.toTile(maxX) > MathUtil.toTile(minX)) {
                                 beginPhase(6, 0, 0, false);
                                 break;
                             }
@@ -383,7 +383,7 @@ public final class FormationController {
                     switch (phase) {
                         case 1: {
                             updateBounds();
-                            if (GameController.player.columns - MathUtil.toTile(maxX) > MathUtil.toTile(minX)) {
+                            if (GameController.player.mapWidth - MathUtil.toTile(maxX) > MathUtil.toTile(minX)) {
                                 beginPhase(9, 0, 0, false);
                                 break;
                             }
@@ -435,7 +435,7 @@ public final class FormationController {
                 int i = members.size();
                 while (--i >= 0) {
                     Bullet member = (Bullet) members.elementAt(i);
-                    if (member.getTemplate().group != -1) {
+                    if (member.getTemplate().typeId != -1) {
                         allReleased = false;
                         break;
                     }
@@ -478,16 +478,16 @@ public final class FormationController {
                     removeMember(member);
                     member.posX = GameController.getCameraX() + MathUtil.randomInt(MathUtil.scale(SpriteCache.screenWidth));
                     member.posY = GameController.getCameraY() - MathUtil.toPixel(5);
-                    FormationController formation = GameController.player.getFormation();
+                    FormationController formation = GameController.player.newSequence();
                     formation.addMember(member);
                     formation.setState(nextState != -1 ? nextState : 1);
                     GameController.addSprite(member);
                     if (rangeMin != Integer.MIN_VALUE && rangeMax != Integer.MAX_VALUE) {
-                        member.setSpeed(MathUtil.randomRange(rangeMin, rangeMax));
+                        member.setSpin(MathUtil.randomRange(rangeMin, rangeMax));
                         formation.setRange(rangeMin, rangeMax);
                     }
                     // Cleared once a member has been handed over to the new formation.
-                    GameController.player.spawnSlot = null;
+                    GameController.player.currentSequence = null;
                 }
                 break;
             case 14: {
@@ -530,9 +530,9 @@ public final class FormationController {
                         if (isOffscreen(member)) {
                             retreat(member);
                             // Members that fall out of the patrol also have their parts reset.
-                            int k = member.parts.length;
+                            int k = member.parts2.length;
                             while (--k >= 0) {
-                                member.parts[k].resetState();
+                                member.parts2[k].resetState();
                             }
                         }
                     }
@@ -540,7 +540,7 @@ public final class FormationController {
                         case 1:
                         case 16: {
                             updateBounds();
-                            if (GameController.player.columns - MathUtil.toTile(maxX) > MathUtil.toTile(minX)) {
+                            if (GameController.player.mapWidth - MathUtil.toTile(maxX) > MathUtil.toTile(minX)) {
                                 beginPhase(9, 0, 0, false);
                                 break;
                             }
@@ -568,14 +568,14 @@ public final class FormationController {
                             switch (phase) {
                                 case 2: {
                                     Bullet leader = (Bullet) members.firstElement();
-                                    int k = leader.joints.length;
+                                    int k = leader.modules.length;
                                     while (--k >= 0) {
-                                        Joint joint = leader.joints[k];
-                                        Actor actor = joint.getActor();
+                                        Joint joint = leader.modules[k];
+                                        Actor actor = joint.getLinkedTarget();
                                         // Only type-1 joints that have an index and whose actor is
                                         // missing or still active engage.
-                                        if (joint.getTemplate().jointType == 1 && joint.getTemplate().index != -1 && (actor == null || actor.isActiveVisible())) {
-                                            joint.engage();
+                                        if (joint.getDef().mode == 1 && joint.getDef().slot != -1 && (actor == null || actor.isActiveVisible())) {
+                                            joint.start();
                                         }
                                     }
                                     beginPhase(16, 4000, 0, smooth);
@@ -589,7 +589,7 @@ public final class FormationController {
                                     int midY = (minY + maxY) / 2;
                                     // Recentres horizontally on the target and moves to five tiles
                                     // above the bottom of the screen.
-                                    beginPhase(2, GameController.target.getX() - midX, GameController.getCameraY() - midY + MathUtil.scale(SpriteCache.screenHeight) - MathUtil.toPixel(5), smooth);
+                                    beginPhase(2, GameController.owner.getX() - midX, GameController.getCameraY() - midY + MathUtil.scale(SpriteCache.screenHeight) - MathUtil.toPixel(5), smooth);
                                     break;
                                 }
                                 default:
@@ -602,11 +602,11 @@ public final class FormationController {
                                     commitOffsets();
                                     if (members.size() != 0) {
                                         Bullet leader = (Bullet) members.firstElement();
-                                        int k = leader.parts.length;
+                                        int k = leader.parts2.length;
                                         while (--k >= 0) {
                                             // Reaching the state in phase 16 requires a leader, so
                                             // members.size() is checked here.
-                                            leader.parts[k].setState((byte) 2, 0, 0);
+                                            leader.parts2[k].setState((byte) 2, 0, 0);
                                         }
                                     }
                                     beginPhase(17, 0, 0, smooth);
@@ -614,9 +614,9 @@ public final class FormationController {
                                 case 17:
                                     if (members.size() != 0) {
                                         Bullet leader = (Bullet) members.firstElement();
-                                        int k = leader.parts.length;
+                                        int k = leader.parts2.length;
                                         while (--k >= 0) {
-                                            leader.parts[k].resetState();
+                                            leader.parts2[k].resetState();
                                         }
                                     }
                                     setState(defaultState);
@@ -657,7 +657,7 @@ public final class FormationController {
                             beginPhase(17, 0, 0, smooth);
                             if (members.size() != 0) {
                                 Bullet leader = (Bullet) members.firstElement();
-                                Actor[] parts = leader.parts;
+                                Actor[] parts = leader.parts2;
                                 // Assumes the leader has at least three parts.
                                 parts[1].setState((byte) 7, 0, 0);
                                 parts[2].setState((byte) 7, 0, 0);
@@ -677,10 +677,10 @@ public final class FormationController {
                         case 2:
                             if (members.size() != 0) {
                                 Bullet leader = (Bullet) members.firstElement();
-                                int k = leader.parts.length;
+                                int k = leader.parts2.length;
                                 while (--k >= 0) {
-                                    Actor part = leader.parts[k];
-                                    if (part.template.kind == 11 && !part.isActiveVisible()) {
+                                    Actor part = leader.parts2[k];
+                                    if (part.template.type == 11 && !part.isActiveVisible()) {
                                         part.init();
                                     }
                                 }
@@ -703,8 +703,7 @@ public final class FormationController {
                         int i = members.size();
                         while (--i >= 0) {
                             Bullet member = (Bullet) members.elementAt(i);
-                            if (member.waitTicks == 0) {
-                                member.subState = 0;
+                            if (member.moveMode == 0) {
                                 continue;
                             }
                             waiting = true;
@@ -723,18 +722,15 @@ public final class FormationController {
             case 24:
             case 25: {
                 int i = members.size();
-                // The loop stops before index 0, so the first member's alpha and sub-state are
-                // left alone here.
+                // The loop stops before index 0, so the first member's weapon mask is left alone
+                // here.
                 while (--i > 0) {
                     Bullet member = (Bullet) members.elementAt(i);
-                    if (member.waitTicks == 0) {
-                        member.subState = 0;
-                    }
-                    if (member.waitTicks == 0 && member.canDisplay(member.getTemplate().spriteId)) {
-                        member.alpha = (short) alpha;
+                    if (member.moveMode == 0 && member.isOnScreen(member.getTemplate().targetAngle)) {
+                        member.moduleMask = (short) alpha;
                         continue;
                     }
-                    member.alpha = 0;
+                    member.moduleMask = 0;
                 }
                 break;
             }
@@ -757,7 +753,7 @@ public final class FormationController {
                         if (MathUtil.toTile(member.getY()) == MathUtil.toTile(maxY)) {
                             // A candidate must be on the lowest row, still above the target, and
                             // heading roughly downward (between 45 and 135 degrees).
-                            if (MathUtil.toTile(member.getY()) < MathUtil.toTile(GameController.target.getY()) && member.angle > 45 && member.angle < 135) {
+                            if (MathUtil.toTile(member.getY()) < MathUtil.toTile(GameController.owner.getY()) && member.angle > 45 && member.angle < 135) {
                                 candidates.addElement(member);
                             }
                         }
@@ -769,8 +765,8 @@ public final class FormationController {
                         diver.posX = diver.getX();
                         diver.posY = diver.getY();
                         removeMember(diver);
-                        diver.setAngle(Actor2.angleTo(GameController.target.getX() - diver.getX(), GameController.target.getY() - diver.getY()));
-                        diver.setSpeed(diver.getTemplate().speed);
+                        diver.setAngle(Actor2.calcAngle(GameController.owner.getX() - diver.getX(), GameController.owner.getY() - diver.getY()));
+                        diver.setSpin(diver.getTemplate().speed);
                     }
                     break;
                 }
@@ -784,24 +780,24 @@ public final class FormationController {
             int roll = MathUtil.randomInt(3333);
             // Horizontal distance from the formation centre to the target, minus half a 16-unit
             // width.
-            int distance = Math.abs((minX + maxX) / 2 - GameController.target.getX()) - MathUtil.scale(16) / 2;
+            int distance = Math.abs((minX + maxX) / 2 - GameController.owner.getX()) - MathUtil.scale(16) / 2;
             int k = presets.length;
             while (--k >= 0) {
                 int[] preset = presets[k];
                 if (roll < preset[0] && distance < MathUtil.toPixel(preset[1])) {
                     commitOffsets();
                     if (preset[3] != -1) {
-                        speed = Bullet.toSpeed(preset[3]);
+                        speed = Actor2.computeTimer(preset[3]);
                     }
                     setState(preset[2]);
                     presetTimer = preset[5];
                     int i = members.size();
                     while (--i >= 0) {
                         Bullet member = (Bullet) members.elementAt(i);
-                        member.alpha = (short) preset[4];
-                        int j = member.joints.length;
+                        member.moduleMask = (short) preset[4];
+                        int j = member.modules.length;
                         while (--j >= 0) {
-                            member.joints[j].reset();
+                            member.modules[j].reset();
                         }
                     }
                     return;
@@ -827,13 +823,12 @@ public final class FormationController {
         if (dodgeEnabled) {
             commitOffsets();
             int leftX = MathUtil.toPixel(1);
-            int rightX = MathUtil.toPixel(GameController.player.columns - 1);
-            member.waitTicks = 0;
-            member.setSpeed(0);
-            int k = member.joints.length;
+            int rightX = MathUtil.toPixel(GameController.player.mapWidth - 1);
+            member.moveMode = 0;
+            member.setSpin(0);
+            int k = member.modules.length;
             while (--k >= 0) {
-                member.joints[k].disengage();
-                member.joints[k].reset();
+                member.modules[k].reset();
             }
             member.posX = Math.max(leftX, member.posX);
             member.posX = Math.min(rightX, member.posX);
@@ -842,7 +837,7 @@ public final class FormationController {
             setState(defaultState);
             return;
         }
-        member.release(false);
+        member.die(false);
     }
 
     public final void onTouch() {
@@ -888,9 +883,9 @@ public final class FormationController {
                         int i = members.size();
                         while (--i >= 0) {
                             Bullet member = (Bullet) members.elementAt(i);
-                            int k = member.parts.length;
+                            int k = member.parts2.length;
                             while (--k >= 0) {
-                                member.parts[k].resetState();
+                                member.parts2[k].resetState();
                             }
                         }
                         break;
@@ -910,17 +905,17 @@ public final class FormationController {
                     speed = Math.min(speed, ((Bullet) members.elementAt(i)).getTemplate().speed);
                 }
                 if (rangeMin != Integer.MIN_VALUE && rangeMax != Integer.MAX_VALUE) {
-                    speed = Bullet.toSpeed(MathUtil.randomRange(rangeMin, rangeMax));
+                    speed = Actor2.computeTimer(MathUtil.randomRange(rangeMin, rangeMax));
                 }
-                speed = Actor2.toSpeed(speed);
+                speed = Actor2.computeTimer(speed);
             }
             int count = members.size();
             while (--count >= 0) {
                 Bullet member = (Bullet) members.elementAt(count);
-                member.alpha = (short) alpha;
-                int k = member.joints.length;
+                member.moduleMask = (short) alpha;
+                int k = member.modules.length;
                 while (--k >= 0) {
-                    member.joints[k].reset();
+                    member.modules[k].reset();
                 }
             }
             // The first state ever set becomes the default. Returning to it later restores the
@@ -937,7 +932,7 @@ public final class FormationController {
                     for (int i = 0; i < members.size(); i++) {
                         Bullet member = (Bullet) members.elementAt(i);
                         member.setAngle(180);
-                        member.setFacing(180);
+                        member.resetHeading(180);
                     }
                     return;
                 case 3: {
@@ -947,7 +942,7 @@ public final class FormationController {
                     // Circle setup. Approach a point 2 tiles left or 3 tiles right of the centre
                     // column, then run a 90 degree arc of radius 2 tiles whose centre is one
                     // radius below that point.
-                    int screenMid = MathUtil.toPixel(GameController.player.columns / 2);
+                    int screenMid = MathUtil.toPixel(GameController.player.mapWidth / 2);
                     int destY = midY;
                     boolean leftSide = midX < screenMid;
                     int destX;
@@ -987,10 +982,10 @@ public final class FormationController {
                         // right, level with the target's row.
                         switch (i & 1) {
                             case 0:
-                                member.moveToSlot(-2, MathUtil.toTile(GameController.target.getY()));
+                                member.moveToSlot(-2, MathUtil.toTile(GameController.owner.getY()));
                                 continue;
                             case 1:
-                                member.moveToSlot(GameController.player.columns + 1, MathUtil.toTile(GameController.target.getY()));
+                                member.moveToSlot(GameController.player.mapWidth + 1, MathUtil.toTile(GameController.owner.getY()));
                                 continue;
                             default:
                                 continue;
@@ -1009,12 +1004,12 @@ public final class FormationController {
                                 member.moveToSlot(0, row);
                                 // Shifted a quarter of the sprite width inward, facing toward the
                                 // centre.
-                                member.posX += MathUtil.scale(SpriteCache.getSpriteWidth(member.getTemplate().spriteId)) / 4;
+                                member.posX += MathUtil.scale(SpriteCache.getSpriteWidth(member.getTemplate().targetAngle)) / 4;
                                 member.angle = 90;
                                 continue;
                             case 1:
-                                member.moveToSlot(GameController.player.columns - 1, row);
-                                member.posX -= MathUtil.scale(SpriteCache.getSpriteWidth(member.getTemplate().spriteId)) / 4;
+                                member.moveToSlot(GameController.player.mapWidth - 1, row);
+                                member.posX -= MathUtil.scale(SpriteCache.getSpriteWidth(member.getTemplate().targetAngle)) / 4;
                                 member.angle = 270;
                                 continue;
                             default:
@@ -1030,49 +1025,49 @@ public final class FormationController {
                         Bullet member = (Bullet) members.elementAt(i);
                         member.posX = member.getX();
                         member.posY = member.getY();
-                        member.setAngle(Actor2.angleTo(GameController.target.getX() - member.getX(), GameController.target.getY() - member.getY()));
+                        member.setAngle(Actor2.calcAngle(GameController.owner.getX() - member.getX(), GameController.owner.getY() - member.getY()));
                         // Spreads launches by speed times 100.
-                        member.moveDelay = speed * 100;
+                        member.targetTurnRate = speed * 100;
                     }
                     return;
                 }
                 case 11: {
-                    int fieldWidth = MathUtil.toPixel(GameController.player.columns);
-                    int fieldHeight = MathUtil.toPixel(GameController.player.rows);
-                    int pivotX = MathUtil.toPixel(GameController.player.columns) / 2;
+                    int fieldWidth = MathUtil.toPixel(GameController.player.mapWidth);
+                    int fieldHeight = MathUtil.toPixel(GameController.player.mapHeight);
+                    int pivotX = MathUtil.toPixel(GameController.player.mapWidth) / 2;
                     // Pivot point sits one row below the field, a screen height up. Members are
                     // fanned along two rays from it, each pair spaced 4 tiles further out.
-                    int pivotY = MathUtil.toPixel(GameController.player.rows + 1) - MathUtil.scale(SpriteCache.screenHeight);
-                    int leftAngle = Actor2.angleTo(pivotX, pivotY - fieldHeight);
-                    int rightAngle = Actor2.angleTo(pivotX - fieldWidth, pivotY - fieldHeight);
+                    int pivotY = MathUtil.toPixel(GameController.player.mapHeight + 1) - MathUtil.scale(SpriteCache.screenHeight);
+                    int leftAngle = Actor2.calcAngle(pivotX, pivotY - fieldHeight);
+                    int rightAngle = Actor2.calcAngle(pivotX - fieldWidth, pivotY - fieldHeight);
                     int baseRadius = MathUtil.scale(SpriteCache.screenWidth + SpriteCache.screenHeight);
                     int spacing = MathUtil.toPixel(4);
                     short group = -1;
                     int i = members.size();
                     while (--i >= 0) {
                         Bullet member = (Bullet) members.elementAt(i);
-                        if (member.getTemplate().group != -1 && member.leader == null) {
-                            group = member.getTemplate().group;
+                        if (member.getTemplate().typeId != -1 && member.follow == null) {
+                            group = member.getTemplate().typeId;
                         }
                         switch (i & 1) {
                             case 0:
                                 member.posX = pivotX + MathUtil.cos(leftAngle) * (baseRadius + i / 2 * spacing) / 255;
                                 member.posY = pivotY + MathUtil.sin(leftAngle) * (baseRadius + i / 2 * spacing) / 255;
-                                member.waitTicks = 0;
+                                member.moveMode = 0;
                                 member.setAngle(360 - leftAngle);
                                 member.angle = 180;
                                 break;
                             case 1:
                                 member.posX = pivotX + MathUtil.cos(rightAngle) * (baseRadius + i / 2 * spacing) / 255;
                                 member.posY = pivotY + MathUtil.sin(rightAngle) * (baseRadius + i / 2 * spacing) / 255;
-                                member.waitTicks = 0;
+                                member.moveMode = 0;
                                 member.setAngle(360 - rightAngle);
                                 member.angle = 180;
                                 break;
                             default:
                                 break;
                         }
-                        member.setSpeed(member.getTemplate().speed);
+                        member.setSpin(member.getTemplate().speed);
                     }
                     // A group-carrying member spawns its leader at the pivot. Queuing the leader
                     // freezes this formation until the item is removed elsewhere.
@@ -1080,14 +1075,14 @@ public final class FormationController {
                         Bullet leader = Bullet.create(group, 0, 0, 180, true);
                         leader.posX = pivotX;
                         leader.posY = pivotY;
-                        GameController.player.addSprite(leader);
+                        GameController.player.addEvent(leader);
                         if (leader.owner == null) {
                             addMember(leader);
                         }
-                        int k = leader.parts.length;
+                        int k = leader.parts2.length;
                         while (--k >= 0) {
-                            if (leader.parts[k].template.kind == 5) {
-                                leader.parts[k].activate();
+                            if (leader.parts2[k].template.type == 5) {
+                                leader.parts2[k].activate();
                                 break;
                             }
                         }
@@ -1108,10 +1103,10 @@ public final class FormationController {
                         int dx = member.posX - centerX;
                         int dy = member.posY - centerY;
                         int distance = MathUtil.sqrt(dx * dx + dy * dy);
-                        int memberAngle = Actor2.angleTo(dx, dy);
+                        int memberAngle = Actor2.calcAngle(dx, dy);
                         positions.put(member, new int[]{distance, memberAngle});
                         member.setAngle(180);
-                        member.setFacing(180);
+                        member.resetHeading(180);
                     }
                     return;
                 case 13: {
@@ -1126,7 +1121,7 @@ public final class FormationController {
                     for (int i = 0; i < members.size(); i++) {
                         Bullet member = (Bullet) members.elementAt(i);
                         int minBoundX = MathUtil.toPixel(4);
-                        int maxBoundX = MathUtil.toPixel(GameController.player.columns - 4);
+                        int maxBoundX = MathUtil.toPixel(GameController.player.mapWidth - 4);
                         int topY = GameController.getCameraY();
                         int bottomY = GameController.getCameraY() + MathUtil.scale(SpriteCache.screenHeight) / 2;
                         int amplitudeY = MathUtil.scale(SpriteCache.screenHeight / 4);
@@ -1154,16 +1149,16 @@ public final class FormationController {
                         // phase}, with phases in hundredths of a degree.
                         positions.put(member, new int[]{startX, startY, goalX, goalY, waveSpeed, 18000 * MathUtil.randomInt(2), wavePhase});
                         member.setAngle(180);
-                        member.setFacing(180);
+                        member.resetHeading(180);
                     }
                     return;
                 case 15: {
                     Bullet leader = (Bullet) members.firstElement();
                     // Assumes the leader has at least five parts.
-                    leader.parts[1].setState((byte) 3, 15, 0);
-                    leader.parts[2].setState((byte) 3, -15, 0);
-                    leader.parts[3].setState((byte) 3, -15, 0);
-                    leader.parts[4].setState((byte) 3, 15, 0);
+                    leader.parts2[1].setState((byte) 3, 15, 0);
+                    leader.parts2[2].setState((byte) 3, -15, 0);
+                    leader.parts2[3].setState((byte) 3, -15, 0);
+                    leader.parts2[4].setState((byte) 3, 15, 0);
                     beginPhase(16, 1000, 0, false);
                     return;
                 }
@@ -1173,20 +1168,20 @@ public final class FormationController {
                     // An empty formation reaches the part setup below with leader still null.
                     if (!members.isEmpty()) {
                         leader = (Bullet) members.firstElement();
-                        int k = leader.parts.length;
+                        int k = leader.parts2.length;
                         while (--k >= 0) {
-                            Actor part = leader.parts[k];
-                            if (part.template.kind == 7 && !part.isActiveVisible()) {
+                            Actor part = leader.parts2[k];
+                            if (part.template.type == 7 && !part.isActiveVisible()) {
                                 ready = false;
                                 break;
                             }
                         }
                     }
                     if (ready) {
-                        leader.parts[1].setState((byte) 3, 15, 16);
-                        leader.parts[2].setState((byte) 3, 5, 16);
-                        leader.parts[3].setState((byte) 3, -15, 16);
-                        leader.parts[4].setState((byte) 3, -5, 16);
+                        leader.parts2[1].setState((byte) 3, 15, 16);
+                        leader.parts2[2].setState((byte) 3, 5, 16);
+                        leader.parts2[3].setState((byte) 3, -15, 16);
+                        leader.parts2[4].setState((byte) 3, -5, 16);
                         direction = 1;
                         beginPhase(16, 1000, 0, false);
                         return;
@@ -1197,10 +1192,10 @@ public final class FormationController {
                 case 18:
                     if (members.size() != 0) {
                         Bullet leader = (Bullet) members.firstElement();
-                        int k = leader.parts.length;
+                        int k = leader.parts2.length;
                         while (--k >= 0) {
-                            if (leader.parts[k].template.kind == 11) {
-                                leader.parts[k].setState((byte) 6, 0, 0);
+                            if (leader.parts2[k].template.type == 11) {
+                                leader.parts2[k].setState((byte) 6, 0, 0);
                             }
                         }
                     }
@@ -1211,17 +1206,17 @@ public final class FormationController {
                     int midX = (minX + maxX) / 2;
                     int midY = (minY + maxY) / 2;
                     // Moves to the centre of the field and of the screen.
-                    beginPhase(2, MathUtil.toPixel(GameController.player.columns) / 2 - midX, MathUtil.scale(SpriteCache.screenHeight) / 2 + GameController.getCameraY() - midY, smooth);
+                    beginPhase(2, MathUtil.toPixel(GameController.player.mapWidth) / 2 - midX, MathUtil.scale(SpriteCache.screenHeight) / 2 + GameController.getCameraY() - midY, smooth);
                     return;
                 }
                 case 19: {
                     boolean ready = true;
                     if (members.size() != 0) {
                         Bullet leader = (Bullet) members.firstElement();
-                        int k = leader.parts.length;
+                        int k = leader.parts2.length;
                         while (--k >= 0) {
-                            Actor part = leader.parts[k];
-                            if (part.template.kind == 11 && part.isActiveVisible()) {
+                            Actor part = leader.parts2[k];
+                            if (part.template.type == 11 && part.isActiveVisible()) {
                                 ready = false;
                                 break;
                             }
@@ -1241,9 +1236,9 @@ public final class FormationController {
                         // find where the leader stops.
                         Bullet leader = (Bullet) members.elementAt(0);
                         int baseY = GameController.getCameraY();
-                        int k = leader.parts.length;
+                        int k = leader.parts2.length;
                         while (--k >= 0) {
-                            Actor part = leader.parts[k];
+                            Actor part = leader.parts2[k];
                             if (part.template.speed != 0) {
                                 int partTop = baseY + MathUtil.scale(SpriteCache.getSpriteHeight(part.frame != null ? part.frame.getTileId() : -1) / 2);
                                 baseY = partTop + MathUtil.scale(part.posY);
@@ -1253,35 +1248,35 @@ public final class FormationController {
                         while (--i >= 0) {
                             Bullet member = (Bullet) members.elementAt(i);
                             boolean hasHiddenPart = false;
-                            int j = member.parts.length;
+                            int j = member.parts2.length;
                             while (--j >= 0) {
-                                Actor part = member.parts[j];
-                                if (part.template.kind != 5 && !part.isVisible()) {
+                                Actor part = member.parts2[j];
+                                if (part.template.type != 5 && !part.isVisible()) {
                                     hasHiddenPart = true;
                                     break;
                                 }
                             }
                             if (hasHiddenPart) {
                                 if (member.getY() < GameController.getCameraY() + MathUtil.toPixel(1)) {
-                                    member.moveTo(member.posX, GameController.getCameraY() + MathUtil.toPixel(1));
-                                    member.setSpeed(member.getTemplate().speed);
+                                    member.setTarget(member.posX, GameController.getCameraY() + MathUtil.toPixel(1));
+                                    member.setSpin(member.getTemplate().speed);
                                 }
-                                int m = member.parts.length;
+                                int m = member.parts2.length;
                                 while (--m >= 0) {
-                                    if (member.parts[m].template.kind != 5) {
-                                        member.parts[m].setState((byte) 2, 0, 0);
+                                    if (member.parts2[m].template.type != 5) {
+                                        member.parts2[m].setState((byte) 2, 0, 0);
                                     }
                                 }
                             } else {
-                                member.moveTo(member.posX, GameController.getCameraY() - MathUtil.toPixel(3));
-                                member.setSpeed(member.getTemplate().speed);
+                                member.setTarget(member.posX, GameController.getCameraY() - MathUtil.toPixel(3));
+                                member.setSpin(member.getTemplate().speed);
                             }
-                            // Members start fully transparent. Phase 1 in update() clears their
-                            // sub-state once their waiting is over.
-                            member.alpha = 0;
+                            // Members start with their weapons held. Phase 1 in update() ends once
+                            // every member has arrived.
+                            member.moduleMask = 0;
                         }
-                        leader.moveTo(leader.posX, baseY);
-                        leader.setSpeed(leader.getTemplate().speed);
+                        leader.setTarget(leader.posX, baseY);
+                        leader.setSpin(leader.getTemplate().speed);
                         phase = 1;
                         return;
                     } catch (Throwable e) {
@@ -1295,12 +1290,12 @@ public final class FormationController {
                     int i = members.size();
                     while (--i >= 0) {
                         Bullet member = (Bullet) members.elementAt(i);
-                        switch (member.getKind()) {
+                        switch (member.getUnitType()) {
                             case 25: {
-                                int k = member.parts.length;
+                                int k = member.parts2.length;
                                 while (--k >= 0) {
-                                    Actor part = member.parts[k];
-                                    if (part.template.kind != 5 && !part.isVisible()) {
+                                    Actor part = member.parts2[k];
+                                    if (part.template.type != 5 && !part.isVisible()) {
                                         if (candidates == null) {
                                             candidates = new Vector();
                                         }
@@ -1316,24 +1311,23 @@ public final class FormationController {
                     }
                     if (candidates != null) {
                         Bullet carrier = (Bullet) candidates.elementAt(MathUtil.randomInt(candidates.size()));
-                        FormationController escort = GameController.player.getFormation();
-                        int k = carrier.parts.length;
+                        FormationController escort = GameController.player.newSequence();
+                        int k = carrier.parts2.length;
                         while (--k >= 0) {
-                            Actor part = carrier.parts[k];
-                            if (part.template.kind == 5) {
+                            Actor part = carrier.parts2[k];
+                            if (part.template.type == 5) {
                                 part.activate();
                                 part.setState((byte) 8, 1000, 0);
                                 part.setTint((byte) 0);
                                 break;
                             }
                         }
-                        int pivotX = MathUtil.toPixel(GameController.player.columns) / 2;
-                        int pivotY = MathUtil.toPixel(GameController.player.rows + 1) - MathUtil.scale(SpriteCache.screenHeight);
+                        int pivotX = MathUtil.toPixel(GameController.player.mapWidth) / 2;
+                        int pivotY = MathUtil.toPixel(GameController.player.mapHeight + 1) - MathUtil.scale(SpriteCache.screenHeight);
                         int remaining = 6;
                         while (--remaining >= 0) {
                             Bullet drone = Bullet.create(17, 0, 0, 180, true);
                             drone.follow(carrier, drone.getTemplate().speed);
-                            drone.setOffset(carrier.offset);
                             escort.addMember(drone);
                         }
                         escort.setState(11);
@@ -1360,10 +1354,10 @@ public final class FormationController {
                             Bullet member = (Bullet) members.elementAt(i);
                             boolean required = false;
                             boolean hasHiddenPart = false;
-                            int k = member.parts.length;
+                            int k = member.parts2.length;
                             while (--k >= 0) {
-                                Actor part = member.parts[k];
-                                if (part.template.kind != 5 && !part.isVisible()) {
+                                Actor part = member.parts2[k];
+                                if (part.template.type != 5 && !part.isVisible()) {
                                     hasHiddenPart = true;
                                 }
                             }
@@ -1429,30 +1423,30 @@ public final class FormationController {
                             Bullet member = (Bullet) members.elementAt(j);
                             boolean hasHiddenPart = false;
                             int slotIndex = 0;
-                            int k = member.parts.length;
+                            int k = member.parts2.length;
                             while (--k >= 0) {
-                                Actor part = member.parts[k];
+                                Actor part = member.parts2[k];
                                 // Stops at the first part with no slot, scanning from the end. If
                                 // none is found, slotIndex stays 0.
-                                if (part.template.slot == -1) {
+                                if (part.template.parentIndex == -1) {
                                     slotIndex = k;
                                     break;
                                 }
-                                if (part.template.kind != 5 && !part.isVisible()) {
+                                if (part.template.type != 5 && !part.isVisible()) {
                                     hasHiddenPart = true;
                                     break;
                                 }
                             }
-                            member.alpha = 0;
+                            member.moduleMask = 0;
                             if (!hasHiddenPart) {
                                 switch (state) {
                                     case 22:
                                         switch (j) {
                                             case 3:
                                             case 4:
-                                                member.moveTo(member.posX, GameController.getCameraY() + MathUtil.toPixel(1));
-                                                member.setSpeed(member.getTemplate().speed);
-                                                member.parts[slotIndex].setState((byte) 5, 0, 0);
+                                                member.setTarget(member.posX, GameController.getCameraY() + MathUtil.toPixel(1));
+                                                member.setSpin(member.getTemplate().speed);
+                                                member.parts2[slotIndex].setState((byte) 5, 0, 0);
                                                 continue;
                                             default:
                                                 continue;
@@ -1463,9 +1457,9 @@ public final class FormationController {
                                             case 2:
                                             case 3:
                                             case 4:
-                                                member.moveTo(member.posX, GameController.getCameraY() + MathUtil.toPixel(1));
-                                                member.setSpeed(member.getTemplate().speed);
-                                                member.parts[slotIndex].setState((byte) 5, 0, 0);
+                                                member.setTarget(member.posX, GameController.getCameraY() + MathUtil.toPixel(1));
+                                                member.setSpin(member.getTemplate().speed);
+                                                member.parts2[slotIndex].setState((byte) 5, 0, 0);
                                                 continue;
                                             default:
                                                 continue;
@@ -1474,8 +1468,8 @@ public final class FormationController {
                                         switch (j) {
                                             case 1:
                                             case 2:
-                                                member.moveTo(member.posX, GameController.getCameraY() + MathUtil.toPixel(2));
-                                                member.setSpeed(member.getTemplate().speed);
+                                                member.setTarget(member.posX, GameController.getCameraY() + MathUtil.toPixel(2));
+                                                member.setSpin(member.getTemplate().speed);
                                                 continue;
                                             default:
                                                 continue;
@@ -1486,8 +1480,8 @@ public final class FormationController {
                                             case 2:
                                             case 3:
                                             case 4:
-                                                member.moveTo(member.posX, GameController.getCameraY() + MathUtil.toPixel(2));
-                                                member.setSpeed(member.getTemplate().speed);
+                                                member.setTarget(member.posX, GameController.getCameraY() + MathUtil.toPixel(2));
+                                                member.setSpin(member.getTemplate().speed);
                                                 continue;
                                             default:
                                                 continue;
@@ -1497,10 +1491,10 @@ public final class FormationController {
                                 }
                             }
                             if (member.getY() < GameController.getCameraY() + MathUtil.toPixel(1)) {
-                                member.moveTo(member.posX, GameController.getCameraY() + MathUtil.toPixel(1));
-                                member.setSpeed(member.getTemplate().speed);
+                                member.setTarget(member.posX, GameController.getCameraY() + MathUtil.toPixel(1));
+                                member.setSpin(member.getTemplate().speed);
                             }
-                            member.parts[slotIndex].setState((byte) 0, 0, 0);
+                            member.parts2[slotIndex].setState((byte) 0, 0, 0);
                         }
                         return;
                     } catch (Throwable e) {
@@ -1528,11 +1522,11 @@ public final class FormationController {
                 targetY = arg2;
                 if (smooth) {
                     // Smooth moves turn every member to face the direction of travel.
-                    int heading = Actor2.angleTo(targetX - offsetX, targetY - offsetY);
+                    int heading = Actor2.calcAngle(targetX - offsetX, targetY - offsetY);
                     int i = members.size();
                     while (--i >= 0) {
                         Bullet member = (Bullet) members.elementAt(i);
-                        member.targetAngle = heading;
+                        member.heading = heading;
                         member.angle = heading;
                     }
                     return;
@@ -1562,7 +1556,7 @@ public final class FormationController {
             case 6:
                 updateBounds();
                 // Shifts right until the rightmost member sits one tile from the right wall.
-                targetX = offsetX + MathUtil.toPixel(GameController.player.columns - 1) - maxX;
+                targetX = offsetX + MathUtil.toPixel(GameController.player.mapWidth - 1) - maxX;
                 targetY = offsetY;
                 return;
             case 8:
@@ -1572,7 +1566,7 @@ public final class FormationController {
                 return;
             case 9:
                 updateBounds();
-                targetX = offsetX + MathUtil.toPixel(GameController.player.columns - 1) - maxX;
+                targetX = offsetX + MathUtil.toPixel(GameController.player.mapWidth - 1) - maxX;
                 targetY = offsetY + MathUtil.toPixel(1);
                 return;
             case 10:
@@ -1597,29 +1591,29 @@ public final class FormationController {
                     Joint secondJoint = null;
                     first.angle = 90;
                     second.angle = 270;
-                    int k = first.joints.length;
+                    int k = first.modules.length;
                     while (--k >= 0) {
-                        Joint joint = first.joints[k];
-                        if (joint.template.jointType == 1) {
-                            joint.engage();
-                            timer = joint.template.duration;
+                        Joint joint = first.modules[k];
+                        if (joint.def.mode == 1) {
+                            joint.start();
+                            timer = joint.def.duration;
                             firstJoint = joint;
                         }
                     }
-                    int m = second.joints.length;
+                    int m = second.modules.length;
                     while (--m >= 0) {
-                        Joint joint = second.joints[m];
-                        if (joint.template.jointType == 1) {
-                            joint.engage();
-                            timer = joint.template.duration;
+                        Joint joint = second.modules[m];
+                        if (joint.def.mode == 1) {
+                            joint.start();
+                            timer = joint.def.duration;
                             secondJoint = joint;
                         }
                     }
                     if (firstJoint != null) {
-                        firstJoint.partner = secondJoint;
+                        firstJoint.leader = secondJoint;
                     }
                     if (secondJoint != null) {
-                        secondJoint.partner = firstJoint;
+                        secondJoint.leader = firstJoint;
                     }
                     return;
                 }
@@ -1631,23 +1625,23 @@ public final class FormationController {
                     members.elementAt(1);
                     // Drifts away from whichever half of the screen the first member is in.
                     direction = MathUtil.abs(first.getY() - GameController.getCameraY()) < SpriteCache.screenHeight / 2 ? 1 : -1;
-                    int k = first.joints.length;
+                    int k = first.modules.length;
                     Joint joint;
                     do {
                         if (--k < 0) {
                             return;
                         }
-                        joint = first.joints[k];
-                    } while (joint.template.jointType != 1);
+                        joint = first.modules[k];
+                    } while (joint.def.mode != 1);
                     // timer is taken from the joint template's kind field.
-                    timer = joint.template.kind;
+                    timer = joint.def.kind;
                     break;
                 }
                 beginPhase(11, 0, 0, this.smooth);
                 return;
             case 15:
                 updateBounds();
-                direction = (minX + maxX) / 2 < MathUtil.toPixel(GameController.player.columns) / 2 ? 1 : -1;
+                direction = (minX + maxX) / 2 < MathUtil.toPixel(GameController.player.mapWidth) / 2 ? 1 : -1;
                 return;
             case 16:
                 timer = arg1;
@@ -1660,11 +1654,11 @@ public final class FormationController {
                 // formation's vertical middle.
                 targetY = arg2 + MathUtil.scale(16) + GameController.getCameraY() - (minY + maxY) / 2;
                 if (smooth) {
-                    int heading = Actor2.angleTo(targetX - offsetX, targetY - offsetY);
+                    int heading = Actor2.calcAngle(targetX - offsetX, targetY - offsetY);
                     int i = members.size();
                     while (--i >= 0) {
                         Bullet member = (Bullet) members.elementAt(i);
-                        member.targetAngle = heading;
+                        member.heading = heading;
                         member.angle = heading;
                     }
                     return;
@@ -1672,7 +1666,7 @@ public final class FormationController {
                 break;
             case 18:
                 updateBounds();
-                targetX = offsetX + MathUtil.toPixel(GameController.player.columns) / 2 - (minX + maxX) / 2;
+                targetX = offsetX + MathUtil.toPixel(GameController.player.mapWidth) / 2 - (minX + maxX) / 2;
                 targetY = offsetY;
                 // State 7 adds half a tile of descent to the recentring move.
                 if (state == 7) {
@@ -1744,7 +1738,7 @@ public final class FormationController {
                     int i = members.size();
                     while (--i >= 0) {
                         Bullet member = (Bullet) members.elementAt(i);
-                        member.targetAngle = heading;
+                        member.heading = heading;
                         member.angle = heading;
                     }
                 }
@@ -1757,7 +1751,7 @@ public final class FormationController {
                 // from 2500 in steps of 30.
                 int spread = MathUtil.scale(16) * 3 * timer / 2500;
                 int leftX = MathUtil.toPixel(1) - spread;
-                int rightX = MathUtil.toPixel(GameController.player.columns - 1) + spread;
+                int rightX = MathUtil.toPixel(GameController.player.mapWidth - 1) + spread;
                 int i = members.size();
                 while (--i >= 0) {
                     Bullet member = (Bullet) members.elementAt(i);
@@ -1817,17 +1811,17 @@ public final class FormationController {
                     Bullet second = (Bullet) members.elementAt(1);
                     boolean firstReady = false;
                     boolean secondReady = false;
-                    int k = first.joints.length;
+                    int k = first.modules.length;
                     while (--k >= 0) {
-                        Joint joint = first.joints[k];
-                        if (joint.template.jointType == 1 && joint.isReady()) {
+                        Joint joint = first.modules[k];
+                        if (joint.def.mode == 1 && joint.isFinished()) {
                             firstReady = true;
                         }
                     }
-                    int m = second.joints.length;
+                    int m = second.modules.length;
                     while (--m >= 0) {
-                        Joint joint = second.joints[m];
-                        if (joint.template.jointType == 1 && joint.isReady()) {
+                        Joint joint = second.modules[m];
+                        if (joint.def.mode == 1 && joint.isFinished()) {
                             secondReady = true;
                         }
                     }
@@ -1860,9 +1854,9 @@ public final class FormationController {
                 int j = members.size();
                 while (--j >= 0) {
                     Bullet member = (Bullet) members.elementAt(j);
-                    int k = member.joints.length;
+                    int k = member.modules.length;
                     while (--k >= 0) {
-                        member.joints[k].disengage();
+                        member.modules[k].reset();
                     }
                 }
                 beginPhase(11, 0, 0, smooth);
@@ -1876,18 +1870,18 @@ public final class FormationController {
                     Joint secondJoint = null;
                     boolean firstReady = false;
                     boolean secondReady = false;
-                    int k = first.joints.length;
+                    int k = first.modules.length;
                     while (--k >= 0) {
-                        Joint joint = first.joints[k];
-                        if (joint.template.jointType == 1 && joint.isReady()) {
+                        Joint joint = first.modules[k];
+                        if (joint.def.mode == 1 && joint.isFinished()) {
                             firstJoint = joint;
                             firstReady = true;
                         }
                     }
-                    int m = second.joints.length;
+                    int m = second.modules.length;
                     while (--m >= 0) {
-                        Joint joint = second.joints[m];
-                        if (joint.template.jointType == 1 && joint.isReady()) {
+                        Joint joint = second.modules[m];
+                        if (joint.def.mode == 1 && joint.isFinished()) {
                             secondJoint = joint;
                             secondReady = true;
                         }
@@ -1898,10 +1892,10 @@ public final class FormationController {
                         first.posY = second.posY;
                         first.angle = 90;
                         second.angle = 270;
-                        firstJoint.engage();
-                        firstJoint.partner = secondJoint;
-                        secondJoint.engage();
-                        secondJoint.partner = firstJoint;
+                        firstJoint.start();
+                        firstJoint.leader = secondJoint;
+                        secondJoint.start();
+                        secondJoint.leader = firstJoint;
                     }
                 }
                 int i = members.size();
@@ -1923,7 +1917,7 @@ public final class FormationController {
                     direction = 1;
                     break;
                 }
-                if (maxX > MathUtil.toPixel(GameController.player.columns)) {
+                if (maxX > MathUtil.toPixel(GameController.player.mapWidth)) {
                     direction = -1;
                     break;
                 }

@@ -162,8 +162,9 @@ public final class GameController {
 			break;
 
 		case 18:
-			// When the owner's level bit is set in unlockedMask, the next level is used and the
-			// hint stays off. Otherwise the exit level is used and the hint is flagged.
+			// When the owner's level bit is set in unlockedMask, the replay intro script (nextLevel)
+			// is used and the hint stays off. Otherwise the first intro (exitLevel) is used and the
+			// hint is flagged.
 			Level lvl = player;
 			int targetLvl = lvl.exitLevel;
 
@@ -175,13 +176,12 @@ public final class GameController {
 				lvl.hintShown = true;
 			}
 
-			// A negative target level means none is set, so the current level restarts from phase
-			// 0.
+			// A negative script id means there is no intro, so play starts at once.
 			if (targetLvl >= 0) {
 				EventBus.post(targetLvl, -1, null, false);
 			} else {
-				lvl.setPhase(0);
-				lvl.reset();
+				lvl.setState(0);
+				lvl.checkRestart();
 			}
 
 			timer = 500;
@@ -277,7 +277,7 @@ public final class GameController {
 		case 19:
 		case 20:
 		case 22:
-			player.render(g);
+			player.paint(g);
 			Hud.render(g);
 			if (inDialog) {
 				drawPanel(g);
@@ -385,7 +385,7 @@ public final class GameController {
 			return;
 
 		case 21:
-			player.render(g);
+			player.paint(g);
 			Hud.render(g);
 			if (inDialog) {
 				drawPanel(g);
@@ -473,7 +473,7 @@ public final class GameController {
 				return;
 			}
 
-			player.updateLevel();
+			player.update();
 
 			refreshSprites();
 			Hud.update();
@@ -487,7 +487,7 @@ public final class GameController {
 			}
 			EventBus.flush();
 
-			player.updateLevel();
+			player.update();
 			refreshSprites();
 			Hud.update();
 			updateCamera();
@@ -495,9 +495,9 @@ public final class GameController {
 
 			// Start every actor of the level
 			Level level = player;
-			int actorCount = level.actors.size();
+			int actorCount = level.sprites.size();
 			for (int i = 0; i < actorCount; i++) {
-				((Actor2) level.actors.elementAt(i)).start();
+				((Actor2) level.sprites.elementAt(i)).activate();
 			}
 			return;
 
@@ -510,24 +510,23 @@ public final class GameController {
 			if (player != null) {
 				Level lvl = player;
 
-				// timeLeft counts down 30 per tick; when it drops below zero the block below runs
-				// and then reloads it to 1000, so the entry check runs about once per second.
-				lvl.timeLeft -= 30;
+				// delay counts down 30 per tick; when it drops below zero the block below runs
+				// and then reloads it to 1000, so the objective check runs about once per second.
+				lvl.delay -= 30;
 
-				if (lvl.timeLeft < 0) {
+				if (lvl.delay < 0) {
 					EventBus.post(13, null, 0, 0, 0, 0, true);
-					// Walks the entries backwards so removeEntry(i) cannot shift an entry that has
-					// not been visited yet.
-					for (int i = lvl.entries.length - 1; i >= 0; i--) {
-						int[] entry = lvl.entries[i];
+					// Open timed objectives (type 2) fail once their time is up.
+					for (int i = lvl.triggers.length - 1; i >= 0; i--) {
+						int[] entry = lvl.triggers[i];
 						if (entry[4] == 1) {
 							switch (entry[0]) {
 							case 2:
-								entry[6] = lvl.elapsed / 1000;
-								// entry[3] is compared in seconds against elapsed in milliseconds;
-								// an entry with entry[3] == 5 is removed once elapsed passes 5000.
-								if (lvl.elapsed > entry[3] * 1000) {
-									lvl.removeEntry(i);
+								entry[6] = lvl.timer / 1000;
+								// entry[3] is compared in seconds against timer in milliseconds;
+								// an entry with entry[3] == 5 fails once timer passes 5000.
+								if (lvl.timer > entry[3] * 1000) {
+									lvl.markHit(i);
 								}
 								break;
 							}
@@ -535,16 +534,16 @@ public final class GameController {
 					}
 
 					// Reset time for next check
-					lvl.timeLeft = 1000;
+					lvl.delay = 1000;
 				}
-				lvl.spawnWaves();
-				lvl.updateTimers();
+				lvl.spawnEnemies();
+				lvl.updateSequences();
 
 				// Advance the running timers and report each full second
 				for (int i = 0; i < lvl.timers.length; i++) {
-					// Only timers whose bit is set in timerMask advance; each runs 30 ms per tick,
+					// Only timers whose bit is set in flagBits advance; each runs 30 ms per tick,
 					// the frame step used throughout this file.
-					if ((lvl.timerMask & 1 << i) > 0) {
+					if ((lvl.flagBits & 1 << i) > 0) {
 						lvl.timers[i] += 30;
 						// Fires once when the value crosses a whole second: 970 to 1000 gives 0
 						// then 1, so event 15 is posted; 1000 to 1030 stays at 1 and posts
@@ -555,22 +554,22 @@ public final class GameController {
 					}
 				}
 
-				lvl.elapsed += 30;
+				lvl.timer += 30;
 
-				if (lvl.displayedValue != lvl.targetValue) {
-					// The displayed value closes 5% of the remaining gap per tick, with a minimum
+				if (lvl.frameSpeed != lvl.targetSpeed) {
+					// The scroll speed closes 5% of the remaining gap per tick, with a minimum
 					// step of 1 so it always arrives. A gap of 200 moves 10; a gap of 15 gives 0
 					// from the division, so the step becomes 1.
-					int animSpeed = Math.abs(lvl.targetValue - lvl.displayedValue);
+					int animSpeed = Math.abs(lvl.targetSpeed - lvl.frameSpeed);
 					animSpeed = Math.max(1, animSpeed * 5 / 100);
-					if (lvl.targetValue < lvl.displayedValue) {
-						lvl.displayedValue -= animSpeed;
+					if (lvl.targetSpeed < lvl.frameSpeed) {
+						lvl.frameSpeed -= animSpeed;
 					} else {
-						lvl.displayedValue += animSpeed;
+						lvl.frameSpeed += animSpeed;
 					}
 				}
 
-				lvl.scrollStep();
+				lvl.updateState();
 
 				// This size() result is discarded; the loop below reads the size again after
 				// pending sprites are flushed.
@@ -582,7 +581,7 @@ public final class GameController {
 					int size = sprites.size();
 					for (int i = 0; i < size; i++) {
 						Actor2 spr = (Actor2) sprites.elementAt(i);
-						if (!spr.alive) {
+						if (!spr.active) {
 							// Dead sprites are removed from every list at once. The index is
 							// stepped back and size re-read because removal shifts the later
 							// elements down.
@@ -595,8 +594,8 @@ public final class GameController {
 							i--;
 							continue;
 						}
-						if (spr.active) {
-							spr.update();
+						if (spr.visible) {
+							spr.onDestroy();
 						}
 					}
 				}
@@ -613,17 +612,17 @@ public final class GameController {
 					// and bullets only Pickup instances, so these casts hold for anything added
 					// through addSprite.
 					Bullet bullet = (Bullet) units.elementAt(i);
-					if (bullet.active) {
+					if (bullet.visible) {
 						if (bullet != owner) {
 							MathUtil.collide(bullet, owner, true);
 						}
 
 						// Targeted collision
-						if (bullet.getInfo().targetType != -1) {
-							short tt = bullet.getInfo().targetType;
+						if (bullet.getTemplate().typeId != -1) {
+							int tt = bullet.getTemplate().typeId;
 							for (int j = 0; j < size2; j++) {
 								Bullet other = (Bullet) units.elementAt(j);
-								if (other.active && other.getKind() == tt) {
+								if (other.visible && other.getUnitType() == tt) {
 									MathUtil.collide(bullet, other, true);
 								}
 							}
@@ -644,7 +643,7 @@ public final class GameController {
 					Actor2 ac = (Actor2) ships.elementAt(i);
 					// The ships list only receives Actor3 instances, so this cast holds.
 					byte kind = ((Actor3) ac).template.kind;
-					if (ac.active && (kind == 5 || kind == 0)) {
+					if (ac.visible && (kind == 5 || kind == 0)) {
 						MathUtil.collide(ac, owner, true);
 					}
 				}
@@ -653,15 +652,15 @@ public final class GameController {
 				Level lvl2 = player;
 
 				// The spawn countdown only runs once the field holds no enemies. When it expires,
-				// the last wave advances the wave state and any other wave spawns the next one.
-				if (lvl2.enemies.isEmpty() && !lvl2.waveState.isDone()) {
+				// the last wave finishes the level and any other wave starts the next one.
+				if (lvl2.pendingEvents.isEmpty() && !Level.isFinished()) {
 					lvl2.spawnTimer -= 30;
 					if (lvl2.spawnTimer < 0) {
-						// waveIndex + 1 at or past the end of waves marks the last wave.
-						if (lvl2.waveIndex + 1 >= lvl2.waves.length) {
-							lvl2.advanceWave(true);
+						// scriptIndex + 1 at or past the end of scripts marks the last wave.
+						if (lvl2.scriptIndex + 1 >= lvl2.scripts.length) {
+							lvl2.finish(true);
 						} else {
-							lvl2.spawnWave();
+							lvl2.advanceScript();
 						}
 					}
 				}
@@ -697,12 +696,12 @@ public final class GameController {
 			// The last index is taken before anything is inserted for this actor.
 			int size = sprites.size() - 1;
 			Actor2 newActor = (Actor2) pendingAdds.elementAt(i);
-			newActor.prepare();
+			newActor.updateScreenPos();
 
 			Actor2 actor = newActor;
 			// Only airborne actors join the type lists used for collisions; others stay in sprites
 			// alone.
-			if (actor.isAirborne()) {
+			if (actor.isFlying()) {
 				if (actor instanceof Bullet) {
 					units.addElement(actor);
 				} else if (actor instanceof Pickup) {
@@ -718,12 +717,12 @@ public final class GameController {
 			}
 
 			// Insert sorted by depth
-			int depth = newActor.getDepth();
+			int depth = newActor.getHeight();
 			// Scans from the back for the first actor with depth less than or equal to the new
 			// one. If none is found, the new actor goes to the front.
 			for (int j = size; j >= 0; j--) {
 				Actor2 old = (Actor2) sprites.elementAt(j);
-				if (old.getDepth() <= depth) {
+				if (old.getHeight() <= depth) {
 					if (j < size) {
 						sprites.insertElementAt(newActor, j + 1);
 					} else {
@@ -772,15 +771,15 @@ public final class GameController {
 			Actor2 spr = (Actor2) sprites.elementAt(i);
 
 			// Remove if not alive
-			if (!spr.alive) {
+			if (!spr.active) {
 				sprites.removeElement(spr);
 				ships.removeElement(spr);
 				i--;
 				continue;
 			}
 
-			if (spr.active) {
-				spr.tick();
+			if (spr.visible) {
+				spr.onTick();
 			}
 		}
 	}
@@ -789,8 +788,8 @@ public final class GameController {
 		int size = sprites.size();
 		for (int i = 0; i < size; i++) {
 			Actor2 spr = (Actor2) sprites.elementAt(i);
-			if (spr.active) {
-				spr.render(g);
+			if (spr.visible) {
+				spr.paint(g);
 			}
 		}
 	}
@@ -881,7 +880,7 @@ public final class GameController {
 
 		// This overrides cameraY after the clamp, so vertical follow, shake and clamping all have
 		// no effect on Y.
-		cameraY = MathUtil.scaleUnits((player.height << 4) - (SpriteCache.screenHeight / 2));
+		cameraY = MathUtil.scaleUnits((player.mapHeight << 4) - (SpriteCache.screenHeight / 2));
 	}
 
 	public static void setCameraTarget(Actor2 target, boolean snap) {
@@ -927,7 +926,7 @@ public final class GameController {
 				player = new Level(da, level);
 			} else {
 				// Skip the rest of this block
-				da.skip(size);
+				da.skipBytes(size);
 			}
 		}
 	}
@@ -944,7 +943,7 @@ public final class GameController {
 
 			if (inDialog) {
 				handleMenuNav();
-			} else if (owner.isDead()) {
+			} else if (!owner.active2) {
 				return;
 			}
 			break;
@@ -963,11 +962,11 @@ public final class GameController {
 			timer -= 30;
 			if (timer <= 0) {
 				Level lvl = player;
-				if (lvl != null && lvl.hasBomb) {
+				if (lvl != null && lvl.won) {
 					if (Keys.isPressed(17) || Keys.isPressed(15)) {
-						if (lvl.bombs > 0) {
-							// Pressing either key clears all bombs at once.
-							lvl.bombs = 0;
+						if (lvl.fadeHold > 0) {
+							// Either key cuts the title card's hold short.
+							lvl.fadeHold = 0;
 						}
 					}
 				}
@@ -988,7 +987,8 @@ public final class GameController {
 			if (timer <= 0) {
 				MathUtil.advanceTimer();
 
-				if (owner.lives > 0) {
+				// The continue screen needs a credit to offer.
+				if (owner.initialCredits > 0 || owner.infiniteCoins) {
 					ScreenManager.clearScreens();
 					ScreenManager.pushScreen(9);
 					ScreenManager.requestRedraw();
@@ -1063,7 +1063,7 @@ public final class GameController {
 
 	private static void exitDialog() {
 		inDialog = false;
-		player.dialogActive = false;
+		player.paused = false;
 		EventBus.post(7, null);
 		Keys.clearPressed();
 		Keys.resetState();
@@ -1210,6 +1210,31 @@ public final class GameController {
 		textScroll1 = tl.scrollOffset;
 	}
 
+	/**
+	 * Leaving a game for the main menu: drops the level's sprites, the camera target, the dialog,
+	 * list and message, and the copy of them HG.pauseApp keeps.
+	 */
+	public static void popState() {
+		sprites = null;
+		ships = null;
+		units = null;
+		bullets = null;
+		effects = null;
+		pendingAdds.removeAllElements();
+		cameraTarget = null;
+		inDialog = false;
+		listView = null;
+		viewport = null;
+		messageBox = null;
+		messageTimer = -1;
+		isPaused = false;
+		panel = null;
+		selectedList = null;
+		pendingCount = 0;
+		hiddenCount = 0;
+		hasLoadedMap = false;
+	}
+
 	public static boolean isInMenu() {
 		if (ScreenManager.getCurrentScreen() != 5 && ScreenManager.getCurrentScreen() != 0) {
 			return false;
@@ -1220,7 +1245,7 @@ public final class GameController {
 	public static boolean onCommand(int id) {
 		switch (id) {
 		case 8:
-			HG.playSound(player.deathSound);
+			HG.playSound(player.difficulty);
 			return true;
 		case 9:
 			return true;
@@ -1228,6 +1253,29 @@ public final class GameController {
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Puts the ship at the start of the level (Level.checkRestart): the level's own units return
+	 * to their spawn places, and the ship comes in from below the map at its centre, as after a
+	 * respawn. snap makes the camera jump to the ship instead of gliding there. The camera is
+	 * placed at once, so the first wave's script sees the view where play has it.
+	 */
+	static void loadState(Owner ship, boolean snap) {
+		Vector levelUnits = player.sprites;
+		for (int i = levelUnits.size() - 1; i >= 0; i--) {
+			if (levelUnits.elementAt(i) instanceof Bullet) {
+				((Bullet) levelUnits.elementAt(i)).reset();
+			}
+		}
+
+		ship.posX = MathUtil.toPixel(player.mapWidth) / 2;
+		ship.onDie();
+		if (!sprites.contains(ship) && !pendingAdds.contains(ship)) {
+			addSprite(ship);
+		}
+		setCameraTarget(ship, snap);
+		updateCamera();
 	}
 
 	public static void loadState(int stage) {
@@ -1311,8 +1359,8 @@ public final class GameController {
 				DataInputStream ds = null;
 				try {
 					ds = new DataInputStream(HG.instance.getClass().getResourceAsStream("do"));
-					Bullet.load(ds);
-					Actor3.load(ds);
+					Bullet.loadTemplates(ds);
+					Actor3.loadTemplates(ds);
 					Pickup.load(ds);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1349,19 +1397,19 @@ public final class GameController {
 
 				LoadingProgress.setProgress(35);
 
-				owner = Owner.reload(owner);
+				owner = Owner.prepare(owner);
 
 				SpriteCache.setFlagsByGroup(6, 1);
 				SpriteCache.clearUnusedImages();
 				SpriteCache.loadSpriteImages(70);
 
-				int levelWidth = MathUtil.unitsToPixels(player.width);
-				int levelHeight = MathUtil.unitsToPixels(player.height);
+				int levelWidth = MathUtil.unitsToPixels(player.mapWidth);
+				int levelHeight = MathUtil.unitsToPixels(player.mapHeight);
 
 				// The camera starts at the level centre. Its bounds keep half a screen of margin
 				// on each side, so the view never shows outside the level.
 				cameraX = levelWidth >> 1;
-				cameraY = MathUtil.unitsToPixels(player.height) >> 1;
+				cameraY = MathUtil.unitsToPixels(player.mapHeight) >> 1;
 				cameraTarget = null;
 				shakeTime = 0;
 				shakeAmount = 0;
@@ -1372,7 +1420,7 @@ public final class GameController {
 				minCameraY = MathUtil.scaleUnits(SpriteCache.screenHeight >> 1);
 				maxCameraY = levelHeight - MathUtil.scaleUnits(SpriteCache.screenHeight >> 1);
 
-				player.init();
+				player.buildLayers();
 				owner.reset();
 				MathUtil.setSpeed(2);
 

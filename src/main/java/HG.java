@@ -493,9 +493,9 @@ public class HG
             path = "/" + table[row][1] + ".snd";
          }
 
-         // Probing through a String class loads resources from the archive root; a null stream
-         // means the file is not packaged and its row is dropped.
-         if (((stream = "".getClass().getResourceAsStream(path)) == null)) {
+         // The path is absolute, so the archive root is probed; a null stream means the file is
+         // not packaged and its row is dropped.
+         if (((stream = ((Object)instance).getClass().getResourceAsStream(path)) == null)) {
             present[row] = false;
          } else {
             present[row] = true;

@@ -169,10 +169,10 @@ public final class Joint {
       }
 
       Actor3 actor;
-      ActorTemplate template;
+      ObjectTemplate template;
       // Runs after any start, including one skipped above.
       if (this.owner instanceof Actor3 && (template = Actor3.getTemplate((actor = (Actor3)this.owner).getUnitType())).animId != -1) {
-         actor.animA = Animation.create(template.animId, actor.animSet);
+         actor.animA = Animation.create(template.animId, actor.tint);
       }
 
    }
@@ -188,7 +188,7 @@ public final class Joint {
             int slot = -1;
             // The slot stays -1 when this joint is not in the owner's array, and then side shots
             // fire only at power level 1.
-            int index = ownerUnit.joints.length;
+            int index = ownerUnit.modules.length;
 
             while(true) {
                --index;
@@ -196,7 +196,7 @@ public final class Joint {
                   break;
                }
 
-               if (ownerUnit.joints[index] == this) {
+               if (ownerUnit.modules[index] == this) {
                   slot = index;
                   break;
                }
@@ -319,7 +319,7 @@ public final class Joint {
                      // The value is masked to a non-negative int and advances one frame per 100
                      // ms. With 4 frames the loop repeats every 400 ms.
                      int frame = (int)(System.currentTimeMillis() & 2147483647L) / 100 % frameCount;
-                     SpriteCache.drawSprite(graphics, x, y, 71, SpriteCache.packNibbles(frame, 0));
+                     SpriteCache.drawSpriteFrame(graphics, x, y, 71, SpriteCache.joinAnchors(frame, 0));
                   default:
                      break;
                   case 2:

@@ -17,8 +17,9 @@ public final class Level {
     int bonusLimit;
     int winScreen;
     int loseScreen;
-    int cameraOffset;
-    int spawnY;
+    // Intro script ids: the first visit, and once the level's objectives are completed (-1 none).
+    int exitLevel;
+    int nextLevel;
     private int limit;
     private int[] checkpoints;
     private String mapName;
@@ -33,7 +34,8 @@ public final class Level {
     byte scriptIndex;
     EventBus scriptRunner;
     Vector pendingEvents;
-    int eventIndex;
+    // Countdown (ms) from the field being cleared to the next wave; a wave script may set it.
+    int spawnTimer;
     int[] timers;
     int flagBits;
     // trigger status in [4]: 1 open, 2 failed, 3 completed, 99 already completed earlier
@@ -45,18 +47,22 @@ public final class Level {
     private int fadeStep;
     int fadeHold;
     int stateTimer;
-    private boolean won;
+    boolean won;
     private ScrollableText dialog;
     public boolean paused;
     public Cell[][] grid;
     public int startAngle;
     public boolean hudShown = false;
+    // True while the level's objectives are not yet completed; the pause screen then lists them.
+    boolean hintShown;
+    private static boolean finished;
     boolean active = true;
     Vector sequences;
     FormationController currentSequence;
     int timeElapsed = 0;
     int frameSpeed = 20;
-    int timeBonus = 0;
+    // Scroll speed that frameSpeed eases toward (GameController, screen 21).
+    int targetSpeed = 0;
     private short layer0Percent;
 
     public Level(DataInputStream in, int levelIndex) {
@@ -108,7 +114,7 @@ public final class Level {
 
         Bullet.clearUnused();
         Pickup.refreshTable();
-        switch (GameController.saveData.level) {
+        switch (GameController.owner.level) {
             case 3:
             case 4:
                 SpriteCache.setSpriteFlags(104, 1);
@@ -179,6 +185,7 @@ public final class Level {
     private boolean loadLevel(DataInputStream in, int levelIndex) {
         try {
             EventBus.reset();
+            finished = false;
             this.state = 1;
             this.fadeAlpha = 0;
             this.fadeStep = 0;
@@ -241,7 +248,7 @@ public final class Level {
             }
 
             Vector units = new Vector();
-            Actor3.loadActors(in, this, units);
+            Actor3.loadSpawns(in, this, units);
             Bullet.loadUnits(in, units);
             this.sprites = units;
             EventBus.readSymbols(in);
@@ -253,10 +260,10 @@ public final class Level {
             for(int i = 0; i < this.scripts.length; ++i) {
                 short length = in.readShort();
                 this.scripts[i] = new byte[length];
-                in.read(this.scripts[i], 0, length);
+                in.readFully(this.scripts[i], 0, length);
             }
 
-            this.timeBonus = in.readShort();
+            this.targetSpeed = in.readShort();
             this.layer0Percent = in.readShort();
             // Vertical scroll time starts at the map height in fixed point.
             this.timeElapsed = MathUtil.tilesToFixed(this.mapHeight);
@@ -264,8 +271,8 @@ public final class Level {
             this.bonusLimit = in.readShort();
             this.winScreen = in.readShort();
             this.loseScreen = in.readShort();
-            this.cameraOffset = in.readShort();
-            this.spawnY = in.readShort();
+            this.exitLevel = in.readShort();
+            this.nextLevel = in.readShort();
             // This byte is read only to keep the stream aligned.
             in.readByte();
             this.limit = in.readShort();
@@ -326,7 +333,7 @@ public final class Level {
     public final void advanceScript() {
         this.currentSequence = null;
         this.sequences.removeAllElements();
-        this.eventIndex = 0;
+        this.spawnTimer = 0;
         ++this.scriptIndex;
         if (this.scriptIndex < this.scripts.length) {
             if (this.pendingEvents == null) {
@@ -347,7 +354,7 @@ public final class Level {
     public final void addEvent(Actor2 actor) {
         this.pendingEvents.addElement(actor);
         if (this.currentSequence != null) {
-            this.currentSequence.add(actor);
+            this.currentSequence.addMember(actor);
         }
 
     }
@@ -425,7 +432,7 @@ public final class Level {
     }
 
     public final void spawnEnemies() {
-        switch (GameController.saveData.level) {
+        switch (GameController.owner.level) {
             case 3:
             case 4:
                 // The *30/30 cancels, so the chance is mapWidth*10 per update; for example, a
@@ -439,11 +446,11 @@ public final class Level {
                     switch (MathUtil.random(2)) {
                         case 0:
                             (pickup = Pickup.create(x, y, 6, 29, 180, 0)).setDelay(frameDelay + MathUtil.randomRange(15, 25));
-                            pickup.timer = 6 * 20 + 10;
+                            pickup.height = 6 * 20 + 10;
                             break;
                         case 1:
                             (pickup = Pickup.create(x, y, 5, 28, 180, 0)).setDelay(frameDelay + MathUtil.randomRange(5, 15));
-                            pickup.timer = 5 * 20 + 10 - 1;
+                            pickup.height = 5 * 20 + 10 - 1;
                             break;
                         default:
                             break;
@@ -452,7 +459,7 @@ public final class Level {
                     if (pickup != null) {
                         // The pickup is raised by half its sprite height so that y marks its
                         // centre.
-                        pickup.y -= MathUtil.pixelsToFixed(SpriteCache.getSpriteHeight(Pickup.getTemplate(pickup.getType()).spriteId) / 2);
+                        pickup.posY -= MathUtil.pixelsToFixed(SpriteCache.getSpriteHeight(Pickup.getTemplate(pickup.getUnitType()).spriteId) / 2);
                     }
                 }
                 break;
@@ -467,7 +474,7 @@ public final class Level {
         int height = SpriteCache.screenHeight - 2 * (FontUtil.getLineHeight(1) + 4);
         new ScrollableText(SpriteCache.screenWidth, height, 0, 90);
         GameController.initGameView();
-        GameController.addEntry(FontUtil.getText(108), 1);
+        GameController.addListItem(FontUtil.getText(108), 1);
 
         for(int i = 0; i < this.triggers.length; ++i) {
             int style = 0;
@@ -530,15 +537,15 @@ public final class Level {
 
             params.put("coins", Integer.toString(entry[8]));
             params.put("lifes", Integer.toString(entry[7]));
-            GameController.addEntry(FontUtil.format(template, params), style);
+            GameController.addListItem(FontUtil.format(template, params), style);
         }
 
         if (this.pendingText >= 0) {
-            GameController.addEntry(new Integer(10), 0);
-            GameController.addEntry(FontUtil.getText(this.pendingText), 0);
+            GameController.addListItem(new Integer(10), 0);
+            GameController.addListItem(FontUtil.getText(this.pendingText), 0);
         }
 
-        GameController.showEntries();
+        GameController.updateListView();
     }
 
     public final void paint(Graphics g) {
@@ -547,7 +554,7 @@ public final class Level {
             case 4:
             case 5:
                 this.paintLayers(g);
-                GameController.paintHud(g);
+                GameController.renderSprites(g);
                 return;
             case 1:
                 g.setColor(0);
@@ -596,7 +603,7 @@ public final class Level {
                 return;
             case 3:
                 this.paintLayers(g);
-                GameController.paintHud(g);
+                GameController.renderSprites(g);
                 // State 3 paints one frame, posts event 2 and returns to play.
                 EventBus.post(2, null);
                 this.setState(0);
@@ -646,27 +653,27 @@ public final class Level {
             case 1:
                 this.triggers[triggerId][4] = 3;
                 int[] entry = this.triggers[triggerId];
-                if (!GameController.saveData.infiniteLives) {
-                    GameController.saveData.lives += entry[7];
+                if (!GameController.owner.infiniteLives) {
+                    GameController.owner.lives += entry[7];
                 }
 
-                if (!GameController.saveData.infiniteCoins) {
-                    GameController.saveData.coins += entry[8];
+                if (!GameController.owner.infiniteCoins) {
+                    GameController.owner.initialCredits += entry[8];
                 }
 
-                GameController.showMessage(126, 0, 1000);
-                GameController.flash(65280, 32768);
-                GameController.setEffect((byte)1);
+                GameController.showMessageById(126, 0, 1000);
+                GameController.setMessageValue(65280, 32768);
+                GameController.setMessageState((byte)1);
                 HG.playSound(13);
                 // The first completion in this level sets its unlock bit and also adds the rewards
                 // to the persistent totals. Later loads then mark every trigger 99.
-                if ((GameController.unlockedMask & 1 << GameController.saveData.level) == 0) {
-                    GameController.unlockedMask |= 1 << GameController.saveData.level;
-                    if (!GameController.saveData.infiniteLives) {
+                if ((GameController.unlockedMask & 1 << GameController.owner.level) == 0) {
+                    GameController.unlockedMask |= 1 << GameController.owner.level;
+                    if (!GameController.owner.infiniteLives) {
                         GameController.itemCount += entry[7];
                     }
 
-                    if (!GameController.saveData.infiniteCoins) {
+                    if (!GameController.owner.infiniteCoins) {
                         GameController.nextState += entry[8];
                     }
 
@@ -681,9 +688,9 @@ public final class Level {
         switch (this.triggers[triggerId][4]) {
             case 1:
                 this.triggers[triggerId][4] = 2;
-                GameController.showMessage(125, 0, 1000);
-                GameController.flash(16711680, 8388608);
-                GameController.setEffect((byte)1);
+                GameController.showMessageById(125, 0, 1000);
+                GameController.setMessageValue(16711680, 8388608);
+                GameController.setMessageState((byte)1);
             default:
         }
     }
@@ -777,6 +784,7 @@ public final class Level {
 
     public final void finish(boolean success) {
         int screen = this.winScreen;
+        finished = true;
         this.won = success;
         if (success) {
             int index = this.triggers.length;
@@ -799,18 +807,18 @@ public final class Level {
 
             // These are the same levels as isCheckpointState except 14, each setting its own bonus
             // bit.
-            switch (GameController.saveData.level) {
+            switch (GameController.owner.level) {
                 case 2:
-                    GameController.bonusFlags |= 2;
+                    GameController.defaultLevel |= 2;
                     break;
                 case 5:
-                    GameController.bonusFlags |= 4;
+                    GameController.defaultLevel |= 4;
                     break;
                 case 8:
-                    GameController.bonusFlags |= 8;
+                    GameController.defaultLevel |= 8;
                     break;
                 case 11:
-                    GameController.bonusFlags |= 16;
+                    GameController.defaultLevel |= 16;
                     break;
                 default:
             }
@@ -834,11 +842,11 @@ public final class Level {
         // loadMode 2 returns through command 4 without advancing, and level 14 is the last one.
         if (GameController.loadMode == 2) {
             ScreenManager.handleCommand(4);
-        } else if (GameController.saveData.level == 14) {
+        } else if (GameController.owner.level == 14) {
             MathUtil.completeGame();
             ScreenManager.handleCommand(4);
         } else {
-            GameController.saveData.level += 1;
+            GameController.owner.level += 1;
             MathUtil.startTransition(2);
             ScreenManager.clearScreens();
             ScreenManager.clearRedraw();
@@ -853,7 +861,7 @@ public final class Level {
     void checkRestart() {
         if (HG.screenId == 18) {
             HG.setScreen(20);
-            GameController.loadState(GameController.saveData, false);
+            GameController.loadState(GameController.owner, false);
             this.scriptIndex = -1;
             this.advanceScript();
         }
@@ -871,8 +879,23 @@ public final class Level {
         }
     }
 
+    /**
+     * True once finish() has ended the level.
+     */
+    public static boolean isFinished() {
+        return finished;
+    }
+
+    /**
+     * True while play is interrupted, as in the frame after the player's ship is destroyed (state
+     * 3), or during a fade or a timed state.
+     */
+    public static boolean isBlocked() {
+        return GameController.player.state != 0;
+    }
+
     public static boolean isCheckpointState() {
-        switch (GameController.saveData.level) {
+        switch (GameController.owner.level) {
             case 2:
             case 5:
             case 8:

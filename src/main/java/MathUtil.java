@@ -5,8 +5,9 @@ import java.util.Random;
  * game's session and save bookkeeping.
  *
  * Units: 1 px = 64 fixed units, 1 tile = 16 px = 1024 units. Angles are whole degrees taken mod
- * 360; sin and cos are scaled by 255. Headings turn counter-clockwise on screen: heading 0 is the
- * art as drawn (nose up), 90 nose left, 180 nose down.
+ * 360, as compass bearings on the screen: 0 up (the art as drawn), 90 right, 180 down. cos gives
+ * the x part and sin the upward part of a bearing, scaled by 255, so a move of r along angle a is
+ * x += cos(a) * r / 255, y -= sin(a) * r / 255.
  */
 public final class MathUtil {
 
@@ -90,7 +91,13 @@ public final class MathUtil {
 
 	// ---- angles and geometry -------------------------------------------------------------
 
+	/** Upward part of a bearing: 255 at 0, 0 at 90, -255 at 180. */
 	public static int sin(int deg) {
+		return cos(deg + 90);
+	}
+
+	/** Rightward part of a bearing: 0 at 0, 255 at 90, -255 at 270. */
+	public static int cos(int deg) {
 		deg = normalize(deg);
 		if (deg <= 90) {
 			return SINES[deg];
@@ -102,10 +109,6 @@ public final class MathUtil {
 		return -SINES[360 - deg];
 	}
 
-	public static int cos(int deg) {
-		return sin(deg + 90);
-	}
-
 	private static int normalize(int deg) {
 		deg %= 360;
 		return deg < 0 ? deg + 360 : deg;
@@ -115,38 +118,38 @@ public final class MathUtil {
 		return normalize(a + b);
 	}
 
-	/** Direction of (x, y) on screen (y grows down): 0 right, 90 up. */
+	/** Bearing of (x, y) on screen, where y grows down: 0 up, 90 right. */
 	private static int direction(int x, int y) {
 		long ax = Math.abs((long) x);
 		long ay = Math.abs((long) y);
-		// First-quadrant angle: the smallest d with sin(d) * ax >= cos(d) * ay.
+		// Angle from the vertical: the smallest d whose tangent reaches ax / ay.
 		int lo = 0;
 		int hi = 90;
 		while (lo < hi) {
 			int mid = (lo + hi) >> 1;
-			if (SINES[mid] * ax >= SINES[90 - mid] * ay) {
+			if (SINES[mid] * ay >= SINES[90 - mid] * ax) {
 				hi = mid;
 			} else {
 				lo = mid + 1;
 			}
 		}
 		int d = lo;
-		if (x < 0) {
+		if (y > 0) {
 			d = 180 - d;
 		}
-		return y > 0 ? normalize(-d) : d;
+		return x < 0 ? normalize(-d) : d;
 	}
 
-	/** Angle in degrees 0..359 that turns vector a onto vector b, counter-clockwise on screen. */
+	/** Angle in degrees 0..359 that turns vector a onto vector b, clockwise on screen. */
 	public static int angleTo(int ax, int ay, int bx, int by) {
 		return normalize(direction(bx, by) - direction(ax, ay));
 	}
 
-	/** Rotates (x, y) counter-clockwise on screen by deg; works in any unit. */
+	/** Rotates (x, y) clockwise on screen by deg, as a heading turns; works in any unit. */
 	public static int[] rotate(int x, int y, int deg) {
-		int s = sin(deg);
-		int c = cos(deg);
-		return new int[] { (x * c + y * s) / 255, (y * c - x * s) / 255 };
+		int s = cos(deg);
+		int c = sin(deg);
+		return new int[] { (x * c - y * s) / 255, (x * s + y * c) / 255 };
 	}
 
 	public static int[] rotatePoint(int x, int y, int deg) {
@@ -455,4 +458,123 @@ public final class MathUtil {
 	}
 
 	// ---- contact tests -------------------------------------------------------------------
+	// Collision rectangles are in px * 1000 (centre relative to their part, half size) and radii
+	// in px; positions are in fixed units.
+
+	/**
+	 * One contact test and its response. The two radii are checked against the distance first,
+	 * then the rectangles of each side's parts, turned by each side's heading. On the first pair
+	 * that touches, each side is told its own part index and the other actor. f is unused.
+	 */
+	public static void collide(Actor2 a, Actor2 b, boolean f) {
+		if (!a.isFlying() || !b.isFlying() || !a.canBeHitBy(b) || !b.canBeHitBy(a)) {
+			return;
+		}
+		int dx = fixedToScreen(b.getX() - a.getX());
+		int dy = fixedToScreen(b.getY() - a.getY());
+		int reach = a.getCollisionLayer() + b.getCollisionLayer();
+		if (dx * dx + dy * dy > reach * reach) {
+			return;
+		}
+		ActorTemplate[] partsA = a.getParts();
+		ActorTemplate[] partsB = b.getParts();
+		if (partsA == null || partsB == null) {
+			return;
+		}
+		// b's position relative to a, px * 1000.
+		int offsetX = (b.getX() - a.getX()) * 125 / 8;
+		int offsetY = (b.getY() - a.getY()) * 125 / 8;
+		for (int i = 0; i < partsA.length; i++) {
+			if (!isSolid(a, i)) {
+				continue;
+			}
+			for (int k = 0; k < partsA[i].rects.size(); k++) {
+				int[] boxA = shapeBox(a, i, (Rect) partsA[i].rects.elementAt(k), 0, 0);
+				for (int j = 0; j < partsB.length; j++) {
+					if (!isSolid(b, j)) {
+						continue;
+					}
+					for (int m = 0; m < partsB[j].rects.size(); m++) {
+						int[] boxB = shapeBox(b, j, (Rect) partsB[j].rects.elementAt(m), offsetX, offsetY);
+						if (Math.abs(boxA[0] - boxB[0]) <= boxA[2] + boxB[2]
+								&& Math.abs(boxA[1] - boxB[1]) <= boxA[3] + boxB[3]) {
+							a.onInteract(i, b);
+							b.onInteract(j, a);
+							return;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Beam test: the segment (x1, y1)-(x2, y2) in fixed units against the unit's part rectangles,
+	 * each taken as a circle of its larger half size. The first part crossed takes the hit,
+	 * credited to the beam's owner; the owner itself is never hit.
+	 */
+	public static void linkTo(Joint j, Actor2 unit, int x1, int y1, int x2, int y2) {
+		Actor2 source = j.getOwner();
+		if (unit == source || !unit.isFlying() || !unit.canBeHitBy(source)) {
+			return;
+		}
+		ActorTemplate[] parts = unit.getParts();
+		if (parts == null) {
+			return;
+		}
+		// The segment relative to the unit, px.
+		int ax = fixedToScreen(x1 - unit.getX());
+		int ay = fixedToScreen(y1 - unit.getY());
+		int bx = fixedToScreen(x2 - unit.getX());
+		int by = fixedToScreen(y2 - unit.getY());
+		for (int i = 0; i < parts.length; i++) {
+			if (!isSolid(unit, i)) {
+				continue;
+			}
+			for (int k = 0; k < parts[i].rects.size(); k++) {
+				int[] box = shapeBox(unit, i, (Rect) parts[i].rects.elementAt(k), 0, 0);
+				long r = Math.max(1, Math.max(box[2], box[3]) / 1000);
+				if (segmentDistance(box[0] / 1000, box[1] / 1000, ax, ay, bx, by) <= r * r) {
+					unit.onInteract(i, source);
+					return;
+				}
+			}
+		}
+	}
+
+	/** A destroyed part of a unit no longer collides. */
+	private static boolean isSolid(Actor2 actor, int part) {
+		return !(actor instanceof Bullet) || ((Bullet) actor).parts2[part].isVisible();
+	}
+
+	/**
+	 * A part's rectangle turned by the actor's heading, shifted by offsetX/offsetY: centre x, y and
+	 * half width, half height of the box around it, px * 1000.
+	 */
+	private static int[] shapeBox(Actor2 actor, int part, Rect rect, int offsetX, int offsetY) {
+		int[] centre = rotate(actor.getFrameX(part) * 1000 + rect.x, actor.getFrameY(part) * 1000 + rect.y, actor.heading);
+		int s = Math.abs(sin(actor.heading));
+		int c = Math.abs(cos(actor.heading));
+		return new int[] { offsetX + centre[0], offsetY + centre[1], (rect.width * c + rect.height * s) / 255,
+				(rect.width * s + rect.height * c) / 255 };
+	}
+
+	/** Squared distance from point p to the segment a-b. */
+	private static long segmentDistance(int px, int py, int ax, int ay, int bx, int by) {
+		long dx = bx - ax;
+		long dy = by - ay;
+		long ex = px - ax;
+		long ey = py - ay;
+		long length = dx * dx + dy * dy;
+		long t = ex * dx + ey * dy;
+		if (length == 0 || t <= 0) {
+			return ex * ex + ey * ey;
+		}
+		if (t >= length) {
+			long fx = px - bx;
+			long fy = py - by;
+			return fx * fx + fy * fy;
+		}
+		return ex * ex + ey * ey - t * t / length;
+	}
 }

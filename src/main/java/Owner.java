@@ -8,9 +8,10 @@ public final class Owner extends Bullet
   public int lives = 4 + GameController.itemCount;
   public int initialCredits = 2 + GameController.nextState;
   public int tickCount;
-  public int stage;
+  public int phase;
   public boolean isHidden = false;
   public boolean infiniteLives = false;
+  public boolean infiniteCoins = false;
   public byte selectedIndex = 0;
   
   public byte unlockMask = 0;
@@ -27,7 +28,7 @@ public final class Owner extends Bullet
 
   public static Owner create() {
     Owner owner = new Owner();
-    owner.stage = HG.trackIndex;
+    owner.level = HG.trackIndex;
     return owner;
   } 
   
@@ -43,6 +44,7 @@ public final class Owner extends Bullet
     instance.init(0);     
     // All bits set, so isFlagSet is true for every bit until inputMask changes.
     instance.inputMask = -1;
+    instance.initExtra();
     return instance;
 
   }
@@ -58,10 +60,10 @@ public final class Owner extends Bullet
     //Selections unlocked depending on the stage
     this.unlockMask = 2;
     // Stage over 2 unlocks indices 1 and 2, over 5 adds 3, and over 8 adds 4. Bit 0 is never set.
-    if(this.stage > 2) this.unlockMask = 6;
-    if(this.stage > 5) this.unlockMask = 14;
-    if(this.stage > 8) this.unlockMask = 30;
-    if(this.stage > 11) this.unlockMask = 30;
+    if(this.level > 2) this.unlockMask = 6;
+    if(this.level > 5) this.unlockMask = 14;
+    if(this.level > 8) this.unlockMask = 30;
+    if(this.level > 11) this.unlockMask = 30;
 
     //Keep the current selection only if it is unlocked
     if((this.unlockMask & 1 << this.selectedIndex) == 0) {
@@ -78,7 +80,7 @@ public final class Owner extends Bullet
   protected final void buildParts() {
     super.buildParts();
     for(int partId = this.parts2.length - 1; partId >= 0; partId--) {
-      Part part = this.parts2[partId];
+      Actor part = this.parts2[partId];
       switch(part.template.type) {     
       case 3:
       case 4: part.active = false;
@@ -163,7 +165,7 @@ public final class Owner extends Bullet
   {
     updateScreenPos();
 
-    short spriteIdx = this.template.spriteId;
+    short spriteIdx = this.template.targetAngle;
 
     //Flicker effect when invincible (switch visibility every 100ms)
     if(this.cooldown != 0 && (System.currentTimeMillis() / 100L & 1L) == 0L) return;
@@ -171,7 +173,7 @@ public final class Owner extends Bullet
     if(!isOnScreen(spriteIdx)) return;
 
     Math.min(SpriteCache.getSpriteWidth(spriteIdx), SpriteCache.getSpriteHeight(spriteIdx));
-    int deltaX = SpriteCache.getSpriteField(this.template.spriteId, 2);
+    int deltaX = SpriteCache.getSpriteField(this.template.targetAngle, 2);
     
     int offsetX = deltaX/2;
 
@@ -191,7 +193,7 @@ public final class Owner extends Bullet
     int offsetY;
     
     for(int partId = 0; partId < this.parts2.length; partId++) {
-      Part part = this.parts2[partId];
+      Actor part = this.parts2[partId];
       
       offsetY = offsetX;
       switch(part.template.type) {
@@ -235,7 +237,7 @@ public final class Owner extends Bullet
 
       //Move upward if screen above is no overscroll area
       if(this.posY > limitY)
-        this.posY -= computeTimer(this.template.value);
+        this.posY -= computeTimer(this.template.speed);
       else
       {
         this.posY = limitY;
@@ -253,7 +255,7 @@ public final class Owner extends Bullet
 
       //Move down if screen below is no overscroll area
       if(this.posY < limitY)
-        this.posY += computeTimer(this.template.value);
+        this.posY += computeTimer(this.template.speed);
       else
       {
         this.posY = limitY;
@@ -268,7 +270,7 @@ public final class Owner extends Bullet
     {
       key = true;
 
-      this.posX -= computeTimer(this.template.value);
+      this.posX -= computeTimer(this.template.speed);
       // Tilts 6 per call, up to -45. The decay below and in onTick brings it back to 0 in steps of
       // 6 without passing 0.
       this.angle = Math.max(-45, this.angle - 6);          
@@ -287,7 +289,7 @@ public final class Owner extends Bullet
       key = true;
 
       int limitX = MathUtil.toPixel(GameController.player.mapWidth);
-      this.posX += computeTimer(this.template.value);
+      this.posX += computeTimer(this.template.speed);
       this.angle = Math.min(45, this.angle + 6);
       //Do not allow overscroll areas
       if(this.posX > limitX)
@@ -350,7 +352,7 @@ public final class Owner extends Bullet
     
     // Returns true even when no inactive type 3 part exists, so the pickup still counts as used.
     for(int viewId = this.parts2.length - 1; viewId >= 0; viewId--) {
-      Part part = this.parts2[viewId];
+      Actor part = this.parts2[viewId];
       if(!part.active && part.template.type == 3)
       {
         part.activate();
@@ -368,7 +370,7 @@ public final class Owner extends Bullet
     boolean flag = true;
     
     for(int partId = this.parts2.length - 1; partId >= 0; partId--) {
-      Part part = this.parts2[partId];
+      Actor part = this.parts2[partId];
       if(!part.active && part.template.type == 4)
       {
         part.activate();
@@ -417,9 +419,9 @@ public final class Owner extends Bullet
     
   }
 
-  public final void onInteract(int sourceIdx, Entity target) {
+  public final void onInteract(int sourceIdx, Actor2 target) {
   
-    if(target instanceof Bullet || ((target instanceof Actor3) && ((Actor3)target).template.type != 4))
+    if(target instanceof Bullet || ((target instanceof Actor3) && ((Actor3)target).template.kind != 4))
       onCollision();
 
 
@@ -444,7 +446,7 @@ public final class Owner extends Bullet
       
       if(result)      
       {
-        Pickup.spawn(pickup.getX(), pickup.getY(), pickup.getHeight() - 1, 7, 0, 0);
+        Pickup.create(pickup.getX(), pickup.getY(), pickup.getHeight() - 1, 7, 0, 0);
         
         HG.playSound(12);
         GameController.player.setState(5); 
@@ -454,6 +456,12 @@ public final class Owner extends Bullet
     }
     onEvent(sourceIdx, target.getOverlay());
     
+  }
+
+
+  // Crash feedback: running into a unit or a solid object shakes the view.
+  private void onCollision() {
+    GameController.startShake(3, 500);
   }
 
 
@@ -471,7 +479,7 @@ public final class Owner extends Bullet
     this.heading = this.savedHeading;
     this.posY = MathUtil.toPixel(GameController.player.mapHeight + 3);   
     setTarget(this.posX, this.posY - MathUtil.toPixel(5));
-    setSpin(this.template.value);
+    setSpin(this.template.speed);
     this.turnRate = this.targetTurnRate;
   }
 
@@ -487,13 +495,13 @@ public final class Owner extends Bullet
     int sumHP = 0, currHP = 0;
     for(int partId = 0; partId < this.parts2.length; partId++)
     {
-      sumHP += this.parts2[partId].template.value;
+      sumHP += this.parts2[partId].template.health;
       currHP += this.parts2[partId].countdown;
     }
 
-    Part owner2 = this.parts2[partIdx];    
+    Actor owner2 = this.parts2[partIdx];    
     // A hit on a part that is not type 3 goes to the last other active part with positive template
-    // value. If there is none, the hit part keeps the damage.
+    // health. If there is none, the hit part keeps the damage.
     if(owner2.template.type != 3)
     {
       //Redirect the damage to another active part that still has HP
@@ -501,7 +509,7 @@ public final class Owner extends Bullet
       {
         if(sourceIdx == partId) continue;
 
-        if(this.parts2[partId].active && this.parts2[partId].template.value > 0)
+        if(this.parts2[partId].active && this.parts2[partId].template.health > 0)
         {
           partIdx = partId;
           break;
@@ -511,13 +519,13 @@ public final class Owner extends Bullet
     
     
     //Ensure not over HP  
-    Part owner1 = this.parts2[partIdx];    
+    Actor owner1 = this.parts2[partIdx];    
     // Clamps power to the part's remaining countdown, so currHP - power is never below the real
     // remaining HP.
     if(power > owner1.countdown) power = this.parts2[partIdx].countdown;
     
 
-    boolean isParts = this.parts2[partIdx].canHit(power);
+    boolean isParts = this.parts2[partIdx].hit(power);
     // Percent of total HP before and after the hit. With sumHP 200, currHP 150 and power 60, prog0
     // is 75 and prog1 is 45. sumHP must be nonzero.
     int prog0 = currHP * 100 / sumHP;              //Save Ratio for checking
@@ -545,12 +553,12 @@ public final class Owner extends Bullet
         case 4: break;
 
         default:
-          Pickup.spawn(getX(), getY(), getHeight() - 1, 8, 0, 0);
+          Pickup.create(getX(), getY(), getHeight() - 1, 8, 0, 0);
           // falls through
         case 3:
           Pickup pickup = Pickup.spawnFromUnit(this.parts2[partIdx], 
-                                        getX() - this.cameraOffsetX, 
-                                        getY() - this.shakeOffsetY);
+                                        getX() - this.lastX, 
+                                        getY() - this.lastY);
           
           pickup.setSpin(0);
           break;
@@ -600,9 +608,9 @@ public final class Owner extends Bullet
 	
     int scale;
     int spawnCount = 0;
-    for(int mapId = 0; mapId < this.template.scripts.length; mapId++)
+    for(int mapId = 0; mapId < this.template.slots.length; mapId++)
     {
-      if(this.template.scripts[mapId][4] == 3 || this.template.scripts[mapId][4] == 4)
+      if(this.template.slots[mapId][4] == 3 || this.template.slots[mapId][4] == 4)
         spawnCount++;
     }
 
@@ -627,14 +635,14 @@ public final class Owner extends Bullet
         //Spawn parts from array index
         if(cap > 0)
         {
-          for(int tileId = 0; tileId < this.template.scripts.length; tileId++)
+          for(int tileId = 0; tileId < this.template.slots.length; tileId++)
           {
             // Integer.MAX_VALUE marks a script as not yet started. Setting it to 0 starts its
             // countdown, and each script is started at most once.
-            if((this.template.scripts[tileId][4] == 3 || this.template.scripts[tileId][4] == 4) && this.scriptTimers[tileId] == Integer.MAX_VALUE)
+            if((this.template.slots[tileId][4] == 3 || this.template.slots[tileId][4] == 4) && this.parts[tileId] == Integer.MAX_VALUE)
             {
               //Set on countdown
-              this.scriptTimers[tileId] = 0;
+              this.parts[tileId] = 0;
 
               if(--cap == 0) break;
             }

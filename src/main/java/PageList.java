@@ -397,6 +397,8 @@ public final class PageList
 			{
 				((Page)items.elementAt(prev)).onBlur();
 				Page item = (Page)items.elementAt(selected);
+				// bring the new selection into view
+				scrollTo(item.bounds.y + item.bounds.height);
 			}
 		}
 	}
@@ -412,6 +414,8 @@ public final class PageList
 			{
 				((Page)items.elementAt(prev)).onBlur();
 				Page item = (Page)items.elementAt(selected);
+				// bring the new selection into view
+				scrollTo(item.bounds.y + item.bounds.height);
 			}
 		}
 	}

@@ -15,6 +15,7 @@ public final class Pickup extends Actor2 {
     private Actor2 owner;
     private byte element;
     private int delay;
+    private int flags;
 
     public static void load(DataInputStream dis) throws IOException {
         // The leading short is read and dropped; it must still be consumed to keep the stream
@@ -72,7 +73,7 @@ public final class Pickup extends Actor2 {
                         y += h;
                         // Range is the furthest far-corner distance from the origin in whole
                         // units, only ever grown, so it bounds every box of the template.
-                        p.range = Math.max(p.range, GameMath.sqrt((x = x / 1000) * x + (y = y / 1000) * y));
+                        p.range = Math.max(p.range, MathUtil.sqrt((x = x / 1000) * x + (y = y / 1000) * y));
                     }
                 }
                 dis_ = dis;
@@ -84,8 +85,8 @@ public final class Pickup extends Actor2 {
                 for (int j = 0; j < templates[i].emitters.length; j++) {
                     // Emitter offsets are converted to world units and halved, matching the halved
                     // collision boxes.
-                    templates[i].emitters[j][0] = GameMath.toWorld(dis.readByte()) * 50 / 100;
-                    templates[i].emitters[j][1] = GameMath.toWorld(dis.readByte()) * 50 / 100;
+                    templates[i].emitters[j][0] = MathUtil.scale(dis.readByte()) * 50 / 100;
+                    templates[i].emitters[j][1] = MathUtil.scale(dis.readByte()) * 50 / 100;
                     templates[i].emitters[j][2] = dis.readShort();
                     templates[i].emitters[j][3] = dis.readByte();
                     templates[i].emitters[j][4] = dis.readByte();
@@ -110,7 +111,7 @@ public final class Pickup extends Actor2 {
     }
 
     public static void spawn(Bullet bullet) {
-        switch (bullet.getKind()) {
+        switch (bullet.getUnitType()) {
             case 7:
             case 8: {
                 HG.playSound(22);
@@ -132,7 +133,7 @@ public final class Pickup extends Actor2 {
             default: {
                 int m = HG.findSlot(24);
                 if (m != -1) {
-                    switch (GameMath.random(2)) {
+                    switch (MathUtil.random(2)) {
                         case 0: {
                             HG.playSound(23);
                             break;
@@ -147,46 +148,46 @@ public final class Pickup extends Actor2 {
             }
         }
         Pickup p;
-        switch (bullet.getKind()) {
+        switch (bullet.getUnitType()) {
             case 7:
             case 8: {
-                p = Pickup.create(bullet.getX(), bullet.getY(), bullet.getZ(), 6, 0, 0);
+                p = Pickup.create(bullet.getX(), bullet.getY(), bullet.getHeight(), 6, 0, 0);
                 p.element = (byte) 5;
                 break;
             }
             case 9: {
-                p = Pickup.create(bullet.getX(), bullet.getY(), bullet.getZ(), 5, 0, 0);
+                p = Pickup.create(bullet.getX(), bullet.getY(), bullet.getHeight(), 5, 0, 0);
                 p.element = (byte) 5;
                 break;
             }
             default: {
                 // With fewer than two parts the bullet leaves a single type-5 effect; otherwise a
                 // random type 7 or 8 plus one piece per visible part.
-                if (bullet.parts == null || bullet.parts.length < 2) {
-                    p = Pickup.create(bullet.getX(), bullet.getY(), bullet.getZ(), 5, 0, 0);
-                    p.element = bullet.element;
+                if (bullet.parts2 == null || bullet.parts2.length < 2) {
+                    p = Pickup.create(bullet.getX(), bullet.getY(), bullet.getHeight(), 5, 0, 0);
+                    p.element = bullet.team;
                     break;
                 }
                 // Last-step displacement of the bullet, passed on so debris flies the way the
                 // bullet moved.
                 int dx = bullet.getX() - bullet.lastX;
                 int dy = bullet.getY() - bullet.lastY;
-                switch (GameMath.random(2)) {
+                switch (MathUtil.random(2)) {
                     case 0: {
                         // One layer below the bullet so its pieces are drawn over it.
-                        p = Pickup.create(bullet.getX(), bullet.getY(), bullet.getZ() - 1, 7, 0, 0);
-                        p.element = bullet.element;
+                        p = Pickup.create(bullet.getX(), bullet.getY(), bullet.getHeight() - 1, 7, 0, 0);
+                        p.element = bullet.team;
                         break;
                     }
                     case 1: {
-                        p = Pickup.create(bullet.getX(), bullet.getY(), bullet.getZ() - 1, 8, 0, 0);
-                        p.element = bullet.element;
+                        p = Pickup.create(bullet.getX(), bullet.getY(), bullet.getHeight() - 1, 8, 0, 0);
+                        p.element = bullet.team;
                     }
                 }
-                int m = bullet.parts.length;
+                int m = bullet.parts2.length;
                 while (--m >= 0) {
-                    if (!bullet.parts[m].isVisible()) continue;
-                    Pickup.spawnFromUnit(bullet.parts[m], dx, dy);
+                    if (!bullet.parts2[m].isVisible()) continue;
+                    Pickup.spawnFromUnit(bullet.parts2[m], dx, dy);
                 }
             }
         }
@@ -201,31 +202,31 @@ public final class Pickup extends Actor2 {
         // Candidates are built before any is added to the game, so the ones not picked are just
         // discarded.
         Vector v = new Vector();
-        if (GameController.saveData.itemCount < GameController.saveData.items.length) {
+        if (GameController.owner.powerLevel < GameController.owner.modules.length) {
             Pickup p;
             (p = new Pickup()).init(0, 0, 0, 11, 180, null);
             v.addElement(p);
         }
-        if (!GameController.saveData.hasBonus14) {
+        if (!GameController.owner.mineReady) {
             Pickup p;
             (p = new Pickup()).init(0, 0, 0, 14, 180, null);
             v.addElement(p);
         }
-        if (!GameController.saveData.hasBonus12) {
+        if (!GameController.owner.turretReady) {
             Pickup p;
             (p = new Pickup()).init(0, 0, 0, 12, 180, null);
             v.addElement(p);
         }
-        if (!GameController.saveData.hasBonus13) {
+        if (!GameController.owner.bombReady) {
             Pickup p;
             (p = new Pickup()).init(0, 0, 0, 13, 180, null);
             v.addElement(p);
         }
-        int m = GameController.saveData.units.length;
+        int m = GameController.owner.parts2.length;
         while (--m >= 0) {
             // Only units that are inactive and have a level above zero add a candidate.
-            if (GameController.saveData.units[m].active || GameController.saveData.units[m].template.level <= 0) continue;
-            switch (GameController.saveData.units[m].template.kind) {
+            if (GameController.owner.parts2[m].active || GameController.owner.parts2[m].template.health <= 0) continue;
+            switch (GameController.owner.parts2[m].template.type) {
                 case 3: {
                     Pickup p;
                     (p = new Pickup()).init(0, 0, 0, 9, 180, null);
@@ -242,14 +243,14 @@ public final class Pickup extends Actor2 {
         if (!v.isEmpty()) {
             // Each candidate has equal weight, so kinds with several eligible units are more
             // likely.
-            Pickup pickup = (Pickup) v.elementAt(GameMath.random(v.size()));
-            pickup.x = x;
-            pickup.y = y;
-            // Drawn one layer below the top z so it stays visible above the scene.
-            pickup.z = GameController.saveData.getTopZ() - 1;
+            Pickup pickup = (Pickup) v.elementAt(MathUtil.random(v.size()));
+            pickup.posX = x;
+            pickup.posY = y;
+            // Drawn one layer below the player so it stays visible above the scene.
+            pickup.height = GameController.owner.getHeight() - 1;
             pickup.setAngle(180);
             // Speed is tied to the player's speed plus 10%, e.g. 20 gives 22.
-            pickup.setDelay(GameController.player.getSpeed() * 11 / 10);
+            pickup.setDelay(GameController.player.getFrameDelay() * 11 / 10);
             pickup.owner = owner;
             GameController.addSprite(pickup);
             GameController.effects.addElement(pickup);
@@ -261,9 +262,9 @@ public final class Pickup extends Actor2 {
     public static Pickup spawnFromUnit(Actor unit, int offsetX, int offsetY) {
         int factor = 4;
         Actor2 unitOwner = unit.owner;
-        int unitX = GameMath.toWorld(unit.posX);
-        int unitY = GameMath.toWorld(unit.posY);
-        int[] rotated = GameMath.rotate(unitX, unitY, unitOwner.facing);
+        int unitX = MathUtil.scale(unit.posX);
+        int unitY = MathUtil.scale(unit.posY);
+        int[] rotated = MathUtil.rotate(unitX, unitY, unitOwner.heading);
         // Debris heading is the bullet motion scaled by 4 plus the part's rotated offset from its
         // owner.
         int offsetX_ = offsetX * factor + rotated[0];
@@ -275,23 +276,23 @@ public final class Pickup extends Actor2 {
         Pickup p = new Pickup();
         // Type -1 is set since debris has no entry in the template table; the template is built
         // from the animation.
-        p.setType(-1);
-        p.setDelay(GameMath.randomRange(40, 60));
+        p.init(-1);
+        p.setDelay(MathUtil.randomRange(40, 60));
         p.element = unit.tint;
-        p.x = unitOwner.getX() + rotated[0];
-        p.y = unitOwner.getY() + rotated[1];
-        p.z = unitOwner.getZ();
-        p.direction = Bullet.angleOf(offsetX_, offsetY_);
-        p.facing = unitOwner.facing;
-        p.lifeTime = GameMath.randomRange(200, 500);
-        p.animation = Animation.create(templateId, unit.tint);
-        p.frameTimer = p.animation.getDelay();
-        p.template = new TileTemplate(p.animation.getTileId());
+        p.posX = unitOwner.getX() + rotated[0];
+        p.posY = unitOwner.getY() + rotated[1];
+        p.height = unitOwner.getHeight();
+        p.angle = Actor2.calcAngle(offsetX_, offsetY_);
+        p.heading = unitOwner.heading;
+        p.lifeTime = MathUtil.randomRange(200, 500);
+        p.animA = Animation.create(templateId, unit.tint);
+        p.frameTimer = p.animA.getDelay();
+        p.template = new TileTemplate(p.animA.getTileId());
         if (templateId == unit.template.deathAnimId && templateId != -1) {
             // A death animation lives exactly one pass: per-frame delay times frame count, with
             // frameTiles holding two entries per frame, so a 6-entry table at delay 90 gives 270.
-            p.lifeTime = Animation.frameData[p.animation.dataOffset + 2] * (Animation.frameTiles[p.animation.index].length >> 1);
-            p.template.frameDelay = (short) p.animation.getDelay();
+            p.lifeTime = Animation.frameData[p.animA.dataOffset + 2] * (Animation.frameTiles[p.animA.index].length >> 1);
+            p.template.frameDelay = (short) p.animA.getDelay();
         } else if (SpriteCache.getSpriteWidth(p.template.spriteId) < (SpriteCache
                 .getSpriteWidth(60) << 1) / 3
                 && SpriteCache.getSpriteHeight(p.template.spriteId) < (SpriteCache
@@ -308,25 +309,25 @@ public final class Pickup extends Actor2 {
             int count = spriteW * 4 * spriteH / tileW / tileH;
             int[][] dat;
             p.template.emitters = (dat = new int[count][6]);
-            p.spawned = new Pickup[count];
-            p.spawnTimers = new int[count];
+            p.segments = new Pickup[count];
+            p.parts = new int[count];
             int m = dat.length;
             while (--m >= 0) {
                 dat[m][4] = 1;
-                dat[m][0] = GameMath.toWorld(GameMath.randomRange(-spriteW / 2, spriteW / 2)) * 50
+                dat[m][0] = MathUtil.scale(MathUtil.randomRange(-spriteW / 2, spriteW / 2)) * 50
                         / 100;
-                dat[m][1] = GameMath.toWorld(GameMath.randomRange(-spriteH / 2, spriteH / 2)) * 50
+                dat[m][1] = MathUtil.scale(MathUtil.randomRange(-spriteH / 2, spriteH / 2)) * 50
                         / 100;
-                dat[m][3] = GameMath.random(4) == 0 ? 5 : 6;
+                dat[m][3] = MathUtil.random(4) == 0 ? 5 : 6;
                 // A period of Integer.MAX_VALUE means each emitter fires once.
                 dat[m][2] = Integer.MAX_VALUE;
                 dat[m][5] = unit.tint;
                 // Start times are spread evenly over the life, so emitter m fires after m/count of
                 // it.
-                p.spawnTimers[m] = p.lifeTime * m / count;
+                p.parts[m] = p.lifeTime * m / count;
             }
         }
-        switch (unit.template.kind) {
+        switch (unit.template.type) {
             case 10: {
                 p.mode = 6;
                 break;
@@ -340,12 +341,12 @@ public final class Pickup extends Actor2 {
 
     protected final void init(int x, int y, int z, int type, int angle,
             Actor2 owner) {
-        super.setType(type);
+        super.init(type);
         this.template = templates[type];
         this.owner = owner;
-        this.x = x;
-        this.y = y;
-        this.z = z;
+        this.posX = x;
+        this.posY = y;
+        this.height = z;
         this.setDelay(this.template.speed);
         this.lifeTime = this.template.lifeTime;
         // Negative lifetimes are markers: -2 loops, -3 sets flag 4; every negative value means no
@@ -362,18 +363,18 @@ public final class Pickup extends Actor2 {
             this.looping = true;
         }
         if (owner instanceof Owner) {
-            this.element = ((Owner) owner).element;
+            this.element = ((Owner) owner).selectedIndex;
         }
         // The angle is clamped to 0..360 before setting both facing and direction.
-        this.facing = this.direction = GameMath.limit(angle, 0, 360);
-        this.pathStep = 0;
+        this.heading = this.angle = MathUtil.clamp(angle, 0, 360);
+        this.moveMode = 0;
         this.frameTimer = this.template.frameDelay;
         this.frame = 0;
         this.delay = 0;
         this.mode = this.template.mode;
         // Per-emitter timers and spawned slots must match the template emitter count.
-        this.spawnTimers = new int[this.template.emitters.length];
-        this.spawned = new Pickup[this.template.emitters.length];
+        this.parts = new int[this.template.emitters.length];
+        this.segments = new Pickup[this.template.emitters.length];
     }
 
     public static void refreshTable() {
@@ -389,11 +390,11 @@ public final class Pickup extends Actor2 {
         }
     }
 
-    public final void tick() {
-        this.update();
+    public final void onTick() {
+        this.onDestroy();
     }
 
-    public final void update() {
+    public final void onDestroy() {
         // A delayed pickup neither ages nor animates nor moves; each update takes 30 off the
         // delay.
         if (this.delay > 0) {
@@ -405,7 +406,7 @@ public final class Pickup extends Actor2 {
             this.explode();
         } else {
             // Going out of bounds explodes here but the rest of the update still runs this tick.
-            if (!this.checkBounds(this.template.spriteId)) {
+            if (!this.isInView(this.template.spriteId)) {
                 this.explode();
             }
             if (SpriteCache.getSpriteField(this.template.spriteId, 1) > 1) {
@@ -429,29 +430,29 @@ public final class Pickup extends Actor2 {
                 }
             }
             // Paused pickups neither age nor move but emitters still run.
-            if (!this.paused) {
+            if (!this.disabled) {
                 this.lifeTime -= 30;
             }
             if (this.lifeTime <= 0) {
                 this.explode();
             } else {
                 Pickup pickup;
-                if (!this.paused
-                        && super.advance((pickup = this).speed)) {
-                    pickup.pathStep = 0;
-                    pickup.path = null;
-                    pickup.speed = 0;
+                if (!this.disabled
+                        && super.moveBy((pickup = this).turnRate)) {
+                    pickup.moveMode = 0;
+                    pickup.follow = null;
+                    pickup.turnRate = 0;
                     EventBus.post(104, pickup);
                 }
-                this.updateEmitters(this.template.emitters);
+                this.spawnEffects(this.template.emitters);
             }
         }
     }
 
-    public final void render(Graphics graphics) {
-        // Nothing is drawn until the delay has run out, matching update and canHit.
+    public final void paint(Graphics graphics) {
+        // Nothing is drawn until the delay has run out, matching onDestroy and canBeHitBy.
         if (this.delay <= 0) {
-            this.updateScreenPosition();
+            this.updateScreenPos();
             if (SpriteCache.getSpriteField(this.template.spriteId, 0) == -1) {
                 return;
             }
@@ -460,9 +461,9 @@ public final class Pickup extends Actor2 {
                         this.template.spriteId,
                         this.element != 0 ? (int) this.element
                                 : this.template.palette >= 0 ? this.template.palette
-                                        : 0, SpriteCache.packNibbles(
+                                        : 0, SpriteCache.joinAnchors(
                                 this.frame,
-                                GameMath.frameForAngle(this.facing, this.template.spriteId)));
+                                MathUtil.frameFor(this.heading, this.template.spriteId)));
                 ++GameController.tickCount;
             }
         }
@@ -473,14 +474,14 @@ public final class Pickup extends Actor2 {
         switch (this.mode) {
             case 2: {
                 // Five shards 72 degrees apart, all turned by one random offset.
-                int dAngle = GameMath.random(72);
+                int dAngle = MathUtil.random(72);
                 for (int i = 0; i < 360; i += 72) {
                     Pickup p;
                     (p = new Pickup()).init(0, 0, 0, 20,
                             (i + dAngle) % 360, this.owner);
-                    p.x = this.x;
-                    p.y = this.y;
-                    p.z = this.z;
+                    p.posX = this.posX;
+                    p.posY = this.posY;
+                    p.height = this.height;
                     p.element = this.element;
                     GameController.addSprite(p);
                 }
@@ -500,43 +501,43 @@ public final class Pickup extends Actor2 {
             }
             case 4: {
                 Pickup p;
-                (p = Pickup.create(this.getX(), this.getY(), this.getZ(), 5, 0,
-                        0)).direction = this.direction;
-                p.speed = this.speed;
+                (p = Pickup.create(this.getX(), this.getY(), this.getHeight(), 5, 0,
+                        0)).angle = this.angle;
+                p.turnRate = this.turnRate;
                 p.element = this.element;
                 break;
             }
             case 5: {
                 Pickup p;
-                (p = Pickup.create(this.getX(), this.getY(), this.getZ(), 6, 0,
-                        0)).direction = this.direction;
-                p.speed = this.speed;
+                (p = Pickup.create(this.getX(), this.getY(), this.getHeight(), 6, 0,
+                        0)).angle = this.angle;
+                p.turnRate = this.turnRate;
                 p.element = this.element;
                 break;
             }
             case 6: {
                 int posX = this.getX();
                 int posY = this.getY();
-                FormationController formation = GameController.player.getFormation();
+                FormationController formation = GameController.player.newSequence();
                 // Seven bullets stacked along y, two units apart, then the player's target cleared
                 // and formation set to state 14.
                 int m = 7;
                 while (--m >= 0) {
                     Bullet bullet;
                     (bullet = Bullet.create(15, 0, 0, 180, true)).setPosition(posX, posY
-                            + GameMath.toWorld(m << 1));
-                    bullet.setElement(this.element);
-                    bullet.ttl = 500;
-                    GameController.player.addBullet(bullet);
+                            + MathUtil.scale(m << 1));
+                    bullet.setTeam(this.element);
+                    bullet.cooldown = 500;
+                    GameController.player.addEvent(bullet);
                 }
-                GameController.player.target = null;
+                GameController.player.currentSequence = null;
                 formation.setState(14);
             }
         }
-        this.alive = false;
+        this.active = false;
     }
 
-    public final ActorTemplate[] getShapes() {
+    public final ActorTemplate[] getParts() {
         return this.template.shapes;
     }
 
@@ -544,7 +545,11 @@ public final class Pickup extends Actor2 {
         return this.owner;
     }
 
-    public final int getWidth() {
+    public final Actor2 getParentObject() {
+        return this.owner;
+    }
+
+    public final int getOverlay() {
         return this.template.width;
     }
 
@@ -552,9 +557,9 @@ public final class Pickup extends Actor2 {
         return this.element;
     }
 
-    public final void dropItem(int n, Actor2 other) {
+    public final void onInteract(int n, Actor2 other) {
         // Same-team contacts are ignored.
-        if (other.getTeam() == this.getTeam()) {
+        if (other.getSize() == this.getSize()) {
             return;
         }
         if (this.owner != null) {
@@ -566,25 +571,25 @@ public final class Pickup extends Actor2 {
         this.explode();
     }
 
-    public final int getTemplateId() {
+    public final int getTargetAngle() {
         return this.template.spriteId;
     }
 
-    public final int getRange() {
+    public final int getCollisionLayer() {
         return this.template.range;
     }
 
-    public final boolean isAirborne() {
+    public final boolean isFlying() {
         return this.template.airborne;
     }
 
-    public final int getTeam() {
+    public final int getSize() {
         // With no owner the pickup counts as team 1.
-        return this.owner != null ? this.owner.getTeam() : 1;
+        return this.owner != null ? this.owner.getSize() : 1;
     }
 
-    public final boolean canHit(Actor2 other) {
-        if (!this.collidable) {
+    public final boolean canBeHitBy(Actor2 other) {
+        if (!this.visible) {
             return false;
         }
         if (this.delay > 0) {
@@ -602,8 +607,8 @@ public final class Pickup extends Actor2 {
     }
 
     public final void setDelay(int n) {
-        // The value goes through scaleSpeed and is stored times 100 as the movement speed.
-        this.speed = scaleSpeed(n) * 100;
+        // The value goes through computeTimer and is stored times 100 as the movement speed.
+        this.turnRate = computeTimer(n) * 100;
     }
 
     public final void setSpread(int n) {

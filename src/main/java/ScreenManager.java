@@ -389,7 +389,7 @@ public final class ScreenManager
                 MathUtil.clearSession();
                 HG.releaseAll();
                 GameController.popState();
-                GameController.saveData = null;
+                GameController.owner = null;
                 GameController.player = null;
                 screens.removeAllElements();
                 // The stack is rebuilt from screen 0 only, after the session and player are
@@ -420,7 +420,7 @@ public final class ScreenManager
                     if (GameController.player != null)
                     {
                         // With a player present its own start track resumes, otherwise track 1.
-                        HG.playSound(GameController.player.startTrack);
+                        HG.playSound(GameController.player.difficulty);
                     } else
                     {
                         HG.playSound(1);
@@ -485,22 +485,22 @@ public final class ScreenManager
                 MathUtil.clearSession();
                 MathUtil.setFlag(2);
                 HG.setScreen(14);
-                // saveData must be non-null for commands 13 and 14.
-                GameController.saveData.phase = 0;
+                // owner must be non-null for commands 13 and 14.
+                GameController.owner.phase = 0;
                 MathUtil.commitFlag(2);
                 break;
             case 14:
                 screens.removeAllElements();
                 redrawNeeded = false;
                 HG.setScreen(14);
-                // Energy is refilled to 4 plus the item count, so 3 items give 7.
-                GameController.saveData.energy = 4 + GameController.itemCount;
-                /* a life is lost unless the retry is free */
-                if (!GameController.saveData.freeRetry)
+                // Lives are refilled to 4 plus the item count, so 3 items give 7.
+                GameController.owner.lives = 4 + GameController.itemCount;
+                /* a credit is used unless credits are infinite */
+                if (!GameController.owner.infiniteCoins)
                 {
-                    GameController.saveData.count--;
+                    GameController.owner.initialCredits--;
                 }
-                GameController.saveData.phase = 0;
+                GameController.owner.phase = 0;
                 MathUtil.commitFlag(2);
                 break;
             case 15:
@@ -749,7 +749,7 @@ public final class ScreenManager
             case 7:
             {
                 StringBuffer sb = new StringBuffer();
-                sb.append(GameController.saveData.count);
+                sb.append(GameController.owner.initialCredits);
                 sb.append(" x");
                 res = sb.toString();
 
@@ -780,6 +780,7 @@ public final class ScreenManager
                 msg += ", " + FontUtil.getString(33);
                 msg += ":\n" + FontUtil.getString(57);
                 msg += ", " + FontUtil.getString(49);
+                msg += ", " + FontUtil.getString(44);
 
                 msg += "\n\n" + FontUtil.getString(41);
                 msg += ":\n" + FontUtil.getString(48);

@@ -86,6 +86,11 @@ public final class ScrollableText {
     return null;
   }
 
+  /** Same as getPreset. */
+  public static int[] getFont(int preset) {
+    return getPreset(preset);
+  }
+
   private static int[] presetScroll, presetMarquee, presetWrap, presetStatic;
 
   Object[] state = new Object[3];
@@ -199,6 +204,21 @@ public final class ScrollableText {
       cfg.addElement(new int[] {0, 0, spacing});
       text[9] += spacing;
     }
+  }
+
+  /** Replaces the contents by one text in the given style. */
+  public final void setText(String text, int[] style) {
+    int[] conf = (int[]) this.state[0];
+    ((Vector) this.state[1]).removeAllElements();
+    ((Vector) this.state[2]).removeAllElements();
+    conf[8] = 0;
+    conf[9] = 0;
+    this.addItem(text, style);
+  }
+
+  /** Waits y frames before the automatic scrolling starts (the same as resetPause). */
+  public final void setPosition(int x, int y) {
+    this.resetPause(x, y);
   }
 
   public final void paint(Graphics g, int x, int y, int anchor) {

@@ -257,7 +257,7 @@ public final class SpriteCache {
                             // memory instead of being loaded by name.
                             if ((flags & 0x7FFFFFFE) != 0) {
                                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                                InputStream is = "".getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).toString());
+                                InputStream is = HG.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).toString());
                                 int b;
                                 while ((b = is.read()) != -1) {
                                     byteArrayOutputStream.write(b);

@@ -84,7 +84,7 @@ public final class TextLabel {
 		int height = this.height;
 		int textHeight = this.lines.size() * lineHeight;
 		int flags;
-		if (hasBits(flags = (isSelected ? this.normalFlags : this.selectedFlags), 8)) {
+		if (hasBits(flags = (isSelected ? this.selectedFlags : this.normalFlags), 8)) {
 			// 包含垂直居中属性
 			top += (height - textHeight) / 2;
 		}
