@@ -103,6 +103,40 @@ final class Emu {
 		waitForMenu(0);
 	}
 
+	/** The menu page on top of ScreenManager's stack. */
+	static PageList topPage() {
+		try {
+			java.lang.reflect.Field field = ScreenManager.class.getDeclaredField("screens");
+			field.setAccessible(true);
+			return (PageList) ((java.util.Vector) field.get(null)).lastElement();
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
+	}
+
+	/** The body text the top menu page shows, its lines joined by spaces. */
+	static String pageText() {
+		StringBuffer text = new StringBuffer();
+		java.util.Vector lines = (java.util.Vector) topPage().handler.state[1];
+		for (int i = 0; i < lines.size(); i++) {
+			if (lines.elementAt(i) instanceof String) {
+				text.append(lines.elementAt(i)).append(' ');
+			}
+		}
+		return text.toString();
+	}
+
+	/** Moves the selection to the page's item at the given index and chooses it. */
+	static void choose(int index) {
+		for (int i = 0; i < 30 && topPage().currentIndex() != index; i++) {
+			press(DOWN);
+		}
+		if (topPage().currentIndex() != index) {
+			throw new AssertionError("no item " + index + " on menu " + ScreenManager.getCurrentScreen());
+		}
+		press(FIRE);
+	}
+
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
