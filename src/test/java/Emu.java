@@ -137,6 +137,66 @@ final class Emu {
 		press(FIRE);
 	}
 
+	/** Runs the action on the event thread, between two frames of the game loop. */
+	static void onGameThread(final Runnable action) {
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(HG.instance).callSerially(new Runnable() {
+			public void run() {
+				action.run();
+				done[0] = true;
+			}
+		});
+		waitFor("the game thread", new Condition() {
+			public boolean holds() {
+				return done[0];
+			}
+		});
+	}
+
+	/**
+	 * From the main menu: Play, then the chapter (0 to 4), confirming the overwrite of a saved
+	 * game; returns once the level plays.
+	 */
+	static void startChapter(int chapter) {
+		choose(1);
+		waitForMenu(26);
+		// Items: background, title, Continue while a game is saved, the chapters, New game.
+		choose((MathUtil.isFlagSet(2) ? 3 : 2) + chapter);
+		if (ScreenManager.getCurrentScreen() == 14) {
+			press(LEFT_SOFT);
+		}
+		enterPlay();
+	}
+
+	/** Waits through the level load and its intro, skipping the title and closing the briefing. */
+	static void enterPlay() {
+		long end = System.currentTimeMillis() + 30000;
+		while (HG.screenId != 21 || GameController.inDialog || ScreenManager.isRedrawNeeded()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the level did not start (HG state " + HG.screenId + ")");
+			}
+			if (HG.screenId == 18 && GameController.inDialog) {
+				press(LEFT_SOFT);
+			} else if (HG.screenId == 18 && GameController.player.won) {
+				press(FIRE);
+			} else {
+				frames(1);
+			}
+		}
+	}
+
+	/** Destroys the enemies on the field, as the player's shots would. */
+	static void destroyEnemies() {
+		onGameThread(new Runnable() {
+			public void run() {
+				java.util.Vector enemies = GameController.player.pendingEvents;
+				for (int i = enemies.size() - 1; i >= 0; i--) {
+					((Bullet) enemies.elementAt(i)).die(true);
+				}
+			}
+		});
+	}
+
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
