@@ -8,6 +8,7 @@ public final class Owner extends Bullet
   public int lives = 4 + GameController.itemCount;
   public int initialCredits = 2 + GameController.nextState;
   public int tickCount;
+  public int stage;
   public int phase;
   public boolean isHidden = false;
   public boolean infiniteLives = false;

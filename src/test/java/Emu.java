@@ -106,11 +106,9 @@ final class Emu {
 	/** The menu page on top of ScreenManager's stack. */
 	static PageList topPage() {
 		try {
-			java.lang.reflect.Field field = ScreenManager.class.getDeclaredField("screens");
-			field.setAccessible(true);
-			return (PageList) ((java.util.Vector) field.get(null)).lastElement();
-		} catch (Exception ex) {
-			throw new RuntimeException(ex);
+			return (PageList) ((java.util.Vector) field(ScreenManager.class, null, "screens")).lastElement();
+		} catch (java.util.NoSuchElementException ex) {
+			return null;
 		}
 	}
 
@@ -185,6 +183,17 @@ final class Emu {
 		}
 	}
 
+	/** Pause menu, Main menu, confirmed. */
+	static void quitToMainMenu() {
+		press(RIGHT_SOFT);
+		waitForMenu(4);
+		// Items: background, Resume, Restart level, Sound, Help, Main menu.
+		choose(5);
+		waitForMenu(18);
+		press(LEFT_SOFT);
+		waitForMenu(0);
+	}
+
 	/** Destroys the enemies on the field, as the player's shots would. */
 	static void destroyEnemies() {
 		onGameThread(new Runnable() {
@@ -195,6 +204,17 @@ final class Emu {
 				}
 			}
 		});
+	}
+
+	/** A field of the game that it keeps to itself. */
+	static Object field(Class type, Object owner, String name) {
+		try {
+			java.lang.reflect.Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
 	}
 
 	static void sleep(long ms) {

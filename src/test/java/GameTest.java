@@ -97,11 +97,19 @@ public class GameTest {
 		assertTrue("moves up", ship.getY() < x);
 
 		assertNotNull("the ship fires on its own", shotOf(true));
-		Bullet enemy = (Bullet) GameController.player.pendingEvents.elementAt(0);
+		Emu.waitFor("a wave", new Emu.Condition() {
+			public boolean holds() {
+				return !GameController.player.pendingEvents.isEmpty();
+			}
+		});
+		final Bullet enemy = (Bullet) GameController.player.pendingEvents.elementAt(0);
 		assertNotNull("in a formation", enemy.owner);
-		int ex = enemy.getX(), ey = enemy.getY();
-		Emu.frames(20);
-		assertTrue("formations move", enemy.getX() != ex || enemy.getY() != ey);
+		final int place = enemy.getX() ^ enemy.getY() << 12;
+		Emu.waitFor("the formation to move", new Emu.Condition() {
+			public boolean holds() {
+				return (enemy.getX() ^ enemy.getY() << 12) != place;
+			}
+		});
 		Emu.waitFor("an enemy shot", new Emu.Condition() {
 			public boolean holds() {
 				return shotOf(false) != null;
@@ -221,12 +229,7 @@ public class GameTest {
 		assertEquals(0, GameController.owner.phase);
 
 		// Main menu, after its confirmation.
-		Emu.press(Emu.RIGHT_SOFT);
-		Emu.waitForMenu(4);
-		Emu.choose(5);
-		Emu.waitForMenu(18);
-		Emu.press(Emu.LEFT_SOFT);
-		Emu.waitForMenu(0);
+		Emu.quitToMainMenu();
 		assertEquals(7, HG.screenId);
 		assertEquals(null, GameController.owner);
 	}
