@@ -553,8 +553,9 @@ public final class MathUtil {
 	 */
 	private static int[] shapeBox(Actor2 actor, int part, Rect rect, int offsetX, int offsetY) {
 		int[] centre = rotate(actor.getFrameX(part) * 1000 + rect.x, actor.getFrameY(part) * 1000 + rect.y, actor.heading);
-		int s = Math.abs(sin(actor.heading));
-		int c = Math.abs(cos(actor.heading));
+		// The turn's cosine is the upward part of the heading, its sine the rightward part.
+		int c = Math.abs(sin(actor.heading));
+		int s = Math.abs(cos(actor.heading));
 		return new int[] { offsetX + centre[0], offsetY + centre[1], (rect.width * c + rect.height * s) / 255,
 				(rect.width * s + rect.height * c) / 255 };
 	}

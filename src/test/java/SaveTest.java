@@ -38,6 +38,10 @@ public class SaveTest {
 			assertEquals(level, GameController.owner.level);
 			clearLevel();
 			assertTrue("objectives counted on level " + level, (GameController.unlockedMask & 1 << level) != 0);
+			if (level == 0) {
+				// Its objective's reward, a ship, is kept for later games too.
+				assertEquals(1, GameController.itemCount);
+			}
 			if (level < 14) {
 				Emu.enterPlay();
 			}

@@ -1,0 +1,163 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules the jobs rest on, each through the game's own code during a level: movement
+ * directions, held and once-per-press keys, text wrapping, the in-game list's viewport, the
+ * scripts' event handlers and the contact test.
+ */
+public class RulesTest {
+
+	@BeforeClass
+	public static void play() {
+		Emu.bootToMainMenu(false);
+		Emu.startChapter(0);
+		GameController.owner.infiniteLives = true;
+	}
+
+	/** Runs the action on the game thread and returns what it built. */
+	private static Object onGameThread(final Builder builder) {
+		final Object[] result = new Object[1];
+		Emu.onGameThread(new Runnable() {
+			public void run() {
+				result[0] = builder.build();
+			}
+		});
+		return result[0];
+	}
+
+	private interface Builder {
+		Object build();
+	}
+
+	@Test
+	public void shotsFlyAlongTheirHeadingAndUnitsFaceWhereTheyGo() {
+		final int x = GameController.owner.getX();
+		final int y = GameController.getCameraY() + MathUtil.toPixel(6);
+		// Enemy shot type 1 fired at 180 flies straight down, at 90 to the right.
+		Pickup down = (Pickup) onGameThread(new Builder() {
+			public Object build() {
+				return Pickup.create(x, y, 1, 1, 180, 0);
+			}
+		});
+		Pickup right = (Pickup) onGameThread(new Builder() {
+			public Object build() {
+				return Pickup.create(x, y, 1, 1, 90, 0);
+			}
+		});
+		Emu.frames(4);
+		assertTrue(down.getY() > y);
+		assertEquals(x, down.getX());
+		assertTrue(right.getX() > x);
+		assertEquals(y, right.getY());
+
+		// A unit heading for a point below and to the left turns its nose that way.
+		final Bullet unit = (Bullet) onGameThread(new Builder() {
+			public Object build() {
+				Bullet b = Bullet.create(1, 5, MathUtil.toTile(y), 180, true);
+				b.setTarget(b.getX() - MathUtil.toPixel(3), b.getY() + MathUtil.toPixel(3));
+				b.setSpin(10);
+				return b;
+			}
+		});
+		Emu.frames(6);
+		assertEquals(225, unit.heading);
+		unit.die(false);
+	}
+
+	@Test
+	public void movementKeysActWhileHeldAndTheColourKeyOncePerPress() {
+		final Owner ship = GameController.owner;
+		Emu.waitFor("the ship to fly in", new Emu.Condition() {
+			public boolean holds() {
+				return ship.moveMode == 0;
+			}
+		});
+		// Colours 1 and 2, as from level 3 on.
+		ship.unlockMask = 6;
+		int colour = ship.selectedIndex;
+		int x = ship.getX();
+		Emu.key(Emu.FIRE, true);
+		Emu.key(Emu.RIGHT, true);
+		Emu.frames(12);
+		Emu.key(Emu.RIGHT, false);
+		Emu.key(Emu.FIRE, false);
+		assertTrue(ship.getX() > x + MathUtil.scale(10));
+		assertTrue(ship.selectedIndex != colour);
+		int once = ship.selectedIndex;
+		Emu.frames(3);
+		assertEquals(once, ship.selectedIndex);
+	}
+
+	@Test
+	public void textsWrapAtLineBreaksAndTheInGameListFitsItsViewport() {
+		Emu.onGameThread(new Runnable() {
+			public void run() {
+				GameController.showListMenu(108);
+				GameController.addListItem(FontUtil.getText(MathUtil.combine(1, 1)), 0);
+				GameController.updateListView();
+			}
+		});
+		// The level title of bank 1 holds a line break and is wrapped at it.
+		Vector lines = (Vector) GameController.listView.state[1];
+		assertEquals(3, lines.size());
+		assertEquals("Sector 1", lines.elementAt(1));
+		int fullHeight = SpriteCache.screenHeight - SpriteCache.getSpriteHeight(103) - 16 - FontUtil.getFontHeight(1);
+		assertEquals(SpriteCache.screenWidth - 20, ((int[]) GameController.listView.state[0])[2]);
+		assertEquals(GameController.listView.getHeight(), GameController.viewport.height);
+		assertEquals(SpriteCache.getSpriteHeight(103) / 2 + 8 + (fullHeight - GameController.viewport.height) / 2,
+				GameController.viewport.y);
+		Emu.press(Emu.LEFT_SOFT);
+	}
+
+	@Test
+	public void aHeavyEnemyShotDownInViewLeavesAPowerUpByItsScriptHandler() {
+		final int effects = GameController.effects.size();
+		onGameThread(new Builder() {
+			public Object build() {
+				Bullet heavy = Bullet.create(2, 5, MathUtil.toTile(GameController.getCameraY()) + 4, 180, true);
+				heavy.die(true);
+				return heavy;
+			}
+		});
+		Emu.frames(3);
+		assertEquals(effects + 1, GameController.effects.size());
+		Pickup drop = (Pickup) GameController.effects.lastElement();
+		assertTrue(drop.getUnitType() >= 9 && drop.getUnitType() <= 14);
+	}
+
+	@Test
+	public void shotsHitOnlyWhenTheyTouchAPart() {
+		final Bullet target = (Bullet) onGameThread(new Builder() {
+			public Object build() {
+				return Bullet.create(2, 5, MathUtil.toTile(GameController.getCameraY()) + 5, 180, true);
+			}
+		});
+		Emu.frames(2);
+		final int hull = target.parts2[0].countdown;
+		// A player shot two sprite widths to the side passes; one on the unit hits it.
+		onGameThread(new Builder() {
+			public Object build() {
+				int side = MathUtil.scale(2 * SpriteCache.getSpriteWidth(target.getTargetAngle()));
+				return Pickup.create(target.getX() + side, target.getY(), target.getHeight(), 0, 0, 0, GameController.owner);
+			}
+		});
+		Emu.frames(3);
+		assertEquals(hull, target.parts2[0].countdown);
+		onGameThread(new Builder() {
+			public Object build() {
+				return Pickup.create(target.getX(), target.getY(), target.getHeight(), 0, 0, 0, GameController.owner);
+			}
+		});
+		Emu.waitFor("the hit", new Emu.Condition() {
+			public boolean holds() {
+				return target.parts2[0].countdown < hull;
+			}
+		});
+	}
+}
