@@ -32,6 +32,7 @@ def i32(v):
 SHIP = 82          # player's ship: 3 rows of banking frames (left, level, right); Owner.paint needs 2..91 rows
 ENEMY1 = 20
 ENEMY2 = 21
+WING = 72          # the ship's two wings; 3 rows, as the ship draws its parts in its banking row
 HIT_FLASH = 38     # flashed on a unit part for one frame after a hit
 BEAM = 71          # beam charge-up (Joint), 4 frames
 
@@ -57,6 +58,7 @@ ROCK_SMALL = 105   # (pickup 28)
 
 SPRITES = {
     SHIP: (1, 3, 3, 5, 16, 16, 0x40E040),
+    WING: (1, 3, 3, 5, 6, 10, 0x30B030),
     ENEMY1: (1, 1, 3, 5, 16, 16, 0xE04040),
     ENEMY2: (1, 1, 3, 5, 20, 16, 0xE08020),
     HIT_FLASH: (1, 1, 3, 5, 10, 10, 0xFFFFFF),
@@ -84,8 +86,8 @@ SPRITES = {
 
 # ---- animations ("dd") ----------------------------------------------------------------------------
 # Index: (tile sprite, frame delay ms). One frame each, held (direction 0).
-ANIM_SHIP, ANIM_ENEMY1, ANIM_ENEMY2 = 0, 1, 2
-ANIMATIONS = [(SHIP, 100), (ENEMY1, 100), (ENEMY2, 100)]
+ANIM_SHIP, ANIM_ENEMY1, ANIM_ENEMY2, ANIM_WING = 0, 1, 2, 3
+ANIMATIONS = [(SHIP, 100), (ENEMY1, 100), (ENEMY2, 100), (WING, 100)]
 
 
 def animation(tile, delay):
@@ -150,9 +152,12 @@ P_SHOT, P_ENEMY_SHOT = 0, 1
 
 UNITS = [
     # 0: the player's ship. Five mounts; the power level picks which fire (1: 0, 2: 1+2, 3: 0-2,
-    # 4: 1-4, 5: all). Speed 30 moves about 2.7 px per 30 ms tick.
+    # 4: 1-4, 5: all). Speed 30 moves about 2.7 px per 30 ms tick. A hit goes to a wing while one
+    # is left (Owner.onEvent); losing a wing shakes the view and vibrates.
     unit(SHIP, overlay=40, points=0, speed=30,
-         parts=[part(40, ANIM_SHIP)],
+         parts=[part(30, ANIM_SHIP),
+                part(10, ANIM_WING, parent=0, x=-9, y=2),
+                part(10, ANIM_WING, parent=0, x=9, y=2)],
          mounts=[mount(0, -8, 0, P_SHOT, 200),
                  mount(-5, -4, -5, P_SHOT, 240),
                  mount(5, -4, 5, P_SHOT, 240),

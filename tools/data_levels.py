@@ -186,7 +186,7 @@ def patrol(kind, n, speed, presets=(), **kw):
     return wave(units, 4, speed, presets=presets, **kw)
 
 
-# Rain (1) and sway (2): fall through the field and come back on top until destroyed.
+# Rain (1): fall through the field and come back on top until destroyed.
 def rain(kind, n, speed, state=1, **kw):
     units = [(kind, 1 + (i * 3) % 9, -2 - 2 * (i // 3)) for i in range(n)]
     return wave(units, state, speed, dodge=True, **kw)
@@ -219,7 +219,7 @@ SWOOP = (12, 20, 3, -1, 0x7FFF, -1)
 LEVELS = [
     ([patrol(1, 4, (14, 16)), rain(1, 6, (14, 18))],
      [(0, T_OBJ_KILLS, 8, 0, 1, 0)], 16, 20),
-    ([patrol(1, 6, (14, 18)), rain(2, 4, (14, 18), state=2)],
+    ([patrol(1, 6, (14, 18)), rain(2, 4, (14, 18))],
      [(0, T_OBJ_KILLS, 8, 0, 1, 0)], 18, 20),
     ([patrol(1, 4, (16, 18)), swarm(1, 4, (16, 18)), patrol(2, 4, (16, 18))],
      [(2, T_OBJ_TIMED, 6, 45, 0, 1), (3, T_OBJ_CLEAR, 0, 0, 0, 0)], 18, 15),
@@ -229,7 +229,7 @@ LEVELS = [
      [(0, T_OBJ_KILLS, 8, 0, 1, 0)], 20, 15),
     ([patrol(1, 8, (18, 20)), swarm(2, 4, (16, 20)), zigzag(1, 6, (18, 22))],
      [(0, T_OBJ_KILLS, 14, 0, 1, 0), (3, T_OBJ_CLEAR, 0, 0, 0, 0)], 20, 15),
-    ([rain(1, 6, (18, 22), state=2), patrol(2, 6, (18, 20), presets=[SWOOP]), spin(1, 6, (16, 18))],
+    ([rain(1, 6, (18, 22)), patrol(2, 6, (18, 20), presets=[SWOOP]), spin(1, 6, (16, 18))],
      [(2, T_OBJ_TIMED, 8, 60, 0, 1)], 22, 12),
     ([zigzag(2, 6, (18, 22)), patrol(1, 8, (20, 22), presets=[SWOOP]), rain(1, 6, (20, 24))],
      [(0, T_OBJ_KILLS, 14, 0, 1, 0)], 22, 12),
@@ -239,7 +239,7 @@ LEVELS = [
      [(2, T_OBJ_TIMED, 10, 60, 0, 1)], 24, 12),
     ([patrol(1, 8, (22, 24)), rain(2, 6, (20, 24)), swarm(1, 6, (20, 24))],
      [(0, T_OBJ_KILLS, 16, 0, 1, 0)], 24, 10),
-    ([zigzag(1, 6, (22, 26)), patrol(2, 8, (22, 24), presets=[SWOOP]), rain(1, 8, (22, 26), state=2)],
+    ([zigzag(1, 6, (22, 26)), patrol(2, 8, (22, 24), presets=[SWOOP]), rain(1, 8, (22, 26))],
      [(0, T_OBJ_KILLS, 18, 0, 1, 0), (3, T_OBJ_CLEAR, 0, 0, 0, 0)], 24, 10),
     ([patrol(2, 8, (22, 26)), swarm(2, 6, (20, 24)), zigzag(1, 6, (24, 28)), patrol(1, 8, (24, 26), presets=[SWOOP])],
      [(2, T_OBJ_TIMED, 12, 75, 0, 1)], 26, 10),

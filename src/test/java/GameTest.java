@@ -155,6 +155,10 @@ public class GameTest {
 				return hullPoints(ship) < hull || ship.lives < lives;
 			}
 		});
+		// The hit took a wing, which shakes the view (and vibrates where the phone can) and makes
+		// the ship safe for a second.
+		assertFalse(ship.parts2[2].active);
+		assertTrue(ship.cooldown > 0);
 
 		final int power = ship.powerLevel;
 		Emu.onGameThread(new Runnable() {
@@ -234,13 +238,17 @@ public class GameTest {
 		assertEquals(null, GameController.owner);
 	}
 
+	/** Hits the ship until it is lost: first its wings go, then its core. */
 	private static void destroyShip() {
 		final Owner ship = GameController.owner;
-		Emu.onGameThread(new Runnable() {
-			public void run() {
-				ship.onEvent(0, hullPoints(ship));
-			}
-		});
+		final int lives = ship.lives;
+		while (ship.lives == lives && HG.screenId != 17) {
+			Emu.onGameThread(new Runnable() {
+				public void run() {
+					ship.onEvent(0, hullPoints(ship));
+				}
+			});
+		}
 	}
 
 	private static void loseEveryShip() {
