@@ -655,34 +655,39 @@ public class HG
    }
 
    /**
-    * Starts a threaded sound on the CommandPump thread: other sounds on its channel stop, and a
-    * player released on stop is loaded again first.
+    * Starts a threaded sound on the CommandPump thread; other sounds on its channel stop first.
     */
    static void execute(int soundId) {
       int slot = findSlot(soundId);
       if (slot >= 0) {
          releaseGroup(soundId);
+         startSlot(slot);
+      }
+   }
+
+   private static void startSlot(int slot) {
+      try {
+         int playerIndex;
+         // A player that was released on stop is loaded again before playing.
+         if ((playerIndex = playerSlots[slot][2]) < 0) {
+            loadSound(slot);
+            playerIndex = playerSlots[slot][2];
+         }
+
+         Player player = (Player)players[playerIndex];
 
          try {
-            int playerIndex;
-            if ((playerIndex = playerSlots[slot][2]) < 0) {
-               loadSound(slot);
-               playerIndex = playerSlots[slot][2];
-            }
-
-            Player player = (Player)players[playerIndex];
-
-            try {
-               player.setMediaTime(0L);
-            } catch (Exception e) {
-               ;
-            }
-
-            player.start();
-            slotStates[slot] = 0;
+            // Rewinding may fail on some players; playback still starts from wherever
+            // it is.
+            player.setMediaTime(0L);
          } catch (Exception e) {
             ;
          }
+
+         player.start();
+         slotStates[slot] = 0;
+      } catch (Exception e) {
+         ;
       }
    }
 
@@ -1089,29 +1094,7 @@ public class HG
                      }
                   }
 
-                  try {
-                     int playerIndex;
-                     // A player that was released on stop is loaded again before playing.
-                     if ((playerIndex = playerSlots[slot][2]) < 0) {
-                        loadSound(slot);
-                        playerIndex = playerSlots[slot][2];
-                     }
-
-                     Player player = (Player)players[playerIndex];
-
-                     try {
-                        // Rewinding may fail on some players; playback still starts from wherever
-                        // it is.
-                        player.setMediaTime(0L);
-                     } catch (Exception e) {
-                        ;
-                     }
-
-                     player.start();
-                     slotStates[slot] = 0;
-                  } catch (Exception e) {
-                     ;
-                  }
+                  startSlot(slot);
                }
             }
 

@@ -217,6 +217,39 @@ final class Emu {
 		}
 	}
 
+	/**
+	 * Records the HG states the game passes through, and whether the loading bar of a stage
+	 * showed in the given state.
+	 */
+	static final class Watcher extends Thread {
+		final java.util.Vector states = new java.util.Vector();
+		boolean barSeen;
+		private final int barState;
+		private final int stage;
+
+		Watcher(int barState, int stage) {
+			this.barState = barState;
+			this.stage = stage;
+			start();
+		}
+
+		public void run() {
+			while (!isInterrupted()) {
+				Integer id = new Integer(HG.screenId);
+				if (states.isEmpty() || !states.lastElement().equals(id)) {
+					states.addElement(id);
+				}
+				LoadingProgress bar = GameController.progressBar;
+				barSeen |= HG.screenId == barState && bar != null && bar.stage == stage;
+				try {
+					Thread.sleep(2);
+				} catch (InterruptedException ex) {
+					return;
+				}
+			}
+		}
+	}
+
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

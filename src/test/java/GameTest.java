@@ -21,30 +21,11 @@ public class GameTest {
 
 	@Test
 	public void a_newGameLoadsTheLevelShowsItsIntroAndPlays() {
-		final Vector states = new Vector();
-		final boolean[] barSeen = new boolean[1];
-		Thread watcher = new Thread() {
-			public void run() {
-				while (!isInterrupted()) {
-					Integer id = new Integer(HG.screenId);
-					if (!states.contains(id)) {
-						states.addElement(id);
-					}
-					if (HG.screenId == 14 && GameController.progressBar != null && GameController.progressBar.stage == 1) {
-						barSeen[0] = true;
-					}
-					try {
-						Thread.sleep(2);
-					} catch (InterruptedException ex) {
-						return;
-					}
-				}
-			}
-		};
-		watcher.start();
+		Emu.Watcher watcher = new Emu.Watcher(14, 1);
 		Emu.startChapter(0);
 		watcher.interrupt();
-		assertTrue("level-load bar", barSeen[0]);
+		assertTrue("level-load bar", watcher.barSeen);
+		Vector states = watcher.states;
 		assertTrue(states.toString(), states.indexOf(new Integer(14)) < states.indexOf(new Integer(18)));
 		assertTrue(states.toString(), states.indexOf(new Integer(18)) < states.indexOf(new Integer(21)));
 		assertEquals(0, GameController.owner.level);

@@ -10,30 +10,15 @@ public class StartAndExitTest {
 
 	@Test
 	public void startsThroughLoadingAndSoundQuestionToMainMenuAndExitDestroys() {
-		final Vector states = new Vector();
-		final boolean[] barSeen = new boolean[1];
-		Thread watcher = new Thread() {
-			public void run() {
-				while (!isInterrupted()) {
-					Integer id = new Integer(HG.screenId);
-					if (states.isEmpty() || !states.lastElement().equals(id)) {
-						states.addElement(id);
-					}
-					if (HG.screenId == 3 && GameController.progressBar != null && GameController.progressBar.stage == 0) {
-						barSeen[0] = true;
-					}
-					Emu.sleep(5);
-				}
-			}
-		};
-		watcher.start();
+		Emu.Watcher watcher = new Emu.Watcher(3, 0);
 		Emu.start();
 		Emu.waitForMenu(5);
 		Emu.press(Emu.FIRE);
 		Emu.waitForMenu(0);
 		watcher.interrupt();
 
-		assertTrue("loading bar of stage 0 shown", barSeen[0]);
+		assertTrue("loading bar of stage 0 shown", watcher.barSeen);
+		Vector states = watcher.states;
 		// States 4 and 6 show splash images; none are packaged, so they pass at once.
 		states.removeElement(new Integer(4));
 		states.removeElement(new Integer(6));
