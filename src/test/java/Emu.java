@@ -151,6 +151,21 @@ final class Emu {
 		});
 	}
 
+	interface Builder {
+		Object build();
+	}
+
+	/** Builds something on the event thread and returns it. */
+	static Object onGameThread(final Builder builder) {
+		final Object[] result = new Object[1];
+		onGameThread(new Runnable() {
+			public void run() {
+				result[0] = builder.build();
+			}
+		});
+		return result[0];
+	}
+
 	/**
 	 * From the main menu: Play, then the chapter (0 to 4), confirming the overwrite of a saved
 	 * game; returns once the level plays.

@@ -141,18 +141,27 @@ public class GameTest {
 		assertFalse(ship.parts2[2].active);
 		assertTrue(ship.cooldown > 0);
 
+		// Power-ups offered: more fire power (while below the top level) or the mine. One drop
+		// falls at a time.
+		Emu.waitFor("the ship to fly in and no drop to fall", new Emu.Condition() {
+			public boolean holds() {
+				return ship.moveMode == 0 && GameController.effects.isEmpty();
+			}
+		});
 		final int power = ship.powerLevel;
-		Emu.onGameThread(new Runnable() {
-			public void run() {
-				ship.turretReady = ship.bombReady = ship.mineReady = true;
-				Pickup.spawnDrop(ship.getX(), ship.getY(), null);
+		final Pickup drop = (Pickup) Emu.onGameThread(new Emu.Builder() {
+			public Object build() {
+				ship.turretReady = ship.bombReady = true;
+				ship.mineReady = false;
+				return Pickup.spawnDrop(ship.getX(), ship.getY(), null);
 			}
 		});
 		Emu.waitFor("the power-up to be collected", new Emu.Condition() {
 			public boolean holds() {
-				return ship.powerLevel == power + 1;
+				return !drop.active;
 			}
 		});
+		assertTrue(ship.powerLevel > power || ship.mineReady);
 	}
 
 	@Test

@@ -20,32 +20,17 @@ public class RulesTest {
 		GameController.owner.infiniteLives = true;
 	}
 
-	/** Runs the action on the game thread and returns what it built. */
-	private static Object onGameThread(final Builder builder) {
-		final Object[] result = new Object[1];
-		Emu.onGameThread(new Runnable() {
-			public void run() {
-				result[0] = builder.build();
-			}
-		});
-		return result[0];
-	}
-
-	private interface Builder {
-		Object build();
-	}
-
 	@Test
 	public void shotsFlyAlongTheirHeadingAndUnitsFaceWhereTheyGo() {
 		final int x = GameController.owner.getX();
 		final int y = GameController.getCameraY() + MathUtil.toPixel(6);
 		// Enemy shot type 1 fired at 180 flies straight down, at 90 to the right.
-		Pickup down = (Pickup) onGameThread(new Builder() {
+		Pickup down = (Pickup) Emu.onGameThread(new Emu.Builder() {
 			public Object build() {
 				return Pickup.create(x, y, 1, 1, 180, 0);
 			}
 		});
-		Pickup right = (Pickup) onGameThread(new Builder() {
+		Pickup right = (Pickup) Emu.onGameThread(new Emu.Builder() {
 			public Object build() {
 				return Pickup.create(x, y, 1, 1, 90, 0);
 			}
@@ -57,7 +42,7 @@ public class RulesTest {
 		assertEquals(y, right.getY());
 
 		// A unit heading for a point below and to the left turns its nose that way.
-		final Bullet unit = (Bullet) onGameThread(new Builder() {
+		final Bullet unit = (Bullet) Emu.onGameThread(new Emu.Builder() {
 			public Object build() {
 				Bullet b = Bullet.create(1, 5, MathUtil.toTile(y), 180, true);
 				b.setTarget(b.getX() - MathUtil.toPixel(3), b.getY() + MathUtil.toPixel(3));
@@ -118,7 +103,7 @@ public class RulesTest {
 	@Test
 	public void aHeavyEnemyShotDownInViewLeavesAPowerUpByItsScriptHandler() {
 		final int effects = GameController.effects.size();
-		onGameThread(new Builder() {
+		Emu.onGameThread(new Emu.Builder() {
 			public Object build() {
 				Bullet heavy = Bullet.create(2, 5, MathUtil.toTile(GameController.getCameraY()) + 4, 180, true);
 				heavy.die(true);
@@ -133,7 +118,7 @@ public class RulesTest {
 
 	@Test
 	public void shotsHitOnlyWhenTheyTouchAPart() {
-		final Bullet target = (Bullet) onGameThread(new Builder() {
+		final Bullet target = (Bullet) Emu.onGameThread(new Emu.Builder() {
 			public Object build() {
 				return Bullet.create(2, 5, MathUtil.toTile(GameController.getCameraY()) + 5, 180, true);
 			}
@@ -141,7 +126,7 @@ public class RulesTest {
 		Emu.frames(2);
 		final int hull = target.parts2[0].countdown;
 		// A player shot two sprite widths to the side passes; one on the unit hits it.
-		onGameThread(new Builder() {
+		Emu.onGameThread(new Emu.Builder() {
 			public Object build() {
 				int side = MathUtil.scale(2 * SpriteCache.getSpriteWidth(target.getTargetAngle()));
 				return Pickup.create(target.getX() + side, target.getY(), target.getHeight(), 0, 0, 0, GameController.owner);
@@ -149,7 +134,7 @@ public class RulesTest {
 		});
 		Emu.frames(3);
 		assertEquals(hull, target.parts2[0].countdown);
-		onGameThread(new Builder() {
+		Emu.onGameThread(new Emu.Builder() {
 			public Object build() {
 				return Pickup.create(target.getX(), target.getY(), target.getHeight(), 0, 0, 0, GameController.owner);
 			}
