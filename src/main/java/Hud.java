@@ -18,7 +18,7 @@ public final class Hud {
 	static void init() {
 		mode = 0;
 		score = GameController.owner != null ? GameController.owner.tickCount : 0;
-		font = FontUtil.fonts[3] != null ? FontUtil.fonts[3] : Font.getDefaultFont();
+		font = FontUtil.fonts[3];
 		fontHeight = FontUtil.getFontHeight(3);
 	}
 
