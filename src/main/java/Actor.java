@@ -370,12 +370,12 @@ public final class Actor {
 		switch (this.template.type) {
 			case 2:
 				// While key 0 is held, type 2 shows altAnimId. A negative id leaves frame null,
-				// and paint then skips the part.
+				// and paint then skips the part until the id changes again.
 				byte animId = this.template.animId;
 				if (Keys.isPressed(0)) {
 					animId = this.template.altAnimId;
 				}
-				if (this.frame.index != animId) {
+				if (this.frame == null || this.frame.index != animId) {
 					// 按下时切换动画
 					Animation next = null;
 					if (animId >= 0) {
@@ -545,8 +545,8 @@ public final class Actor {
 						position[1] + ((Actor2) this.owner).screenY
 								+ effectOffsetY,
 						this.template.hitEffect);
-				this.effectPending = false;
 			}
+			this.effectPending = false;
 		}
 	}
 

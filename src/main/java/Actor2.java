@@ -108,8 +108,8 @@ public class Actor2 {
                         int interval = effects[i][2];
                         int spin = Math.abs(this.turnRate);
                         // Rows of this type keep a per-row countdown in parts, which shrinks as
-                        // the spin grows.
-                        this.parts[i] = interval / 5 * (6 - spin);
+                        // the spin grows; spin is a speed times 100.
+                        this.parts[i] = interval / 5 * (6 - spin / 100);
                      }
                      break;
                   case 3: {

@@ -448,7 +448,8 @@ public final class Actor3 extends Actor2 {
 			
 			int delta = flNew - flOld;
 			
-			while (delta > 0) {
+			// One pass re-arms up to delta disarmed points; fewer may be left.
+			if (delta > 0) {
 			
 				for (i = 0; i < template.spawns.length; i++) {
 					

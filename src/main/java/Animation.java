@@ -139,8 +139,7 @@ public final class Animation {
    }
 
    public final int getTileId() {
-      // Always reads the first tile, whatever tileIndex currently is.
-      return MathUtil.unpackId(frameTiles[this.index][0]);
+      return MathUtil.unpackId(frameTiles[this.index][this.tileIndex]);
    }
 
    public final int getDelay() {

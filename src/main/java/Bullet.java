@@ -703,6 +703,9 @@ public class Bullet extends Actor2 {
                             // The count drops on every pass even when no slot was found, which
                             // ends the loop.
                             totalTargetColors--;
+                        } else {
+                            // Without an attacker one pass has switched on every free slot.
+                            break;
                         }
                     }
                 }

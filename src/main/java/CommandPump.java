@@ -44,8 +44,9 @@ public final class CommandPump extends Thread {
 				// pass wait for the next one.
 				if (size > 0 && !HG.soundLocked) {
 					for (int i = 0; i < size; i++) {
-						HG.execute((Integer)queue.elementAt(0));
+						Integer command = (Integer)queue.elementAt(0);
 						queue.removeElementAt(0);
+						HG.execute(command);
 					}
 				}
 				if (HG.soundLocked) {

@@ -1165,7 +1165,7 @@ public final class FormationController {
                 case 16: {
                     boolean ready = true;
                     Bullet leader = null;
-                    // An empty formation reaches the part setup below with leader still null.
+                    // An empty formation has no leader and falls back to the default state.
                     if (!members.isEmpty()) {
                         leader = (Bullet) members.firstElement();
                         int k = leader.parts2.length;
@@ -1177,7 +1177,7 @@ public final class FormationController {
                             }
                         }
                     }
-                    if (ready) {
+                    if (ready && leader != null) {
                         leader.parts2[1].setState((byte) 3, 15, 16);
                         leader.parts2[2].setState((byte) 3, 5, 16);
                         leader.parts2[3].setState((byte) 3, -15, 16);
@@ -1624,7 +1624,7 @@ public final class FormationController {
                     Bullet first = (Bullet) members.elementAt(0);
                     members.elementAt(1);
                     // Drifts away from whichever half of the screen the first member is in.
-                    direction = MathUtil.abs(first.getY() - GameController.getCameraY()) < SpriteCache.screenHeight / 2 ? 1 : -1;
+                    direction = MathUtil.abs(first.getY() - GameController.getCameraY()) < MathUtil.scale(SpriteCache.screenHeight) / 2 ? 1 : -1;
                     int k = first.modules.length;
                     Joint joint;
                     do {

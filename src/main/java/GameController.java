@@ -762,8 +762,7 @@ public final class GameController {
 	}
 
 	/**
-	 * Unlike the screen-21 pass, dead sprites are dropped only from sprites and ships here, so
-	 * they may still sit in units, bullets or effects.
+	 * As in the screen-21 pass, dead sprites are dropped from every list.
 	 */
 	private static void refreshSprites() {
 		flushPendingSprites();
@@ -772,8 +771,7 @@ public final class GameController {
 
 			// Remove if not alive
 			if (!spr.active) {
-				sprites.removeElement(spr);
-				ships.removeElement(spr);
+				removeSprite(spr);
 				i--;
 				continue;
 			}

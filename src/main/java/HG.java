@@ -500,6 +500,11 @@ public class HG
          } else {
             present[row] = true;
             ++presentCount;
+            try {
+               stream.close();
+            } catch (Exception e) {
+               ;
+            }
          }
       }
 
@@ -743,7 +748,7 @@ public class HG
     * Only one request is held per frame; a new one replaces it only with a strictly higher
     * priority in column 3, so equal priorities keep the earlier request.
     */
-   public static void requestSound(int soundId) {
+   public static synchronized void requestSound(int soundId) {
       if (!soundLocked) {
          boolean accept = true;
          if (currentSound >= 0) {
@@ -821,9 +826,9 @@ public class HG
    public static void loadMusicSettings() {
       if (recordExists(1)) {
          musicSettings = readRecord(1);
-         // A stored record of any other length is replaced with all-zero settings, which turns
-         // both sound options off.
-         if (musicSettings.length != 3) {
+         // A stored record that cannot be read or has any other length is replaced with all-zero
+         // settings, which turns both sound options off.
+         if (musicSettings == null || musicSettings.length != 3) {
             musicSettings = new byte[3];
          }
 
@@ -1018,7 +1023,12 @@ public class HG
          GameController.update();
          int soundId;
          if (currentSound >= 0) {
-            soundId = currentSound;
+            // Taken under the lock of requestSound, so a request made while this frame starts
+            // the sound waits for the next frame.
+            synchronized (HG.class) {
+               soundId = currentSound;
+               currentSound = -1;
+            }
             // Starts at Integer.MIN_VALUE so any playing sound's priority replaces it; with
             // nothing playing every request counts as higher.
             int topPriority = -2147483648;
@@ -1097,8 +1107,6 @@ public class HG
                   startSlot(slot);
                }
             }
-
-            currentSound = -1;
          }
          
          Thread.yield();

@@ -596,7 +596,9 @@ public final class Level {
                         line = (int[])lines.elementAt(0);
                     }
 
-                    line[5] = color;
+                    if (line != null) {
+                        line[5] = color;
+                    }
                     this.dialog.paint(g, 0, 0, 20);
                 }
 

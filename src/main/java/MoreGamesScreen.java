@@ -157,6 +157,7 @@ public final class MoreGamesScreen {
             // shown.
             return (key = (String)this.properties.get("moregames.url.jad.key")) == null || this.app.getAppProperty(key) != null;
          }
+         stream.close();
       } catch (Exception e) {
       }
 
@@ -338,7 +339,7 @@ public final class MoreGamesScreen {
          int lineHeight;
          int totalHeight = (lineHeight = FontUtil.getLineHeight(3)) * lines.size();
          int rowCount = lines.size();
-         if (lineHeight * lines.size() > totalHeight) {
+         if (totalHeight > height) {
             rowCount = lines.size() + 2;
          }
 
@@ -386,8 +387,8 @@ public final class MoreGamesScreen {
       this.textHeight = SpriteCache.screenHeight - (this.textY + this.iconHeight);
       String description = "";
       if (this.properties.containsKey("moregames.game." + (gameIndex + 1) + ".name")) {
-         // The description can be null when the desc key is missing; wrapping is then skipped and
-         // the old lines stay.
+         // The description can be null when the desc key is missing; the page then shows no
+         // description.
          description = (String)this.properties.get("moregames.game." + (gameIndex + 1) + ".desc");
 
          try {
@@ -426,6 +427,7 @@ public final class MoreGamesScreen {
          }
       }
 
+      this.descLines = null;
       if (description != null) {
          this.descLines = FontUtil.wrap(description, FontUtil.fonts[3], this.textWidth - 20, null);
       }
@@ -526,16 +528,14 @@ public final class MoreGamesScreen {
       }
 
       try {
-         // The app is destroyed whether the request succeeds, fails or throws, since the final
-         // call runs unconditionally.
+         // The app is destroyed when the platform needs it to exit for the request, with force
+         // quit, or when the request throws.
          if (this.app.platformRequest(this.linkUrl) || this.forceQuit) {
             HG.instance.destroyApp(true);
          }
       } catch (Exception e) {
          HG.instance.destroyApp(true);
       }
-
-      HG.instance.destroyApp(true);
    }
 
    public final void handleBack() {

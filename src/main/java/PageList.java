@@ -268,8 +268,13 @@ public final class PageList
 			SpriteCache.drawSpriteFrame(gfx, SpriteCache.screenWidth - sideOffset, cx, 90, rightImg);
 		}
 
-		// probe the neighbours to decide which scroll arrows to show
+		// probe the neighbours to decide which scroll arrows to show; a page with nothing
+		// selectable has none
 		int keep = list.selected;
+		if (keep < 0)
+		{
+			return;
+		}
 		list.advance();
 
 		if (list.selected > keep)

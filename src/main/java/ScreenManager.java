@@ -255,9 +255,9 @@ public final class ScreenManager
                 conditionFulfilled = (GameController.defaultLevel + GameController.unlockedMask) != 0;
                 definition[definition.length - 1][0] = conditionFulfilled ? 100 : 202;
 
-                // Runs i = 4, 3, 2, 1 and touches rows 7, 6, 5, 4; bit 0 and row 3 are never
-                // changed here.
-                for (int i = 5; --i > 0; )
+                // On screen 26 runs i = 4, 3, 2, 1 and touches rows 7, 6, 5, 4; bit 0 and row 3
+                // are never changed here. Screen 1 has no such rows.
+                for (int i = 5; screenId == 26 && --i > 0; )
                 {
                     // A clear bit in defaultLevel hides the row, so defaultLevel 0b00110 shows
                     // rows 4 and 5 only.
@@ -615,8 +615,8 @@ public final class ScreenManager
 
                 requestRedraw();
 
-                // Track 1 plays only when both music options are off.
-                if (!HG.isMusicOn(0) && !HG.isMusicOn(1))
+                // Track 1 plays only while music is on, as for command 4.
+                if (HG.isMusicOn(0))
                 {
                     HG.playSound(1);
                 }

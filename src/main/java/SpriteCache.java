@@ -38,6 +38,7 @@ public final class SpriteCache {
             for (int i = 0; i < length; i++) {
                 intTable[i] = data.readInt();
             }
+            data.close();
         } catch (Exception e) {
         }
     }

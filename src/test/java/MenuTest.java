@@ -65,6 +65,28 @@ public class MenuTest {
 		HG.loadMusicSettings();
 		assertEquals("[0, 1, 0]", java.util.Arrays.toString(storedSettings()));
 		assertFalse(HG.isMusicOn(0));
+
+		// A settings record with no data reads back as none: every option is off.
+		byte[] saved = storedSettings();
+		RecordStore store = RecordStore.openRecordStore("RECSTR1", false);
+		store.setRecord(1, new byte[0], 0, 0);
+		store.closeRecordStore();
+		HG.loadMusicSettings();
+		assertFalse(HG.isMusicOn(0) || HG.isMusicOn(1) || HG.isMusicOn(2));
+		store = RecordStore.openRecordStore("RECSTR1", false);
+		store.setRecord(1, saved, 0, saved.length);
+		store.closeRecordStore();
+		HG.loadMusicSettings();
+	}
+
+	@Test
+	public void screenOneOpensOverTheMainMenu() {
+		Emu.onGameThread(new Runnable() {
+			public void run() {
+				ScreenManager.handleCommand(23);
+			}
+		});
+		Emu.waitForMenu(1);
 	}
 
 	@Test

@@ -38,15 +38,15 @@ public class MoreGamesTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
-			Emu.key(Emu.FIRE, true);
-			Emu.waitFor("the MIDlet to close", new Emu.Condition() {
-				public boolean holds() {
-					return org.microemu.MIDletBridge.getMIDletContext(HG.instance) == null;
-				}
-			});
+			Emu.press(Emu.FIRE);
 		} finally {
 			System.setOut(out);
 		}
 		assertTrue(printed.toString(), printed.toString().indexOf("http://localhost:8080/moregames/game2") >= 0);
+		// The emulator handles the request while the game runs, and the descriptor has no force
+		// quit, so the page stays.
+		Emu.frames(5);
+		assertTrue(org.microemu.MIDletBridge.getMIDletContext(HG.instance) != null);
+		assertEquals(11, HG.screenId);
 	}
 }

@@ -117,6 +117,28 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aFormationLeftWithoutMembersFallsBackFromTheLeaderAttackToItsDefaultState() {
+		Object formation = Emu.onGameThread(new Emu.Builder() {
+			public Object build() {
+				Level level = GameController.player;
+				FormationController keep = level.currentSequence;
+				FormationController empty = level.newSequence();
+				level.currentSequence = keep;
+				level.sequences.removeElement(empty);
+				try {
+					empty.setState(1);
+					empty.setState(16);
+				} catch (RuntimeException ex) {
+					return ex;
+				}
+				return empty;
+			}
+		});
+		assertTrue(String.valueOf(formation), formation instanceof FormationController);
+		assertEquals(new Integer(1), Emu.field(FormationController.class, formation, "state"));
+	}
+
+	@Test
 	public void shotsHitOnlyWhenTheyTouchAPart() {
 		final Bullet target = (Bullet) Emu.onGameThread(new Emu.Builder() {
 			public Object build() {
