@@ -35,6 +35,15 @@ public class MenuTest {
 		}
 	}
 
+	private static void storeSettings(byte[] settings) throws Exception {
+		RecordStore store = RecordStore.openRecordStore("RECSTR1", false);
+		try {
+			store.setRecord(1, settings, 0, settings.length);
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+
 	@Test
 	public void soundSettingsSaveOnOkAndRevertOnCancel() throws Exception {
 		Emu.choose(4);
@@ -68,14 +77,10 @@ public class MenuTest {
 
 		// A settings record with no data reads back as none: every option is off.
 		byte[] saved = storedSettings();
-		RecordStore store = RecordStore.openRecordStore("RECSTR1", false);
-		store.setRecord(1, new byte[0], 0, 0);
-		store.closeRecordStore();
+		storeSettings(new byte[0]);
 		HG.loadMusicSettings();
 		assertFalse(HG.isMusicOn(0) || HG.isMusicOn(1) || HG.isMusicOn(2));
-		store = RecordStore.openRecordStore("RECSTR1", false);
-		store.setRecord(1, saved, 0, saved.length);
-		store.closeRecordStore();
+		storeSettings(saved);
 		HG.loadMusicSettings();
 	}
 
