@@ -29,15 +29,19 @@ public final class SpriteCache {
     }
 
     public static void loadIntTable() {
+        DataInputStream data = null;
         try {
             // A name without a leading slash is resolved relative to the package of the midlet
             // class. Any read error is swallowed, leaving intTable null or partly filled.
-            DataInputStream data = new DataInputStream(HG.instance.getClass().getResourceAsStream(new StringBuffer().append("c").toString()));
+            data = new DataInputStream(HG.instance.getClass().getResourceAsStream(new StringBuffer().append("c").toString()));
             int length = data.readInt();
             intTable = new int[length];
             for (int i = 0; i < length; i++) {
                 intTable[i] = data.readInt();
             }
+        } catch (Exception e) {
+        }
+        try {
             data.close();
         } catch (Exception e) {
         }
