@@ -142,21 +142,21 @@ public final class Actor {
 			case 4:
 				// The swing is cos times 10/255, so a cos of 255 gives 10. It is mirrored for
 				// parts placed at negative template x.
-				int mul = (MathUtil.cos(this.angle)) * 10
+				int swing = (MathUtil.cos(this.angle)) * 10
 						/ 255;
 				if (this.template.x < 0) {
-					mul = -mul;
+					swing = -swing;
 				}
-				this.angle = this.template.angle + mul;
+				this.angle = this.template.angle + swing;
 				break;
 			case 5:
-				int mul2 = (MathUtil.cos(this.radius) << 4)
+				int radiusSwing = (MathUtil.cos(this.radius) << 4)
 						/ 2 / 255;
-				int mul3 = MathUtil.cos(
+				int angleSwing = MathUtil.cos(
 						this.angle)
 						* 45 / 255;
-				this.radius = this.template.radius + mul2;
-				this.angle = this.template.angle + mul3;
+				this.radius = this.template.radius + radiusSwing;
+				this.angle = this.template.angle + angleSwing;
 				break;
 			case 8:
 				if (this.template.parentIndex != -1
@@ -242,22 +242,22 @@ public final class Actor {
 				if (this.template.parentIndex != -1) {
 					this.angle += 3;
 					this.angle %= 360;
-					int mul = (MathUtil.cos(this.angle))
+					int swing = (MathUtil.cos(this.angle))
 							* 10 / 255;
 					if (this.template.x < 0) {
-						mul = -mul;
+						swing = -swing;
 					}
 					Actor parent2 = this.getParentActor();
 					this.posX = this.template.offsetX
 							+ parent2.posX
 							+ MathUtil.cos(
 							this.template.angle
-									+ mul) * this.radius / 255;
+									+ swing) * this.radius / 255;
 					this.posY = this.template.offsetY
 							+ parent2.posY
 							- MathUtil.sin(
 							this.template.angle
-									+ mul) * this.radius / 255;
+									+ swing) * this.radius / 255;
 				}
 				break;
 			case 5:
@@ -270,28 +270,27 @@ public final class Actor {
 						/ 1000;
 				this.angle %= 360;
 				// 所有者位于屏幕左半边时，摆动方向取反
-				int mul2 = (MathUtil.cos(this.radius)
+				int radiusSwing = (MathUtil.cos(this.radius)
 						<< 4) / 2 / 255;
-				int mul3 = MathUtil.cos(this.angle)
+				int angleSwing = MathUtil.cos(this.angle)
 						* 45 / 255;
-				Actor2 actor2 = this.owner;
-				if (MathUtil.toScreenX(MathUtil.fromFixed(actor2
+				if (MathUtil.toScreenX(MathUtil.fromFixed(this.owner
 						.getX())) < SpriteCache.screenWidth
 						/ 2) {
-					mul3 = -mul3;
+					angleSwing = -angleSwing;
 				}
 				Actor parent3 = this.getParentActor();
 				// A part without a parent swings around the owner's origin.
-				int val = (parent3 != null) ? parent3.posX : 0;
-				int val2 = (parent3 != null) ? parent3.posY : 0;
+				int parentX = (parent3 != null) ? parent3.posX : 0;
+				int parentY = (parent3 != null) ? parent3.posY : 0;
 				this.posX = this.template.offsetX
-						+ val
+						+ parentX
 						+ MathUtil.cos(this.template.angle
-						+ mul3) * (this.template.radius + mul2) / 255;
+						+ angleSwing) * (this.template.radius + radiusSwing) / 255;
 				this.posY = this.template.offsetY
-						+ val2
+						+ parentY
 						- MathUtil.sin(this.template.angle
-						+ mul3) * (this.template.radius + mul2) / 255;
+						+ angleSwing) * (this.template.radius + radiusSwing) / 255;
 				break;
 			case 6:
 				if (this.template.parentIndex != -1) {
@@ -332,21 +331,21 @@ public final class Actor {
 				}
 				break;
 			case 8:
-				int indBom = 1;
-				int index2 = GameController.units.size();
+				int noneLeft = 1;
+				int index = GameController.units.size();
 				// The countdown is blocked as long as any unit that docks into the owner's type is
 				// left.
-				while (--index2 >= 0) {
+				while (--index >= 0) {
 					Bullet bullet = (Bullet) GameController.units
-							.elementAt(index2);
+							.elementAt(index);
 					if (bullet.getTemplate().typeId == this.owner
 							.getUnitType()) {
-						indBom = 0;
+						noneLeft = 0;
 						break;
 					}
 				}
 				// 场上没有同队单位时倒计时，结束后清除状态
-				if (indBom != 0) {
+				if (noneLeft != 0) {
 					this.targetAngle -= 30;
 					if (this.targetAngle <= 0) {
 						this.clearState();
@@ -391,25 +390,25 @@ public final class Actor {
 		}
 	}
 
-	public final void paint(Graphics graphics, int currentColor, boolean isBack) {
-		this.paintWithOffset(graphics, currentColor, -1, -1, isBack);
+	public final void paint(Graphics graphics, int frameAngle, boolean isBack) {
+		this.paintWithOffset(graphics, frameAngle, -1, -1, isBack);
 	}
 
-	public final void paintWithOffset(Graphics graphics, int currentColor, int offsetX, int offsetY,
+	public final void paintWithOffset(Graphics graphics, int frameAngle, int offsetX, int paletteOverride,
 									  boolean isBack) {
 
 		if (this.isVisible() && this.frame != null && this.template.backLayer == isBack) {
 			int effectOffsetY = 0;
 			// Part offsets are rotated by the owner's heading.
-			int actionDistance = this.owner.heading;
-			int[] position = MathUtil.rotate(this.posX, this.posY, actionDistance);
+			int heading = this.owner.heading;
+			int[] position = MathUtil.rotate(this.posX, this.posY, heading);
 			switch (this.template.type) {
 				case 6: {
 					int renderCount = this.template.rects.size();
-					int baseX = position[0] + ((Actor2) this.owner).screenX;
-					int baseY = position[1] + ((Actor2) this.owner).screenY;
-					// The mask keeps the millisecond value non-negative before the modulo. Line
-					// 409 folds it into a 0..1000..0 triangle wave over 2 s.
+					int baseX = position[0] + this.owner.screenX;
+					int baseY = position[1] + this.owner.screenY;
+					// The mask keeps the millisecond value non-negative before the modulo. The
+					// check below folds it into a 0..1000..0 triangle wave over 2 s.
 					int flipTime = (int) (System.currentTimeMillis() & 2147483647L) % 2000;
 					int blendColor = 0;
 					boolean anyShow = false;
@@ -470,13 +469,13 @@ public final class Actor {
 				case 8: {
 					Bullet bullet = (Bullet) this.owner;
 					Joint joint = null;
-					int index2 = bullet.modules.length;
+					int index = bullet.modules.length;
 					// 检索defs
-					while (--index2 >= 0) {
-						byte partIndex = bullet.modules[index2].getDef().parentIndex;
+					while (--index >= 0) {
+						byte partIndex = bullet.modules[index].getDef().parentIndex;
 						if (partIndex != -1 && bullet.parts2[partIndex] == this
-								&& bullet.modules[index2].state != 0) {
-							joint = bullet.modules[index2];
+								&& bullet.modules[index].state != 0) {
+							joint = bullet.modules[index];
 							break;
 						}
 					}
@@ -501,23 +500,23 @@ public final class Actor {
 					break;
 				}
 			}
-			// Here offsetY is a palette override, and -1 means pick one from currentColor. paint
-			// always passes -1.
-			if (offsetY == -1) {
-				offsetY = MathUtil.pickPalette(currentColor,
+			// Here a paletteOverride of -1 means pick one from frameAngle. paint always passes
+			// -1.
+			if (paletteOverride == -1) {
+				paletteOverride = MathUtil.pickPalette(frameAngle,
 						this.frame.getTileId());
 			}
 			// 绘制当前帧的图块
 			Animation anim = this.frame;
-			int drawX = ((Actor2) this.owner).screenX + position[0];
-			int drawY = ((Actor2) this.owner).screenY + position[1] + effectOffsetY;
+			int drawX = this.owner.screenX + position[0];
+			int drawY = this.owner.screenY + position[1] + effectOffsetY;
 			short tile;
 			if ((tile = MathUtil.highByte(Animation.frameTiles[anim.index][anim.tileIndex])) >= 0) {
 				short info = MathUtil.lowByte(Animation.frameTiles[anim.index][anim.tileIndex]);
 				int image = SpriteCache.getAnchorH(info);
 				int palette = SpriteCache.getAnchorV(info);
-				if (offsetY >= 0) {
-					palette = offsetY;
+				if (paletteOverride >= 0) {
+					palette = paletteOverride;
 				}
 				int key = SpriteCache.joinAnchors(image, palette);
 				int tileX = drawX + MathUtil.lowByte(Animation.frameTiles[anim.index][anim.tileIndex + 1]);
@@ -541,8 +540,8 @@ public final class Actor {
 			// The hit flash is drawn for a single frame after each accepted hit.
 			if (this.effectPending && this.template.hitEffect != -1) {
 				SpriteCache.drawSprite(graphics,
-						position[0] + ((Actor2) this.owner).screenX,
-						position[1] + ((Actor2) this.owner).screenY
+						position[0] + this.owner.screenX,
+						position[1] + this.owner.screenY
 								+ effectOffsetY,
 						this.template.hitEffect);
 			}

@@ -39,7 +39,6 @@ public class Actor2 {
    protected void init(int unitType) {
       this.posY = 0;
       this.posX = 0;
-      int floor = 5;
       // 5 * 20 + 10 = 110, which getFloor reads back as floor 5.
       this.height = 5 * 20 + 10;
       this.screenY = 0;

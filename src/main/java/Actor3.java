@@ -42,11 +42,11 @@ public final class Actor3 extends Actor2 {
 			t.range = in.readShort();
 			t.cost = in.readByte();
 			
-			byte pc = in.readByte();
+			byte count = in.readByte();
 			
-			t.parts = new ActorDef[pc];
+			t.parts = new ActorDef[count];
 			
-			for (j = 0; j < pc; j++) {
+			for (j = 0; j < count; j++) {
 				t.parts[j] = new ActorDef();
 				// Pixel offsets are halved after conversion, e.g. a byte of 10 gives half of
 				// fromPixels(10).
@@ -71,22 +71,22 @@ public final class Actor3 extends Actor2 {
 				t.parts[j].slot = (byte)(in.readByte() - 1);
 			}
 			
-			pc = in.readByte();
+			count = in.readByte();
 			
-			t.children = new ActorTemplate[pc];
+			t.children = new ActorTemplate[count];
 			
-			for (j = 0; j < pc; j++) {
+			for (j = 0; j < count; j++) {
 				t.children[j] = new ActorTemplate();
 				t.children[j].load(t.children, in);
 			}
 			
 			Rect r;
 			
-			pc = in.readByte();
+			count = in.readByte();
 			
-			t.airborne = pc > 0;
+			t.airborne = count > 0;
 			
-			for (j = 0; j < pc; j++) {
+			for (j = 0; j < count; j++) {
 				
 				int x1 = ((in.readByte() * 1000) * 50 / 100);
 				int y1 = ((in.readByte() * 1000) * 50 / 100);
@@ -104,13 +104,13 @@ public final class Actor3 extends Actor2 {
 				t.children[shapeId].addRect(r);
 			}
 			
-			pc = in.readByte();
+			count = in.readByte();
 			
 			// Each spawn row has six slots; only the first five are filled here, so slot 5 stays
 			// 0.
-			t.spawns = new int[pc][6];
+			t.spawns = new int[count][6];
 			
-			for (j = 0; j < pc; j++) {
+			for (j = 0; j < count; j++) {
 				t.spawns[j][0] = MathUtil.scale(in.readByte()) * 50 / 100;
 				t.spawns[j][1] = MathUtil.scale(in.readByte()) * 50 / 100;
 				t.spawns[j][2] = in.readShort();
@@ -124,27 +124,26 @@ public final class Actor3 extends Actor2 {
 		return templates[id];
 	}
 
-	public static void loadSpawns(DataInputStream s, Level m, Vector v) throws IOException {
+	public static void loadSpawns(DataInputStream in, Level level, Vector units) throws IOException {
 		Actor3 o;
 		int x, y, i;
 		
 		// The leading short is the spawn count; zero or negative adds nothing.
-		for (i = s.readShort(); i > 0; i--) {
+		for (i = in.readShort(); i > 0; i--) {
 
-			int type = s.readByte();
-			int udp = s.readByte();
+			int type = in.readByte();
+			int col = in.readByte();
 			// The row tile is read one lower than it is used.
-			int hdg = s.readByte() + 1;
-			int speed = s.readShort();
-			x = s.readByte() * 50 / 100;
-			y = s.readByte() * 50 / 100;
-			boolean a = s.readByte() == 1;
-			int flags = s.readByte();
+			int row = in.readByte() + 1;
+			int heading = in.readShort();
+			x = in.readByte() * 50 / 100;
+			y = in.readByte() * 50 / 100;
+			boolean active = in.readByte() == 1;
+			int flags = in.readByte();
 			
-			applyFlags(type, m.tilesetIndex);
+			applyFlags(type, level.tilesetIndex);
 			
-			boolean active = a;
-			byte tint = m.tilesetIndex;
+			byte tint = level.tilesetIndex;
 			
 			o = new Actor3();
 			
@@ -152,15 +151,15 @@ public final class Actor3 extends Actor2 {
 			o.init(type);
 			// Position is tile plus halved pixel offset plus half a tile, which centres the actor
 			// in its cell.
-			o.posX = MathUtil.toWorld(udp) + MathUtil.scale(x) + (MathUtil.toWorld(1) >> 1);
-			o.posY = MathUtil.toWorld(hdg) + MathUtil.scale(y) + (MathUtil.toWorld(1) >> 1);
-			o.angle = speed;
-			o.heading = speed;
+			o.posX = MathUtil.toWorld(col) + MathUtil.scale(x) + (MathUtil.toWorld(1) >> 1);
+			o.posY = MathUtil.toWorld(row) + MathUtil.scale(y) + (MathUtil.toWorld(1) >> 1);
+			o.angle = heading;
+			o.heading = heading;
 			o.visible = active;
 			
 			GameController.addSprite(o);
 			
-			v.addElement(o);
+			units.addElement(o);
 		}
 	}
 
@@ -339,19 +338,19 @@ public final class Actor3 extends Actor2 {
 	private void drawParts(Graphics g, boolean below) {
 
 		int i;
-		int a;
+		int childAngle;
 		
 		for (i = 0; i < actors.length; i++) {
 			// Each child is drawn at angle plus the base angle of the first joint whose part
 			// matches the child's index.
-			a = angle;
+			childAngle = angle;
 			for (int j = 0; j < joints.length; j++) {
 				if (template.parts[j].parentIndex == i) {
-					a += joints[j].baseAngle;
+					childAngle += joints[j].baseAngle;
 					break;
 				}
 			}
-			actors[i].paint(g, a, below);
+			actors[i].paint(g, childAngle, below);
 		}
 	}
 
@@ -408,19 +407,19 @@ public final class Actor3 extends Actor2 {
 	public final void applyDamage(int part, int damage) {
 
 		int total = 0;
-		int active = 0;
+		int remaining = 0;
 		int i;
 
 		for (i = 0; i < actors.length; i++) {
 			total += actors[i].template.health;
-			active += actors[i].countdown;
+			remaining += actors[i].countdown;
 		}
 
 		actors[part].hit(damage);
 		
 		// total is the summed child capacity; if every child has capacity 0, this divides by zero.
-		int energyFull = active * 100 / total;
-		int energyLeft = (active - damage) * 100 / total;
+		int energyFull = remaining * 100 / total;
+		int energyLeft = (remaining - damage) * 100 / total;
 
 		// Explodes only on the hit that takes energy from above zero to zero or below.
 		if (energyFull > 0 && energyLeft <= 0) {
@@ -465,8 +464,8 @@ public final class Actor3 extends Actor2 {
 		}
 	}
 
-	public final void setDelay(int cool) {
-		targetTurnRate = computeTimer(cool * 100);
+	public final void setDelay(int speed) {
+		targetTurnRate = computeTimer(speed * 100);
 	}
 
 	public final int getOverlay() {

@@ -71,7 +71,7 @@ public final class Animation {
          }
       } else {
          // data already loaded, skip this block
-         stream.skip((long)blockSize);
+         stream.skip(blockSize);
       }
    }
 
@@ -150,10 +150,9 @@ public final class Animation {
    }
 
    public final void reset() {
-      int startDirection;
       // A negative start direction plays the tiles backwards, beginning at the last tile's id
       // entry, which is length minus 2.
-      if ((startDirection = frameData[this.dataOffset]) < 0) {
+      if (frameData[this.dataOffset] < 0) {
          this.tileIndex = frameTiles[this.index].length - 2;
       } else {
          this.tileIndex = 0;
