@@ -52,59 +52,59 @@ public class Bullet extends Actor2 {
             templates = new BulletTemplate[len];
             for (int i = 0; i < len; i++) {
                 templates[i] = new BulletTemplate();
-                BulletTemplate tmplPtr = templates[i];
-                tmplPtr.targetAngle = in.readShort();
-                tmplPtr.typeId = in.readShort();
-                tmplPtr.overlay = in.readShort();
-                tmplPtr.points = in.readShort();
-                tmplPtr.speed = in.readByte();
-                tmplPtr.spin = in.readByte();
+                BulletTemplate entry = templates[i];
+                entry.targetAngle = in.readShort();
+                entry.typeId = in.readShort();
+                entry.overlay = in.readShort();
+                entry.points = in.readShort();
+                entry.speed = in.readByte();
+                entry.spin = in.readByte();
                 byte partCount = in.readByte();
-                tmplPtr.actors = new ActorTemplate[partCount];
+                entry.actors = new ActorTemplate[partCount];
                 for (int j = 0; j < partCount; j++) {
-                    tmplPtr.actors[j] = new ActorTemplate();
-                    tmplPtr.actors[j].load(tmplPtr.actors, in);
+                    entry.actors[j] = new ActorTemplate();
+                    entry.actors[j].load(entry.actors, in);
                 }
                 byte moduleCount = in.readByte();
-                tmplPtr.defs = new ActorDef[moduleCount];
+                entry.defs = new ActorDef[moduleCount];
                 for (int j = 0; j < moduleCount; j++) {
-                    tmplPtr.defs[j] = new ActorDef();
-                    ActorDef defPtr = tmplPtr.defs[j];
+                    entry.defs[j] = new ActorDef();
+                    ActorDef def = entry.defs[j];
                     // The stored offset is halved with integer division, which truncates toward
                     // zero: 7 gives 3 and -7 gives -3.
-                    defPtr.offsetX = in.readByte() * 50 / 100;
-                    defPtr.offsetY = in.readByte() * 50 / 100;
-                    defPtr.startAngle = in.readShort();
+                    def.offsetX = in.readByte() * 50 / 100;
+                    def.offsetY = in.readByte() * 50 / 100;
+                    def.startAngle = in.readShort();
                     in.readShort();
-                    defPtr.tilt = in.readByte();
+                    def.tilt = in.readByte();
                     in.readShort();
-                    defPtr.yOffset = in.readByte();
-                    defPtr.baseTime = in.readShort();
-                    defPtr.jitter = in.readShort();
-                    defPtr.delay = in.readShort();
-                    defPtr.duration = in.readShort();
-                    defPtr.enabled = in.readBoolean();
-                    defPtr.parentIndex = in.readByte();
-                    defPtr.mode = in.readByte();
-                    defPtr.kind = in.readByte();
-                    defPtr.color = in.readInt();
-                    defPtr.soundId = in.readByte();
-                    defPtr.slot = (byte) (in.readByte() - 1);
+                    def.yOffset = in.readByte();
+                    def.baseTime = in.readShort();
+                    def.jitter = in.readShort();
+                    def.delay = in.readShort();
+                    def.duration = in.readShort();
+                    def.enabled = in.readBoolean();
+                    def.parentIndex = in.readByte();
+                    def.mode = in.readByte();
+                    def.kind = in.readByte();
+                    def.color = in.readInt();
+                    def.soundId = in.readByte();
+                    def.slot = (byte) (in.readByte() - 1);
                     // Module offsets are stored relative to their parent part.
-                    if (defPtr.parentIndex >= 0) {
-                        byte pOffX = tmplPtr.actors[defPtr.parentIndex].x;
-                        byte pOffY = tmplPtr.actors[defPtr.parentIndex].y;
+                    if (def.parentIndex >= 0) {
+                        byte pOffX = entry.actors[def.parentIndex].x;
+                        byte pOffY = entry.actors[def.parentIndex].y;
                         // The parent is looked up in actors, so every part must be loaded before
                         // the modules and parent must be a valid part index.
-                        defPtr.offsetX = MathUtil.scale(defPtr.offsetX - pOffX);
-                        defPtr.offsetY = MathUtil.scale(defPtr.offsetY - pOffY);
+                        def.offsetX = MathUtil.scale(def.offsetX - pOffX);
+                        def.offsetY = MathUtil.scale(def.offsetY - pOffY);
                     } else {
-                        defPtr.offsetX = MathUtil.scale(defPtr.offsetX);
-                        defPtr.offsetY = MathUtil.scale(defPtr.offsetY);
+                        def.offsetX = MathUtil.scale(def.offsetX);
+                        def.offsetY = MathUtil.scale(def.offsetY);
                     }
                 }
                 byte maskCount = in.readByte();
-                tmplPtr.flying = maskCount > 0;
+                entry.flying = maskCount > 0;
                 for (int j = 0; j < maskCount; j++) {
                     // Mask values are halved and kept in thousandths: a byte of 10 becomes 5000.
                     // Width and height are halved again to make half-extents, so a short of 20
@@ -121,31 +121,31 @@ public class Bullet extends Actor2 {
                     byte idx = in.readByte();
                     // addRect gets the area in template coordinates. The same Rect is then shifted
                     // by the part position, so the order of these lines matters.
-                    tmplPtr.actors[idx].addRect(area);
-                    area.x -= tmplPtr.actors[idx].x * 1000;
-                    area.y -= tmplPtr.actors[idx].y * 1000;
+                    entry.actors[idx].addRect(area);
+                    area.x -= entry.actors[idx].x * 1000;
+                    area.y -= entry.actors[idx].y * 1000;
                     // This is the far corner in whole units. The collision radius is the largest
                     // corner distance over all masks: a corner at (15, 20) gives isqrt(625) = 25.
                     int maxX = (centerX + fw) / 1000;
                     int maxY = (centerY + fh) / 1000;
-                    tmplPtr.collisionLayer = Math.max(tmplPtr.collisionLayer,
+                    entry.collisionLayer = Math.max(entry.collisionLayer,
                             MathUtil.isqrt(maxX * maxX + maxY * maxY));
                 }
                 // A 15% margin is added on top: 25 * 115 / 100 = 28.
-                tmplPtr.collisionLayer = tmplPtr.collisionLayer
+                entry.collisionLayer = entry.collisionLayer
                         * 115 / 100;
                 byte slotCount = in.readByte();
                 // Each slot row holds x, y, a short value, a byte and the element (index 4). Index
                 // 5 is not filled here.
-                tmplPtr.slots = new int[slotCount][6];
+                entry.slots = new int[slotCount][6];
                 for (int j = 0; j < slotCount; j++) {
-                    tmplPtr.slots[j][0] = MathUtil.scale(in.readByte())
+                    entry.slots[j][0] = MathUtil.scale(in.readByte())
                             * 50 / 100;
-                    tmplPtr.slots[j][1] = MathUtil.scale(in.readByte())
+                    entry.slots[j][1] = MathUtil.scale(in.readByte())
                             * 50 / 100;
-                    tmplPtr.slots[j][2] = in.readShort();
-                    tmplPtr.slots[j][3] = in.readByte();
-                    tmplPtr.slots[j][4] = in.readByte();
+                    entry.slots[j][2] = in.readShort();
+                    entry.slots[j][3] = in.readByte();
+                    entry.slots[j][4] = in.readByte();
                 }
             }
         }
@@ -286,8 +286,7 @@ public class Bullet extends Actor2 {
     public static void clearUnused() {
         int stage = GameController.owner.level;
 
-        int cachedLen = templates.length;
-        for (int i = cachedLen - 1; 0 <= i; i--) {
+        for (int i = templates.length - 1; 0 <= i; i--) {
             switch (i) {
             case 0:
                 clearTemplateTiles(i);
@@ -339,17 +338,17 @@ public class Bullet extends Actor2 {
     }
 
     private static void clearTemplateTiles(int typeIdx) {
-        BulletTemplate tmpl = templates[typeIdx];
+        BulletTemplate entry = templates[typeIdx];
         // Sprite field 12 gives the tile count. Tiles from targetAngle up to targetAngle + count -
         // 1 are flagged.
-        int animTiles = SpriteCache.getSpriteField(tmpl.targetAngle, 12);
+        int animTiles = SpriteCache.getSpriteField(entry.targetAngle, 12);
         for (int i = 0; i < animTiles; i++) {
-            SpriteCache.setSpriteFlags(tmpl.targetAngle + i, 255);
+            SpriteCache.setSpriteFlags(entry.targetAngle + i, 255);
         }
-        for (int i = 0; i < tmpl.actors.length; i++) {
-            Animation.applyTiles(tmpl.actors[i].animId, 0);
-            Animation.applyTiles(tmpl.actors[i].altAnimId, 0);
-            SpriteCache.setSpriteFlags(tmpl.actors[i].hitEffect, 1);
+        for (int i = 0; i < entry.actors.length; i++) {
+            Animation.applyTiles(entry.actors[i].animId, 0);
+            Animation.applyTiles(entry.actors[i].altAnimId, 0);
+            SpriteCache.setSpriteFlags(entry.actors[i].hitEffect, 1);
         }
     }
     
@@ -537,8 +536,7 @@ public class Bullet extends Actor2 {
             // unitType. All of the other unit's part countdowns go into this part, an untinted
             // part takes this team, and the other unit dies with no player credit.
             if (otherUnit.template.typeId == this.unitType) {
-                Actor otherPart = this.parts2[partIdx];
-                if (otherPart.template.type == 5) {
+                if (this.parts2[partIdx].template.type == 5) {
                     int i = otherUnit.parts2.length;
                     while (0 <= --i) {
                         this.parts2[partIdx].addCountdown(otherUnit.parts2[i].countdown);
@@ -546,8 +544,7 @@ public class Bullet extends Actor2 {
                     if (this.team == 0) {
                         setTeam(otherUnit.team);
                     }
-                    Actor resultPart = this.parts2[partIdx];
-                    if (resultPart.tint == 0) {
+                    if (this.parts2[partIdx].tint == 0) {
                         this.parts2[partIdx].setTint(this.team);
                     }
                     this.parts2[partIdx].setState((byte) 8, 1000, 0);
@@ -579,7 +576,7 @@ public class Bullet extends Actor2 {
     private void applyDamage(int partIdx, int amount, Actor2 attacker) {
         // Kills by the player unit, or by anything whose parent object is the player unit, count
         // as player kills.
-        boolean multi = attacker != null && (attacker == GameController.owner || attacker.getParentObject() == GameController.owner);
+        boolean byPlayer = attacker != null && (attacker == GameController.owner || attacker.getParentObject() == GameController.owner);
         // Totals are taken before the hit. totalWeight must be non-zero or the percent lines
         // divide by zero.
         int totalWeight = 0;
@@ -591,19 +588,17 @@ public class Bullet extends Actor2 {
             totalHP += part.countdown;
             i++;
         }
-        Actor targetPart = this.parts2[partIdx];
         // Kind 5 parts take no damage.
-        if (targetPart.template.type == 5) {
+        if (this.parts2[partIdx].template.type == 5) {
             return;
         }
         // A Pickup whose non-zero element matches the part's tint deals double damage.
         if ((attacker instanceof Pickup) && ((Pickup) attacker).getElement() == this.parts2[partIdx].tint && ((Pickup) attacker).getElement() != 0) {
             amount <<= 1;
         }
-        Actor target = this.parts2[partIdx];
         // The amount is clamped to the part's remaining countdown, so remainingHP is never lowered
         // past what the part held.
-        if (amount > target.countdown) {
+        if (amount > this.parts2[partIdx].countdown) {
             amount = this.parts2[partIdx].countdown;
         }
         boolean isDestroyed = this.parts2[partIdx].hit(amount);
@@ -614,8 +609,7 @@ public class Bullet extends Actor2 {
         // Debris and sound appear only when a part of a multi-part unit is destroyed. The debris
         // moves with the unit's last step.
         if (isDestroyed && this.parts2.length > 1) {
-            Actor frame = this.parts2[partIdx];
-            Pickup.spawnFromUnit(frame, getX() - this.lastX, getY() - this.lastY);
+            Pickup.spawnFromUnit(this.parts2[partIdx], getX() - this.lastX, getY() - this.lastY);
             switch (MathUtil.randomInt(2)) {
             case 0:
                 HG.playSound(23);
@@ -637,28 +631,27 @@ public class Bullet extends Actor2 {
         // returns without dying again.
         if (totalHP <= 0 || remainingHP > 0) {
             if (totalHP > 0) {
-                int repairingCount = 0;
-                int i2 = 0;
-                while (i2 < this.template.slots.length) {
-                    if (this.template.slots[i2][4] == SLOT_ELEMENT_ALT2 || this.template.slots[i2][4] == SLOT_ELEMENT_ALT1) {
-                        repairingCount++;
+                int damageSlotCount = 0;
+                int j = 0;
+                while (j < this.template.slots.length) {
+                    if (this.template.slots[j][4] == SLOT_ELEMENT_ALT2 || this.template.slots[j][4] == SLOT_ELEMENT_ALT1) {
+                        damageSlotCount++;
                     }
-                    i2++;
+                    j++;
                 }
-                if (repairingCount > 0) {
+                if (damageSlotCount > 0) {
                     if (newPct > 75) {
                         return;
                     }
                     // This always equals 75 when totalWeight is non-zero.
                     int limit = (totalWeight * 75) / totalWeight;
-                    int chargePerSlot = 100 / repairingCount;
+                    int chargePerSlot = 100 / damageSlotCount;
                     // With 4 slots, chargePerSlot is 25. oldPct 75 gives (100 - 56) / 25 = 1 and
                     // newPct 40 gives (100 - 30) / 25 = 2, so one more slot switches on. Above 75%
                     // no slot switches on.
-                    int totalChargeNeeded = 100 - ((oldPct * limit) / 100);
-                    int currentColors = totalChargeNeeded / chargePerSlot;
-                    int newColors = (100 - ((newPct * limit) / 100)) / chargePerSlot;
-                    int totalTargetColors = newColors - currentColors;
+                    int oldSlotsOn = (100 - ((oldPct * limit) / 100)) / chargePerSlot;
+                    int newSlotsOn = (100 - ((newPct * limit) / 100)) / chargePerSlot;
+                    int slotsToSwitch = newSlotsOn - oldSlotsOn;
                     int centerX = 0;
                     int centerY = 0;
                     int attackerX = 0;
@@ -670,31 +663,31 @@ public class Bullet extends Actor2 {
                         centerY = getY();
                     }
                     // Switch on damage slots, nearest to the attacker first.
-                    while (totalTargetColors > 0) {
+                    while (slotsToSwitch > 0) {
                         int bestDist = Integer.MAX_VALUE;
                         int found = 0;
                         int bestIdx = -1;
-                        int i3 = 0;
-                        while (i3 < this.template.slots.length) {
-                            if ((this.template.slots[i3][4] == SLOT_ELEMENT_ALT2 || this.template.slots[i3][4] == SLOT_ELEMENT_ALT1) && this.parts[i3] == Integer.MAX_VALUE) {
+                        int slotIdx = 0;
+                        while (slotIdx < this.template.slots.length) {
+                            if ((this.template.slots[slotIdx][4] == SLOT_ELEMENT_ALT2 || this.template.slots[slotIdx][4] == SLOT_ELEMENT_ALT1) && this.parts[slotIdx] == Integer.MAX_VALUE) {
                                 if (attacker != null) {
-                                    int[] rotated = MathUtil.rotatePoint(this.template.slots[i3][0], this.template.slots[i3][1], this.heading);
+                                    int[] rotated = MathUtil.rotatePoint(this.template.slots[slotIdx][0], this.template.slots[slotIdx][1], this.heading);
                                     // The distance is Manhattan, from the attacker to the slot
                                     // offset rotated by heading.
                                     int dist = Math.abs(attackerX - (centerX + rotated[0])) + Math.abs(attackerY - (centerY + rotated[1]));
                                     if (dist < bestDist) {
                                         bestDist = dist;
-                                        bestIdx = i3;
+                                        bestIdx = slotIdx;
                                     }
                                 } else {
-                                    this.parts[i3] = 0;
-                                    totalTargetColors--;
-                                    if (totalTargetColors == 0) {
+                                    this.parts[slotIdx] = 0;
+                                    slotsToSwitch--;
+                                    if (slotsToSwitch == 0) {
                                         break;
                                     }
                                 }
                             }
-                            i3++;
+                            slotIdx++;
                         }
                         if (attacker != null) {
                             if (bestIdx >= 0) {
@@ -702,7 +695,7 @@ public class Bullet extends Actor2 {
                             }
                             // The count drops on every pass even when no slot was found, which
                             // ends the loop.
-                            totalTargetColors--;
+                            slotsToSwitch--;
                         } else {
                             // Without an attacker one pass has switched on every free slot.
                             break;
@@ -712,7 +705,7 @@ public class Bullet extends Actor2 {
             }
             return;
         }
-        die(multi);
+        die(byPlayer);
         // Killing a tinted unit with a Pickup of its own team element posts event 4.
         if (this.team != 0 && (attacker instanceof Pickup) && ((Pickup) attacker).getElement() == this.team) {
             GameController.player.onEvent(4, 1, 0);
@@ -808,11 +801,11 @@ public class Bullet extends Actor2 {
             }
         } else if (this.unitType == 24) {
             // owner must be non-null for type 24.
-            int i2 = this.owner.members.size();
-            while (0 <= --i2) {
-                Bullet unit2 = (Bullet) this.owner.members.elementAt(i2);
-                if (unit2 != this) {
-                    unit2.die(byPlayer);
+            int i = this.owner.members.size();
+            while (0 <= --i) {
+                Bullet unit = (Bullet) this.owner.members.elementAt(i);
+                if (unit != this) {
+                    unit.die(byPlayer);
                 }
             }
         }
@@ -821,16 +814,16 @@ public class Bullet extends Actor2 {
         if (bus != null) {
             bus.attach(self);
         }
-        Level obj = GameController.player;
-        obj.pendingEvents.removeElement(this);
-        for (int i3 = obj.sequences.size() - 1; 0 <= i3; i3--) {
-            FormationController obj2 = (FormationController) obj.sequences.elementAt(i3);
-            if (obj2 != null) {
-                obj2.removeMember(this);
-                if (obj2.members.isEmpty()) {
+        Level currentLevel = GameController.player;
+        currentLevel.pendingEvents.removeElement(this);
+        for (int i = currentLevel.sequences.size() - 1; 0 <= i; i--) {
+            FormationController formation = (FormationController) currentLevel.sequences.elementAt(i);
+            if (formation != null) {
+                formation.removeMember(this);
+                if (formation.members.isEmpty()) {
                     // An emptied formation is set to null rather than removed, so indices stay
                     // stable. Readers of sequences must skip nulls.
-                    obj.sequences.setElementAt(null, i3);
+                    currentLevel.sequences.setElementAt(null, i);
                 }
             }
         }

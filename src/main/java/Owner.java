@@ -54,8 +54,8 @@ public final class Owner extends Bullet
    this.visible = true;
   }
 
-  protected final void init(int revision) {
-    super.init(revision);
+  protected final void init(int typeIdx) {
+    super.init(typeIdx);
     activateIfReady();
 
     //Selections unlocked depending on the stage
@@ -110,10 +110,10 @@ public final class Owner extends Bullet
   
     
   //Set the power level and the matching module mask
-  private void clearTemplateTiles(int param) {
+  private void clearTemplateTiles(int newLevel) {
     // powerLevel is capped at modules.length. Levels above 7 leave moduleMask unchanged. Raising
     // level 1 to 2 changes the mask from 0x01 to 0x06.
-    this.powerLevel = (byte)Math.min(param, this.modules.length);
+    this.powerLevel = (byte)Math.min(newLevel, this.modules.length);
     switch(this.powerLevel) {
       
       case 0: this.moduleMask = 0x00; return;
@@ -174,38 +174,38 @@ public final class Owner extends Bullet
     if(!isOnScreen(spriteIdx)) return;
 
     Math.min(SpriteCache.getSpriteWidth(spriteIdx), SpriteCache.getSpriteHeight(spriteIdx));
-    int deltaX = SpriteCache.getSpriteField(this.template.targetAngle, 2);
+    int dirCount = SpriteCache.getSpriteField(this.template.targetAngle, 2);
     
-    int offsetX = deltaX/2;
+    int frame = dirCount/2;
 
     if(this.angle != 0) {
-      // step is nonzero only while deltaX is between 2 and 91. With deltaX 18: offsetX 9, step 5,
-      // and angle 45 gives offsetX 9 + (45+1)/5 = 18.
-      int step = 45 / offsetX; 
+      // step is nonzero only while dirCount is between 2 and 91. With dirCount 18: frame 9, step 5,
+      // and angle 45 gives frame 9 + (45+1)/5 = 18.
+      int step = 45 / frame; 
       if(this.angle < 0)
-        offsetX -= (-this.angle + step / 3) / step; 
+        frame -= (-this.angle + step / 3) / step; 
       if(this.angle > 0)
-        offsetX += (this.angle + step / 3) / step; 
+        frame += (this.angle + step / 3) / step; 
     }
 
 
     this.paintModules(g);
     //Draw parts
-    int offsetY;
+    int partFrame;
     
     for(int partId = 0; partId < this.parts2.length; partId++) {
       Actor part = this.parts2[partId];
       
-      offsetY = offsetX;
+      partFrame = frame;
       switch(part.template.type) {
         case 4: 
-          offsetY = -1;
+          partFrame = -1;
         default: break; 
         
       }
       
       if(part.active)
-        part.paintWithOffset(g, this.heading, -1, offsetY, false);
+        part.paintWithOffset(g, this.heading, -1, partFrame, false);
     }
 
     GameController.tickCount++;
@@ -244,7 +244,7 @@ public final class Owner extends Bullet
         this.posY = limitY;
       }
 
-      this.moveMode = (byte)0;
+      this.moveMode = 0;
       cooldownTimer = 500;
     }
 
@@ -252,7 +252,7 @@ public final class Owner extends Bullet
     if(Keys.isPressed(1))
     {
       key = true;
-      int limitY = MathUtil.toPixel(GameController.player.mapHeight - 1) - MathUtil.clampSize(SpriteCache.getSpriteHeight((short)82));
+      int limitY = MathUtil.toPixel(GameController.player.mapHeight - 1) - MathUtil.clampSize(SpriteCache.getSpriteHeight(82));
 
       //Move down if screen below is no overscroll area
       if(this.posY < limitY)
@@ -262,7 +262,7 @@ public final class Owner extends Bullet
         this.posY = limitY;
       }
 
-      this.moveMode = (byte)0;
+      this.moveMode = 0;
       cooldownTimer = 500;
     }
 
@@ -280,7 +280,7 @@ public final class Owner extends Bullet
       if(this.posX < 0)
         this.posX = 0;
 
-      this.moveMode = (byte)0;
+      this.moveMode = 0;
       cooldownTimer = 500;
     }
 
@@ -296,7 +296,7 @@ public final class Owner extends Bullet
       if(this.posX > limitX)
         this.posX = limitX;
 
-      this.moveMode = (byte)0;
+      this.moveMode = 0;
       cooldownTimer = 500;
     }
 
@@ -352,8 +352,8 @@ public final class Owner extends Bullet
     boolean flag = true;
     
     // Returns true even when no inactive type 3 part exists, so the pickup still counts as used.
-    for(int viewId = this.parts2.length - 1; viewId >= 0; viewId--) {
-      Actor part = this.parts2[viewId];
+    for(int partId = this.parts2.length - 1; partId >= 0; partId--) {
+      Actor part = this.parts2[partId];
       if(!part.active && part.template.type == 3)
       {
         part.activate();
@@ -500,10 +500,9 @@ public final class Owner extends Bullet
       currHP += this.parts2[partId].countdown;
     }
 
-    Actor owner2 = this.parts2[partIdx];    
     // A hit on a part that is not type 3 goes to the last other active part with positive template
     // health. If there is none, the hit part keeps the damage.
-    if(owner2.template.type != 3)
+    if(this.parts2[partIdx].template.type != 3)
     {
       //Redirect the damage to another active part that still has HP
       for(int partId = this.parts2.length - 1; partId >= 0; partId--)
@@ -520,22 +519,21 @@ public final class Owner extends Bullet
     
     
     //Ensure not over HP  
-    Actor owner1 = this.parts2[partIdx];    
     // Clamps power to the part's remaining countdown, so currHP - power is never below the real
     // remaining HP.
-    if(power > owner1.countdown) power = this.parts2[partIdx].countdown;
+    if(power > this.parts2[partIdx].countdown) power = this.parts2[partIdx].countdown;
     
 
-    boolean isParts = this.parts2[partIdx].hit(power);
-    // Percent of total HP before and after the hit. With sumHP 200, currHP 150 and power 60, prog0
-    // is 75 and prog1 is 45. sumHP must be nonzero.
-    int prog0 = currHP * 100 / sumHP;              //Save Ratio for checking
-    int prog1 = (currHP - power) * 100 / sumHP;
+    boolean isDestroyed = this.parts2[partIdx].hit(power);
+    // Percent of total HP before and after the hit. With sumHP 200, currHP 150 and power 60, oldPct
+    // is 75 and newPct is 45. sumHP must be nonzero.
+    int oldPct = currHP * 100 / sumHP;              //Save Ratio for checking
+    int newPct = (currHP - power) * 100 / sumHP;
 
     /*
     Hit feedback: shaking, vibration and effects
     */   
-    if(isParts && this.parts2.length > 1) 
+    if(isDestroyed && this.parts2.length > 1) 
     {
         // Shake and vibration depend on the part originally hit, not on the part the damage was
         // redirected to.
@@ -572,7 +570,7 @@ public final class Owner extends Bullet
    
     
     //Die when all HP is gone
-    if(prog0 > 0 && prog1 <= 0)
+    if(oldPct > 0 && newPct <= 0)
     {    
       die(false);
       
@@ -609,41 +607,41 @@ public final class Owner extends Bullet
 	
     int scale;
     int spawnCount = 0;
-    for(int mapId = 0; mapId < this.template.slots.length; mapId++)
+    for(int slotId = 0; slotId < this.template.slots.length; slotId++)
     {
-      if(this.template.slots[mapId][4] == 3 || this.template.slots[mapId][4] == 4)
+      if(this.template.slots[slotId][4] == 3 || this.template.slots[slotId][4] == 4)
         spawnCount++;
     }
 
     if(spawnCount > 0)
     {
-      if(prog1 <= 75)
+      if(newPct <= 75)
       {
         // Equals 75 for any positive sumHP, so only the first 75% of the health ratio is spread
         // over the thresholds.
         scale = sumHP * 75 / sumHP;
 
         //Generate selection pool
-        int prog = 100 / spawnCount;
-        // Damage crosses spawn thresholds spaced 100/spawnCount apart. With spawnCount 3 (prog
-        // 33), prog0 80 and prog1 40: (100-60)/33 = 1 and (100-30)/33 = 2, so cap is 1 and one
+        int spacing = 100 / spawnCount;
+        // Damage crosses spawn thresholds spaced 100/spawnCount apart. With spawnCount 3 (spacing
+        // 33), oldPct 80 and newPct 40: (100-60)/33 = 1 and (100-30)/33 = 2, so cap is 1 and one
         // script is started.
-        int countId = (100 - prog0 * scale / 100) / prog;
-        int cap = (100 - prog1 * scale / 100) / prog;
+        int oldCount = (100 - oldPct * scale / 100) / spacing;
+        int cap = (100 - newPct * scale / 100) / spacing;
 
-        cap = cap - countId;
+        cap = cap - oldCount;
 
         //Spawn parts from array index
         if(cap > 0)
         {
-          for(int tileId = 0; tileId < this.template.slots.length; tileId++)
+          for(int slotId = 0; slotId < this.template.slots.length; slotId++)
           {
             // Integer.MAX_VALUE marks a script as not yet started. Setting it to 0 starts its
             // countdown, and each script is started at most once.
-            if((this.template.slots[tileId][4] == 3 || this.template.slots[tileId][4] == 4) && this.parts[tileId] == Integer.MAX_VALUE)
+            if((this.template.slots[slotId][4] == 3 || this.template.slots[slotId][4] == 4) && this.parts[slotId] == Integer.MAX_VALUE)
             {
               //Set on countdown
-              this.parts[tileId] = 0;
+              this.parts[slotId] = 0;
 
               if(--cap == 0) break;
             }

@@ -28,32 +28,17 @@ public final class Pickup extends Actor2 {
             templates = new TileTemplate[n];
             for (int i = 0; i < n; i++) {
                 templates[i] = new TileTemplate();
-                DataInputStream dis_ = dis;
-                TileTemplate entry = templates[i];
-                entry.spriteId = dis_.readShort();
-                dis_ = dis;
-                entry = templates[i];
-                entry.palette = dis_.readByte();
-                dis_ = dis;
-                entry = templates[i];
-                entry.width = dis_.readShort();
-                dis_ = dis;
-                entry = templates[i];
-                entry.lifeTime = dis_.readShort();
-                dis_ = dis;
-                entry = templates[i];
-                entry.frameDelay = dis_.readShort();
-                dis_ = dis;
-                entry = templates[i];
-                entry.speed = dis_.readShort();
-                dis_ = dis;
-                entry = templates[i];
-                entry.mode = dis_.readByte();
+                templates[i].spriteId = dis.readShort();
+                templates[i].palette = dis.readByte();
+                templates[i].width = dis.readShort();
+                templates[i].lifeTime = dis.readShort();
+                templates[i].frameDelay = dis.readShort();
+                templates[i].speed = dis.readShort();
+                templates[i].mode = dis.readByte();
                 // A positive box count both builds the single shape and marks the template
                 // airborne; zero boxes leave shapes null.
                 byte boxCount = dis.readByte();
-                entry = templates[i];
-                entry.airborne = boxCount > 0;
+                templates[i].airborne = boxCount > 0;
                 if (boxCount > 0) {
                     TileTemplate p = templates[i];
                     p.shapes = new ActorTemplate[1];
@@ -76,12 +61,9 @@ public final class Pickup extends Actor2 {
                         p.range = Math.max(p.range, MathUtil.sqrt((x = x / 1000) * x + (y = y / 1000) * y));
                     }
                 }
-                dis_ = dis;
-                entry = templates[i];
                 // Rows have six slots but only five are read here; slot 5 stays zero for file
                 // templates, while debris emitters set it to the unit tint.
-                int[][] emitters = new int[dis_.readByte()][6];
-                entry.emitters = emitters;
+                templates[i].emitters = new int[dis.readByte()][6];
                 for (int j = 0; j < templates[i].emitters.length; j++) {
                     // Emitter offsets are converted to world units and halved, matching the halved
                     // collision boxes.
@@ -122,8 +104,7 @@ public final class Pickup extends Actor2 {
                 break;
             }
             case 24: {
-                int m = HG.findSlot(25);
-                if (m != -1) {
+                if (HG.findSlot(25) != -1) {
                     HG.playSound(25);
                     break;
                 }
@@ -131,8 +112,7 @@ public final class Pickup extends Actor2 {
                 break;
             }
             default: {
-                int m = HG.findSlot(24);
-                if (m != -1) {
+                if (HG.findSlot(24) != -1) {
                     switch (MathUtil.random(2)) {
                         case 0: {
                             HG.playSound(23);
@@ -152,12 +132,12 @@ public final class Pickup extends Actor2 {
             case 7:
             case 8: {
                 p = Pickup.create(bullet.getX(), bullet.getY(), bullet.getHeight(), 6, 0, 0);
-                p.element = (byte) 5;
+                p.element = 5;
                 break;
             }
             case 9: {
                 p = Pickup.create(bullet.getX(), bullet.getY(), bullet.getHeight(), 5, 0, 0);
-                p.element = (byte) 5;
+                p.element = 5;
                 break;
             }
             default: {
@@ -267,11 +247,11 @@ public final class Pickup extends Actor2 {
         int[] rotated = MathUtil.rotate(unitX, unitY, unitOwner.heading);
         // Debris heading is the bullet motion scaled by 4 plus the part's rotated offset from its
         // owner.
-        int offsetX_ = offsetX * factor + rotated[0];
-        int offsetY_ = offsetY * factor + rotated[1];
-        byte templateId = unit.template.animId;
+        int dirX = offsetX * factor + rotated[0];
+        int dirY = offsetY * factor + rotated[1];
+        byte animId = unit.template.animId;
         if (unit.template.deathAnimId >= 0) {
-            templateId = unit.template.deathAnimId;
+            animId = unit.template.deathAnimId;
         }
         Pickup p = new Pickup();
         // Type -1 is set since debris has no entry in the template table; the template is built
@@ -282,13 +262,13 @@ public final class Pickup extends Actor2 {
         p.posX = unitOwner.getX() + rotated[0];
         p.posY = unitOwner.getY() + rotated[1];
         p.height = unitOwner.getHeight();
-        p.angle = Actor2.calcAngle(offsetX_, offsetY_);
+        p.angle = Actor2.calcAngle(dirX, dirY);
         p.heading = unitOwner.heading;
         p.lifeTime = MathUtil.randomRange(200, 500);
-        p.animA = Animation.create(templateId, unit.tint);
+        p.animA = Animation.create(animId, unit.tint);
         p.frameTimer = p.animA.getDelay();
         p.template = new TileTemplate(p.animA.getTileId());
-        if (templateId == unit.template.deathAnimId && templateId != -1) {
+        if (animId == unit.template.deathAnimId && animId != -1) {
             // A death animation lives exactly one pass: per-frame delay times frame count, with
             // frameTiles holding two entries per frame, so a 6-entry table at delay 90 gives 270.
             p.lifeTime = Animation.frameData[p.animA.dataOffset + 2] * (Animation.frameTiles[p.animA.index].length >> 1);
@@ -307,21 +287,21 @@ public final class Pickup extends Actor2 {
             // About four emitters per reference-tile area, e.g. a sprite twice as wide and tall as
             // the reference gives 16.
             int count = spriteW * 4 * spriteH / tileW / tileH;
-            int[][] dat;
-            p.template.emitters = (dat = new int[count][6]);
+            int[][] rows;
+            p.template.emitters = (rows = new int[count][6]);
             p.segments = new Pickup[count];
             p.parts = new int[count];
-            int m = dat.length;
+            int m = rows.length;
             while (--m >= 0) {
-                dat[m][4] = 1;
-                dat[m][0] = MathUtil.scale(MathUtil.randomRange(-spriteW / 2, spriteW / 2)) * 50
+                rows[m][4] = 1;
+                rows[m][0] = MathUtil.scale(MathUtil.randomRange(-spriteW / 2, spriteW / 2)) * 50
                         / 100;
-                dat[m][1] = MathUtil.scale(MathUtil.randomRange(-spriteH / 2, spriteH / 2)) * 50
+                rows[m][1] = MathUtil.scale(MathUtil.randomRange(-spriteH / 2, spriteH / 2)) * 50
                         / 100;
-                dat[m][3] = MathUtil.random(4) == 0 ? 5 : 6;
+                rows[m][3] = MathUtil.random(4) == 0 ? 5 : 6;
                 // A period of Integer.MAX_VALUE means each emitter fires once.
-                dat[m][2] = Integer.MAX_VALUE;
-                dat[m][5] = unit.tint;
+                rows[m][2] = Integer.MAX_VALUE;
+                rows[m][5] = unit.tint;
                 // Start times are spread evenly over the life, so emitter m fires after m/count of
                 // it.
                 p.parts[m] = p.lifeTime * m / count;
@@ -459,7 +439,7 @@ public final class Pickup extends Actor2 {
             if (this.isOnScreen(this.template.spriteId)) {
                 SpriteCache.drawSpriteRegion(graphics, this.screenX, this.screenY,
                         this.template.spriteId,
-                        this.element != 0 ? (int) this.element
+                        this.element != 0 ? this.element
                                 : this.template.palette >= 0 ? this.template.palette
                                         : 0, SpriteCache.joinAnchors(
                                 this.frame,
@@ -595,8 +575,7 @@ public final class Pickup extends Actor2 {
         if (this.delay > 0) {
             return false;
         }
-        Pickup pickup;
-        if (other == (pickup = this).owner) {
+        if (other == this.owner) {
             return false;
         }
         return true;
