@@ -46,7 +46,7 @@ public final class FormationController {
     /**
      * Alpha given to every member whenever a state is entered.
      */
-    private int alpha = 0x7fff;
+    private int alpha = Short.MAX_VALUE;
     private int phase;
     private int timer;
     private int minY;
