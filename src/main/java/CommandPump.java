@@ -22,9 +22,9 @@ public final class CommandPump extends Thread {
 		queue.addElement(new Integer(msg));
 	}
 
-	public static void dispatch(int movePointer) {
-		if (movePointer >= 0) {
-			HG.stopSound(movePointer);
+	public static void dispatch(int soundId) {
+		if (soundId >= 0) {
+			HG.stopSound(soundId);
 		}
 	}
 

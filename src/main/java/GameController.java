@@ -76,9 +76,7 @@ public final class GameController {
 			HG.imageIndex = 0;
 			HG.imageOffset = 0;
 			HG.spare = 3000;
-			boolean ok = HG.loadImage("/P");
-
-			if (!ok) {
+			if (!HG.loadImage("/P")) {
 				HG.setScreen(3);
 			}
 			break;
@@ -93,8 +91,7 @@ public final class GameController {
 		case 4:
 			HG.imageIndex = 0;
 			HG.spare = 3000;
-			boolean ok2 = HG.loadImage("/A");
-			if (!ok2) {
+			if (!HG.loadImage("/A")) {
 				HG.setScreen(5);
 			}
 			break;
@@ -108,8 +105,7 @@ public final class GameController {
 		case 6:
 			HG.imageIndex = 0;
 			HG.spare = 3000;
-			boolean ok3 = HG.loadImage("/G");
-			if (!ok3) {
+			if (!HG.loadImage("/G")) {
 				HG.setScreen(7);
 				ScreenManager.pushScreen(0);
 				ScreenManager.requestRedraw();
@@ -123,8 +119,7 @@ public final class GameController {
 		case 8:
 			HG.imageIndex = 0;
 			HG.spare = 3000;
-			boolean ok4 = HG.loadImage("/E");
-			if (!ok4) {
+			if (!HG.loadImage("/E")) {
 				HG.setScreen(9);
 			}
 			break;
@@ -166,19 +161,19 @@ public final class GameController {
 			// is used and the hint stays off. Otherwise the first intro (exitLevel) is used and the
 			// hint is flagged.
 			Level lvl = player;
-			int targetLvl = lvl.exitLevel;
+			int introScript = lvl.exitLevel;
 
 			boolean unlocked = (unlockedMask & (1 << owner.level)) != 0;
 			if (unlocked) {
-				targetLvl = lvl.nextLevel;
+				introScript = lvl.nextLevel;
 				lvl.hintShown = false;
 			} else {
 				lvl.hintShown = true;
 			}
 
 			// A negative script id means there is no intro, so play starts at once.
-			if (targetLvl >= 0) {
-				EventBus.post(targetLvl, -1, null, false);
+			if (introScript >= 0) {
+				EventBus.post(introScript, -1, null, false);
 			} else {
 				lvl.setState(0);
 				lvl.checkRestart();
@@ -215,7 +210,7 @@ public final class GameController {
 			// Draw common background
 			drawBackground(g);
 
-			String s1 = FontUtil.getText(151) + " " + FontUtil.getText(28);
+			String quitText = FontUtil.getText(151) + " " + FontUtil.getText(28);
 
 			// Top and bottom text labels
 			int w = SpriteCache.screenWidth - 20;
@@ -229,14 +224,13 @@ public final class GameController {
 
 			if (player != null) {
 				if (HG.screenId == 21 && !Level.isFinished()) {
-					Level lvl = player;
-					if (lvl.hintShown) {
+					if (player.hintShown) {
 						drawList(g, SpriteCache.screenWidth >> 1, FontUtil.getFontHeight(1) + 16);
 					}
 				}
 			}
 
-			TextLabel hlQuit = new TextLabel(s1, w, FontUtil.getFontHeight(1), 1, 28, 28);
+			TextLabel hlQuit = new TextLabel(quitText, w, FontUtil.getFontHeight(1), 1, 28, 28);
 			hlQuit.scrollOffset = textScroll2;
 			hlQuit.draw(g, 10, quitY, SpriteCache.getTableValue(9), SpriteCache.getTableValue(9), false);
 
@@ -244,8 +238,7 @@ public final class GameController {
 			if (player == null || HG.screenId != 21 || Level.isFinished()) {
 				drawCursor(g);
 			} else {
-				Level lvl = player;
-				if (!lvl.hintShown) {
+				if (!player.hintShown) {
 					drawCursor(g);
 				}
 			}
@@ -602,12 +595,12 @@ public final class GameController {
 
 				// The sizes are taken once, so sprites added during the collision checks wait for
 				// the next flush.
-				int size1 = ships.size();
-				int size2 = units.size();
-				int size3 = bullets.size();
+				int shipCount = ships.size();
+				int unitCount = units.size();
+				int bulletCount = bullets.size();
 
 				// Bullet-Actor collisions
-				for (int i = 0; i < size2; i++) {
+				for (int i = 0; i < unitCount; i++) {
 					// The units list only ever receives Bullet instances from flushPendingSprites,
 					// and bullets only Pickup instances, so these casts hold for anything added
 					// through addSprite.
@@ -619,17 +612,17 @@ public final class GameController {
 
 						// Targeted collision
 						if (bullet.getTemplate().typeId != -1) {
-							int tt = bullet.getTemplate().typeId;
-							for (int j = 0; j < size2; j++) {
+							int targetType = bullet.getTemplate().typeId;
+							for (int j = 0; j < unitCount; j++) {
 								Bullet other = (Bullet) units.elementAt(j);
-								if (other.visible && other.getUnitType() == tt) {
+								if (other.visible && other.getUnitType() == targetType) {
 									MathUtil.collide(bullet, other, true);
 								}
 							}
 						}
 
 						// Pickup collision
-						for (int j = 0; j < size3; j++) {
+						for (int j = 0; j < bulletCount; j++) {
 							Pickup pickup = (Pickup) bullets.elementAt(j);
 							// A pickup is not tested against the bullet that owns it.
 							if (pickup.getOwner() != bullet) {
@@ -639,7 +632,7 @@ public final class GameController {
 					}
 				}
 
-				for (int i = 0; i < size1; i++) {
+				for (int i = 0; i < shipCount; i++) {
 					Actor2 ac = (Actor2) ships.elementAt(i);
 					// The ships list only receives Actor3 instances, so this cast holds.
 					byte kind = ((Actor3) ac).template.kind;
@@ -649,18 +642,18 @@ public final class GameController {
 				}
 
 				// Level check
-				Level lvl2 = player;
+				Level currentLevel = player;
 
 				// The spawn countdown only runs once the field holds no enemies. When it expires,
 				// the last wave finishes the level and any other wave starts the next one.
-				if (lvl2.pendingEvents.isEmpty() && !Level.isFinished()) {
-					lvl2.spawnTimer -= 30;
-					if (lvl2.spawnTimer < 0) {
+				if (currentLevel.pendingEvents.isEmpty() && !Level.isFinished()) {
+					currentLevel.spawnTimer -= 30;
+					if (currentLevel.spawnTimer < 0) {
 						// scriptIndex + 1 at or past the end of scripts marks the last wave.
-						if (lvl2.scriptIndex + 1 >= lvl2.scripts.length) {
-							lvl2.finish(true);
+						if (currentLevel.scriptIndex + 1 >= currentLevel.scripts.length) {
+							currentLevel.finish(true);
 						} else {
-							lvl2.advanceScript();
+							currentLevel.advanceScript();
 						}
 					}
 				}
@@ -803,9 +796,9 @@ public final class GameController {
 	}
 
 	private static void drawBackground(Graphics g) {
-		int b1 = SpriteCache.getSpriteWidth(103);
-		SpriteCache.drawNineSlice(g, b1, SpriteCache.getSpriteHeight(103), SpriteCache.screenWidth - (b1 * 2),
-				SpriteCache.screenHeight - (b1 * 2), 103);
+		int border = SpriteCache.getSpriteWidth(103);
+		SpriteCache.drawNineSlice(g, border, SpriteCache.getSpriteHeight(103), SpriteCache.screenWidth - (border * 2),
+				SpriteCache.screenHeight - (border * 2), 103);
 	}
 
 	/**
@@ -916,9 +909,9 @@ public final class GameController {
 	/** Reads the level block with the given index from the stream, skipping the others. */
 	private static void loadPlayer(DataInputStream da, int level) throws IOException {
 		da.readShort();
-		short ex = da.readShort();
+		short blockCount = da.readShort();
 
-		for (int i = 0; i < ex; i++) {
+		for (int i = 0; i < blockCount; i++) {
 			short size = da.readShort();
 			if (i == level) {
 				player = new Level(da, level);
@@ -1033,9 +1026,9 @@ public final class GameController {
 
 	public static void updateListView() {
 		// Clamps element 3 of the list's first state array to the limit stored in element 9.
-		int[] is = (int[]) listView.state[0];
-		if (is[3] > is[9])
-			is[3] = is[9];
+		int[] conf = (int[]) listView.state[0];
+		if (conf[3] > conf[9])
+			conf[3] = conf[9];
 
 		// Shrink the viewport to the list and center it
 		int listHeight = listView.getHeight();
@@ -1069,7 +1062,7 @@ public final class GameController {
 
 	private static void drawList(Graphics g, int x, int y) {
 		g.setClip(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
-		listView.paint(g, x, y, 17); // Anchor: HCENTER | TOP
+		listView.paint(g, x, y, Graphics.HCENTER | Graphics.TOP);
 		if (!HG.paused) {
 			SpriteCache.drawSpriteFrame(g, SpriteCache.getSpriteWidth(90) >> 1, SpriteCache.screenHeight, 90, 2);
 		}
@@ -1079,15 +1072,15 @@ public final class GameController {
 		int offset = SpriteCache.getSpriteWidth(103) << 1;
 
 		int lowY = SpriteCache.getSpriteHeight(103) << 1;
-		int highY = listView.getHeight() - SpriteCache.getSpriteHeight(103) + 8;
+		int frameHeight = listView.getHeight() - SpriteCache.getSpriteHeight(103) + 8;
 
 		// The frame height is capped so the panel cannot run past the bottom of the screen.
-		if (highY > (SpriteCache.screenHeight - (lowY * 3 / 2)) - SpriteCache.getSpriteHeight(103)) {
-			highY = SpriteCache.screenHeight - (lowY * 3 / 2);
+		if (frameHeight > (SpriteCache.screenHeight - (lowY * 3 / 2)) - SpriteCache.getSpriteHeight(103)) {
+			frameHeight = SpriteCache.screenHeight - (lowY * 3 / 2);
 		}
 
 		// Draw Quad (Frame)
-		SpriteCache.drawNineSlice(g, offset / 2, lowY * 3 / 4, SpriteCache.screenWidth - offset, highY, 103);
+		SpriteCache.drawNineSlice(g, offset / 2, lowY * 3 / 4, SpriteCache.screenWidth - offset, frameHeight, 103);
 
 		drawList(g, SpriteCache.screenWidth >> 1, (lowY / 4) + 16);
 	}
@@ -1131,14 +1124,14 @@ public final class GameController {
 		messageState = 1;
 	}
 
-	static void showMessageById(int id, int t, int time) {
+	static void showMessageById(int id, int type, int time) {
 		if (id != -1) {
-			showMessage(FontUtil.getText(id), t, time);
+			showMessage(FontUtil.getText(id), type, time);
 		}
 	}
 
-	static void showMessage(String s, int t, int time) {
-		messageType = t;
+	static void showMessage(String s, int type, int time) {
+		messageType = type;
 		messageTimer = time;
 		messageValue = SpriteCache.getTableValue(messageType == 0 ? 16 : 17);
 		messageState = 0;
@@ -1149,9 +1142,9 @@ public final class GameController {
 		messageBox = null;
 	}
 
-	static void setMessageValue(int n1, int n2) {
-		// n2 is ignored.
-		messageValue = n1;
+	static void setMessageValue(int color, int darkColor) {
+		// darkColor is ignored.
+		messageValue = color;
 	}
 
 	private static void drawMessage(Graphics g) {
@@ -1190,21 +1183,21 @@ public final class GameController {
 		}
 	}
 
-	private static void drawLabel(Graphics g, int y, int z) {
+	private static void drawLabel(Graphics g, int fontIndex, int y) {
 		g.setClip(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
-		g.setFont(FontUtil.fonts[y]);
+		g.setFont(FontUtil.fonts[fontIndex]);
 
 		// The value from colour table entry 20 is passed as both colours of the label.
-		int w = SpriteCache.getTableValue(20);
-		int fgLeft = SpriteCache.screenWidth - 20;
+		int color = SpriteCache.getTableValue(20);
+		int width = SpriteCache.screenWidth - 20;
 		int lh = FontUtil.getFontHeight(1);
 
-		int x = (SpriteCache.screenWidth - fgLeft) >> 1;
-		int ttx = z + 6;
+		int x = (SpriteCache.screenWidth - width) >> 1;
+		int textY = y + 6;
 
-		TextLabel tl = new TextLabel(FontUtil.getText(88), fgLeft, lh, 1, 28, 28);
+		TextLabel tl = new TextLabel(FontUtil.getText(88), width, lh, 1, 28, 28);
 		tl.scrollOffset = textScroll1;
-		tl.draw(g, x, ttx, w, w, false);
+		tl.draw(g, x, textY, color, color, false);
 		textScroll1 = tl.scrollOffset;
 	}
 

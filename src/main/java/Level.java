@@ -108,8 +108,7 @@ public final class Level {
 
     private void setupStage() {
         for(int i = 0; i < this.layerCount; ++i) {
-            int spriteId = this.layerIds[i];
-            SpriteCache.setSpriteFlags(spriteId, 1 << this.tilesetIndex);
+            SpriteCache.setSpriteFlags(this.layerIds[i], 1 << this.tilesetIndex);
         }
 
         Bullet.clearUnused();
@@ -197,12 +196,12 @@ public final class Level {
             this.paused = false;
             this.scriptIndex = -1;
             this.sequences = new Vector();
-            short numFonts = (short) in.readByte();
-            FontUtil.getText(MathUtil.combine(in.readShort(), numFonts));
+            short textBank = in.readByte();
+            FontUtil.getText(MathUtil.combine(in.readShort(), textBank));
             short nameBank;
             // A negative bank means the level has no title, so dialog stays null and the fade
             // screen draws no text.
-            if ((nameBank = (short) in.readByte()) < 0) {
+            if ((nameBank = in.readByte()) < 0) {
                 this.mapId = -1;
                 this.mapName = null;
             } else {
@@ -599,7 +598,7 @@ public final class Level {
                     if (line != null) {
                         line[5] = color;
                     }
-                    this.dialog.paint(g, 0, 0, 20);
+                    this.dialog.paint(g, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
 
                 return;
