@@ -206,8 +206,7 @@ public class HG
    public static void commitWrite(int recordId) {
       if (writeBuffer != null) {
          byte[] data = writeBuffer.toByteArray();
-         int length = data.length;
-         if (length > 0) {
+         if (data.length > 0) {
             writeRecord(recordId, data);
          }
 
@@ -273,7 +272,7 @@ public class HG
             String mimeType = mimeTypes[mimeIndex];
 
             try {
-               stream = ((Object)instance).getClass().getResourceAsStream(path);
+               stream = instance.getClass().getResourceAsStream(path);
                players[slot] = Manager.createPlayer(stream, mimeType);
                Player player = (Player)players[slot];
                player.prefetch();
@@ -407,8 +406,7 @@ public class HG
 
                      for (int k = 0; k < soundCount; ++k) {
                         if (sounds[slot][5] >= 0) {
-                           int otherGroup = sounds[k][5];
-                           if (otherGroup == group && endedId != sounds[k][0]) {
+                           if (sounds[k][5] == group && endedId != sounds[k][0]) {
                               candidates.addElement(new Integer(sounds[k][0]));
                            }
                         }
@@ -495,7 +493,7 @@ public class HG
 
          // The path is absolute, so the archive root is probed; a null stream means the file is
          // not packaged and its row is dropped.
-         if (((stream = ((Object)instance).getClass().getResourceAsStream(path)) == null)) {
+         if (((stream = instance.getClass().getResourceAsStream(path)) == null)) {
             present[row] = false;
          } else {
             present[row] = true;
@@ -600,8 +598,7 @@ public class HG
 
                for(int k = 0; k < soundCount; ++k) {
                   if (sounds[slot][5] >= 0) {
-                     int otherGroup = sounds[k][5];
-                     if (otherGroup == group) {
+                     if (sounds[k][5] == group) {
                         candidates.addElement(new Integer(sounds[k][0]));
                      }
                   }
@@ -609,8 +606,7 @@ public class HG
 
                int size;
                if ((size = candidates.size()) > 1) {
-                  int pick = MathUtil.nextInt(size);
-                  chosenId = (Integer)candidates.elementAt(pick);
+                  chosenId = (Integer)candidates.elementAt(MathUtil.nextInt(size));
                }
             }
 
@@ -939,8 +935,7 @@ public class HG
             // through callSerially.
             this.run();
          } catch (Exception e) {
-            Exception error = e;
-            error.printStackTrace();
+            e.printStackTrace();
          }
 
       }
@@ -1031,7 +1026,7 @@ public class HG
             }
             // Starts at Integer.MIN_VALUE so any playing sound's priority replaces it; with
             // nothing playing every request counts as higher.
-            int topPriority = -2147483648;
+            int topPriority = Integer.MIN_VALUE;
             int slot = findSlot(soundId);
             int k;
             if (slot >= 0) {

@@ -103,8 +103,8 @@ public final class SpriteCache {
     /**
      * For example, column 2 and row 1 give 0x12 = 18.
      */
-    public static int joinAnchors(int horizontal, int vertical) {
-        return horizontal | (vertical << 4);
+    public static int joinAnchors(int column, int row) {
+        return column | (row << 4);
     }
 
     public static void loadSpriteData() {
@@ -147,8 +147,8 @@ public final class SpriteCache {
                 // If the resource was missing, data is null and this throws. The catch below
                 // absorbs it.
                 data.close();
-            } catch (Exception ex2) {
-                ex2.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
     }
@@ -219,9 +219,9 @@ public final class SpriteCache {
                 // A sprite is reloaded only if some variant whose bit is set in flags is still
                 // null. Already-loaded sprites are skipped on later calls.
                 boolean allLoaded = ((flags & 1) <= 0 || spriteImages[id][0] != null);
-                for (int frame = spriteImages[id].length; --frame >= 0;) {
-                    if ((flags & (1 << frame)) != 0) {
-                        if (spriteImages[id][frame] != null) continue;
+                for (int variant = spriteImages[id].length; --variant >= 0;) {
+                    if ((flags & (1 << variant)) != 0) {
+                        if (spriteImages[id][variant] != null) continue;
                         allLoaded = false;
                         break;
                     }
@@ -234,9 +234,9 @@ public final class SpriteCache {
                         // this point in the loop.
                         if (id != refId) {
                             // sprite shares the images of another sprite
-                            for (int frame = 0; frame < spriteImages[refId].length; frame++) {
-                                spriteImages[id][frame] = spriteImages[refId][frame];
-                                if (spriteImages[refId][frame] != null) {
+                            for (int variant = 0; variant < spriteImages[refId].length; variant++) {
+                                spriteImages[id][variant] = spriteImages[refId][variant];
+                                if (spriteImages[refId][variant] != null) {
                                     int refW = getSpriteField(refId, 4);
                                     int refH = getSpriteField(refId, 5);
                                     setSpriteField(id, 4, refW);
@@ -453,12 +453,12 @@ public final class SpriteCache {
                                 default:
                                     break;
                             }
-                            int frame = spriteImages[id].length;
+                            int variant = spriteImages[id].length;
                             // Keeps only the variants whose bit is set in flags. This holds memory
                             // to what was asked for.
-                            while (--frame >= 0) {
-                                if ((flags & (1 << frame)) == 0) {
-                                    spriteImages[id][frame] = null;
+                            while (--variant >= 0) {
+                                if ((flags & (1 << variant)) == 0) {
+                                    spriteImages[id][variant] = null;
                                 }
                             }
                             System.gc();
@@ -589,13 +589,13 @@ public final class SpriteCache {
         if (img != null && frame != -1) {
             int base = actualId * 17;
             int anchorType = spriteData[base + 3];
-            int anchorH = getAnchorH(frame);
-            int anchorV = getAnchorV(frame);
+            int column = getAnchorH(frame);
+            int row = getAnchorV(frame);
             int flip = frame >> 8 & 255;
             int sprW = spriteData[base + 4];
             int sprH = spriteData[base + 5];
-            int srcX = anchorH * sprW;
-            int srcY = anchorV * sprH;
+            int srcX = column * sprW;
+            int srcY = row * sprH;
             int drawX = x;
             int drawY = y;
             // Anchor bit 1 centers horizontally and 8 right-aligns; bit 2 centers vertically and
@@ -608,9 +608,9 @@ public final class SpriteCache {
             }
             drawX += spriteData[base + 6];
             drawY += spriteData[base + 7];
-            // 20 is Graphics.TOP | Graphics.LEFT, because the anchor shift has already been
+            // Anchored at Graphics.TOP | Graphics.LEFT, because the anchor shift has already been
             // applied by hand.
-            g.drawRegion(img, srcX, srcY, sprW, sprH, flip, drawX, drawY, 20);
+            g.drawRegion(img, srcX, srcY, sprW, sprH, flip, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
