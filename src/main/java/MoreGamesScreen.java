@@ -53,13 +53,10 @@ public final class MoreGamesScreen {
    }
 
    private void loadSettings() {
-      Object unusedValue = null;
-      String value;
       this.moreGamesName = FontUtil.getText(78);
       if (this.properties.containsKey("moregames.name")) {
          try {
-            value = (String)this.properties.get("moregames.name");
-            this.moreGamesName = value;
+            this.moreGamesName = (String)this.properties.get("moregames.name");
          } catch (Exception e) {
          }
       }
@@ -119,7 +116,7 @@ public final class MoreGamesScreen {
       }
 
       if (this.properties.containsKey("moregames.force.quit")) {
-         if ((value = (String)this.properties.get("moregames.force.quit")).equals("true")) {
+         if (((String)this.properties.get("moregames.force.quit")).equals("true")) {
             this.forceQuit = true;
          } else {
             this.forceQuit = false;
@@ -128,7 +125,7 @@ public final class MoreGamesScreen {
 
       if (this.properties.containsKey("moregames.device.platformrequest")) {
          // Any value other than the exact string true turns platform requests off.
-         if ((value = (String)this.properties.get("moregames.device.platformrequest")).equals("true")) {
+         if (((String)this.properties.get("moregames.device.platformrequest")).equals("true")) {
             this.canRequestPlatform = true;
             return;
          }
@@ -177,7 +174,6 @@ public final class MoreGamesScreen {
          boolean done = false;
 
          try {
-            int unusedCount = 0;
             int remaining = 0;
             int codePoint = 0;
 
@@ -259,7 +255,7 @@ public final class MoreGamesScreen {
             g.fillRect(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
             g.setColor(this.colors[1]);
             if (this.gameIcon != null) {
-               g.drawImage(this.gameIcon, (SpriteCache.screenWidth >> 1) - (this.gameIcon.getWidth() >> 1), 4, 20);
+               g.drawImage(this.gameIcon, (SpriteCache.screenWidth >> 1) - (this.gameIcon.getWidth() >> 1), 4, Graphics.TOP | Graphics.LEFT);
             }
          } else if (this.properties.containsKey("moregames.operator.name")) {
             if (this.canRequestPlatform) {
@@ -276,7 +272,7 @@ public final class MoreGamesScreen {
             }
 
             if (this.gameIcon != null) {
-               g.drawImage(this.gameIcon, SpriteCache.screenWidth - this.iconWidth, SpriteCache.screenHeight - this.iconHeight - this.gameIcon.getHeight(), 24);
+               g.drawImage(this.gameIcon, SpriteCache.screenWidth - this.iconWidth, SpriteCache.screenHeight - this.iconHeight - this.gameIcon.getHeight(), Graphics.TOP | Graphics.RIGHT);
             }
          }
 
@@ -304,30 +300,30 @@ public final class MoreGamesScreen {
          g.setClip(0, 0, this.iconWidth, SpriteCache.screenHeight);
          // The strip holds six icons of iconWidth each. Shifting the image left by k icon widths
          // inside a one-icon clip shows icon k: 5 for left, 4 for right, 0 for visit, 1 for back.
-         g.drawImage(this.softKeyIcons, -(5 * this.iconWidth), (SpriteCache.screenHeight >> 1) - (this.iconHeight >> 1), 20);
+         g.drawImage(this.softKeyIcons, -(5 * this.iconWidth), (SpriteCache.screenHeight >> 1) - (this.iconHeight >> 1), Graphics.TOP | Graphics.LEFT);
          g.setClip(SpriteCache.screenWidth - this.iconWidth, 0, this.iconWidth, SpriteCache.screenHeight);
-         g.drawImage(this.softKeyIcons, SpriteCache.screenWidth - this.iconWidth - 4 * this.iconWidth, (SpriteCache.screenHeight >> 1) - (this.iconHeight >> 1), 20);
+         g.drawImage(this.softKeyIcons, SpriteCache.screenWidth - this.iconWidth - 4 * this.iconWidth, (SpriteCache.screenHeight >> 1) - (this.iconHeight >> 1), Graphics.TOP | Graphics.LEFT);
       }
 
       if (showVisit) {
          if (this.softKeyIcons != null && this.linkUrl != null) {
             g.setClip(0, SpriteCache.screenHeight - this.iconHeight, this.iconWidth, this.iconHeight);
-            g.drawImage(this.softKeyIcons, 0 * this.iconWidth, SpriteCache.screenHeight - this.iconHeight, 20);
+            g.drawImage(this.softKeyIcons, 0 * this.iconWidth, SpriteCache.screenHeight - this.iconHeight, Graphics.TOP | Graphics.LEFT);
          } else {
             g.setClip(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
             if (this.properties.containsKey("moregames.text.visit")) {
-               g.drawString((String)this.properties.get("moregames.text.visit"), 0, SpriteCache.screenHeight - this.iconHeight, 20);
+               g.drawString((String)this.properties.get("moregames.text.visit"), 0, SpriteCache.screenHeight - this.iconHeight, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
 
       if (this.softKeyIcons != null) {
          g.setClip(SpriteCache.screenWidth - this.iconWidth, SpriteCache.screenHeight - this.iconHeight, this.iconWidth, this.iconHeight);
-         g.drawImage(this.softKeyIcons, SpriteCache.screenWidth - this.iconWidth - 1 * this.iconWidth, SpriteCache.screenHeight - this.iconHeight, 20);
+         g.drawImage(this.softKeyIcons, SpriteCache.screenWidth - this.iconWidth - 1 * this.iconWidth, SpriteCache.screenHeight - this.iconHeight, Graphics.TOP | Graphics.LEFT);
       } else {
          g.setClip(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
          if (this.properties.containsKey("moregames.text.back")) {
-            g.drawString((String)this.properties.get("moregames.text.back"), SpriteCache.screenWidth, SpriteCache.screenHeight - this.iconHeight, 24);
+            g.drawString((String)this.properties.get("moregames.text.back"), SpriteCache.screenWidth, SpriteCache.screenHeight - this.iconHeight, Graphics.TOP | Graphics.RIGHT);
          }
       }
 
@@ -351,7 +347,7 @@ public final class MoreGamesScreen {
 
          for(int row = 0; row < rowCount; ++row) {
             if (line < lines.size()) {
-               g.drawString(lines.elementAt(line).toString(), SpriteCache.screenWidth / 2, lineY, 17);
+               g.drawString(lines.elementAt(line).toString(), SpriteCache.screenWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
             }
 
             lineY += lineHeight;

@@ -22,7 +22,7 @@ public final class PageList
 
 	protected ScrollableText handler;
 
-	public static PageList build(int[][] pageData, int type)
+	public static PageList build(int[][] pageData, int screenId)
 	{
 		// Layout and items are built in one pass. Each item's zone starts at the clip top plus the
 		// height of the items before it.
@@ -33,15 +33,12 @@ public final class PageList
 		int rowIndex = 0;
 		Page item;
 		Rect zone;
-		BannerBar banner = null;
-		EmptyPage dummy = null;
 		boolean first = true;
-		StarfieldPage background = null;
 		ScrollText scroll = null;
 
 		control.selected = -1;
 		control.contentHeight = 0;
-		control.mode = type;
+		control.mode = screenId;
 
 		// In a menu the list starts below sprite 96's height, on screen 4 at 16, otherwise at 44.
 		clipY = (GameController.isInMenu() ?
@@ -105,8 +102,7 @@ public final class PageList
 					-1,
 					-1
 				);
-				banner = new BannerBar(control, zone, pageData[i]);
-				item = banner;
+				item = new BannerBar(control, zone, pageData[i]);
 				break;
 
 			case 100:
@@ -144,14 +140,12 @@ public final class PageList
 				break;
 
 			case 105:
-				dummy = new EmptyPage(control, zone);
-				item = dummy;
+				item = new EmptyPage(control, zone);
 				break;
 
 			case 203:
 				// the background takes up no room in the content height
-				background = new StarfieldPage(pageData[i]);
-				item = background;
+				item = new StarfieldPage(pageData[i]);
 				int hdr = item.getHeight();
 				// This cancels the add after the switch, so later items keep their positions.
 				control.contentHeight -= hdr;
@@ -255,17 +249,17 @@ public final class PageList
 
 		gfx.setClip(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
 
-		int cx = SpriteCache.screenHeight - 2;
+		int bottomY = SpriteCache.screenHeight - 2;
 		int sideOffset = SpriteCache.getSpriteWidth(90) >> 1;
 
 		if (leftImg >= 0)
 		{
-			SpriteCache.drawSpriteFrame(gfx, sideOffset, cx, 90, leftImg);
+			SpriteCache.drawSpriteFrame(gfx, sideOffset, bottomY, 90, leftImg);
 		}
 
 		if (rightImg >= 0)
 		{
-			SpriteCache.drawSpriteFrame(gfx, SpriteCache.screenWidth - sideOffset, cx, 90, rightImg);
+			SpriteCache.drawSpriteFrame(gfx, SpriteCache.screenWidth - sideOffset, bottomY, 90, rightImg);
 		}
 
 		// probe the neighbours to decide which scroll arrows to show; a page with nothing
@@ -282,7 +276,7 @@ public final class PageList
 			SpriteCache.drawSpriteFrame(
 				gfx,
 				(SpriteCache.screenWidth >> 1) + (SpriteCache.getSpriteHeight(90) >> 1),
-				cx,
+				bottomY,
 				90,
 				8
 			);
@@ -296,7 +290,7 @@ public final class PageList
 			SpriteCache.drawSpriteFrame(
 				gfx,
 				(SpriteCache.screenWidth >> 1) - (SpriteCache.getSpriteHeight(90) >> 1),
-				cx,
+				bottomY,
 				90,
 				7
 			);

@@ -566,14 +566,14 @@ public final class ScreenManager
             case 26:
                 // When flag 2 is set row 2 is shown as an extra entry, so one more row is
                 // subtracted to keep the mapping.
-                int Index = ((PageList) screens.lastElement()).currentIndex() - 2;
+                int choice = ((PageList) screens.lastElement()).currentIndex() - 2;
                 if (MathUtil.isFlagSet(2))
                 {
-                    Index--;
+                    choice--;
                 }
                 // Each choice picks a track three apart: 0, 3, 6, 9, 12. Any other index leaves
                 // trackIndex unchanged.
-                switch (Index)
+                switch (choice)
                 {
                     case 0:
                         HG.trackIndex = 0;

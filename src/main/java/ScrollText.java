@@ -5,11 +5,11 @@ public final class ScrollText extends Page
     private static int mode;
     
     /**
-     * Only wrapParams[1] is used, as a string id.
+     * Only itemData[1] is used, as a string id.
      */
-    public ScrollText(PageList list, Rect bounds, boolean reset, int[] wrapParams, int screenMode)
+    public ScrollText(PageList list, Rect bounds, boolean reset, int[] itemData, int screenMode)
     {
-        setup(list, bounds, reset, FontUtil.getString(wrapParams[1]), screenMode);
+        setup(list, bounds, reset, FontUtil.getString(itemData[1]), screenMode);
     }
     
     public ScrollText(PageList list, Rect bounds, boolean reset, String msg, int screenMode)
@@ -96,7 +96,7 @@ public final class ScrollText extends Page
         /* mode 42 blinks every half second */
         if ((mode != 42) || ((System.currentTimeMillis() / 500) & 1) == 0)
         {
-            list.handler.paint(graphics, rectX, rectY, 20);
+            list.handler.paint(graphics, rectX, rectY, Graphics.TOP | Graphics.LEFT);
         }
         
         /* arrows */
@@ -121,23 +121,23 @@ public final class ScrollText extends Page
      */
     public final boolean scroll()
     {
-        boolean readyForInput = false;
+        boolean pressed = false;
 
         /* handle scrolling of text */
         if (Keys.isPressed(7))
         {
             list.originY++;
-            readyForInput = true;
+            pressed = true;
         }
         
         if (Keys.isPressed(6))
         {
             list.originY--;
-            readyForInput = true;
+            pressed = true;
         }
         
         /* friction */
-        if (!readyForInput)
+        if (!pressed)
         {
             if (list.originY > 0)
             {
@@ -161,6 +161,6 @@ public final class ScrollText extends Page
         }
         
         // Returns true only while a scroll key is pressed.
-        return readyForInput;
+        return pressed;
     }
 }

@@ -95,14 +95,14 @@ public final class ScrollableText {
 
   Object[] state = new Object[3];
 
-  public ScrollableText(int width, int height, int options, int scaleColor) {
+  public ScrollableText(int width, int height, int options, int arrowSprite) {
     // [0] flags, [1] arrow sprite, [2] width, [3] height, [4..5] scroll offset,
     // [6..7] scroll step, [8..9] content size
     int[] textCfg = new int[10];
     textCfg[0] = options;
     textCfg[2] = width;
     textCfg[3] = height;
-    textCfg[1] = scaleColor;
+    textCfg[1] = arrowSprite;
 
     Vector text = new Vector();
     Vector cfg = new Vector();
@@ -112,13 +112,13 @@ public final class ScrollableText {
     this.resetPause(0, 0);
   }
 
-  public final void addItem(Object item, int[] list) {
-    int[] text = (int[]) this.state[0];
+  public final void addItem(Object item, int[] style) {
+    int[] conf = (int[]) this.state[0];
     Vector items = (Vector) this.state[1];
     Vector cfg = (Vector) this.state[2];
     if (item instanceof String) {
-      int lineHeight = FontUtil.getFontHeight(list[3]);
-      if ((text[0] & 1) == 1) {
+      int lineHeight = FontUtil.getFontHeight(style[3]);
+      if ((conf[0] & 1) == 1) {
         String stripped = (String) item;
         if (((String) item).indexOf('|') >= 0) {
           StringBuffer buf = new StringBuffer();
@@ -130,20 +130,20 @@ public final class ScrollableText {
         }
 
         items.addElement(stripped);
-        cfg.addElement(list);
+        cfg.addElement(style);
         // Width is measured on the original string, so any '|' characters still count toward the
         // width even though the stored copy drops them.
-        int width = FontUtil.getTextWidth((String) item, FontUtil.fonts[list[3]]);
-        list[1] = width;
-        list[2] = lineHeight;
+        int width = FontUtil.getTextWidth((String) item, FontUtil.fonts[style[3]]);
+        style[1] = width;
+        style[2] = lineHeight;
         // With flags 1 and 4 both set, strings flow side by side (widths add, height is the
         // tallest line); otherwise they stack (height adds, width is the widest line).
-        if ((text[0] & 5) != 5) {
-          text[8] = Math.max(text[8], width);
-          text[9] += lineHeight;
+        if ((conf[0] & 5) != 5) {
+          conf[8] = Math.max(conf[8], width);
+          conf[9] += lineHeight;
         } else {
-          text[8] += width;
-          text[9] = Math.max(text[9], lineHeight);
+          conf[8] += width;
+          conf[9] = Math.max(conf[9], lineHeight);
         }
       } else {
         int lineWidth = 0;
@@ -151,50 +151,50 @@ public final class ScrollableText {
         // A 10-slot config with slot 7 not -1 carries a bullet sprite; wrapping narrows as many
         // lines as the sprite spans, e.g. sprite height 30 and font 12 gives 30/12+1 = 3 narrowed
         // lines.
-        if (list.length == 10 && list[7] != -1) {
+        if (style.length == 10 && style[7] != -1) {
           lineWidths =
               new int
-                  [SpriteCache.getSpriteHeight(list[7]) / FontUtil.getFontHeight(list[3])
+                  [SpriteCache.getSpriteHeight(style[7]) / FontUtil.getFontHeight(style[3])
                       + 1];
           for (int k = 0; k < lineWidths.length; ++k)
-            lineWidths[k] = text[2] - SpriteCache.getSpriteWidth(list[7]) - 2;
+            lineWidths[k] = conf[2] - SpriteCache.getSpriteWidth(style[7]) - 2;
         }
 
         Vector lines =
-            FontUtil.wrapText((String) item, FontUtil.fonts[list[3]], text[2], lineWidths);
-        if (list.length == 10 && list[7] != -1) {
+            FontUtil.wrapText((String) item, FontUtil.fonts[style[3]], conf[2], lineWidths);
+        if (style.length == 10 && style[7] != -1) {
           if (lines.size() > 1) {
             // Vertical offset that centres the sprite in the block of lines it spans: 3 lines of
             // 12 px with a 30 px sprite gives (36-30)>>1 = 3.
-            list[8] =
-                ((SpriteCache.getSpriteHeight(list[7]) / FontUtil.getFontHeight(list[3]) + 1)
-                            * FontUtil.getFontHeight(list[3])
-                        - SpriteCache.getSpriteHeight(list[7]))
+            style[8] =
+                ((SpriteCache.getSpriteHeight(style[7]) / FontUtil.getFontHeight(style[3]) + 1)
+                            * FontUtil.getFontHeight(style[3])
+                        - SpriteCache.getSpriteHeight(style[7]))
                     >> 1;
           } else {
-            list[8] =
-                (FontUtil.getFontHeight(list[3]) - SpriteCache.getSpriteHeight(list[7]))
+            style[8] =
+                (FontUtil.getFontHeight(style[3]) - SpriteCache.getSpriteHeight(style[7]))
                     >> 1;
           }
         }
 
-        list[1] = lineWidth = text[2];
-        list[2] = lineHeight;
+        style[1] = lineWidth = conf[2];
+        style[2] = lineHeight;
         for (int k = 0; k < lines.size(); ++k) {
           items.addElement(lines.elementAt(k));
-          cfg.addElement(list);
-          text[9] += lineHeight;
+          cfg.addElement(style);
+          conf[9] += lineHeight;
           // After the first wrapped line is added, later lines get a copy with slot 7 set to -1,
           // so only the first line draws the sprite; the earlier element keeps the original array.
-          if (list.length == 10 && list[7] != -1) {
-            int[] copy = new int[list.length];
-            System.arraycopy(list, 0, copy, 0, list.length);
+          if (style.length == 10 && style[7] != -1) {
+            int[] copy = new int[style.length];
+            System.arraycopy(style, 0, copy, 0, style.length);
             copy[7] = -1;
-            list = copy;
+            style = copy;
           }
         }
 
-        text[8] = Math.max(text[8], lineWidth);
+        conf[8] = Math.max(conf[8], lineWidth);
       }
     } else if (item instanceof Integer) {
       int spacing = ((Integer) item).intValue();
@@ -202,7 +202,7 @@ public final class ScrollableText {
       // A spacer stores its gap in slot 2, the slot the vertical paint loop advances by, so it
       // adds blank height and draws nothing.
       cfg.addElement(new int[] {0, 0, spacing});
-      text[9] += spacing;
+      conf[9] += spacing;
     }
   }
 
@@ -229,9 +229,9 @@ public final class ScrollableText {
       Vector text = (Vector) this.state[1];
       Vector cfg = (Vector) this.state[2];
       if (anchor != 0) {
-        if ((anchor & 1) == 1) x -= conf[2] / 2;
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) x -= conf[2] / 2;
         else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) x -= conf[2];
-        if ((anchor & 2) == 2) y -= conf[3] / 2;
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) y -= conf[3] / 2;
         else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) y -= conf[3];
       }
 
@@ -296,48 +296,48 @@ public final class ScrollableText {
           int target = conf[5];
           int targetMax = conf[5] + conf[3];
           int offset = -target;
-          int icon = SpriteCache.getSpriteHeight(conf[1]);
+          int arrowHeight = SpriteCache.getSpriteHeight(conf[1]);
           int bulletLeft = 0;
           int iconIdx = -1;
           int bulletSprite = -1;
           for (int k = 0; k < text.size(); ++k) {
             Object elem = text.elementAt(k);
-            int[] conf2 = (int[]) cfg.elementAt(k);
+            int[] itemConf = (int[]) cfg.elementAt(k);
             // Remembers the bullet's sprite and how many lines it spans, so the following wrapped
             // lines, which carry no sprite, are still indented past it.
-            if (conf2.length == 10 && conf2[7] != -1) {
+            if (itemConf.length == 10 && itemConf[7] != -1) {
               bulletLeft =
-                  SpriteCache.getSpriteHeight(conf2[7]) / FontUtil.getFontHeight(conf2[3])
+                  SpriteCache.getSpriteHeight(itemConf[7]) / FontUtil.getFontHeight(itemConf[3])
                       + 1;
               iconIdx = k;
-              bulletSprite = conf2[7];
+              bulletSprite = itemConf[7];
             }
 
             // Items entirely above the scroll offset only advance the running position; drawing
             // stops once the position passes the bottom of the viewport.
-            if (offset + conf2[2] < 0) {
-              offset += conf2[2];
+            if (offset + itemConf[2] < 0) {
+              offset += itemConf[2];
             } else {
-              int targetA = offset + offsetY;
+              int lineY = offset + offsetY;
               if (elem instanceof String) {
                 int alignType;
-                int align;
-                switch (conf2[0] & 13) {
+                int textX;
+                switch (itemConf[0] & 13) {
                   case 1:
-                    align = offsetX + (availW >> 1);
-                    alignType = 17;
-                    if ((conf2[0] & 2) == 2) {
-                      targetA +=
-                          (availH >> 1) - (FontUtil.getFontHeight(conf2[3]) >> 1);
+                    textX = offsetX + (availW >> 1);
+                    alignType = Graphics.TOP | Graphics.HCENTER;
+                    if ((itemConf[0] & 2) == 2) {
+                      lineY +=
+                          (availH >> 1) - (FontUtil.getFontHeight(itemConf[3]) >> 1);
                     }
                     break;
                   case 8:
-                    align = offsetX + availW;
-                    alignType = 24;
+                    textX = offsetX + availW;
+                    alignType = Graphics.TOP | Graphics.RIGHT;
                     break;
                   default:
-                    align = offsetX;
-                    alignType = 20;
+                    textX = offsetX;
+                    alignType = Graphics.TOP | Graphics.LEFT;
                     break;
                 }
 
@@ -345,26 +345,26 @@ public final class ScrollableText {
                 if (bulletLeft > 0) {
                   if (k == iconIdx) {
                     SpriteCache.drawSpriteFrame(
-                        g, align, targetA + conf2[8], conf2[7], conf2[9]);
+                        g, textX, lineY + itemConf[8], itemConf[7], itemConf[9]);
                   }
-                  align += SpriteCache.getSpriteWidth(bulletSprite) + 2;
+                  textX += SpriteCache.getSpriteWidth(bulletSprite) + 2;
                   --bulletLeft;
                 }
 
                 // draw text
                 drawText(
                     g,
-                    align,
-                    targetA,
+                    textX,
+                    lineY,
                     (String) elem,
-                    conf2[3],
+                    itemConf[3],
                     alignType,
-                    conf2[4],
-                    conf2[5],
-                    conf2[6]);
+                    itemConf[4],
+                    itemConf[5],
+                    itemConf[6]);
               }
 
-              offset += conf2[2];
+              offset += itemConf[2];
               if (offset > targetMax) {
                 break;
               }
@@ -374,28 +374,28 @@ public final class ScrollableText {
           // outside the text box.
           g.setClip(clipX, clipY, clipW, clipH);
           if (!HG.paused) {
-            int targetY = SpriteCache.screenHeight - 2;
+            int arrowY = SpriteCache.screenHeight - 2;
             // The up arrow appears when scrolled down from the top, and the down arrow when
             // content remains below the viewport.
             if (conf[5] > 0) {
               SpriteCache.drawSpriteFrame(
-                  g, (SpriteCache.screenWidth >> 1) - icon / 2, targetY, conf[1], 7);
+                  g, (SpriteCache.screenWidth >> 1) - arrowHeight / 2, arrowY, conf[1], 7);
             }
 
             if (conf[3] < conf[9] - conf[5]) {
               SpriteCache.drawSpriteFrame(
-                  g, (SpriteCache.screenWidth >> 1) + icon / 2, targetY, conf[1], 8);
+                  g, (SpriteCache.screenWidth >> 1) + arrowHeight / 2, arrowY, conf[1], 8);
             }
           }
         } else {
           int target = conf[4];
           int targetMax = conf[4] + conf[2];
           int offset = -target;
-          int conf2;
+          int k;
 
-          for (conf2 = 0; conf2 < text.size(); ++conf2) {
-            Object elem = text.elementAt(conf2);
-            int[] itemConf = (int[]) cfg.elementAt(conf2);
+          for (k = 0; k < text.size(); ++k) {
+            Object elem = text.elementAt(k);
+            int[] itemConf = (int[]) cfg.elementAt(k);
             if (offset + itemConf[1] < 0) {
               offset += itemConf[1];
             } else {
@@ -403,35 +403,35 @@ public final class ScrollableText {
               int posY = offsetY;
               if (elem instanceof String) {
                 int textAnchor;
-                int align;
+                int textX;
                 switch (itemConf[0] & 13) {
                   case 1:
-                    align = posX + (availW >> 1);
-                    textAnchor = 17;
+                    textX = posX + (availW >> 1);
+                    textAnchor = Graphics.TOP | Graphics.HCENTER;
                     if ((itemConf[0] & 2) == 2) {
                       posY += (availH >> 1) - (FontUtil.getFontHeight(itemConf[3]) >> 1);
                     }
                     break;
                   case 8:
-                    align = posX + availW;
-                    textAnchor = 24;
+                    textX = posX + availW;
+                    textAnchor = Graphics.TOP | Graphics.RIGHT;
                     break;
                   default:
-                    align = posX;
-                    textAnchor = 20;
+                    textX = posX;
+                    textAnchor = Graphics.TOP | Graphics.LEFT;
                     break;
                 }
 
                 // When the row is wider than the box, each item is placed at its scrolled position
                 // and left-aligned, overriding its own alignment.
                 if (conf[2] < conf[8]) {
-                  align = offset + offsetX;
-                  textAnchor = 20;
+                  textX = offset + offsetX;
+                  textAnchor = Graphics.TOP | Graphics.LEFT;
                 }
 
                 drawText(
                     g,
-                    align,
+                    textX,
                     posY,
                     (String) elem,
                     itemConf[3],
@@ -472,8 +472,8 @@ public final class ScrollableText {
 
   private static void drawText(
       Graphics g,
-      int rightX,
-      int bottomY,
+      int anchorX,
+      int anchorY,
       String text,
       int font,
       int align,
@@ -483,11 +483,11 @@ public final class ScrollableText {
     if (text == null) {
       return;
     }
-    int x = rightX, y = bottomY;
+    int x = anchorX, y = anchorY;
     // The high nibble of the anchor picks the vertical shift and the low nibble the horizontal
     // one, since the text is then drawn with TOP|LEFT.
     switch (align & 0xf0) {
-      case 2:
+      case Graphics.VCENTER:
         y -= FontUtil.getFontHeight(font) >> 1;
         break;
       case Graphics.BOTTOM:

@@ -91,14 +91,12 @@ public final class TextLabel {
 
 		// 获取第一行文本宽度
 		// 文本超出长度，自动滚动切片。
-		String string = (String) this.lines.elementAt(0);
-		final int firstWidth = FontUtil.stringWidth(string, font);
+		final int firstWidth = FontUtil.stringWidth((String) this.lines.elementAt(0), font);
 		boolean alignLeft = hasBits(flags, 1);
 		boolean alignRight = hasBits(flags, 2);
 		boolean alignCenter = hasBits(flags, 4);// 居中
 		boolean scroll = hasBits(flags, 16);// 滚动
 		int x = 0;
-		int startY = top;
 		final int scrollSpeed = this.scrollSpeed;
 		boolean scrolling = false;
 		int gap = -1;
@@ -115,7 +113,7 @@ public final class TextLabel {
 			}
 		}
 		graphics.setFont(font);
-		final int baseY = startY;
+		final int baseY = top;
 		for (int i = 0; i < this.lines.size(); ++i) {
 			final int lineWidth = FontUtil.stringWidth((String) this.lines.elementAt(i), font);
 			if (alignLeft) {
@@ -197,23 +195,22 @@ public final class TextLabel {
 			if (hasStroke) {
 				// 描边可见性处理 描边8个方向
 				graphics.setColor(strokeColor);//直接设置
-				// Anchor 20 is TOP|LEFT. The eight offsets form a 1 px outline in the stroke
-				// color.
-				graphics.drawString(text, x + 1, y + 1, 20);
-				graphics.drawString(text, x + 1, y, 20);
-				graphics.drawString(text, x + 1, y - 1, 20);
-				graphics.drawString(text, x, y + 1, 20);
-				graphics.drawString(text, x, y - 1, 20);
-				graphics.drawString(text, x - 1, y + 1, 20);
-				graphics.drawString(text, x - 1, y, 20);
-				graphics.drawString(text, x - 1, y - 1, 20);
+				// The eight offsets form a 1 px outline in the stroke color.
+				graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(text, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(text, x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
 			} else if (useDarkFill) {
 				graphics.setColor(strokeColor);
-				graphics.drawString(text, x + 1, y + 1, 20);
+				graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 			}
 			// 文本可见性处理
 			graphics.setColor(textColor);
-			graphics.drawString(text, x, y, 20);
+			graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		// 边界恢复
 		if (needClipRestore && !skipClipping) {//不跳过 → 恢复原裁剪区
