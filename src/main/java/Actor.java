@@ -105,8 +105,8 @@ public final class Actor {
 				this.radius = 0;
 				// In state 5 the target fields act as per-update speeds. For example, targetRadius
 				// 150 adds 150*30/1000 = 4 to the radius phase each update.
-				this.targetAngle = MathUtil.random(90, 150);
-				this.targetRadius = MathUtil.random(100,
+				this.targetAngle = MathUtil.randomRange(90, 150);
+				this.targetRadius = MathUtil.randomRange(100,
 						200);
 				break;
 			case 8:
@@ -274,7 +274,7 @@ public final class Actor {
 						<< 4) / 2 / 255;
 				int angleSwing = MathUtil.cos(this.angle)
 						* 45 / 255;
-				if (MathUtil.toScreenX(MathUtil.fromFixed(this.owner
+				if (MathUtil.toScreenX(MathUtil.fixedToPixels(this.owner
 						.getX())) < SpriteCache.screenWidth
 						/ 2) {
 					angleSwing = -angleSwing;
@@ -503,7 +503,7 @@ public final class Actor {
 			// Here a paletteOverride of -1 means pick one from frameAngle. paint always passes
 			// -1.
 			if (paletteOverride == -1) {
-				paletteOverride = MathUtil.pickPalette(frameAngle,
+				paletteOverride = MathUtil.frameFor(frameAngle,
 						this.frame.getTileId());
 			}
 			// 绘制当前帧的图块
@@ -511,16 +511,16 @@ public final class Actor {
 			int drawX = this.owner.screenX + position[0];
 			int drawY = this.owner.screenY + position[1] + effectOffsetY;
 			short tile;
-			if ((tile = MathUtil.highByte(Animation.frameTiles[anim.index][anim.tileIndex])) >= 0) {
-				short info = MathUtil.lowByte(Animation.frameTiles[anim.index][anim.tileIndex]);
+			if ((tile = MathUtil.highHalf(Animation.frameTiles[anim.index][anim.tileIndex])) >= 0) {
+				short info = MathUtil.lowHalf(Animation.frameTiles[anim.index][anim.tileIndex]);
 				int image = SpriteCache.getAnchorH(info);
 				int palette = SpriteCache.getAnchorV(info);
 				if (paletteOverride >= 0) {
 					palette = paletteOverride;
 				}
 				int key = SpriteCache.joinAnchors(image, palette);
-				int tileX = drawX + MathUtil.lowByte(Animation.frameTiles[anim.index][anim.tileIndex + 1]);
-				int tileY = drawY + MathUtil.highByte(Animation.frameTiles[anim.index][anim.tileIndex + 1]);
+				int tileX = drawX + MathUtil.lowHalf(Animation.frameTiles[anim.index][anim.tileIndex + 1]);
+				int tileY = drawY + MathUtil.highHalf(Animation.frameTiles[anim.index][anim.tileIndex + 1]);
 				// For multi-tile images the palette selects a tile, which is drawn from the
 				// palette-0 image.
 				if (SpriteCache.getSpriteField(tile, 12) > 1) {
@@ -572,7 +572,7 @@ public final class Actor {
 	public final void setTint(byte tint) {
 		if (tint == -1) {
 			// A tint of -1 picks a random tint from 1..4.
-			tint = (byte) MathUtil.random(1, 4);
+			tint = (byte) MathUtil.randomRange(1, 4);
 		}
 		if (this.frame != null) {
 			this.frame.mode = tint;

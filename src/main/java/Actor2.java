@@ -298,10 +298,10 @@ public class Actor2 {
 
    public final boolean isOnScreen(int spriteId) {
       int size = Math.max(SpriteCache.getSpriteWidth(spriteId), SpriteCache.getSpriteHeight(spriteId));
-      int fixedSize = MathUtil.toFixed(size);
+      int fixedSize = MathUtil.pixelsToFixed(size);
       // The vertical test uses pixel screenY against a pixel size. The horizontal test uses world
       // X against a fixed size and the whole map width, not the camera.
-      return this.screenY + size > 0 && this.screenY - size < SpriteCache.screenHeight && this.getX() + fixedSize > 0 && this.getX() - fixedSize < MathUtil.toWorld(GameController.player.mapWidth);
+      return this.screenY + size > 0 && this.screenY - size < SpriteCache.screenHeight && this.getX() + fixedSize > 0 && this.getX() - fixedSize < MathUtil.tilesToFixed(GameController.player.mapWidth);
    }
 
    public int getSize() {
@@ -311,9 +311,9 @@ public class Actor2 {
    public int getProperty(int key) {
       switch(key) {
          case 0:
-            return MathUtil.toPixel(this.getX());
+            return MathUtil.tilesToFixed(this.getX());
          case 1:
-            return MathUtil.toPixel(this.getY());
+            return MathUtil.tilesToFixed(this.getY());
          case 2:
             return this.getX();
          case 3:
@@ -346,14 +346,14 @@ public class Actor2 {
     * touching an edge counts.
     */
    protected final boolean isInView(int spriteId) {
-      int viewWidth = MathUtil.toFixed(SpriteCache.screenWidth);
-      int viewHeight = MathUtil.toFixed(SpriteCache.screenHeight);
+      int viewWidth = MathUtil.pixelsToFixed(SpriteCache.screenWidth);
+      int viewHeight = MathUtil.pixelsToFixed(SpriteCache.screenHeight);
       int top = GameController.getCameraY();
       int left = GameController.getCameraX();
       int right = GameController.getCameraX() + viewWidth;
       int bottom = GameController.getCameraY() + viewHeight;
-      int halfWidth = MathUtil.toFixed(SpriteCache.getSpriteWidth(spriteId)) >> 1;
-      int halfHeight = MathUtil.toFixed(SpriteCache.getSpriteHeight(spriteId)) >> 1;
+      int halfWidth = MathUtil.pixelsToFixed(SpriteCache.getSpriteWidth(spriteId)) >> 1;
+      int halfHeight = MathUtil.pixelsToFixed(SpriteCache.getSpriteHeight(spriteId)) >> 1;
       int minX = this.getX() - halfWidth;
       int maxX = this.getX() + halfWidth;
       int minY = this.getY() - halfHeight;
@@ -408,10 +408,10 @@ public class Actor2 {
          case 0:
             // Pixel input is converted to world units with 2048 added. moveTo, by contrast, stores
             // raw world values without that offset.
-            this.posX = MathUtil.toWorld(value) + 2048;
+            this.posX = MathUtil.tilesToFixed(value) + 2048;
             break;
          case 1:
-            this.posY = MathUtil.toWorld(value) + 2048;
+            this.posY = MathUtil.tilesToFixed(value) + 2048;
             break;
          case 2:
             this.height = value;
@@ -484,8 +484,8 @@ public class Actor2 {
    }
 
    protected void updateScreenPos() {
-      this.screenX = MathUtil.fixedToScreen(this.getX() - GameController.getCameraX());
-      this.screenY = MathUtil.fixedToScreen(this.getY() - GameController.getCameraY());
+      this.screenX = MathUtil.fixedToPixels(this.getX() - GameController.getCameraX());
+      this.screenY = MathUtil.fixedToPixels(this.getY() - GameController.getCameraY());
    }
 
    public static int computeTimer(int value) {

@@ -49,9 +49,9 @@ public final class Actor3 extends Actor2 {
 			for (j = 0; j < count; j++) {
 				t.parts[j] = new ActorDef();
 				// Pixel offsets are halved after conversion, e.g. a byte of 10 gives half of
-				// fromPixels(10).
-				t.parts[j].offsetX = MathUtil.scale(in.readByte()) * 50 / 100;
-				t.parts[j].offsetY = MathUtil.scale(in.readByte()) * 50 / 100;
+				// pixelsToFixed(10).
+				t.parts[j].offsetX = MathUtil.pixelsToFixed(in.readByte()) * 50 / 100;
+				t.parts[j].offsetY = MathUtil.pixelsToFixed(in.readByte()) * 50 / 100;
 				t.parts[j].startAngle = in.readShort();
 				in.readShort(); // unused
 				t.parts[j].tilt = in.readByte();
@@ -111,8 +111,8 @@ public final class Actor3 extends Actor2 {
 			t.spawns = new int[count][6];
 			
 			for (j = 0; j < count; j++) {
-				t.spawns[j][0] = MathUtil.scale(in.readByte()) * 50 / 100;
-				t.spawns[j][1] = MathUtil.scale(in.readByte()) * 50 / 100;
+				t.spawns[j][0] = MathUtil.pixelsToFixed(in.readByte()) * 50 / 100;
+				t.spawns[j][1] = MathUtil.pixelsToFixed(in.readByte()) * 50 / 100;
 				t.spawns[j][2] = in.readShort();
 				t.spawns[j][3] = in.readByte();
 				t.spawns[j][4] = in.readByte();
@@ -151,8 +151,8 @@ public final class Actor3 extends Actor2 {
 			o.init(type);
 			// Position is tile plus halved pixel offset plus half a tile, which centres the actor
 			// in its cell.
-			o.posX = MathUtil.toWorld(col) + MathUtil.scale(x) + (MathUtil.toWorld(1) >> 1);
-			o.posY = MathUtil.toWorld(row) + MathUtil.scale(y) + (MathUtil.toWorld(1) >> 1);
+			o.posX = MathUtil.tilesToFixed(col) + MathUtil.pixelsToFixed(x) + (MathUtil.tilesToFixed(1) >> 1);
+			o.posY = MathUtil.tilesToFixed(row) + MathUtil.pixelsToFixed(y) + (MathUtil.tilesToFixed(1) >> 1);
 			o.angle = heading;
 			o.heading = heading;
 			o.visible = active;
@@ -263,7 +263,7 @@ public final class Actor3 extends Actor2 {
 				j.tick();
 
 				// The distance the level scrolls during the joint's longest reload.
-				int pos = MathUtil.fixedToScreen((o.joints[i].getDef().baseTime + o.joints[i].getDef().jitter) * Actor2.computeTimer(GameController.player.getFrameDelay()) / 30);
+				int pos = MathUtil.fixedToPixels((o.joints[i].getDef().baseTime + o.joints[i].getDef().jitter) * Actor2.computeTimer(GameController.player.getFrameDelay()) / 30);
 				// The threshold is the smaller of two thirds of the screen and the space left
 				// below pos minus 32 pixels.
 				int safe = Math.min((SpriteCache.screenHeight << 1) / 3, SpriteCache.screenHeight - pos - 32);
@@ -314,9 +314,9 @@ public final class Actor3 extends Actor2 {
 			Animation current = animA;
 			short sprite;
 			// A negative sprite word marks an empty frame, which is then skipped.
-			if ((sprite = MathUtil.highByte(Animation.frameTiles[current.index][current.tileIndex])) >= 0) {
-				short frame = MathUtil.lowByte(Animation.frameTiles[current.index][current.tileIndex]);
-				SpriteCache.drawSpriteRegion(g, screenX + MathUtil.lowByte(Animation.frameTiles[current.index][current.tileIndex + 1]), screenY + MathUtil.highByte(Animation.frameTiles[current.index][current.tileIndex + 1]), sprite, current.mode, frame);
+			if ((sprite = MathUtil.highHalf(Animation.frameTiles[current.index][current.tileIndex])) >= 0) {
+				short frame = MathUtil.lowHalf(Animation.frameTiles[current.index][current.tileIndex]);
+				SpriteCache.drawSpriteRegion(g, screenX + MathUtil.lowHalf(Animation.frameTiles[current.index][current.tileIndex + 1]), screenY + MathUtil.highHalf(Animation.frameTiles[current.index][current.tileIndex + 1]), sprite, current.mode, frame);
 			}
 		} else {
 			
@@ -356,15 +356,15 @@ public final class Actor3 extends Actor2 {
 
 	public final int getY() {
 		// Wraps the position vertically by the level height
-		int s = MathUtil.scale(64);
+		int s = MathUtil.pixelsToFixed(64);
 		// The result lies in [s, s + level height), with s being 64 pixels, and half the level
 		// height plus the level phase is added before wrapping.
-		return ((super.getY() + GameController.player.timeElapsed + MathUtil.toWorld(GameController.player.mapHeight) / 2 - s) % MathUtil.toWorld(GameController.player.mapHeight)) + s;
+		return ((super.getY() + GameController.player.timeElapsed + MathUtil.tilesToFixed(GameController.player.mapHeight) / 2 - s) % MathUtil.tilesToFixed(GameController.player.mapHeight)) + s;
 	}
 
 	protected final void updateOffset() {
-		screenX = MathUtil.fixedToScreen((getX() - GameController.getCameraX()));
-		screenY = MathUtil.fixedToScreen((getY() - GameController.getCameraY()));
+		screenX = MathUtil.fixedToPixels((getX() - GameController.getCameraX()));
+		screenY = MathUtil.fixedToPixels((getY() - GameController.getCameraY()));
 	}
 
 	private void checkReset() {

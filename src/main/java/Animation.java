@@ -81,7 +81,7 @@ public final class Animation {
          for(int tile = 0; tile < frameTiles[animIndex].length; tile += 2) {
             short spriteId;
             // A negative id marks a tile with no sprite, and it is left untouched.
-            if ((spriteId = MathUtil.unpackId(frameTiles[animIndex][tile])) >= 0) {
+            if ((spriteId = MathUtil.highHalf(frameTiles[animIndex][tile])) >= 0) {
                int flags = (SpriteCache.getSpriteField(spriteId, 15) | 1) | 255;
                int count = SpriteCache.getSpriteField(spriteId, 12);
 
@@ -139,7 +139,7 @@ public final class Animation {
    }
 
    public final int getTileId() {
-      return MathUtil.unpackId(frameTiles[this.index][this.tileIndex]);
+      return MathUtil.highHalf(frameTiles[this.index][this.tileIndex]);
    }
 
    public final int getDelay() {

@@ -96,11 +96,11 @@ public class Bullet extends Actor2 {
                         byte pOffY = entry.actors[def.parentIndex].y;
                         // The parent is looked up in actors, so every part must be loaded before
                         // the modules and parent must be a valid part index.
-                        def.offsetX = MathUtil.scale(def.offsetX - pOffX);
-                        def.offsetY = MathUtil.scale(def.offsetY - pOffY);
+                        def.offsetX = MathUtil.pixelsToFixed(def.offsetX - pOffX);
+                        def.offsetY = MathUtil.pixelsToFixed(def.offsetY - pOffY);
                     } else {
-                        def.offsetX = MathUtil.scale(def.offsetX);
-                        def.offsetY = MathUtil.scale(def.offsetY);
+                        def.offsetX = MathUtil.pixelsToFixed(def.offsetX);
+                        def.offsetY = MathUtil.pixelsToFixed(def.offsetY);
                     }
                 }
                 byte maskCount = in.readByte();
@@ -125,11 +125,11 @@ public class Bullet extends Actor2 {
                     area.x -= entry.actors[idx].x * 1000;
                     area.y -= entry.actors[idx].y * 1000;
                     // This is the far corner in whole units. The collision radius is the largest
-                    // corner distance over all masks: a corner at (15, 20) gives isqrt(625) = 25.
+                    // corner distance over all masks: a corner at (15, 20) gives sqrt(625) = 25.
                     int maxX = (centerX + fw) / 1000;
                     int maxY = (centerY + fh) / 1000;
                     entry.collisionLayer = Math.max(entry.collisionLayer,
-                            MathUtil.isqrt(maxX * maxX + maxY * maxY));
+                            MathUtil.sqrt(maxX * maxX + maxY * maxY));
                 }
                 // A 15% margin is added on top: 25 * 115 / 100 = 28.
                 entry.collisionLayer = entry.collisionLayer
@@ -139,9 +139,9 @@ public class Bullet extends Actor2 {
                 // 5 is not filled here.
                 entry.slots = new int[slotCount][6];
                 for (int j = 0; j < slotCount; j++) {
-                    entry.slots[j][0] = MathUtil.scale(in.readByte())
+                    entry.slots[j][0] = MathUtil.pixelsToFixed(in.readByte())
                             * 50 / 100;
-                    entry.slots[j][1] = MathUtil.scale(in.readByte())
+                    entry.slots[j][1] = MathUtil.pixelsToFixed(in.readByte())
                             * 50 / 100;
                     entry.slots[j][2] = in.readShort();
                     entry.slots[j][3] = in.readByte();
@@ -200,8 +200,8 @@ public class Bullet extends Actor2 {
     public static Bullet create(int typeIdx, int spawnX, int spawnY, int facingAngle, boolean flipped) {
         Bullet entity = new Bullet();
         entity.init(typeIdx);
-        entity.posX = MathUtil.toWorld(spawnX) + 512;
-        entity.posY = MathUtil.toWorld(spawnY) + 512;
+        entity.posX = MathUtil.tilesToFixed(spawnX) + 512;
+        entity.posY = MathUtil.tilesToFixed(spawnY) + 512;
         entity.heading = 180;
         entity.angle = 180;
         entity.initExtra();
@@ -214,8 +214,8 @@ public class Bullet extends Actor2 {
      * Places the unit on the centre of a tile, as create does.
      */
     public final void moveToSlot(int column, int row) {
-        this.posX = MathUtil.toWorld(column) + 512;
-        this.posY = MathUtil.toWorld(row) + 512;
+        this.posX = MathUtil.tilesToFixed(column) + 512;
+        this.posY = MathUtil.tilesToFixed(row) + 512;
     }
 
     public void activate() {
@@ -259,8 +259,8 @@ public class Bullet extends Actor2 {
 
             Bullet entity = new Bullet();
             entity.init(typeIdx);
-            entity.posX = MathUtil.toWorld(spawnX) + MathUtil.scale(offsetX) + 512;
-            entity.posY = MathUtil.toWorld(spawnY) + MathUtil.scale(offsetY) + 512;
+            entity.posX = MathUtil.tilesToFixed(spawnX) + MathUtil.pixelsToFixed(offsetX) + 512;
+            entity.posY = MathUtil.tilesToFixed(spawnY) + MathUtil.pixelsToFixed(offsetY) + 512;
             entity.heading = heading;
             entity.angle = heading;
             entity.effectId = element;
@@ -610,7 +610,7 @@ public class Bullet extends Actor2 {
         // moves with the unit's last step.
         if (isDestroyed && this.parts2.length > 1) {
             Pickup.spawnFromUnit(this.parts2[partIdx], getX() - this.lastX, getY() - this.lastY);
-            switch (MathUtil.randomInt(2)) {
+            switch (MathUtil.random(2)) {
             case 0:
                 HG.playSound(23);
                 break;
@@ -620,8 +620,8 @@ public class Bullet extends Actor2 {
             }
             // The extra drop chance in percent is GameController.player.musicId, and it applies
             // only if the unit survives.
-            if (remainingHP > 0 && MathUtil.randomInt(100) < GameController.player.musicId) {
-                Pickup.spawnDrop(getX() - MathUtil.scale(this.parts2[partIdx].posX), getY() - MathUtil.scale(this.parts2[partIdx].posY), this);
+            if (remainingHP > 0 && MathUtil.random(100) < GameController.player.musicId) {
+                Pickup.spawnDrop(getX() - MathUtil.pixelsToFixed(this.parts2[partIdx].posX), getY() - MathUtil.pixelsToFixed(this.parts2[partIdx].posY), this);
             }
         }
         if (isStructure() && (isDestroyed || remainingHP <= 0) && HG.isMusicOn(2)) {
@@ -671,7 +671,7 @@ public class Bullet extends Actor2 {
                         while (slotIdx < this.template.slots.length) {
                             if ((this.template.slots[slotIdx][4] == SLOT_ELEMENT_ALT2 || this.template.slots[slotIdx][4] == SLOT_ELEMENT_ALT1) && this.parts[slotIdx] == Integer.MAX_VALUE) {
                                 if (attacker != null) {
-                                    int[] rotated = MathUtil.rotatePoint(this.template.slots[slotIdx][0], this.template.slots[slotIdx][1], this.heading);
+                                    int[] rotated = MathUtil.rotate(this.template.slots[slotIdx][0], this.template.slots[slotIdx][1], this.heading);
                                     // The distance is Manhattan, from the attacker to the slot
                                     // offset rotated by heading.
                                     int dist = Math.abs(attackerX - (centerX + rotated[0])) + Math.abs(attackerY - (centerY + rotated[1]));
@@ -748,20 +748,20 @@ public class Bullet extends Actor2 {
                 p.setDelay(15);
                 // The drop's y is the smaller of two tiles from the player's y and the camera y
                 // plus half the scaled screen height.
-                p.moveTo(p.getX(), Math.min(GameController.owner.getY() - MathUtil.toWorld(2), GameController.getCameraY() + MathUtil.scale(SpriteCache.screenHeight / 2)));
+                p.moveTo(p.getX(), Math.min(GameController.owner.getY() - MathUtil.tilesToFixed(2), GameController.getCameraY() + MathUtil.pixelsToFixed(SpriteCache.screenHeight / 2)));
                 break;
             case 20:
                 p = Pickup.create(getX(), getY(), GameController.owner.getHeight() - 1, 26, 0, 0);
                 p.setDelay(15);
-                p.moveTo(p.getX(), Math.min(GameController.owner.getY() - MathUtil.toWorld(2), GameController.getCameraY() + MathUtil.scale(SpriteCache.screenHeight / 2)));
+                p.moveTo(p.getX(), Math.min(GameController.owner.getY() - MathUtil.tilesToFixed(2), GameController.getCameraY() + MathUtil.pixelsToFixed(SpriteCache.screenHeight / 2)));
                 break;
             case 21:
                 p = Pickup.create(getX(), getY(), GameController.owner.getHeight() - 1, 27, 0, 0);
                 p.setDelay(15);
-                p.moveTo(p.getX(), Math.min(GameController.owner.getY() - MathUtil.toWorld(2), GameController.getCameraY() + MathUtil.scale(SpriteCache.screenHeight / 2)));
+                p.moveTo(p.getX(), Math.min(GameController.owner.getY() - MathUtil.tilesToFixed(2), GameController.getCameraY() + MathUtil.pixelsToFixed(SpriteCache.screenHeight / 2)));
                 break;
             default:
-                if (MathUtil.randomInt(100) < GameController.player.musicId) {
+                if (MathUtil.random(100) < GameController.player.musicId) {
                     Pickup.spawnDrop(getX(), getY(), this);
                 }
                 break;

@@ -248,7 +248,7 @@ public final class EventBus {
                     int bank = readByte();
                     int id = readShort();
                     int type = readByte();
-                    GameController.showMessageById(MathUtil.combine(id, bank), type, readShort());
+                    GameController.showMessageById(MathUtil.pack(id, bank), type, readShort());
                     break;
                 }
                 case 12:
@@ -291,8 +291,8 @@ public final class EventBus {
                     GameController.startShake(0, 0);
                     break;
                 case 21:
-                    if (this.subjectX < GameController.getCameraX() || this.subjectX > GameController.getCameraX() + MathUtil.scale(SpriteCache.screenWidth)
-                            || this.subjectY < GameController.getCameraY() || this.subjectY > GameController.getCameraY() + MathUtil.scale(SpriteCache.screenHeight)) {
+                    if (this.subjectX < GameController.getCameraX() || this.subjectX > GameController.getCameraX() + MathUtil.pixelsToFixed(SpriteCache.screenWidth)
+                            || this.subjectY < GameController.getCameraY() || this.subjectY > GameController.getCameraY() + MathUtil.pixelsToFixed(SpriteCache.screenHeight)) {
                         return false;
                     }
                     break;

@@ -149,7 +149,7 @@ public final class FormationController {
      * camera.
      */
     public static int computeSpacing(int row) {
-        return MathUtil.toPixel(row) + MathUtil.toPixel(1) / 2 + GameController.getCameraY();
+        return MathUtil.tilesToFixed(row) + MathUtil.tilesToFixed(1) / 2 + GameController.getCameraY();
     }
 
     public final void setAlpha(int alpha) {
@@ -194,7 +194,7 @@ public final class FormationController {
                 for (int i = 0; i < members.size(); i++) {
                     Actor2 member = (Actor2) members.elementAt(i);
                     // Single vertical file: member i sits 2*i rows above the anchor row.
-                    member.setPosition(MathUtil.toPixel(column), computeSpacing(row - (i << 1)));
+                    member.setPosition(MathUtil.tilesToFixed(column), computeSpacing(row - (i << 1)));
                 }
                 return;
             }
@@ -205,7 +205,7 @@ public final class FormationController {
                 int step = column < GameController.player.mapWidth / 2 ? -1 : 1;
                 for (int i = 0; i < members.size(); i++) {
                     Actor2 member = (Actor2) members.elementAt(i);
-                    member.setPosition(MathUtil.toPixel(column + (i << 1) * step), computeSpacing(row));
+                    member.setPosition(MathUtil.tilesToFixed(column + (i << 1) * step), computeSpacing(row));
                 }
                 return;
             }
@@ -213,7 +213,7 @@ public final class FormationController {
                 for (int i = 0; i < members.size(); i++) {
                     Actor2 member = (Actor2) members.elementAt(i);
                     // Rows of four. For example, member 6 lands at column+4, row-1.
-                    member.setPosition(MathUtil.toPixel(column + (i % 4 << 1)), computeSpacing(row - i / 4));
+                    member.setPosition(MathUtil.tilesToFixed(column + (i % 4 << 1)), computeSpacing(row - i / 4));
                 }
                 return;
             case 4: {
@@ -223,7 +223,7 @@ public final class FormationController {
                     Actor2 member = (Actor2) members.elementAt(i);
                     // Alternate rows hold three members and shift half a column. For example, on
                     // row 1 the offset ((1&1)<<1)/2 equals 1 tile.
-                    member.setPosition(MathUtil.toPixel(column + (col << 1) + ((line & 1) << 1) / 2), computeSpacing(row - line));
+                    member.setPosition(MathUtil.tilesToFixed(column + (col << 1) + ((line & 1) << 1) / 2), computeSpacing(row - line));
                     col++;
                     if (col >= 4 - (line & 1)) {
                         col = 0;
@@ -239,7 +239,7 @@ public final class FormationController {
                     Actor2 member = (Actor2) members.elementAt(i);
                     // Triangle formation: row n holds n+1 members and is shifted left by n tiles.
                     // Row 0 has 1 member, row 1 has 2, and so on.
-                    member.setPosition(MathUtil.toPixel(column - (line << 1) / 2 + (col << 1)), computeSpacing(row - line));
+                    member.setPosition(MathUtil.tilesToFixed(column - (line << 1) / 2 + (col << 1)), computeSpacing(row - line));
                     if (++col > line) {
                         col = 0;
                         line++;
@@ -275,7 +275,7 @@ public final class FormationController {
                 offsetY += speed;
                 // Sideways sway driven by how far the formation has fallen, so it repeats as
                 // offsetY grows.
-                offsetX = MathUtil.scale(MathUtil.cos(MathUtil.abs(offsetY)) << 4 << 1) / 255;
+                offsetX = MathUtil.pixelsToFixed(MathUtil.cos(MathUtil.abs(offsetY)) << 4 << 1) / 255;
                 int i = members.size();
                 while (--i >= 0) {
                     Bullet member = (Bullet) members.elementAt(i);
@@ -344,7 +344,7 @@ public final class FormationController {
                             break;
                         case 5:
                             updateBounds();
-                            if (maxY > GameController.getCameraY() + MathUtil.scale(SpriteCache.screenHeight) - MathUtil.toPixel(3)) {
+                            if (maxY > GameController.getCameraY() + MathUtil.pixelsToFixed(SpriteCache.screenHeight) - MathUtil.tilesToFixed(3)) {
                                 beginPhase(18, 0, 0, smooth);
                                 break;
                             }
@@ -355,7 +355,7 @@ public final class FormationController {
                             break;
                         case 7:
                             updateBounds();
-                            if (maxY > GameController.getCameraY() + MathUtil.scale(SpriteCache.screenHeight) - MathUtil.toPixel(3)) {
+                            if (maxY > GameController.getCameraY() + MathUtil.pixelsToFixed(SpriteCache.screenHeight) - MathUtil.tilesToFixed(3)) {
                                 beginPhase(18, 0, 0, smooth);
                                 break;
                             }
@@ -392,7 +392,7 @@ public final class FormationController {
                         }
                         case 8:
                             updateBounds();
-                            if (maxY > GameController.getCameraY() + MathUtil.scale(SpriteCache.screenHeight) - MathUtil.toPixel(3)) {
+                            if (maxY > GameController.getCameraY() + MathUtil.pixelsToFixed(SpriteCache.screenHeight) - MathUtil.tilesToFixed(3)) {
                                 beginPhase(18, 0, 0, smooth);
                                 break;
                             }
@@ -400,7 +400,7 @@ public final class FormationController {
                             break;
                         case 9:
                             updateBounds();
-                            if (maxY > GameController.getCameraY() + MathUtil.scale(SpriteCache.screenHeight) - MathUtil.toPixel(3)) {
+                            if (maxY > GameController.getCameraY() + MathUtil.pixelsToFixed(SpriteCache.screenHeight) - MathUtil.tilesToFixed(3)) {
                                 beginPhase(18, 0, 0, smooth);
                                 break;
                             }
@@ -473,11 +473,11 @@ public final class FormationController {
             case 13:
                 // Chance of about 50 in 3333 per update that the first member is handed to a new
                 // formation just above the screen.
-                if (members.size() != 0 && MathUtil.randomInt(3333) < applyOverride(50)) {
+                if (members.size() != 0 && MathUtil.random(3333) < applyOverride(50)) {
                     Bullet member = (Bullet) members.firstElement();
                     removeMember(member);
-                    member.posX = GameController.getCameraX() + MathUtil.randomInt(MathUtil.scale(SpriteCache.screenWidth));
-                    member.posY = GameController.getCameraY() - MathUtil.toPixel(5);
+                    member.posX = GameController.getCameraX() + MathUtil.random(MathUtil.pixelsToFixed(SpriteCache.screenWidth));
+                    member.posY = GameController.getCameraY() - MathUtil.tilesToFixed(5);
                     FormationController formation = GameController.player.newSequence();
                     formation.addMember(member);
                     formation.setState(nextState != -1 ? nextState : 1);
@@ -504,8 +504,8 @@ public final class FormationController {
                     // of a degree and divided by 100 when used.
                     int phaseX = motion[5] += waveSpeed * 30 / 1000;
                     int phaseY = motion[6] += waveSpeed * 30 / 1000;
-                    int amplitudeX = MathUtil.scale((SpriteCache.screenWidth << 1) / 3);
-                    int amplitudeY = MathUtil.scale(SpriteCache.screenHeight / 4);
+                    int amplitudeX = MathUtil.pixelsToFixed((SpriteCache.screenWidth << 1) / 3);
+                    int amplitudeY = MathUtil.pixelsToFixed(SpriteCache.screenHeight / 4);
                     if (goalX != x || goalY != y) {
                         int dx = goalX - x;
                         int dy = goalY - y;
@@ -589,7 +589,7 @@ public final class FormationController {
                                     int midY = (minY + maxY) / 2;
                                     // Recentres horizontally on the target and moves to five tiles
                                     // above the bottom of the screen.
-                                    beginPhase(2, GameController.owner.getX() - midX, GameController.getCameraY() - midY + MathUtil.scale(SpriteCache.screenHeight) - MathUtil.toPixel(5), smooth);
+                                    beginPhase(2, GameController.owner.getX() - midX, GameController.getCameraY() - midY + MathUtil.pixelsToFixed(SpriteCache.screenHeight) - MathUtil.tilesToFixed(5), smooth);
                                     break;
                                 }
                                 default:
@@ -738,7 +738,7 @@ public final class FormationController {
                 break;
         }
         // Occasionally sends a member from the front row diving at the target.
-        if (jitterChance != 0 && members.size() != 0 && MathUtil.randomInt(3333) < jitterChance) {
+        if (jitterChance != 0 && members.size() != 0 && MathUtil.random(3333) < jitterChance) {
             switch (state) {
                 case 3:
                 case 8:
@@ -759,7 +759,7 @@ public final class FormationController {
                         }
                     }
                     if (candidates.size() > 0) {
-                        Bullet diver = (Bullet) candidates.elementAt(MathUtil.randomInt(candidates.size()));
+                        Bullet diver = (Bullet) candidates.elementAt(MathUtil.random(candidates.size()));
                         // The position is fixed before removal, because after leaving the
                         // formation the shared offset no longer applies.
                         diver.posX = diver.getX();
@@ -777,14 +777,14 @@ public final class FormationController {
         // tiles, state, speed or -1, alpha, duration or -1}.
         if (presets != null && state == defaultState && phase != 1 && phase != 17) {
             updateBounds();
-            int roll = MathUtil.randomInt(3333);
+            int roll = MathUtil.random(3333);
             // Horizontal distance from the formation centre to the target, minus half a 16-unit
             // width.
-            int distance = Math.abs((minX + maxX) / 2 - GameController.owner.getX()) - MathUtil.scale(16) / 2;
+            int distance = Math.abs((minX + maxX) / 2 - GameController.owner.getX()) - MathUtil.pixelsToFixed(16) / 2;
             int k = presets.length;
             while (--k >= 0) {
                 int[] preset = presets[k];
-                if (roll < preset[0] && distance < MathUtil.toPixel(preset[1])) {
+                if (roll < preset[0] && distance < MathUtil.tilesToFixed(preset[1])) {
                     commitOffsets();
                     if (preset[3] != -1) {
                         speed = Actor2.computeTimer(preset[3]);
@@ -822,8 +822,8 @@ public final class FormationController {
     private void retreat(Bullet member) {
         if (dodgeEnabled) {
             commitOffsets();
-            int leftX = MathUtil.toPixel(1);
-            int rightX = MathUtil.toPixel(GameController.player.mapWidth - 1);
+            int leftX = MathUtil.tilesToFixed(1);
+            int rightX = MathUtil.tilesToFixed(GameController.player.mapWidth - 1);
             member.moveMode = 0;
             member.setSpin(0);
             int k = member.modules.length;
@@ -833,7 +833,7 @@ public final class FormationController {
             member.posX = Math.max(leftX, member.posX);
             member.posX = Math.min(rightX, member.posX);
             // Moves the member up by one and a half screen heights.
-            member.posY -= MathUtil.scale(SpriteCache.screenHeight) * 3 / 2;
+            member.posY -= MathUtil.pixelsToFixed(SpriteCache.screenHeight) * 3 / 2;
             setState(defaultState);
             return;
         }
@@ -942,17 +942,17 @@ public final class FormationController {
                     // Circle setup. Approach a point 2 tiles left or 3 tiles right of the centre
                     // column, then run a 90 degree arc of radius 2 tiles whose centre is one
                     // radius below that point.
-                    int screenMid = MathUtil.toPixel(GameController.player.mapWidth / 2);
+                    int screenMid = MathUtil.tilesToFixed(GameController.player.mapWidth / 2);
                     int destY = midY;
                     boolean leftSide = midX < screenMid;
                     int destX;
                     if (leftSide) {
-                        destX = screenMid - MathUtil.toPixel(2);
+                        destX = screenMid - MathUtil.tilesToFixed(2);
                     } else {
-                        destX = screenMid + MathUtil.toPixel(3);
+                        destX = screenMid + MathUtil.tilesToFixed(3);
                     }
                     beginPhase(19, destX - midX, destY - midY, true);
-                    radius = MathUtil.toPixel(2);
+                    radius = MathUtil.tilesToFixed(2);
                     centerX = targetX;
                     centerY = targetY + radius;
                     startAngle = leftSide ? 0 : 360;
@@ -964,7 +964,7 @@ public final class FormationController {
                     updateBounds();
                     // If the formation is already below the top band, go straight to the centring
                     // move (17). Otherwise descend in first (phase 1).
-                    if ((minY + maxY) / 2 > MathUtil.scale(16) + GameController.getCameraY()) {
+                    if ((minY + maxY) / 2 > MathUtil.pixelsToFixed(16) + GameController.getCameraY()) {
                         beginPhase(17, 0, 0, false);
                         return;
                     }
@@ -995,7 +995,7 @@ public final class FormationController {
                     return;
                 }
                 case 9: {
-                    int row = MathUtil.toTile(MathUtil.scale(-16) + GameController.getCameraY());
+                    int row = MathUtil.toTile(MathUtil.pixelsToFixed(-16) + GameController.getCameraY());
                     int i = members.size();
                     while (--i >= 0) {
                         Bullet member = (Bullet) members.elementAt(i);
@@ -1004,12 +1004,12 @@ public final class FormationController {
                                 member.moveToSlot(0, row);
                                 // Shifted a quarter of the sprite width inward, facing toward the
                                 // centre.
-                                member.posX += MathUtil.scale(SpriteCache.getSpriteWidth(member.getTemplate().targetAngle)) / 4;
+                                member.posX += MathUtil.pixelsToFixed(SpriteCache.getSpriteWidth(member.getTemplate().targetAngle)) / 4;
                                 member.angle = 90;
                                 continue;
                             case 1:
                                 member.moveToSlot(GameController.player.mapWidth - 1, row);
-                                member.posX -= MathUtil.scale(SpriteCache.getSpriteWidth(member.getTemplate().targetAngle)) / 4;
+                                member.posX -= MathUtil.pixelsToFixed(SpriteCache.getSpriteWidth(member.getTemplate().targetAngle)) / 4;
                                 member.angle = 270;
                                 continue;
                             default:
@@ -1032,16 +1032,16 @@ public final class FormationController {
                     return;
                 }
                 case 11: {
-                    int fieldWidth = MathUtil.toPixel(GameController.player.mapWidth);
-                    int fieldHeight = MathUtil.toPixel(GameController.player.mapHeight);
-                    int pivotX = MathUtil.toPixel(GameController.player.mapWidth) / 2;
+                    int fieldWidth = MathUtil.tilesToFixed(GameController.player.mapWidth);
+                    int fieldHeight = MathUtil.tilesToFixed(GameController.player.mapHeight);
+                    int pivotX = MathUtil.tilesToFixed(GameController.player.mapWidth) / 2;
                     // Pivot point sits one row below the field, a screen height up. Members are
                     // fanned along two rays from it, each pair spaced 4 tiles further out.
-                    int pivotY = MathUtil.toPixel(GameController.player.mapHeight + 1) - MathUtil.scale(SpriteCache.screenHeight);
+                    int pivotY = MathUtil.tilesToFixed(GameController.player.mapHeight + 1) - MathUtil.pixelsToFixed(SpriteCache.screenHeight);
                     int leftAngle = Actor2.calcAngle(pivotX, pivotY - fieldHeight);
                     int rightAngle = Actor2.calcAngle(pivotX - fieldWidth, pivotY - fieldHeight);
-                    int baseRadius = MathUtil.scale(SpriteCache.screenWidth + SpriteCache.screenHeight);
-                    int spacing = MathUtil.toPixel(4);
+                    int baseRadius = MathUtil.pixelsToFixed(SpriteCache.screenWidth + SpriteCache.screenHeight);
+                    int spacing = MathUtil.tilesToFixed(4);
                     short group = -1;
                     int i = members.size();
                     while (--i >= 0) {
@@ -1120,14 +1120,14 @@ public final class FormationController {
                     positions = new Hashtable();
                     for (int i = 0; i < members.size(); i++) {
                         Bullet member = (Bullet) members.elementAt(i);
-                        int minBoundX = MathUtil.toPixel(4);
-                        int maxBoundX = MathUtil.toPixel(GameController.player.mapWidth - 4);
+                        int minBoundX = MathUtil.tilesToFixed(4);
+                        int maxBoundX = MathUtil.tilesToFixed(GameController.player.mapWidth - 4);
                         int topY = GameController.getCameraY();
-                        int bottomY = GameController.getCameraY() + MathUtil.scale(SpriteCache.screenHeight) / 2;
-                        int amplitudeY = MathUtil.scale(SpriteCache.screenHeight / 4);
+                        int bottomY = GameController.getCameraY() + MathUtil.pixelsToFixed(SpriteCache.screenHeight) / 2;
+                        int amplitudeY = MathUtil.pixelsToFixed(SpriteCache.screenHeight / 4);
                         // Members already below the camera top start at a random phase. Those
                         // above it start between 90 and 270 degrees.
-                        int wavePhase = member.posY > topY ? MathUtil.randomInt(36000) : MathUtil.randomRange(9000, 27000);
+                        int wavePhase = member.posY > topY ? MathUtil.random(36000) : MathUtil.randomRange(9000, 27000);
                         int startX = member.posX;
                         int startY = member.posY - MathUtil.sin(wavePhase / 100) * amplitudeY / 255;
                         int goalX = startX;
@@ -1147,7 +1147,7 @@ public final class FormationController {
                         }
                         // Layout: {x, y, goalX, goalY, wave speed, x phase of 0 or 180 degrees, y
                         // phase}, with phases in hundredths of a degree.
-                        positions.put(member, new int[]{startX, startY, goalX, goalY, waveSpeed, 18000 * MathUtil.randomInt(2), wavePhase});
+                        positions.put(member, new int[]{startX, startY, goalX, goalY, waveSpeed, 18000 * MathUtil.random(2), wavePhase});
                         member.setAngle(180);
                         member.resetHeading(180);
                     }
@@ -1206,7 +1206,7 @@ public final class FormationController {
                     int midX = (minX + maxX) / 2;
                     int midY = (minY + maxY) / 2;
                     // Moves to the centre of the field and of the screen.
-                    beginPhase(2, MathUtil.toPixel(GameController.player.mapWidth) / 2 - midX, MathUtil.scale(SpriteCache.screenHeight) / 2 + GameController.getCameraY() - midY, smooth);
+                    beginPhase(2, MathUtil.tilesToFixed(GameController.player.mapWidth) / 2 - midX, MathUtil.pixelsToFixed(SpriteCache.screenHeight) / 2 + GameController.getCameraY() - midY, smooth);
                     return;
                 }
                 case 19: {
@@ -1224,7 +1224,7 @@ public final class FormationController {
                     }
                     if (ready) {
                         commitOffsets();
-                        beginPhase(2, 0, -MathUtil.toPixel(5), smooth);
+                        beginPhase(2, 0, -MathUtil.tilesToFixed(5), smooth);
                         return;
                     }
                     setState(defaultState);
@@ -1240,8 +1240,8 @@ public final class FormationController {
                         while (--k >= 0) {
                             Actor part = leader.parts2[k];
                             if (part.template.speed != 0) {
-                                int partTop = baseY + MathUtil.scale(SpriteCache.getSpriteHeight(part.frame != null ? part.frame.getTileId() : -1) / 2);
-                                baseY = partTop + MathUtil.scale(part.posY);
+                                int partTop = baseY + MathUtil.pixelsToFixed(SpriteCache.getSpriteHeight(part.frame != null ? part.frame.getTileId() : -1) / 2);
+                                baseY = partTop + MathUtil.pixelsToFixed(part.posY);
                             }
                         }
                         int i = members.size();
@@ -1257,8 +1257,8 @@ public final class FormationController {
                                 }
                             }
                             if (hasHiddenPart) {
-                                if (member.getY() < GameController.getCameraY() + MathUtil.toPixel(1)) {
-                                    member.setTarget(member.posX, GameController.getCameraY() + MathUtil.toPixel(1));
+                                if (member.getY() < GameController.getCameraY() + MathUtil.tilesToFixed(1)) {
+                                    member.setTarget(member.posX, GameController.getCameraY() + MathUtil.tilesToFixed(1));
                                     member.setSpin(member.getTemplate().speed);
                                 }
                                 int m = member.parts2.length;
@@ -1268,7 +1268,7 @@ public final class FormationController {
                                     }
                                 }
                             } else {
-                                member.setTarget(member.posX, GameController.getCameraY() - MathUtil.toPixel(3));
+                                member.setTarget(member.posX, GameController.getCameraY() - MathUtil.tilesToFixed(3));
                                 member.setSpin(member.getTemplate().speed);
                             }
                             // Members start with their weapons held. Phase 1 in update() ends once
@@ -1310,7 +1310,7 @@ public final class FormationController {
                         }
                     }
                     if (candidates != null) {
-                        Bullet carrier = (Bullet) candidates.elementAt(MathUtil.randomInt(candidates.size()));
+                        Bullet carrier = (Bullet) candidates.elementAt(MathUtil.random(candidates.size()));
                         FormationController escort = GameController.player.newSequence();
                         int k = carrier.parts2.length;
                         while (--k >= 0) {
@@ -1322,8 +1322,8 @@ public final class FormationController {
                                 break;
                             }
                         }
-                        int pivotX = MathUtil.toPixel(GameController.player.mapWidth) / 2;
-                        int pivotY = MathUtil.toPixel(GameController.player.mapHeight + 1) - MathUtil.scale(SpriteCache.screenHeight);
+                        int pivotX = MathUtil.tilesToFixed(GameController.player.mapWidth) / 2;
+                        int pivotY = MathUtil.tilesToFixed(GameController.player.mapHeight + 1) - MathUtil.pixelsToFixed(SpriteCache.screenHeight);
                         int remaining = 6;
                         while (--remaining >= 0) {
                             Bullet drone = Bullet.create(17, 0, 0, 180, true);
@@ -1332,7 +1332,7 @@ public final class FormationController {
                         }
                         escort.setState(11);
                         escort.offsetX += carrier.getX() - pivotX;
-                        escort.offsetY += carrier.getY() - pivotY - MathUtil.toPixel(1) / 2;
+                        escort.offsetY += carrier.getY() - pivotY - MathUtil.tilesToFixed(1) / 2;
                         // Queuing the carrier in both formations freezes both until it is removed.
                         escort.queueDeferred(carrier);
                         queueDeferred(carrier);
@@ -1444,7 +1444,7 @@ public final class FormationController {
                                         switch (j) {
                                             case 3:
                                             case 4:
-                                                member.setTarget(member.posX, GameController.getCameraY() + MathUtil.toPixel(1));
+                                                member.setTarget(member.posX, GameController.getCameraY() + MathUtil.tilesToFixed(1));
                                                 member.setSpin(member.getTemplate().speed);
                                                 member.parts2[slotIndex].setState((byte) 5, 0, 0);
                                                 continue;
@@ -1457,7 +1457,7 @@ public final class FormationController {
                                             case 2:
                                             case 3:
                                             case 4:
-                                                member.setTarget(member.posX, GameController.getCameraY() + MathUtil.toPixel(1));
+                                                member.setTarget(member.posX, GameController.getCameraY() + MathUtil.tilesToFixed(1));
                                                 member.setSpin(member.getTemplate().speed);
                                                 member.parts2[slotIndex].setState((byte) 5, 0, 0);
                                                 continue;
@@ -1468,7 +1468,7 @@ public final class FormationController {
                                         switch (j) {
                                             case 1:
                                             case 2:
-                                                member.setTarget(member.posX, GameController.getCameraY() + MathUtil.toPixel(2));
+                                                member.setTarget(member.posX, GameController.getCameraY() + MathUtil.tilesToFixed(2));
                                                 member.setSpin(member.getTemplate().speed);
                                                 continue;
                                             default:
@@ -1480,7 +1480,7 @@ public final class FormationController {
                                             case 2:
                                             case 3:
                                             case 4:
-                                                member.setTarget(member.posX, GameController.getCameraY() + MathUtil.toPixel(2));
+                                                member.setTarget(member.posX, GameController.getCameraY() + MathUtil.tilesToFixed(2));
                                                 member.setSpin(member.getTemplate().speed);
                                                 continue;
                                             default:
@@ -1490,8 +1490,8 @@ public final class FormationController {
                                         continue;
                                 }
                             }
-                            if (member.getY() < GameController.getCameraY() + MathUtil.toPixel(1)) {
-                                member.setTarget(member.posX, GameController.getCameraY() + MathUtil.toPixel(1));
+                            if (member.getY() < GameController.getCameraY() + MathUtil.tilesToFixed(1)) {
+                                member.setTarget(member.posX, GameController.getCameraY() + MathUtil.tilesToFixed(1));
                                 member.setSpin(member.getTemplate().speed);
                             }
                             member.parts2[slotIndex].setState((byte) 0, 0, 0);
@@ -1545,36 +1545,36 @@ public final class FormationController {
             case 4:
                 updateBounds();
                 // Shifts left until the leftmost member sits one tile from the left wall.
-                targetX = offsetX + MathUtil.toPixel(1) - minX;
+                targetX = offsetX + MathUtil.tilesToFixed(1) - minX;
                 targetY = offsetY;
                 return;
             case 5:
             case 7:
                 targetX = offsetX;
-                targetY = offsetY + MathUtil.toPixel(1);
+                targetY = offsetY + MathUtil.tilesToFixed(1);
                 return;
             case 6:
                 updateBounds();
                 // Shifts right until the rightmost member sits one tile from the right wall.
-                targetX = offsetX + MathUtil.toPixel(GameController.player.mapWidth - 1) - maxX;
+                targetX = offsetX + MathUtil.tilesToFixed(GameController.player.mapWidth - 1) - maxX;
                 targetY = offsetY;
                 return;
             case 8:
                 updateBounds();
-                targetX = offsetX + MathUtil.toPixel(1) - minX;
-                targetY = offsetY + MathUtil.toPixel(1);
+                targetX = offsetX + MathUtil.tilesToFixed(1) - minX;
+                targetY = offsetY + MathUtil.tilesToFixed(1);
                 return;
             case 9:
                 updateBounds();
-                targetX = offsetX + MathUtil.toPixel(GameController.player.mapWidth - 1) - maxX;
-                targetY = offsetY + MathUtil.toPixel(1);
+                targetX = offsetX + MathUtil.tilesToFixed(GameController.player.mapWidth - 1) - maxX;
+                targetY = offsetY + MathUtil.tilesToFixed(1);
                 return;
             case 10:
                 timer = 2500;
                 return;
             case 11: {
-                direction = MathUtil.randomInt(2) == 0 ? -1 : 1;
-                verticalDirection = MathUtil.randomInt(2) == 0 ? -1 : 1;
+                direction = MathUtil.random(2) == 0 ? -1 : 1;
+                verticalDirection = MathUtil.random(2) == 0 ? -1 : 1;
                 int i = members.size();
                 while (--i >= 0) {
                     ((Bullet) members.elementAt(i)).angle = 180;
@@ -1624,7 +1624,7 @@ public final class FormationController {
                     Bullet first = (Bullet) members.elementAt(0);
                     members.elementAt(1);
                     // Drifts away from whichever half of the screen the first member is in.
-                    direction = MathUtil.abs(first.getY() - GameController.getCameraY()) < MathUtil.scale(SpriteCache.screenHeight) / 2 ? 1 : -1;
+                    direction = MathUtil.abs(first.getY() - GameController.getCameraY()) < MathUtil.pixelsToFixed(SpriteCache.screenHeight) / 2 ? 1 : -1;
                     int k = first.modules.length;
                     Joint joint;
                     do {
@@ -1641,7 +1641,7 @@ public final class FormationController {
                 return;
             case 15:
                 updateBounds();
-                direction = (minX + maxX) / 2 < MathUtil.toPixel(GameController.player.mapWidth) / 2 ? 1 : -1;
+                direction = (minX + maxX) / 2 < MathUtil.tilesToFixed(GameController.player.mapWidth) / 2 ? 1 : -1;
                 return;
             case 16:
                 timer = arg1;
@@ -1652,7 +1652,7 @@ public final class FormationController {
                 targetX = arg1;
                 // Target is relative to the band 16 units below the camera top, compared with the
                 // formation's vertical middle.
-                targetY = arg2 + MathUtil.scale(16) + GameController.getCameraY() - (minY + maxY) / 2;
+                targetY = arg2 + MathUtil.pixelsToFixed(16) + GameController.getCameraY() - (minY + maxY) / 2;
                 if (smooth) {
                     int heading = Actor2.calcAngle(targetX - offsetX, targetY - offsetY);
                     int i = members.size();
@@ -1666,11 +1666,11 @@ public final class FormationController {
                 break;
             case 18:
                 updateBounds();
-                targetX = offsetX + MathUtil.toPixel(GameController.player.mapWidth) / 2 - (minX + maxX) / 2;
+                targetX = offsetX + MathUtil.tilesToFixed(GameController.player.mapWidth) / 2 - (minX + maxX) / 2;
                 targetY = offsetY;
                 // State 7 adds half a tile of descent to the recentring move.
                 if (state == 7) {
-                    targetY += MathUtil.toPixel(1) / 2;
+                    targetY += MathUtil.tilesToFixed(1) / 2;
                     return;
                 }
                 break;
@@ -1685,7 +1685,7 @@ public final class FormationController {
             case 1: {
                 // Moves down until every member reaches the band 16 units below the camera top.
                 // The offset is then committed.
-                int floorY = MathUtil.scale(16) + GameController.getCameraY();
+                int floorY = MathUtil.pixelsToFixed(16) + GameController.getCameraY();
                 offsetY += speed;
                 boolean done = true;
                 int i = members.size();
@@ -1749,9 +1749,9 @@ public final class FormationController {
             case 10: {
                 // Members close in from 3*16 units past the edge columns as the timer counts down
                 // from 2500 in steps of 30.
-                int spread = MathUtil.scale(16) * 3 * timer / 2500;
-                int leftX = MathUtil.toPixel(1) - spread;
-                int rightX = MathUtil.toPixel(GameController.player.mapWidth - 1) + spread;
+                int spread = MathUtil.pixelsToFixed(16) * 3 * timer / 2500;
+                int leftX = MathUtil.tilesToFixed(1) - spread;
+                int rightX = MathUtil.tilesToFixed(GameController.player.mapWidth - 1) + spread;
                 int i = members.size();
                 while (--i >= 0) {
                     Bullet member = (Bullet) members.elementAt(i);
@@ -1764,8 +1764,8 @@ public final class FormationController {
             }
             case 11: {
                 int cameraY = GameController.getCameraY();
-                int topY = MathUtil.scale(16) + cameraY;
-                int bottomY = MathUtil.scale(SpriteCache.screenHeight - 16) + cameraY;
+                int topY = MathUtil.pixelsToFixed(16) + cameraY;
+                int bottomY = MathUtil.pixelsToFixed(SpriteCache.screenHeight - 16) + cameraY;
                 // Even and odd members bounce on their own between the top and bottom bands. Each
                 // group reverses at a band, or at random with odds of 1 in 666.
                 int evenBounce = 0;
@@ -1798,12 +1798,12 @@ public final class FormationController {
                 }
                 if (evenBounce != 0) {
                     direction = evenBounce;
-                } else if (MathUtil.randomInt(666) == 0) {
+                } else if (MathUtil.random(666) == 0) {
                     direction = -direction;
                 }
                 if (oddBounce != 0) {
                     verticalDirection = oddBounce;
-                } else if (MathUtil.randomInt(666) == 0) {
+                } else if (MathUtil.random(666) == 0) {
                     verticalDirection = -verticalDirection;
                 }
                 if (members.size() == 2 && evenBounce == 0 && oddBounce == 0) {
@@ -1828,7 +1828,7 @@ public final class FormationController {
                     // Links the pair only when both joints are ready, they are within one speed
                     // step vertically, and a 20% roll succeeds (or the override value).
                     if (firstReady && secondReady && first.getY() >= second.getY() - speed && first.getY() <= second.getY() + speed
-                            && MathUtil.randomInt(100) < applyOverride(20)) {
+                            && MathUtil.random(100) < applyOverride(20)) {
                         first.posY = second.posY;
                         beginPhase(12, 0, 0, smooth);
                     }
@@ -1888,7 +1888,7 @@ public final class FormationController {
                     }
                     // The first member snaps level with the second before the two joints are
                     // linked to each other.
-                    if (firstReady && secondReady && MathUtil.randomInt(100) < applyOverride(100)) {
+                    if (firstReady && secondReady && MathUtil.random(100) < applyOverride(100)) {
                         first.posY = second.posY;
                         first.angle = 90;
                         second.angle = 270;
@@ -1917,11 +1917,11 @@ public final class FormationController {
                     direction = 1;
                     break;
                 }
-                if (maxX > MathUtil.toPixel(GameController.player.mapWidth)) {
+                if (maxX > MathUtil.tilesToFixed(GameController.player.mapWidth)) {
                     direction = -1;
                     break;
                 }
-                if (MathUtil.randomInt(3333) < applyOverride(20)) {
+                if (MathUtil.random(3333) < applyOverride(20)) {
                     direction = -direction;
                 }
                 break;
@@ -1934,7 +1934,7 @@ public final class FormationController {
             case 19: {
                 // Squared distance of roughly 4.2 tiles. The step grows from 2*speed at that
                 // radius upward with the squared distance, so far-off approaches go faster.
-                int slowRadius = 2 * MathUtil.toPixel(3) * MathUtil.toPixel(3);
+                int slowRadius = 2 * MathUtil.tilesToFixed(3) * MathUtil.tilesToFixed(3);
                 int dx = targetX - offsetX;
                 int dy = targetY - offsetY;
                 int step = speed + speed * Math.max(dx * dx + dy * dy, slowRadius) / slowRadius;

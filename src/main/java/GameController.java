@@ -134,7 +134,7 @@ public final class GameController {
 			HG.paused = false;
 
 			if (HG.pendingFlag) {
-				MathUtil.restartMusic(2);
+				MathUtil.loadGame(2);
 				HG.pendingFlag = false;
 			} else {
 				owner = Owner.create();
@@ -830,12 +830,12 @@ public final class GameController {
 				int stepX = dx * 5 / 100;
 				int stepY = dy * 5 / 100;
 
-				if (Math.abs(stepX) <= MathUtil.scaleUnits(1))
+				if (Math.abs(stepX) <= MathUtil.pixelsToFixed(1))
 					cameraX = targetCameraX;
 				else
 					cameraX += stepX;
 
-				if (Math.abs(stepY) <= MathUtil.scaleUnits(1))
+				if (Math.abs(stepY) <= MathUtil.pixelsToFixed(1))
 					cameraY = targetCameraY;
 				else
 					cameraY += stepY;
@@ -859,8 +859,8 @@ public final class GameController {
 
 			// A fresh random offset within plus or minus shakeAmount is applied each tick until
 			// shakeTime runs out.
-			shakeX = MathUtil.scaleUnits(MathUtil.randomRange(-shakeAmount, shakeAmount));
-			shakeY = MathUtil.scaleUnits(MathUtil.randomRange(-shakeAmount, shakeAmount));
+			shakeX = MathUtil.pixelsToFixed(MathUtil.randomRange(-shakeAmount, shakeAmount));
+			shakeY = MathUtil.pixelsToFixed(MathUtil.randomRange(-shakeAmount, shakeAmount));
 			cameraX += shakeX;
 			cameraY += shakeY;
 		}
@@ -871,7 +871,7 @@ public final class GameController {
 
 		// This overrides cameraY after the clamp, so vertical follow, shake and clamping all have
 		// no effect on Y.
-		cameraY = MathUtil.scaleUnits((player.mapHeight << 4) - (SpriteCache.screenHeight / 2));
+		cameraY = MathUtil.pixelsToFixed((player.mapHeight << 4) - (SpriteCache.screenHeight / 2));
 	}
 
 	public static void setCameraTarget(Actor2 target, boolean snap) {
@@ -889,11 +889,11 @@ public final class GameController {
 	public static int getCameraX() {
 		// cameraX is the view centre; this returns the left edge by subtracting half the screen
 		// width in scaled units.
-		return cameraX - MathUtil.scaleUnits(SpriteCache.screenWidth >> 1);
+		return cameraX - MathUtil.pixelsToFixed(SpriteCache.screenWidth >> 1);
 	}
 
 	public static int getCameraY() {
-		return cameraY - MathUtil.scaleUnits(SpriteCache.screenHeight >> 1);
+		return cameraY - MathUtil.pixelsToFixed(SpriteCache.screenHeight >> 1);
 	}
 
 	private static void updateCameraTarget() {
@@ -976,7 +976,7 @@ public final class GameController {
 		case 17:
 			timer -= 30;
 			if (timer <= 0) {
-				MathUtil.advanceTimer();
+				MathUtil.dropSaveIfOutOfCredits();
 
 				// The continue screen needs a credit to offer.
 				if (owner.initialCredits > 0 || owner.infiniteCoins) {
@@ -1260,7 +1260,7 @@ public final class GameController {
 			}
 		}
 
-		ship.posX = MathUtil.toPixel(player.mapWidth) / 2;
+		ship.posX = MathUtil.tilesToFixed(player.mapWidth) / 2;
 		ship.onDie();
 		if (!sprites.contains(ship) && !pendingAdds.contains(ship)) {
 			addSprite(ship);
@@ -1394,26 +1394,26 @@ public final class GameController {
 				SpriteCache.clearUnusedImages();
 				SpriteCache.loadSpriteImages(70);
 
-				int levelWidth = MathUtil.unitsToPixels(player.mapWidth);
-				int levelHeight = MathUtil.unitsToPixels(player.mapHeight);
+				int levelWidth = MathUtil.tilesToFixed(player.mapWidth);
+				int levelHeight = MathUtil.tilesToFixed(player.mapHeight);
 
 				// The camera starts at the level centre. Its bounds keep half a screen of margin
 				// on each side, so the view never shows outside the level.
 				cameraX = levelWidth >> 1;
-				cameraY = MathUtil.unitsToPixels(player.mapHeight) >> 1;
+				cameraY = MathUtil.tilesToFixed(player.mapHeight) >> 1;
 				cameraTarget = null;
 				shakeTime = 0;
 				shakeAmount = 0;
 				shakeX = 0;
 				shakeY = 0;
-				minCameraX = MathUtil.scaleUnits(SpriteCache.screenWidth >> 1);
-				maxCameraX = levelWidth - MathUtil.scaleUnits(SpriteCache.screenWidth >> 1);
-				minCameraY = MathUtil.scaleUnits(SpriteCache.screenHeight >> 1);
-				maxCameraY = levelHeight - MathUtil.scaleUnits(SpriteCache.screenHeight >> 1);
+				minCameraX = MathUtil.pixelsToFixed(SpriteCache.screenWidth >> 1);
+				maxCameraX = levelWidth - MathUtil.pixelsToFixed(SpriteCache.screenWidth >> 1);
+				minCameraY = MathUtil.pixelsToFixed(SpriteCache.screenHeight >> 1);
+				maxCameraY = levelHeight - MathUtil.pixelsToFixed(SpriteCache.screenHeight >> 1);
 
 				player.buildLayers();
 				owner.reset();
-				MathUtil.setSpeed(2);
+				MathUtil.saveGame(2);
 
 				LoadingProgress.setProgress(85);
 				Hud.init();

@@ -418,7 +418,7 @@ public class HG
                      // repeats.
                      if ((size = candidates.size()) > 1) {
                         while(nextId == endedId) {
-                           nextId = (Integer)candidates.elementAt(MathUtil.nextInt(size));
+                           nextId = (Integer)candidates.elementAt(MathUtil.random(size));
                         }
                      }
                   }
@@ -606,7 +606,7 @@ public class HG
 
                int size;
                if ((size = candidates.size()) > 1) {
-                  chosenId = (Integer)candidates.elementAt(MathUtil.nextInt(size));
+                  chosenId = (Integer)candidates.elementAt(MathUtil.random(size));
                }
             }
 
@@ -925,7 +925,7 @@ public class HG
                SpriteCache.loadIntTable();
                loadMusicSettings();
                MathUtil.setSeed(0);
-               MathUtil.setLevel(3);
+               MathUtil.loadProgress(3);
                setScreen(1);
             } catch (Exception e) {
                midlet.destroyApp(false);

@@ -23,7 +23,7 @@ public final class Joint {
       if (this.def != null) {
          this.owner = owner;
          this.baseAngle = this.def.startAngle;
-         this.timer = this.def.baseTime + MathUtil.randomize(this.def.jitter);
+         this.timer = this.def.baseTime + MathUtil.random(this.def.jitter);
          this.active = false;
       }
    }
@@ -38,8 +38,8 @@ public final class Joint {
          offset = MathUtil.rotate(this.owner.getFrameX(this.def.parentIndex), this.owner.getFrameY(this.def.parentIndex), this.owner.heading);
          // Frame offsets are converted to fixed units here, while def offsets below are added as
          // they are.
-         this.screenX = this.screenX + MathUtil.toFixed(offset[0]);
-         this.screenY = this.screenY + MathUtil.toFixed(offset[1]);
+         this.screenX = this.screenX + MathUtil.pixelsToFixed(offset[0]);
+         this.screenY = this.screenY + MathUtil.pixelsToFixed(offset[1]);
       }
 
       offset = MathUtil.rotate(this.def.offsetX, this.def.offsetY, this.owner.heading);
@@ -80,7 +80,7 @@ public final class Joint {
                         // Twice the larger screen side is converted to fixed units, so the far end
                         // leaves the screen from any start point. cos and sin are scaled by 255,
                         // so cos 255 puts endX exactly length away.
-                        int length = MathUtil.toFixed(Math.max(SpriteCache.screenWidth, SpriteCache.screenHeight) << 1);
+                        int length = MathUtil.pixelsToFixed(Math.max(SpriteCache.screenWidth, SpriteCache.screenHeight) << 1);
                         endX = this.screenX + MathUtil.cos(this.angle) * length / 255;
                         endY = this.screenY - MathUtil.sin(this.angle) * length / 255;
                      }
@@ -93,7 +93,7 @@ public final class Joint {
                            break label64;
                         }
 
-                        MathUtil.linkTo(this, (Actor2)GameController.units.elementAt(index), this.screenX, this.screenY, endX, endY);
+                        MathUtil.collideBeam(this, (Actor2)GameController.units.elementAt(index), this.screenX, this.screenY, endX, endY);
                      }
                   }
                   break label64;
@@ -237,7 +237,7 @@ public final class Joint {
             pickup = Pickup.create(this.screenX, this.screenY, this.depth, this.def.kind, this.angle, 0, this.owner);
          }
 
-         this.timer = this.def.baseTime + MathUtil.randomize(this.def.jitter);
+         this.timer = this.def.baseTime + MathUtil.random(this.def.jitter);
          if (ownerUnit.mineReady) {
             // A mine reload is half as long again; for example 400 becomes 600.
             this.timer = this.timer * 3 / 2;
@@ -248,7 +248,7 @@ public final class Joint {
          }
       } else {
          Pickup.create(this.screenX, this.screenY, this.depth, this.def.kind, this.angle, 0, this.owner);
-         this.timer = this.def.baseTime + MathUtil.randomize(this.def.jitter);
+         this.timer = this.def.baseTime + MathUtil.random(this.def.jitter);
       }
 
       if (this.def.soundId != -1) {
@@ -277,7 +277,7 @@ public final class Joint {
             case 2:
                Joint next = joint.leader;
                joint.state = 0;
-               joint.timer = joint.def.baseTime + MathUtil.randomize(joint.def.jitter);
+               joint.timer = joint.def.baseTime + MathUtil.random(joint.def.jitter);
                joint.leader = null;
                if (next != null) {
                   joint = next;
@@ -298,7 +298,7 @@ public final class Joint {
          case 2:
             return;
          default:
-            this.timer = this.def.baseTime + MathUtil.randomize(this.def.jitter);
+            this.timer = this.def.baseTime + MathUtil.random(this.def.jitter);
       }
    }
 
@@ -311,8 +311,8 @@ public final class Joint {
          case 1:
             if (this.state != 0) {
                this.updatePosition();
-               int x = MathUtil.fixedToScreen(this.screenX - GameController.getCameraX());
-               int y = MathUtil.fixedToScreen(this.screenY - GameController.getCameraY());
+               int x = MathUtil.fixedToPixels(this.screenX - GameController.getCameraX());
+               int y = MathUtil.fixedToPixels(this.screenY - GameController.getCameraY());
                switch(this.state) {
                   case 1:
                      int frameCount = SpriteCache.getSpriteField(71, 1);
@@ -328,8 +328,8 @@ public final class Joint {
                      int endY;
                      if (this.leader != null) {
                         this.leader.updatePosition();
-                        endX = MathUtil.fixedToScreen(this.leader.screenX - GameController.getCameraX());
-                        endY = MathUtil.fixedToScreen(this.leader.screenY - GameController.getCameraY());
+                        endX = MathUtil.fixedToPixels(this.leader.screenX - GameController.getCameraX());
+                        endY = MathUtil.fixedToPixels(this.leader.screenY - GameController.getCameraY());
                      } else {
                         // Here the length stays in screen pixels, because x and y were already
                         // converted from world units.

@@ -197,7 +197,7 @@ public final class Level {
             this.scriptIndex = -1;
             this.sequences = new Vector();
             short textBank = in.readByte();
-            FontUtil.getText(MathUtil.combine(in.readShort(), textBank));
+            FontUtil.getText(MathUtil.pack(in.readShort(), textBank));
             short nameBank;
             // A negative bank means the level has no title, so dialog stays null and the fade
             // screen draws no text.
@@ -209,7 +209,7 @@ public final class Level {
                 // Failures while building the title are swallowed so that the rest of the level
                 // still loads.
                 try {
-                    this.mapId = MathUtil.combine(nameId, nameBank);
+                    this.mapId = MathUtil.pack(nameId, nameBank);
                     this.mapName = FontUtil.getText(this.mapId);
                     this.dialog = new ScrollableText(SpriteCache.screenWidth, SpriteCache.screenHeight, 10, -1);
                     this.dialog.setText(this.mapName, ScrollableText.getFont(3));
@@ -312,7 +312,7 @@ public final class Level {
                 // The stored shorts are one-based; they are made zero-based before packing.
                 int first = in.readShort() - 1;
                 int second = in.readShort() - 1;
-                this.checkpoints[i] = MathUtil.combine(first, second);
+                this.checkpoints[i] = MathUtil.pack(first, second);
             }
 
             this.setupStage();
@@ -848,7 +848,7 @@ public final class Level {
             ScreenManager.handleCommand(4);
         } else {
             GameController.owner.level += 1;
-            MathUtil.startTransition(2);
+            MathUtil.saveGame(2);
             ScreenManager.clearScreens();
             ScreenManager.clearRedraw();
             HG.setScreen(14);

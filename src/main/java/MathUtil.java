@@ -29,59 +29,23 @@ public final class MathUtil {
 	// ---- fixed point ---------------------------------------------------------------------
 
 	/** Pixels to fixed units. */
-	public static int scale(int px) {
+	public static int pixelsToFixed(int px) {
 		return px << 6;
 	}
 
-	public static int toFixed(int px) {
-		return scale(px);
-	}
-
-	public static int scaleUnits(int px) {
-		return scale(px);
-	}
-
-	public static int clampSize(int px) {
-		return scale(px);
-	}
-
-	public static int pixelsToFixed(int px) {
-		return scale(px);
-	}
-
 	/** Tiles to fixed units. */
-	public static int toWorld(int tiles) {
+	public static int tilesToFixed(int tiles) {
 		return tiles << 10;
 	}
 
-	public static int toPixel(int tiles) {
-		return toWorld(tiles);
-	}
-
-	public static int tilesToFixed(int tiles) {
-		return toWorld(tiles);
-	}
-
-	public static int unitsToPixels(int tiles) {
-		return toWorld(tiles);
-	}
-
 	/** Fixed units to pixels. */
-	public static int fixedToScreen(int fixed) {
-		return fixed >> 6;
-	}
-
 	public static int fixedToPixels(int fixed) {
-		return fixedToScreen(fixed);
-	}
-
-	public static int fromFixed(int fixed) {
-		return fixedToScreen(fixed);
+		return fixed >> 6;
 	}
 
 	/** World pixels to screen pixels. */
 	public static int toScreenX(int px) {
-		return px - fixedToScreen(GameController.getCameraX());
+		return px - fixedToPixels(GameController.getCameraX());
 	}
 
 	/** Fixed units to whole tiles, rounding down. */
@@ -152,10 +116,6 @@ public final class MathUtil {
 		return new int[] { (x * c - y * s) / 255, (x * s + y * c) / 255 };
 	}
 
-	public static int[] rotatePoint(int x, int y, int deg) {
-		return rotate(x, y, deg);
-	}
-
 	/**
 	 * Index of the sprite frame that shows the given heading. A sprite's rotation set is its run of
 	 * consecutive ids (field 12) when it has one, otherwise its grid rows (field 2); a sprite with
@@ -167,10 +127,6 @@ public final class MathUtil {
 			return 0;
 		}
 		return (normalize(deg) * count + 180) / 360 % count;
-	}
-
-	public static int pickPalette(int deg, int spriteId) {
-		return frameFor(deg, spriteId);
 	}
 
 	private static int directionCount(int spriteId) {
@@ -192,10 +148,6 @@ public final class MathUtil {
 
 	public static int sqrt(int v) {
 		return (int) isqrt((long) v);
-	}
-
-	public static int isqrt(int v) {
-		return sqrt(v);
 	}
 
 	private static long isqrt(long v) {
@@ -255,26 +207,9 @@ public final class MathUtil {
 		return n > 0 ? generator.nextInt(n) : 0;
 	}
 
-	public static int randomInt(int n) {
-		return random(n);
-	}
-
-	public static int nextInt(int n) {
-		return random(n);
-	}
-
 	/** A number in [a, b], both ends included. */
-	public static int random(int a, int b) {
-		return b > a ? a + random(b - a + 1) : a;
-	}
-
 	public static int randomRange(int a, int b) {
-		return random(a, b);
-	}
-
-	/** Extra delay in [0, jitter). */
-	public static int randomize(int jitter) {
-		return random(jitter);
+		return b > a ? a + random(b - a + 1) : a;
 	}
 
 	// ---- packing -------------------------------------------------------------------------
@@ -283,19 +218,11 @@ public final class MathUtil {
 		return hi << 16 | lo & 0xFFFF;
 	}
 
-	public static int combine(int lo, int hi) {
-		return pack(lo, hi);
-	}
-
-	public static short highByte(int w) {
+	public static short highHalf(int w) {
 		return (short) (w >> 16);
 	}
 
-	public static short unpackId(int w) {
-		return highByte(w);
-	}
-
-	public static short lowByte(int w) {
+	public static short lowHalf(int w) {
 		return (short) w;
 	}
 
@@ -303,12 +230,12 @@ public final class MathUtil {
 	// Record store 2 holds the saved game, record store 3 the progress that spans games.
 
 	/** True when the saved game of this record exists, so it can be continued. */
-	public static boolean isFlagSet(int recordId) {
+	public static boolean hasSavedGame(int recordId) {
 		return HG.recordExists(recordId);
 	}
 
 	/** Saves the running game (the player's ship) to the record. */
-	public static void commitFlag(int recordId) {
+	public static void saveGame(int recordId) {
 		Owner ship = GameController.owner;
 		if (ship == null) {
 			return;
@@ -329,16 +256,8 @@ public final class MathUtil {
 		}
 	}
 
-	public static void setSpeed(int recordId) {
-		commitFlag(recordId);
-	}
-
-	public static void startTransition(int recordId) {
-		commitFlag(recordId);
-	}
-
 	/** Builds the player's ship from the saved game; a missing record leaves a new ship. */
-	public static void restartMusic(int recordId) {
+	public static void loadGame(int recordId) {
 		Owner ship = Owner.create();
 		HG.beginRead(recordId);
 		if (HG.reader != null) {
@@ -358,12 +277,8 @@ public final class MathUtil {
 		GameController.owner = ship;
 	}
 
-	public static void setFlag(int recordId) {
-		restartMusic(recordId);
-	}
-
 	/** Discards the saved game, which hides Continue. */
-	public static void resetProgress() {
+	public static void deleteSavedGame() {
 		HG.deleteRecord(2);
 	}
 
@@ -395,7 +310,7 @@ public final class MathUtil {
 	}
 
 	/** Loads the progress record at start-up. */
-	public static void setLevel(int recordId) {
+	public static void loadProgress(int recordId) {
 		HG.beginRead(recordId);
 		if (HG.reader != null) {
 			try {
@@ -411,7 +326,7 @@ public final class MathUtil {
 	}
 
 	/** Resets the high score. */
-	public static void rewind() {
+	public static void resetHighScore() {
 		GameController.rewindCount = 0;
 		saveProgress();
 	}
@@ -430,7 +345,7 @@ public final class MathUtil {
 	/** After the last level: the game is over, so nothing is left to continue. */
 	public static void completeGame() {
 		finishLevel();
-		resetProgress();
+		deleteSavedGame();
 	}
 
 	public static void onGameOver() {
@@ -438,10 +353,10 @@ public final class MathUtil {
 	}
 
 	/** When the destroyed message ends without credits, the game is over and its save goes. */
-	public static void advanceTimer() {
+	public static void dropSaveIfOutOfCredits() {
 		Owner ship = GameController.owner;
 		if (ship != null && ship.initialCredits <= 0 && !ship.infiniteCoins) {
-			resetProgress();
+			deleteSavedGame();
 		}
 	}
 
@@ -470,8 +385,8 @@ public final class MathUtil {
 		if (!a.isFlying() || !b.isFlying() || !a.canBeHitBy(b) || !b.canBeHitBy(a)) {
 			return;
 		}
-		int dx = fixedToScreen(b.getX() - a.getX());
-		int dy = fixedToScreen(b.getY() - a.getY());
+		int dx = fixedToPixels(b.getX() - a.getX());
+		int dy = fixedToPixels(b.getY() - a.getY());
 		int reach = a.getCollisionLayer() + b.getCollisionLayer();
 		if (dx * dx + dy * dy > reach * reach) {
 			return;
@@ -513,7 +428,7 @@ public final class MathUtil {
 	 * each taken as a circle of its larger half size. The first part crossed takes the hit,
 	 * credited to the beam's owner; the owner itself is never hit.
 	 */
-	public static void linkTo(Joint j, Actor2 unit, int x1, int y1, int x2, int y2) {
+	public static void collideBeam(Joint j, Actor2 unit, int x1, int y1, int x2, int y2) {
 		Actor2 source = j.getOwner();
 		if (unit == source || !unit.isFlying() || !unit.canBeHitBy(source)) {
 			return;
@@ -523,10 +438,10 @@ public final class MathUtil {
 			return;
 		}
 		// The segment relative to the unit, px.
-		int ax = fixedToScreen(x1 - unit.getX());
-		int ay = fixedToScreen(y1 - unit.getY());
-		int bx = fixedToScreen(x2 - unit.getX());
-		int by = fixedToScreen(y2 - unit.getY());
+		int ax = fixedToPixels(x1 - unit.getX());
+		int ay = fixedToPixels(y1 - unit.getY());
+		int bx = fixedToPixels(x2 - unit.getX());
+		int by = fixedToPixels(y2 - unit.getY());
 		for (int i = 0; i < parts.length; i++) {
 			if (!isSolid(unit, i)) {
 				continue;

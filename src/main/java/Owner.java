@@ -234,7 +234,7 @@ public final class Owner extends Bullet
     if(Keys.isPressed(0))
     {
       key = true;
-      int limitY = MathUtil.toPixel(GameController.player.mapHeight) - MathUtil.clampSize(SpriteCache.screenHeight);
+      int limitY = MathUtil.tilesToFixed(GameController.player.mapHeight) - MathUtil.pixelsToFixed(SpriteCache.screenHeight);
 
       //Move upward if screen above is no overscroll area
       if(this.posY > limitY)
@@ -252,7 +252,7 @@ public final class Owner extends Bullet
     if(Keys.isPressed(1))
     {
       key = true;
-      int limitY = MathUtil.toPixel(GameController.player.mapHeight - 1) - MathUtil.clampSize(SpriteCache.getSpriteHeight(82));
+      int limitY = MathUtil.tilesToFixed(GameController.player.mapHeight - 1) - MathUtil.pixelsToFixed(SpriteCache.getSpriteHeight(82));
 
       //Move down if screen below is no overscroll area
       if(this.posY < limitY)
@@ -289,7 +289,7 @@ public final class Owner extends Bullet
     {
       key = true;
 
-      int limitX = MathUtil.toPixel(GameController.player.mapWidth);
+      int limitX = MathUtil.tilesToFixed(GameController.player.mapWidth);
       this.posX += computeTimer(this.template.speed);
       this.angle = Math.min(45, this.angle + 6);
       //Do not allow overscroll areas
@@ -478,8 +478,8 @@ public final class Owner extends Bullet
     this.visible = true;
     this.active2 = true;
     this.heading = this.savedHeading;
-    this.posY = MathUtil.toPixel(GameController.player.mapHeight + 3);   
-    setTarget(this.posX, this.posY - MathUtil.toPixel(5));
+    this.posY = MathUtil.tilesToFixed(GameController.player.mapHeight + 3);   
+    setTarget(this.posX, this.posY - MathUtil.tilesToFixed(5));
     setSpin(this.template.speed);
     this.turnRate = this.targetTurnRate;
   }

@@ -67,8 +67,8 @@ public final class Pickup extends Actor2 {
                 for (int j = 0; j < templates[i].emitters.length; j++) {
                     // Emitter offsets are converted to world units and halved, matching the halved
                     // collision boxes.
-                    templates[i].emitters[j][0] = MathUtil.scale(dis.readByte()) * 50 / 100;
-                    templates[i].emitters[j][1] = MathUtil.scale(dis.readByte()) * 50 / 100;
+                    templates[i].emitters[j][0] = MathUtil.pixelsToFixed(dis.readByte()) * 50 / 100;
+                    templates[i].emitters[j][1] = MathUtil.pixelsToFixed(dis.readByte()) * 50 / 100;
                     templates[i].emitters[j][2] = dis.readShort();
                     templates[i].emitters[j][3] = dis.readByte();
                     templates[i].emitters[j][4] = dis.readByte();
@@ -242,8 +242,8 @@ public final class Pickup extends Actor2 {
     public static Pickup spawnFromUnit(Actor unit, int offsetX, int offsetY) {
         int factor = 4;
         Actor2 unitOwner = unit.owner;
-        int unitX = MathUtil.scale(unit.posX);
-        int unitY = MathUtil.scale(unit.posY);
+        int unitX = MathUtil.pixelsToFixed(unit.posX);
+        int unitY = MathUtil.pixelsToFixed(unit.posY);
         int[] rotated = MathUtil.rotate(unitX, unitY, unitOwner.heading);
         // Debris heading is the bullet motion scaled by 4 plus the part's rotated offset from its
         // owner.
@@ -294,9 +294,9 @@ public final class Pickup extends Actor2 {
             int m = rows.length;
             while (--m >= 0) {
                 rows[m][4] = 1;
-                rows[m][0] = MathUtil.scale(MathUtil.randomRange(-spriteW / 2, spriteW / 2)) * 50
+                rows[m][0] = MathUtil.pixelsToFixed(MathUtil.randomRange(-spriteW / 2, spriteW / 2)) * 50
                         / 100;
-                rows[m][1] = MathUtil.scale(MathUtil.randomRange(-spriteH / 2, spriteH / 2)) * 50
+                rows[m][1] = MathUtil.pixelsToFixed(MathUtil.randomRange(-spriteH / 2, spriteH / 2)) * 50
                         / 100;
                 rows[m][3] = MathUtil.random(4) == 0 ? 5 : 6;
                 // A period of Integer.MAX_VALUE means each emitter fires once.
@@ -505,7 +505,7 @@ public final class Pickup extends Actor2 {
                 while (--m >= 0) {
                     Bullet bullet;
                     (bullet = Bullet.create(15, 0, 0, 180, true)).setPosition(posX, posY
-                            + MathUtil.scale(m << 1));
+                            + MathUtil.pixelsToFixed(m << 1));
                     bullet.setTeam(this.element);
                     bullet.cooldown = 500;
                     GameController.player.addEvent(bullet);

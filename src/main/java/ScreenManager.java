@@ -247,7 +247,7 @@ public final class ScreenManager
             // and 101 or 100 as a live entry.
             case 1:
             case 26:
-                boolean conditionFulfilled = MathUtil.isFlagSet(2);
+                boolean conditionFulfilled = MathUtil.hasSavedGame(2);
                 // Row 2 is shown only while flag 2 is set.
                 definition[2][0] = conditionFulfilled ? 101 : 202;
 
@@ -483,11 +483,11 @@ public final class ScreenManager
                 redrawNeeded = false;
                 MathUtil.resetGame();
                 MathUtil.clearSession();
-                MathUtil.setFlag(2);
+                MathUtil.loadGame(2);
                 HG.setScreen(14);
                 // owner must be non-null for commands 13 and 14.
                 GameController.owner.phase = 0;
-                MathUtil.commitFlag(2);
+                MathUtil.saveGame(2);
                 break;
             case 14:
                 screens.removeAllElements();
@@ -501,7 +501,7 @@ public final class ScreenManager
                     GameController.owner.initialCredits--;
                 }
                 GameController.owner.phase = 0;
-                MathUtil.commitFlag(2);
+                MathUtil.saveGame(2);
                 break;
             case 15:
                 HG.trackIndex = 16;
@@ -535,12 +535,12 @@ public final class ScreenManager
                 GameController.unlockedMask = 0;
 
                 MathUtil.clearSession();
-                MathUtil.resetProgress();
+                MathUtil.deleteSavedGame();
                 HG.trackIndex = 0;
                 handleCommand(1);
                 break;
             case 21:
-                MathUtil.rewind();
+                MathUtil.resetHighScore();
                 // Two pops remove the current screen and the one below it, so the stack must hold
                 // at least two screens.
                 popScreen();
@@ -549,7 +549,7 @@ public final class ScreenManager
                 requestRedraw();
                 break;
             case 22:
-                MathUtil.resetProgress();
+                MathUtil.deleteSavedGame();
                 handleCommand(1);
                 break;
             case 23:
@@ -567,7 +567,7 @@ public final class ScreenManager
                 // When flag 2 is set row 2 is shown as an extra entry, so one more row is
                 // subtracted to keep the mapping.
                 int choice = ((PageList) screens.lastElement()).currentIndex() - 2;
-                if (MathUtil.isFlagSet(2))
+                if (MathUtil.hasSavedGame(2))
                 {
                     choice--;
                 }
@@ -592,7 +592,7 @@ public final class ScreenManager
                         break;
                 }
                 // With flag 2 set, screen 14 is pushed instead of starting at once.
-                if (MathUtil.isFlagSet(2))
+                if (MathUtil.hasSavedGame(2))
                 {
                     pushScreen(14);
                 } else
@@ -607,7 +607,7 @@ public final class ScreenManager
 
                 GameController.popState();
 
-                MathUtil.resetProgress();
+                MathUtil.deleteSavedGame();
 
                 HG.setScreen(7);
                 screens.removeAllElements();

@@ -174,7 +174,7 @@ final class Emu {
 		choose(1);
 		waitForMenu(26);
 		// Items: background, title, Continue while a game is saved, the chapters, New game.
-		choose((MathUtil.isFlagSet(2) ? 3 : 2) + chapter);
+		choose((MathUtil.hasSavedGame(2) ? 3 : 2) + chapter);
 		if (ScreenManager.getCurrentScreen() == 14) {
 			press(LEFT_SOFT);
 		}

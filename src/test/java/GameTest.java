@@ -266,7 +266,7 @@ public class GameTest {
 		}
 		loseEveryShip();
 		Emu.waitForMenu(10);
-		assertFalse("nothing left to continue", MathUtil.isFlagSet(2));
+		assertFalse("nothing left to continue", MathUtil.hasSavedGame(2));
 		Emu.press(Emu.LEFT_SOFT);
 		Emu.waitForMenu(0);
 		assertEquals(7, HG.screenId);

@@ -139,7 +139,7 @@ public class MenuTest {
 
 		// A restart reads the progress record again.
 		GameController.rewindCount = 99;
-		MathUtil.setLevel(3);
+		MathUtil.loadProgress(3);
 		assertEquals(0, GameController.rewindCount);
 	}
 }

@@ -23,7 +23,7 @@ public class RulesTest {
 	@Test
 	public void shotsFlyAlongTheirHeadingAndUnitsFaceWhereTheyGo() {
 		final int x = GameController.owner.getX();
-		final int y = GameController.getCameraY() + MathUtil.toPixel(6);
+		final int y = GameController.getCameraY() + MathUtil.tilesToFixed(6);
 		// Enemy shot type 1 fired at 180 flies straight down, at 90 to the right.
 		Pickup down = (Pickup) Emu.onGameThread(new Emu.Builder() {
 			public Object build() {
@@ -45,7 +45,7 @@ public class RulesTest {
 		final Bullet unit = (Bullet) Emu.onGameThread(new Emu.Builder() {
 			public Object build() {
 				Bullet b = Bullet.create(1, 5, MathUtil.toTile(y), 180, true);
-				b.setTarget(b.getX() - MathUtil.toPixel(3), b.getY() + MathUtil.toPixel(3));
+				b.setTarget(b.getX() - MathUtil.tilesToFixed(3), b.getY() + MathUtil.tilesToFixed(3));
 				b.setSpin(10);
 				return b;
 			}
@@ -72,7 +72,7 @@ public class RulesTest {
 		Emu.frames(12);
 		Emu.key(Emu.RIGHT, false);
 		Emu.key(Emu.FIRE, false);
-		assertTrue(ship.getX() > x + MathUtil.scale(10));
+		assertTrue(ship.getX() > x + MathUtil.pixelsToFixed(10));
 		assertTrue(ship.selectedIndex != colour);
 		int once = ship.selectedIndex;
 		Emu.frames(3);
@@ -84,7 +84,7 @@ public class RulesTest {
 		Emu.onGameThread(new Runnable() {
 			public void run() {
 				GameController.showListMenu(108);
-				GameController.addListItem(FontUtil.getText(MathUtil.combine(1, 1)), 0);
+				GameController.addListItem(FontUtil.getText(MathUtil.pack(1, 1)), 0);
 				GameController.updateListView();
 			}
 		});
@@ -150,7 +150,7 @@ public class RulesTest {
 		// A player shot two sprite widths to the side passes; one on the unit hits it.
 		Emu.onGameThread(new Emu.Builder() {
 			public Object build() {
-				int side = MathUtil.scale(2 * SpriteCache.getSpriteWidth(target.getTargetAngle()));
+				int side = MathUtil.pixelsToFixed(2 * SpriteCache.getSpriteWidth(target.getTargetAngle()));
 				return Pickup.create(target.getX() + side, target.getY(), target.getHeight(), 0, 0, 0, GameController.owner);
 			}
 		});

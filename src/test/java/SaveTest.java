@@ -51,12 +51,12 @@ public class SaveTest {
 		}
 		Emu.waitForMenu(0);
 		assertEquals(7, HG.screenId);
-		assertFalse("the finished game cannot be continued", MathUtil.isFlagSet(2));
+		assertFalse("the finished game cannot be continued", MathUtil.hasSavedGame(2));
 
 		// Progress holds after a restart.
 		GameController.defaultLevel = 0;
 		GameController.unlockedMask = 0;
-		MathUtil.setLevel(3);
+		MathUtil.loadProgress(3);
 		assertEquals(30, GameController.defaultLevel);
 		assertEquals(0x7FFF, GameController.unlockedMask);
 	}
@@ -98,7 +98,7 @@ public class SaveTest {
 	@Test
 	public void d_newGameOverwritesTheSavedGameOrWipesAllProgress() {
 		// A chapter while a game is saved: confirm the overwrite.
-		assertTrue(MathUtil.isFlagSet(2));
+		assertTrue(MathUtil.hasSavedGame(2));
 		Emu.choose(1);
 		Emu.waitForMenu(26);
 		Emu.choose(3);
@@ -122,7 +122,7 @@ public class SaveTest {
 		assertEquals(0, GameController.unlockedMask);
 		assertEquals(4, GameController.owner.lives);
 		GameController.defaultLevel = 30;
-		MathUtil.setLevel(3);
+		MathUtil.loadProgress(3);
 		assertEquals(0, GameController.defaultLevel);
 	}
 }
