@@ -27,8 +27,8 @@ def i32(v):
 
 # ---- sprites --------------------------------------------------------------------------------------
 # id: (columns, rows, anchor, group, frame width, frame height, colour). Anchor 3 centres the frame
-# on the position. Group 5 is loaded on every level, whatever Bullet.clearUnused flags; the pickup
-# sprites (group 0) are flagged by Pickup.refreshTable on every level load.
+# on the position. Group 5 is loaded on every level, whatever Bullet.requestStageSprites flags; the
+# pickup sprites (group 0) are flagged by Pickup.refreshTable on every level load.
 SHIP = 82          # player's ship: 3 rows of banking frames (left, level, right); Owner.paint needs 2..91 rows
 ENEMY1 = 20
 ENEMY2 = 21

@@ -10,7 +10,7 @@ public final class Actor {
 	ActorTemplate template;
 	Actor2 owner;
 	Animation frame;
-	int countdown;
+	int health;
 	boolean active;// 标记是否激活状态
 	byte tint;
 	private boolean effectPending;
@@ -30,7 +30,7 @@ public final class Actor {
 	}
 
 	public final void init() {
-		this.countdown = this.template.health;
+		this.health = this.template.health;
 		this.frame = Animation.create(this.template.animId, this.tint);
 		this.active = true;
 		this.setTint(this.template.tint);
@@ -162,9 +162,9 @@ public final class Actor {
 				if (this.template.parentIndex != -1
 						&& this.owner instanceof Bullet) {
 					// 链路上的实体恢复激活状态
-					Actor linked = ((Bullet) this.owner).parts2[this.template.parentIndex];
+					Actor linked = ((Bullet) this.owner).parts[this.template.parentIndex];
 					linked.activate();
-					linked.addCountdown(this.countdown);
+					linked.addHealth(this.health);
 					HG.playSound(15);
 				}
 				if (this.owner instanceof Bullet
@@ -181,7 +181,7 @@ public final class Actor {
 				// The state is zeroed directly instead of through setState, so nothing re-enters
 				// clearState here.
 				this.active = false;
-				this.countdown = 0;
+				this.health = 0;
 				this.state = 0;
 				break;
 		}
@@ -473,7 +473,7 @@ public final class Actor {
 					// 检索defs
 					while (--index >= 0) {
 						byte partIndex = bullet.modules[index].getDef().parentIndex;
-						if (partIndex != -1 && bullet.parts2[partIndex] == this
+						if (partIndex != -1 && bullet.parts[partIndex] == this
 								&& bullet.modules[index].state != 0) {
 							joint = bullet.modules[index];
 							break;
@@ -564,7 +564,7 @@ public final class Actor {
 	private Actor getParentActor() {
 		if (this.template.parentIndex != -1
 				&& this.owner instanceof Bullet) {
-			return ((Bullet) this.owner).parts2[this.template.parentIndex];
+			return ((Bullet) this.owner).parts[this.template.parentIndex];
 		}
 		return null;
 	}
@@ -598,16 +598,16 @@ public final class Actor {
 			}
 		}
 		this.effectPending = true;
-		this.countdown -= damage;
-		if (this.countdown <= 0 && this.template.health > 0) {
+		this.health -= damage;
+		if (this.health <= 0 && this.template.health > 0) {
 			this.active = false;
 			if (this.owner instanceof Bullet) {
 				Bullet bullet = (Bullet) this.owner;
 				// -2 matches no joint, so an unlisted part releases nothing.
 				int partIndex = -2;
-				int index = bullet.parts2.length;
+				int index = bullet.parts.length;
 				while (--index >= 0) {
-					if (bullet.parts2[index] == this) {
+					if (bullet.parts[index] == this) {
 						partIndex = index;
 						break;
 					}
@@ -626,18 +626,18 @@ public final class Actor {
 		return false;
 	}
 
-	public final void addCountdown(int amount) {
-		this.countdown += amount;
+	public final void addHealth(int amount) {
+		this.health += amount;
 	}
 
 	public final void activate() {
 		this.active = true;
-		this.countdown = this.template.health;
+		this.health = this.template.health;
 		switch (this.template.type) {
 			case 5:
 				if (this.template.parentIndex != -1
 						&& this.owner instanceof Bullet) {
-					((Bullet) this.owner).parts2[this.template.parentIndex].active = false;
+					((Bullet) this.owner).parts[this.template.parentIndex].active = false;
 				}
 				// A type 5 part disables its parent and starts the state 8 countdown of 1000.
 				this.setState((byte) 8, 1000, 0);

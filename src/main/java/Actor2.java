@@ -9,10 +9,10 @@ public class Actor2 {
    protected int angle;
    protected int heading;
    protected FormationController owner;
-   protected int[] parts;
+   protected int[] emitterTimers;
    protected Pickup[] segments;
-   protected int turnRate;
-   protected int targetTurnRate;
+   protected int speed;
+   protected int targetSpeed;
    private int counter;
    protected int unitType;
    public boolean visible;
@@ -47,7 +47,7 @@ public class Actor2 {
       this.angle = 0;
       this.visible = true;
       this.disabled = false;
-      this.turnRate = 0;
+      this.speed = 0;
       this.counter = 0;
       this.unitType = unitType;
    }
@@ -58,23 +58,23 @@ public class Actor2 {
    public void onTick() {
    }
 
-   public void onDestroy() {
+   public void onUpdate() {
    }
 
    /**
-    * parts holds one countdown per effect row and loses 30 each call; a row fires once its
+    * emitterTimers holds one countdown per effect row and loses 30 each call; a row fires once its
     * countdown reaches zero or below.
     */
    protected final void spawnEffects(int[][] effects) {
-      if (this.parts != null && this.segments != null) {
-         for(int i = 0; i < this.parts.length; ++i) {
+      if (this.emitterTimers != null && this.segments != null) {
+         for(int i = 0; i < this.emitterTimers.length; ++i) {
             // Integer.MAX_VALUE marks a retired row, which is never counted down and so never
             // fires again.
-            if (this.parts[i] != Integer.MAX_VALUE) {
-               this.parts[i] -= 30;
+            if (this.emitterTimers[i] != Integer.MAX_VALUE) {
+               this.emitterTimers[i] -= 30;
             }
 
-            if (this.parts[i] <= 0) {
+            if (this.emitterTimers[i] <= 0) {
                int[] offset;
                Pickup pickup;
                // Each row: offsetX, offsetY, interval, kind, effect type, element.
@@ -86,12 +86,12 @@ public class Actor2 {
                         int y = this.getY() + offset[1];
                         pickup = Pickup.create(x, y, this.height + 1, effects[i][3], this.heading + MathUtil.randomRange(-15, 15), 0);
                         pickup.setElement((byte)effects[i][5]);
-                        this.parts[i] = effects[i][2];
+                        this.emitterTimers[i] = effects[i][2];
                      }
                      break;
                   case 2:
-                     // This type emits only while the actor turns faster than 50 either way.
-                     if (!this.disabled && Math.abs(this.turnRate) > 50) {
+                     // This type emits only while the actor moves faster than 50 either way.
+                     if (!this.disabled && Math.abs(this.speed) > 50) {
                         offset = MathUtil.rotate(effects[i][0], effects[i][1], this.heading);
                         int side = 90;
                         // Rows left of centre, with negative offsetX, emit at -90 degrees; others
@@ -105,10 +105,10 @@ public class Actor2 {
                         pickup = Pickup.create(x, y, this.height - 1, effects[i][3], this.angle + side, 0);
                         pickup.setElement((byte)effects[i][5]);
                         int interval = effects[i][2];
-                        int spin = Math.abs(this.turnRate);
-                        // Rows of this type keep a per-row countdown in parts, which shrinks as
-                        // the spin grows; spin is a speed times 100.
-                        this.parts[i] = interval / 5 * (6 - spin / 100);
+                        int absSpeed = Math.abs(this.speed);
+                        // Rows of this type keep a per-row countdown in emitterTimers, which shrinks
+                        // as the speed grows; speed is stored times 100.
+                        this.emitterTimers[i] = interval / 5 * (6 - absSpeed / 100);
                      }
                      break;
                   case 3: {
@@ -120,13 +120,13 @@ public class Actor2 {
                      int y = this.getY() + offset[1];
                      pickup = Pickup.create(x, y, this.height + 2, effects[i][3], shotAngle, 0);
                      pickup.setElement((byte)effects[i][5]);
-                     this.parts[i] = effects[i][2];
+                     this.emitterTimers[i] = effects[i][2];
                      break;
                   }
                   case 4:
                      // One persistent segment per row is moved with the owner. A countdown of 1
                      // makes the row run again on the next call, since 1 - 30 is at most zero.
-                     if (!(this instanceof Bullet) || ((Bullet)this).active2) {
+                     if (!(this instanceof Bullet) || ((Bullet)this).alive) {
                         offset = MathUtil.rotate(effects[i][0], effects[i][1], this.heading);
                         if (this.segments[i] == null) {
                            Pickup[] segments = this.segments;
@@ -139,22 +139,22 @@ public class Actor2 {
                            this.segments[i].posY = this.getY() + offset[1];
                         }
 
-                        this.parts[i] = 1;
+                        this.emitterTimers[i] = 1;
                      } else if (this.segments[i] != null) {
                         this.segments[i].explode();
                         // Once the owning Bullet is inactive, the segment explodes and the row is
                         // retired.
-                        this.parts[i] = Integer.MAX_VALUE;
+                        this.emitterTimers[i] = Integer.MAX_VALUE;
                      }
                      break;
                   case 9:
-                     if (!this.disabled && Math.abs(this.turnRate) > 50) {
+                     if (!this.disabled && Math.abs(this.speed) > 50) {
                         offset = MathUtil.rotate(effects[i][0], effects[i][1], this.heading);
                         int x = this.getX() + offset[0];
                         int y = this.getY() + offset[1];
                         pickup = Pickup.create(x, y, this.height - 1, effects[i][3], this.heading + MathUtil.randomRange(-15, 15), 0);
                         pickup.setElement((byte)effects[i][5]);
-                        this.parts[i] = effects[i][2];
+                        this.emitterTimers[i] = effects[i][2];
                      }
                      break;
                   default:
@@ -241,7 +241,7 @@ public class Actor2 {
                this.angle = calcAngle(this.targetX - this.posX, this.targetY - this.posY);
                // Unlike follow mode, heading turns toward the target angle instead of jumping to
                // it.
-               this.heading = MathUtil.turnToward(this.angle, this.getTargetAngle());
+               this.heading = MathUtil.turnToward(this.angle, this.getSpriteId());
             }
             break;
          case 3:
@@ -265,7 +265,7 @@ public class Actor2 {
                this.moveMode = 3;
             } else {
                this.angle = calcAngle(this.targetX - this.posX, this.targetY - this.posY);
-               this.heading = MathUtil.turnToward(this.angle, this.getTargetAngle());
+               this.heading = MathUtil.turnToward(this.angle, this.getSpriteId());
             }
       }
 
@@ -278,10 +278,10 @@ public class Actor2 {
    public void setFlag(int flag, boolean value) {
    }
 
-   public void onDie() {
+   public void respawn() {
    }
 
-   public void onEvent(int type, int value) {
+   public void takeDamage(int type, int value) {
    }
 
    public int getX() {
@@ -304,7 +304,7 @@ public class Actor2 {
       return this.screenY + size > 0 && this.screenY - size < SpriteCache.screenHeight && this.getX() + fixedSize > 0 && this.getX() - fixedSize < MathUtil.tilesToFixed(GameController.player.mapWidth);
    }
 
-   public int getSize() {
+   public int getSide() {
       return 1;
    }
 
@@ -370,7 +370,7 @@ public class Actor2 {
       return false;
    }
 
-   public int getCollisionLayer() {
+   public int getCollisionRadius() {
       return 0;
    }
 
@@ -378,15 +378,15 @@ public class Actor2 {
       return null;
    }
 
-   public int getOverlay() {
+   public int getDamage() {
       return 0;
    }
 
-   public int getFrameX(int index) {
+   public int getPartX(int index) {
       return 0;
    }
 
-   public int getFrameY(int index) {
+   public int getPartY(int index) {
       return 0;
    }
 
@@ -394,7 +394,7 @@ public class Actor2 {
       return this.unitType;
    }
 
-   public int getTargetAngle() {
+   public int getSpriteId() {
       return -1;
    }
 
@@ -421,7 +421,7 @@ public class Actor2 {
             this.heading = value;
             break;
          case 4:
-            this.setSpin(value);
+            this.setSpeed(value);
             break;
          case 5:
             this.visible = value != 0;
@@ -450,8 +450,8 @@ public class Actor2 {
       this.moveMode = 2;
    }
 
-   public void setSpin(int turnRate) {
-      this.turnRate = turnRate;
+   public void setSpeed(int speed) {
+      this.speed = speed;
    }
 
    public final void setAngle(int angle) {
@@ -465,12 +465,12 @@ public class Actor2 {
       this.heading = 180;
    }
 
-   public final void follow(Actor2 target, int turnRate) {
+   public final void follow(Actor2 target, int speed) {
       this.follow = target;
       this.moveMode = 1;
       this.moveTimer = 0;
       this.moveCounter = 0;
-      this.turnRate = turnRate;
+      this.speed = speed;
    }
 
    public final void setPosition(int x, int y) {
@@ -488,14 +488,14 @@ public class Actor2 {
       this.screenY = MathUtil.fixedToPixels(this.getY() - GameController.getCameraY());
    }
 
-   public static int computeTimer(int value) {
+   public static int toSpeed(int value) {
       // Integer steps truncate; for example 1 gives 2107 / 30 = 70, then 70 * 30 / 30 = 70, and 70
       // / 12 = 5. value * 2107 overflows above 1019213.
       return value * 2107 / 30 * 30 / 30 / 12;
    }
 
-   protected final void stepTurn() {
-      int difference = Math.abs(this.targetTurnRate - this.turnRate);
+   protected final void adjustSpeed() {
+      int difference = Math.abs(this.targetSpeed - this.speed);
       // The step is 5 plus 40% of the gap, capped at the gap so it never overshoots. A gap of 100
       // steps 45, and a gap of 3 steps 3.
       int step = 5 + difference * 40 / 100;
@@ -503,15 +503,15 @@ public class Actor2 {
          step = difference;
       }
 
-      if (this.turnRate > this.targetTurnRate) {
-         this.turnRate -= step;
+      if (this.speed > this.targetSpeed) {
+         this.speed -= step;
       } else {
-         this.turnRate += step;
+         this.speed += step;
       }
 
    }
 
-   protected final void clearAnim() {
+   protected final void advanceAnim() {
       // Once animA reports it has finished, animB takes its place, and animB may be null.
       if (this.animA != null && this.animA.advance()) {
          this.animA = this.animB;

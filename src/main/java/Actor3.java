@@ -39,8 +39,8 @@ public final class Actor3 extends Actor2 {
 			t.animId = in.readByte();
 			t.layer = in.readByte();
 			t.kind = in.readByte();
-			t.range = in.readShort();
-			t.cost = in.readByte();
+			t.damage = in.readShort();
+			t.speed = in.readByte();
 			
 			byte count = in.readByte();
 			
@@ -183,8 +183,8 @@ public final class Actor3 extends Actor2 {
 				break;
 		}
 		
-		// The template cost becomes the target speed in units of 100, converted by computeTimer.
-		setDelay(template.cost);
+		// The template speed becomes the target speed in units of 100, converted by toSpeed.
+		setDelay(template.speed);
 
 		visible = true;
 
@@ -211,7 +211,7 @@ public final class Actor3 extends Actor2 {
 	
 		animA = animB;
 
-		parts = new int[template.spawns.length];
+		emitterTimers = new int[template.spawns.length];
 		segments = new Pickup[template.spawns.length];
 
 		applyFlags(id, tint);
@@ -226,13 +226,13 @@ public final class Actor3 extends Actor2 {
 
 		if (!disabled) {
 
-			if (turnRate != targetTurnRate) {
-				stepTurn();
+			if (speed != targetSpeed) {
+				adjustSpeed();
 			}
 
-			checkReset();
+			stepMovement();
 			
-			clearAnim();
+			advanceAnim();
 		}
 
 		spawnEffects(template.spawns);
@@ -242,7 +242,7 @@ public final class Actor3 extends Actor2 {
 	 * Like onTick(), but also steps every joint and starts or reloads it
 	 * depending on the actor's screen position.
 	 */
-	public final void onDestroy() {
+	public final void onUpdate() {
 
 		if (!disabled) {
 
@@ -250,8 +250,8 @@ public final class Actor3 extends Actor2 {
 
 			Actor3 o;
 
-			if (turnRate != targetTurnRate) {
-				stepTurn();
+			if (speed != targetSpeed) {
+				adjustSpeed();
 			}
 
 			o = this;
@@ -263,7 +263,7 @@ public final class Actor3 extends Actor2 {
 				j.tick();
 
 				// The distance the level scrolls during the joint's longest reload.
-				int pos = MathUtil.fixedToPixels((o.joints[i].getDef().baseTime + o.joints[i].getDef().jitter) * Actor2.computeTimer(GameController.player.getFrameDelay()) / 30);
+				int pos = MathUtil.fixedToPixels((o.joints[i].getDef().baseTime + o.joints[i].getDef().jitter) * Actor2.toSpeed(GameController.player.getFrameDelay()) / 30);
 				// The threshold is the smaller of two thirds of the screen and the space left
 				// below pos minus 32 pixels.
 				int safe = Math.min((SpriteCache.screenHeight << 1) / 3, SpriteCache.screenHeight - pos - 32);
@@ -282,9 +282,9 @@ public final class Actor3 extends Actor2 {
 				}
 			}
 
-			checkReset();
+			stepMovement();
 			
-			clearAnim();
+			advanceAnim();
 		}
 
 		spawnEffects(template.spawns);
@@ -367,8 +367,8 @@ public final class Actor3 extends Actor2 {
 		screenY = MathUtil.fixedToPixels((getY() - GameController.getCameraY()));
 	}
 
-	private void checkReset() {
-		if (super.moveBy(turnRate)) {
+	private void stepMovement() {
+		if (super.moveBy(speed)) {
 			moveMode = 0;
 			follow = null;
 			setDelay(0);
@@ -376,7 +376,7 @@ public final class Actor3 extends Actor2 {
 		}
 	}
 
-	public final int getTargetAngle() {
+	public final int getSpriteId() {
 		return template.id;
 	}
 	
@@ -391,12 +391,12 @@ public final class Actor3 extends Actor2 {
 	public final void onInteract(int part, Actor2 child) {
 
 		if (template.kind == 4 && child instanceof Owner) {
-			explodeIfEmpty();
+			explode();
 			EventBus.post(8, this, 0, 0, 0, 0, false);
 		}
 		
 		if (template.kind == 2 || template.kind == 5) {
-			applyDamage(0, child.getOverlay());
+			applyDamage(0, child.getDamage());
 		}
 	}
 
@@ -412,7 +412,7 @@ public final class Actor3 extends Actor2 {
 
 		for (i = 0; i < actors.length; i++) {
 			total += actors[i].template.health;
-			remaining += actors[i].countdown;
+			remaining += actors[i].health;
 		}
 
 		actors[part].hit(damage);
@@ -423,7 +423,7 @@ public final class Actor3 extends Actor2 {
 
 		// Explodes only on the hit that takes energy from above zero to zero or below.
 		if (energyFull > 0 && energyLeft <= 0) {
-			explodeIfEmpty();
+			explode();
 			return;
 		}
 		
@@ -452,9 +452,9 @@ public final class Actor3 extends Actor2 {
 			
 				for (i = 0; i < template.spawns.length; i++) {
 					
-					// Integer.MAX_VALUE in parts marks a disarmed spawn point; 0 re-arms it.
-					if ((template.spawns[i][4] == 3 || template.spawns[i][4] == 4) && parts[i] == Integer.MAX_VALUE) {
-						parts[i] = 0;
+					// Integer.MAX_VALUE in emitterTimers marks a disarmed spawn point; 0 re-arms it.
+					if ((template.spawns[i][4] == 3 || template.spawns[i][4] == 4) && emitterTimers[i] == Integer.MAX_VALUE) {
+						emitterTimers[i] = 0;
 						if (--delta == 0) {
 							break;
 						}
@@ -465,14 +465,14 @@ public final class Actor3 extends Actor2 {
 	}
 
 	public final void setDelay(int speed) {
-		targetTurnRate = computeTimer(speed * 100);
+		targetSpeed = toSpeed(speed * 100);
 	}
 
-	public final int getOverlay() {
-		return template.range;
+	public final int getDamage() {
+		return template.damage;
 	}
 	
-	public final void explodeIfEmpty() {
+	public final void explode() {
 
 		if (template.kind == 5) {
 			EventBus.post(14, this, getUnitType(), 0, 0, 0, false);
@@ -484,8 +484,8 @@ public final class Actor3 extends Actor2 {
 		
 	public final boolean canBeHitBy(Actor2 child) {
 		
-		int side = child.getSize();
-		int team = getSize();
+		int side = child.getSide();
+		int team = getSide();
 		
 		// Any kind except 0 only accepts hits from its own team.
 		if (template.kind != 0 && side != team) {

@@ -12,8 +12,8 @@ public class Bullet extends Actor2 {
     private int savedX;
     private int savedY;
     protected Joint[] modules;
-    private int effectId;
-    protected boolean active2;
+    private int spawnEventId;
+    protected boolean alive;
     protected short moduleMask;
     protected byte team;
     private int spinAccum;
@@ -22,7 +22,7 @@ public class Bullet extends Actor2 {
     protected int lastX;
     protected BulletTemplate template;
     protected int lastY;
-    protected Actor[] parts2;
+    protected Actor[] parts;
 
     // Modules are only triggered while facing straight, unless the unit spins.
     private void activateIfReady() {
@@ -53,9 +53,9 @@ public class Bullet extends Actor2 {
             for (int i = 0; i < len; i++) {
                 templates[i] = new BulletTemplate();
                 BulletTemplate entry = templates[i];
-                entry.targetAngle = in.readShort();
+                entry.spriteId = in.readShort();
                 entry.typeId = in.readShort();
-                entry.overlay = in.readShort();
+                entry.damage = in.readShort();
                 entry.points = in.readShort();
                 entry.speed = in.readByte();
                 entry.spin = in.readByte();
@@ -128,11 +128,11 @@ public class Bullet extends Actor2 {
                     // corner distance over all masks: a corner at (15, 20) gives sqrt(625) = 25.
                     int maxX = (centerX + fw) / 1000;
                     int maxY = (centerY + fh) / 1000;
-                    entry.collisionLayer = Math.max(entry.collisionLayer,
+                    entry.collisionRadius = Math.max(entry.collisionRadius,
                             MathUtil.sqrt(maxX * maxX + maxY * maxY));
                 }
                 // A 15% margin is added on top: 25 * 115 / 100 = 28.
-                entry.collisionLayer = entry.collisionLayer
+                entry.collisionRadius = entry.collisionRadius
                         * 115 / 100;
                 byte slotCount = in.readByte();
                 // Each slot row holds x, y, a short value, a byte and the element (index 4). Index
@@ -154,8 +154,8 @@ public class Bullet extends Actor2 {
     protected void init(int typeIdx) {
         super.init(typeIdx);
         this.template = templates[typeIdx];
-        this.active2 = true;
-        this.effectId = -1;
+        this.alive = true;
+        this.spawnEventId = -1;
         this.visible = true;
         // Short.MAX_VALUE sets bits 0 to 14, so only the first 15 modules can start through
         // activateModules.
@@ -166,32 +166,32 @@ public class Bullet extends Actor2 {
             this.modules[i] = new Joint(this, this.template.defs[i]);
         }
         buildParts();
-        this.parts = new int[this.template.slots.length];
+        this.emitterTimers = new int[this.template.slots.length];
         this.segments = new Pickup[this.template.slots.length];
-        for (int i = 0; i < this.parts.length; i++) {
+        for (int i = 0; i < this.emitterTimers.length; i++) {
             // Slots with element 3 or 4 start at Integer.MAX_VALUE, which applyDamage reads as
             // "not yet switched on". Every other slot starts at 0.
             if (this.template.slots[i][4] == SLOT_ELEMENT_ALT2 || this.template.slots[i][4] == SLOT_ELEMENT_ALT1) {
-                this.parts[i] = Integer.MAX_VALUE;
+                this.emitterTimers[i] = Integer.MAX_VALUE;
             }
         }
-        clearTemplateTiles(typeIdx);
+        requestSprites(typeIdx);
     }
 
     protected void buildParts() {
-        this.parts2 = new Actor[this.template.actors.length];
-        for (int i = 0; i < this.parts2.length; i++) {
-            this.parts2[i] = new Actor(this, this.template.actors[i]);
+        this.parts = new Actor[this.template.actors.length];
+        for (int i = 0; i < this.parts.length; i++) {
+            this.parts[i] = new Actor(this, this.template.actors[i]);
         }
         // Link every part to the parts that name it as parent.
-        for (int i = 0; i < this.parts2.length; i++) {
-            Actor parent = this.parts2[i];
-            for (int j = 0; j < this.parts2.length; j++) {
-                if (this.parts2[j].template.parentIndex == i) {
+        for (int i = 0; i < this.parts.length; i++) {
+            Actor parent = this.parts[i];
+            for (int j = 0; j < this.parts.length; j++) {
+                if (this.parts[j].template.parentIndex == i) {
                     if (parent.children == null) {
                         parent.children = new Vector<Actor>();
                     }
-                    parent.children.addElement(this.parts2[j]);
+                    parent.children.addElement(this.parts[j]);
                 }
             }
         }
@@ -230,7 +230,7 @@ public class Bullet extends Actor2 {
     public void reset() {
         buildParts();
         this.visible = true;
-        this.active2 = true;
+        this.alive = true;
         this.posX = this.savedX;
         this.posY = this.savedY;
         this.heading = this.savedHeading;
@@ -253,7 +253,7 @@ public class Bullet extends Actor2 {
             in.readByte();
             // Only the value 1 means visible.
             boolean visible = in.readByte() == 1;
-            // The element becomes effectId, which onSpawn posts when the unit activates. init
+            // The element becomes spawnEventId, which onSpawn posts when the unit activates. init
             // leaves -1, which posts nothing.
             byte element = in.readByte();
 
@@ -263,7 +263,7 @@ public class Bullet extends Actor2 {
             entity.posY = MathUtil.tilesToFixed(spawnY) + MathUtil.pixelsToFixed(offsetY) + 512;
             entity.heading = heading;
             entity.angle = heading;
-            entity.effectId = element;
+            entity.spawnEventId = element;
             entity.visible = visible;
             entity.initExtra();
             entity.savedX = entity.posX;
@@ -283,41 +283,41 @@ public class Bullet extends Actor2 {
      * and 21, 14: 17, 24 and 25, 2: 19, 5: 20, 11: 22 and 23). All others are cleared on every
      * stage except those five. A new stage-specific template needs its own case here.
      */
-    public static void clearUnused() {
+    public static void requestStageSprites() {
         int stage = GameController.owner.level;
 
         for (int i = templates.length - 1; 0 <= i; i--) {
             switch (i) {
             case 0:
-                clearTemplateTiles(i);
+                requestSprites(i);
                 break;
             case 15:
             case 21:
                 if (stage == 8) {
-                    clearTemplateTiles(i);
+                    requestSprites(i);
                 }
                 break;
             case 17:
             case 24:
             case 25:
                 if (stage == 14) {
-                    clearTemplateTiles(i);
+                    requestSprites(i);
                 }
                 break;
             case 19:
                 if (stage == 2) {
-                    clearTemplateTiles(i);
+                    requestSprites(i);
                 }
                 break;
             case 20:
                 if (stage == 5) {
-                    clearTemplateTiles(i);
+                    requestSprites(i);
                 }
                 break;
             case 22:
             case 23:
                 if (stage == 11) {
-                    clearTemplateTiles(i);
+                    requestSprites(i);
                 }
                 break;
             default:
@@ -329,7 +329,7 @@ public class Bullet extends Actor2 {
                 case 14:
                     break;
                 default:
-                    clearTemplateTiles(i);
+                    requestSprites(i);
                     break;
                 }
                 break;
@@ -337,13 +337,13 @@ public class Bullet extends Actor2 {
         }
     }
 
-    private static void clearTemplateTiles(int typeIdx) {
+    private static void requestSprites(int typeIdx) {
         BulletTemplate entry = templates[typeIdx];
-        // Sprite field 12 gives the tile count. Tiles from targetAngle up to targetAngle + count -
+        // Sprite field 12 gives the tile count. Tiles from spriteId up to spriteId + count -
         // 1 are flagged.
-        int animTiles = SpriteCache.getSpriteField(entry.targetAngle, 12);
+        int animTiles = SpriteCache.getSpriteField(entry.spriteId, 12);
         for (int i = 0; i < animTiles; i++) {
-            SpriteCache.setSpriteFlags(entry.targetAngle + i, 255);
+            SpriteCache.setSpriteFlags(entry.spriteId + i, 255);
         }
         for (int i = 0; i < entry.actors.length; i++) {
             Animation.applyTiles(entry.actors[i].animId, 0);
@@ -358,9 +358,9 @@ public class Bullet extends Actor2 {
         if (team == -1) {
             team = (byte) MathUtil.randomRange(1, 4);
         }
-        int i = this.parts2.length;
+        int i = this.parts.length;
         while (0 <= --i) {
-            this.parts2[i].setTint(team);
+            this.parts[i].setTint(team);
         }
         this.team = team;
     }
@@ -379,26 +379,26 @@ public class Bullet extends Actor2 {
     }
 
     public final void onSpawn() {
-        if (this.effectId >= 0) {
-            EventBus.post(this.effectId, -1, null, false);
+        if (this.spawnEventId >= 0) {
+            EventBus.post(this.spawnEventId, -1, null, false);
         }
     }
 
     public void onTick() {
-        if (!this.disabled && this.active2) {
-            if (this.turnRate != this.targetTurnRate) {
-                stepTurn();
+        if (!this.disabled && this.alive) {
+            if (this.speed != this.targetSpeed) {
+                adjustSpeed();
             }
             int i = 0;
-            while (i < this.parts2.length) {
-                this.parts2[i].update();
+            while (i < this.parts.length) {
+                this.parts[i].update();
                 i++;
             }
             updateModules();
             if (isNotPlayer()) {
                 activateIfReady();
             }
-            handleDeath();
+            stepMovement();
             // heading carries only the whole-degree part of spinAccum, in thousandths of a degree.
             // The old share is removed before the new one is added, so heading does not drift.
             // spin 3 adds 3 * 300 / 15 = 60 per tick, about one degree every 17 ticks. Java %
@@ -414,15 +414,15 @@ public class Bullet extends Actor2 {
         spawnEffects(this.template.slots);
     }
 
-    public void onDestroy() { 
-        if (!(this.disabled || !this.active2 || !this.visible)) {
+    public void onUpdate() { 
+        if (!(this.disabled || !this.alive || !this.visible)) {
             // Visibility is sampled before and after the update. The unit dies only when it leaves
             // the view during this call.
-            boolean wasOnScreen = isInView(this.template.targetAngle);
+            boolean wasOnScreen = isInView(this.template.spriteId);
             int startX = getX();
             int startY = getY();
-            if (this.turnRate != this.targetTurnRate) {
-                stepTurn();
+            if (this.speed != this.targetSpeed) {
+                adjustSpeed();
             }
             // The cooldown drops by 30 per call and is clamped at 0, which stops the blink in
             // paint and the hit immunity in canBeHitBy.
@@ -433,14 +433,14 @@ public class Bullet extends Actor2 {
                 }
             }
             int i = 0;
-            while (i < this.parts2.length) {
-                this.parts2[i].update();i++;
+            while (i < this.parts.length) {
+                this.parts[i].update();i++;
             }
             updateModules();
             if (isNotPlayer()) {
                 activateIfReady();
             }
-            handleDeath();
+            stepMovement();
             // lastX and lastY change only on a real move, so getX() - lastX in applyDamage is the
             // last non-zero step.
             if (!(startX == getX() && startY == getY())) {
@@ -453,7 +453,7 @@ public class Bullet extends Actor2 {
                 this.spinAccum %= 360000;
                 this.heading += this.spinAccum / 1000;
             }
-            boolean isOnScreen = isInView(this.template.targetAngle);
+            boolean isOnScreen = isInView(this.template.spriteId);
             // A unit whose owner has dodgeEnabled is not removed when it leaves the view.
             if ((this.owner == null || !this.owner.dodgeEnabled) && wasOnScreen && !isOnScreen) {
                 die(false);
@@ -484,13 +484,13 @@ public class Bullet extends Actor2 {
             return;
         }
         updateScreenPos();
-        short tileIndex = this.template.targetAngle;
+        short tileIndex = this.template.spriteId;
         // Draw order is base parts, then modules, then the single fallback sprite when there are
         // no parts, then the top parts.
         if (isOnScreen(tileIndex)) {
             paintParts(g, true);
             paintModules(g);
-            if (this.parts2.length == 0) {
+            if (this.parts.length == 0) {
                 int direction = MathUtil.frameFor(this.heading, tileIndex);
                 SpriteCache.drawSpriteRegion(g, this.screenX, this.screenY, tileIndex, 0,
                         SpriteCache.joinAnchors(0, direction));
@@ -504,7 +504,7 @@ public class Bullet extends Actor2 {
         int i = 0;
         int j;
         int nodeAngle;
-        while (i < this.parts2.length) {
+        while (i < this.parts.length) {
             // A part turns by the baseAngle of the first module attached to it. Later modules on
             // the same part are ignored.
             nodeAngle = this.heading;
@@ -516,14 +516,14 @@ public class Bullet extends Actor2 {
                 }
                 j++;
             }
-            this.parts2[i].paint(g, nodeAngle, isBase);
+            this.parts[i].paint(g, nodeAngle, isBase);
             i++;
         }
     }
     
     public final boolean canBeHitBy(Actor2 other) {
-        // While cooldown is positive, hits from sources with a positive overlay are refused.
-        if (this.cooldown > 0 && other.getOverlay() > 0) {
+        // While cooldown is positive, hits from sources with positive damage are refused.
+        if (this.cooldown > 0 && other.getDamage() > 0) {
             return false;
         }
         return super.canBeHitBy(other);
@@ -533,29 +533,29 @@ public class Bullet extends Actor2 {
         if (other instanceof Bullet) {
             Bullet otherUnit = (Bullet) other; 
             // This merge applies only to a kind 5 part hit by a unit whose typeId equals this
-            // unitType. All of the other unit's part countdowns go into this part, an untinted
+            // unitType. All of the other unit's part health goes into this part, an untinted
             // part takes this team, and the other unit dies with no player credit.
             if (otherUnit.template.typeId == this.unitType) {
-                if (this.parts2[partIdx].template.type == 5) {
-                    int i = otherUnit.parts2.length;
+                if (this.parts[partIdx].template.type == 5) {
+                    int i = otherUnit.parts.length;
                     while (0 <= --i) {
-                        this.parts2[partIdx].addCountdown(otherUnit.parts2[i].countdown);
+                        this.parts[partIdx].addHealth(otherUnit.parts[i].health);
                     }
                     if (this.team == 0) {
                         setTeam(otherUnit.team);
                     }
-                    if (this.parts2[partIdx].tint == 0) {
-                        this.parts2[partIdx].setTint(this.team);
+                    if (this.parts[partIdx].tint == 0) {
+                        this.parts[partIdx].setTint(this.team);
                     }
-                    this.parts2[partIdx].setState((byte) 8, 1000, 0);
+                    this.parts[partIdx].setState((byte) 8, 1000, 0);
                     otherUnit.die(false);
                     return;
                 }
             }
             
-            // Contact between bullets of equal size is ignored. getSize() here is 0 on both plain
+            // Contact between bullets of equal side is ignored. getSide() here is 0 on both plain
             // Bullet instances. Structures take no damage from bullets.
-            if (getSize() == otherUnit.getSize()) {
+            if (getSide() == otherUnit.getSide()) {
                 return;
             }
             if (isStructure()) {
@@ -563,13 +563,13 @@ public class Bullet extends Actor2 {
             }
             
         }
-        if ((other instanceof Pickup) && other.getSize() == getSize()) {
+        if ((other instanceof Pickup) && other.getSide() == getSide()) {
             return;
         }
-        applyDamage(partIdx, other.getOverlay(), other);
+        applyDamage(partIdx, other.getDamage(), other);
     }
 
-    public void onEvent(int partIdx, int amount) {
+    public void takeDamage(int partIdx, int amount) {
         applyDamage(partIdx, amount, null);
     }
 
@@ -582,34 +582,34 @@ public class Bullet extends Actor2 {
         int totalWeight = 0;
         int totalHP = 0;
         int i = 0;
-        while (i < this.parts2.length) {
-            Actor part = this.parts2[i];
+        while (i < this.parts.length) {
+            Actor part = this.parts[i];
             totalWeight += part.template.health;
-            totalHP += part.countdown;
+            totalHP += part.health;
             i++;
         }
         // Kind 5 parts take no damage.
-        if (this.parts2[partIdx].template.type == 5) {
+        if (this.parts[partIdx].template.type == 5) {
             return;
         }
         // A Pickup whose non-zero element matches the part's tint deals double damage.
-        if ((attacker instanceof Pickup) && ((Pickup) attacker).getElement() == this.parts2[partIdx].tint && ((Pickup) attacker).getElement() != 0) {
+        if ((attacker instanceof Pickup) && ((Pickup) attacker).getElement() == this.parts[partIdx].tint && ((Pickup) attacker).getElement() != 0) {
             amount <<= 1;
         }
-        // The amount is clamped to the part's remaining countdown, so remainingHP is never lowered
+        // The amount is clamped to the part's remaining health, so remainingHP is never lowered
         // past what the part held.
-        if (amount > this.parts2[partIdx].countdown) {
-            amount = this.parts2[partIdx].countdown;
+        if (amount > this.parts[partIdx].health) {
+            amount = this.parts[partIdx].health;
         }
-        boolean isDestroyed = this.parts2[partIdx].hit(amount);
+        boolean isDestroyed = this.parts[partIdx].hit(amount);
         int remainingHP = totalHP - amount;
         // With weight 200, HP 150 and a hit of 30: oldPct 75 and newPct 60.
         int oldPct = (totalHP * 100) / totalWeight;
         int newPct = (remainingHP * 100) / totalWeight;
         // Debris and sound appear only when a part of a multi-part unit is destroyed. The debris
         // moves with the unit's last step.
-        if (isDestroyed && this.parts2.length > 1) {
-            Pickup.spawnFromUnit(this.parts2[partIdx], getX() - this.lastX, getY() - this.lastY);
+        if (isDestroyed && this.parts.length > 1) {
+            Pickup.spawnFromUnit(this.parts[partIdx], getX() - this.lastX, getY() - this.lastY);
             switch (MathUtil.random(2)) {
             case 0:
                 HG.playSound(23);
@@ -621,7 +621,7 @@ public class Bullet extends Actor2 {
             // The extra drop chance in percent is GameController.player.musicId, and it applies
             // only if the unit survives.
             if (remainingHP > 0 && MathUtil.random(100) < GameController.player.musicId) {
-                Pickup.spawnDrop(getX() - MathUtil.pixelsToFixed(this.parts2[partIdx].posX), getY() - MathUtil.pixelsToFixed(this.parts2[partIdx].posY), this);
+                Pickup.spawnDrop(getX() - MathUtil.pixelsToFixed(this.parts[partIdx].posX), getY() - MathUtil.pixelsToFixed(this.parts[partIdx].posY), this);
             }
         }
         if (isStructure() && (isDestroyed || remainingHP <= 0) && HG.isMusicOn(2)) {
@@ -669,7 +669,7 @@ public class Bullet extends Actor2 {
                         int bestIdx = -1;
                         int slotIdx = 0;
                         while (slotIdx < this.template.slots.length) {
-                            if ((this.template.slots[slotIdx][4] == SLOT_ELEMENT_ALT2 || this.template.slots[slotIdx][4] == SLOT_ELEMENT_ALT1) && this.parts[slotIdx] == Integer.MAX_VALUE) {
+                            if ((this.template.slots[slotIdx][4] == SLOT_ELEMENT_ALT2 || this.template.slots[slotIdx][4] == SLOT_ELEMENT_ALT1) && this.emitterTimers[slotIdx] == Integer.MAX_VALUE) {
                                 if (attacker != null) {
                                     int[] rotated = MathUtil.rotate(this.template.slots[slotIdx][0], this.template.slots[slotIdx][1], this.heading);
                                     // The distance is Manhattan, from the attacker to the slot
@@ -680,7 +680,7 @@ public class Bullet extends Actor2 {
                                         bestIdx = slotIdx;
                                     }
                                 } else {
-                                    this.parts[slotIdx] = 0;
+                                    this.emitterTimers[slotIdx] = 0;
                                     slotsToSwitch--;
                                     if (slotsToSwitch == 0) {
                                         break;
@@ -691,7 +691,7 @@ public class Bullet extends Actor2 {
                         }
                         if (attacker != null) {
                             if (bestIdx >= 0) {
-                                this.parts[bestIdx] = 0;
+                                this.emitterTimers[bestIdx] = 0;
                             }
                             // The count drops on every pass even when no slot was found, which
                             // ends the loop.
@@ -712,13 +712,13 @@ public class Bullet extends Actor2 {
         }
     }
 
-    protected final void handleDeath() { 
-        // When moveBy returns true, movement and turning are reset and event 104 is posted.
-        if (super.moveBy(this.turnRate)) {
+    protected final void stepMovement() { 
+        // When moveBy returns true, movement and speed are reset and event 104 is posted.
+        if (super.moveBy(this.speed)) {
             this.moveMode = 0;
             this.follow = null;
-            this.targetTurnRate = 0;
-            this.turnRate = 0;
+            this.targetSpeed = 0;
+            this.speed = 0;
             EventBus.post(104, this);
         }
     }
@@ -730,9 +730,9 @@ public class Bullet extends Actor2 {
     }
 
     public void die(boolean byPlayer) {
-        // The target turn rate goes to 0 before the unit is hidden.
-        setSpin(0);
-        this.active2 = false;
+        // The target speed goes to 0 before the unit is hidden.
+        setSpeed(0);
+        this.alive = false;
         this.visible = false;
         this.active = false;
         if (byPlayer) {
@@ -785,8 +785,8 @@ public class Bullet extends Actor2 {
                 GameController.player.onEvent(2, 1, 0);
                 break;
             }
-            // The template's points are added to the player's tickCount on player kills only.
-            GameController.owner.tickCount += this.template.points;
+            // The template's points are added to the player's score on player kills only.
+            GameController.owner.score += this.template.points;
         }
         // Type 21 kills every other pending unit except the player. The walk runs from the end, so
         // each victim removing itself from pendingEvents does not shift the entries still to
@@ -829,8 +829,8 @@ public class Bullet extends Actor2 {
         }
     }
 
-    public final void setSpin(int spinRate) {
-        this.targetTurnRate = computeTimer(spinRate * 200);
+    public final void setSpeed(int speed) {
+        this.targetSpeed = toSpeed(speed * 200);
     }
     
     public final BulletTemplate getTemplate() {
@@ -841,24 +841,24 @@ public class Bullet extends Actor2 {
         return this.template.actors;
     }
 
-    public int getSize() {
+    public int getSide() {
         return 0;
     }
     
-    public final int getFrameX(int partIndex) {
-        return this.parts2[partIndex].posX;
+    public final int getPartX(int partIndex) {
+        return this.parts[partIndex].posX;
     }
     
-    public final int getFrameY(int partIndex) {
-        return this.parts2[partIndex].posY;
+    public final int getPartY(int partIndex) {
+        return this.parts[partIndex].posY;
     }
     
-    public final int getTargetAngle() {
-        return this.template.targetAngle;
+    public final int getSpriteId() {
+        return this.template.spriteId;
     }
     
-    public final int getCollisionLayer() {
-        return this.template.collisionLayer;
+    public final int getCollisionRadius() {
+        return this.template.collisionRadius;
     }
     
     /**
@@ -884,9 +884,9 @@ public class Bullet extends Actor2 {
             int total = 0;
             int current = 0;
             int i = 0;
-            while (i < this.parts2.length) {
-                total += this.parts2[i].template.health;
-                current += this.parts2[i].countdown;
+            while (i < this.parts.length) {
+                total += this.parts[i].template.health;
+                current += this.parts[i].health;
                 i++;
             }
             // This is the health percent: weight 200 with 50 left gives 25. A total weight of 0
@@ -907,8 +907,8 @@ public class Bullet extends Actor2 {
         return this.template.flying;
     }
     
-    public final int getOverlay() {
-        return this.template.overlay;
+    public final int getDamage() {
+        return this.template.damage;
     }
     
     public final int getUnitType() {
@@ -932,7 +932,7 @@ public class Bullet extends Actor2 {
         }
         ActorDef definition = this.template.defs[moduleIndex];
         // A module on a hidden part never starts.
-        if (definition.parentIndex >= 0 && !this.parts2[definition.parentIndex].isVisible()) {
+        if (definition.parentIndex >= 0 && !this.parts[definition.parentIndex].isVisible()) {
             return false;
         }
         // A forced scan skips the timer, state and enabled checks but still needs a valid index

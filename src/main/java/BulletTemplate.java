@@ -4,11 +4,11 @@
  */
 public final class BulletTemplate {
     /** Sprite of the whole unit, for view tests and the fallback drawing. */
-    short targetAngle;
+    short spriteId;
     /** Unit type this one docks into or leads; -1 none. */
     short typeId;
     /** Damage dealt on contact. */
-    short overlay;
+    short damage;
     /** Score for a kill by the player. */
     short points;
     /** Movement speed, at least 1 for formation members. */
@@ -20,7 +20,7 @@ public final class BulletTemplate {
     /** True when the unit has collision rectangles. */
     boolean flying;
     /** Collision radius, px. */
-    int collisionLayer;
+    int collisionRadius;
     /** Emitter rows: x, y, interval, pickup type, emit type, element. */
     int[][] slots;
 }

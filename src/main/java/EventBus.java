@@ -9,7 +9,7 @@ import java.util.Vector;
  * Tables, read by Level.loadLevel after the unit lists:
  *   readSymbols:  byte n, then n x (short length, length bytes of code): the level's numbered
  *                 scripts. A script id indexes them (post/startById, Level.winScreen, loseScreen,
- *                 exitLevel, nextLevel, a unit's effectId).
+ *                 exitLevel, nextLevel, a unit's spawnEventId).
  *   readHandlers: byte n, then n x (byte event, short filter, byte script id): the script starts
  *                 each time the event is posted with a == filter (-1: any a), with the event's
  *                 source as its subject. Event 1 is both the title fade ending (a = 0) and a unit

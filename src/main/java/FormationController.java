@@ -168,7 +168,7 @@ public final class FormationController {
         this.rangeMin = rangeMin;
         this.rangeMax = rangeMax;
         if (rangeMin != Integer.MIN_VALUE && rangeMax != Integer.MAX_VALUE) {
-            speed = Actor2.computeTimer(MathUtil.randomRange(rangeMin, rangeMax));
+            speed = Actor2.toSpeed(MathUtil.randomRange(rangeMin, rangeMax));
         }
     }
 
@@ -483,7 +483,7 @@ public final class FormationController {
                     formation.setState(nextState != -1 ? nextState : 1);
                     GameController.addSprite(member);
                     if (rangeMin != Integer.MIN_VALUE && rangeMax != Integer.MAX_VALUE) {
-                        member.setSpin(MathUtil.randomRange(rangeMin, rangeMax));
+                        member.setSpeed(MathUtil.randomRange(rangeMin, rangeMax));
                         formation.setRange(rangeMin, rangeMax);
                     }
                     // Cleared once a member has been handed over to the new formation.
@@ -530,9 +530,9 @@ public final class FormationController {
                         if (isOffscreen(member)) {
                             retreat(member);
                             // Members that fall out of the patrol also have their parts reset.
-                            int k = member.parts2.length;
+                            int k = member.parts.length;
                             while (--k >= 0) {
-                                member.parts2[k].resetState();
+                                member.parts[k].resetState();
                             }
                         }
                     }
@@ -602,11 +602,11 @@ public final class FormationController {
                                     commitOffsets();
                                     if (members.size() != 0) {
                                         Bullet leader = (Bullet) members.firstElement();
-                                        int k = leader.parts2.length;
+                                        int k = leader.parts.length;
                                         while (--k >= 0) {
                                             // Reaching the state in phase 16 requires a leader, so
                                             // members.size() is checked here.
-                                            leader.parts2[k].setState((byte) 2, 0, 0);
+                                            leader.parts[k].setState((byte) 2, 0, 0);
                                         }
                                     }
                                     beginPhase(17, 0, 0, smooth);
@@ -614,9 +614,9 @@ public final class FormationController {
                                 case 17:
                                     if (members.size() != 0) {
                                         Bullet leader = (Bullet) members.firstElement();
-                                        int k = leader.parts2.length;
+                                        int k = leader.parts.length;
                                         while (--k >= 0) {
-                                            leader.parts2[k].resetState();
+                                            leader.parts[k].resetState();
                                         }
                                     }
                                     setState(defaultState);
@@ -657,7 +657,7 @@ public final class FormationController {
                             beginPhase(17, 0, 0, smooth);
                             if (members.size() != 0) {
                                 Bullet leader = (Bullet) members.firstElement();
-                                Actor[] parts = leader.parts2;
+                                Actor[] parts = leader.parts;
                                 // Assumes the leader has at least three parts.
                                 parts[1].setState((byte) 7, 0, 0);
                                 parts[2].setState((byte) 7, 0, 0);
@@ -677,9 +677,9 @@ public final class FormationController {
                         case 2:
                             if (members.size() != 0) {
                                 Bullet leader = (Bullet) members.firstElement();
-                                int k = leader.parts2.length;
+                                int k = leader.parts.length;
                                 while (--k >= 0) {
-                                    Actor part = leader.parts2[k];
+                                    Actor part = leader.parts[k];
                                     if (part.template.type == 11 && !part.isActiveVisible()) {
                                         part.init();
                                     }
@@ -726,7 +726,7 @@ public final class FormationController {
                 // here.
                 while (--i > 0) {
                     Bullet member = (Bullet) members.elementAt(i);
-                    if (member.moveMode == 0 && member.isOnScreen(member.getTemplate().targetAngle)) {
+                    if (member.moveMode == 0 && member.isOnScreen(member.getTemplate().spriteId)) {
                         member.moduleMask = (short) alpha;
                         continue;
                     }
@@ -766,7 +766,7 @@ public final class FormationController {
                         diver.posY = diver.getY();
                         removeMember(diver);
                         diver.setAngle(Actor2.calcAngle(GameController.owner.getX() - diver.getX(), GameController.owner.getY() - diver.getY()));
-                        diver.setSpin(diver.getTemplate().speed);
+                        diver.setSpeed(diver.getTemplate().speed);
                     }
                     break;
                 }
@@ -787,7 +787,7 @@ public final class FormationController {
                 if (roll < preset[0] && distance < MathUtil.tilesToFixed(preset[1])) {
                     commitOffsets();
                     if (preset[3] != -1) {
-                        speed = Actor2.computeTimer(preset[3]);
+                        speed = Actor2.toSpeed(preset[3]);
                     }
                     setState(preset[2]);
                     presetTimer = preset[5];
@@ -825,7 +825,7 @@ public final class FormationController {
             int leftX = MathUtil.tilesToFixed(1);
             int rightX = MathUtil.tilesToFixed(GameController.player.mapWidth - 1);
             member.moveMode = 0;
-            member.setSpin(0);
+            member.setSpeed(0);
             int k = member.modules.length;
             while (--k >= 0) {
                 member.modules[k].reset();
@@ -883,9 +883,9 @@ public final class FormationController {
                         int i = members.size();
                         while (--i >= 0) {
                             Bullet member = (Bullet) members.elementAt(i);
-                            int k = member.parts2.length;
+                            int k = member.parts.length;
                             while (--k >= 0) {
-                                member.parts2[k].resetState();
+                                member.parts[k].resetState();
                             }
                         }
                         break;
@@ -905,9 +905,9 @@ public final class FormationController {
                     speed = Math.min(speed, ((Bullet) members.elementAt(i)).getTemplate().speed);
                 }
                 if (rangeMin != Integer.MIN_VALUE && rangeMax != Integer.MAX_VALUE) {
-                    speed = Actor2.computeTimer(MathUtil.randomRange(rangeMin, rangeMax));
+                    speed = Actor2.toSpeed(MathUtil.randomRange(rangeMin, rangeMax));
                 }
-                speed = Actor2.computeTimer(speed);
+                speed = Actor2.toSpeed(speed);
             }
             int count = members.size();
             while (--count >= 0) {
@@ -1004,12 +1004,12 @@ public final class FormationController {
                                 member.moveToSlot(0, row);
                                 // Shifted a quarter of the sprite width inward, facing toward the
                                 // centre.
-                                member.posX += MathUtil.pixelsToFixed(SpriteCache.getSpriteWidth(member.getTemplate().targetAngle)) / 4;
+                                member.posX += MathUtil.pixelsToFixed(SpriteCache.getSpriteWidth(member.getTemplate().spriteId)) / 4;
                                 member.angle = 90;
                                 continue;
                             case 1:
                                 member.moveToSlot(GameController.player.mapWidth - 1, row);
-                                member.posX -= MathUtil.pixelsToFixed(SpriteCache.getSpriteWidth(member.getTemplate().targetAngle)) / 4;
+                                member.posX -= MathUtil.pixelsToFixed(SpriteCache.getSpriteWidth(member.getTemplate().spriteId)) / 4;
                                 member.angle = 270;
                                 continue;
                             default:
@@ -1027,7 +1027,7 @@ public final class FormationController {
                         member.posY = member.getY();
                         member.setAngle(Actor2.calcAngle(GameController.owner.getX() - member.getX(), GameController.owner.getY() - member.getY()));
                         // Spreads launches by speed times 100.
-                        member.targetTurnRate = speed * 100;
+                        member.targetSpeed = speed * 100;
                     }
                     return;
                 }
@@ -1067,7 +1067,7 @@ public final class FormationController {
                             default:
                                 break;
                         }
-                        member.setSpin(member.getTemplate().speed);
+                        member.setSpeed(member.getTemplate().speed);
                     }
                     // A group-carrying member spawns its leader at the pivot. Queuing the leader
                     // freezes this formation until the item is removed elsewhere.
@@ -1079,10 +1079,10 @@ public final class FormationController {
                         if (leader.owner == null) {
                             addMember(leader);
                         }
-                        int k = leader.parts2.length;
+                        int k = leader.parts.length;
                         while (--k >= 0) {
-                            if (leader.parts2[k].template.type == 5) {
-                                leader.parts2[k].activate();
+                            if (leader.parts[k].template.type == 5) {
+                                leader.parts[k].activate();
                                 break;
                             }
                         }
@@ -1155,10 +1155,10 @@ public final class FormationController {
                 case 15: {
                     Bullet leader = (Bullet) members.firstElement();
                     // Assumes the leader has at least five parts.
-                    leader.parts2[1].setState((byte) 3, 15, 0);
-                    leader.parts2[2].setState((byte) 3, -15, 0);
-                    leader.parts2[3].setState((byte) 3, -15, 0);
-                    leader.parts2[4].setState((byte) 3, 15, 0);
+                    leader.parts[1].setState((byte) 3, 15, 0);
+                    leader.parts[2].setState((byte) 3, -15, 0);
+                    leader.parts[3].setState((byte) 3, -15, 0);
+                    leader.parts[4].setState((byte) 3, 15, 0);
                     beginPhase(16, 1000, 0, false);
                     return;
                 }
@@ -1168,9 +1168,9 @@ public final class FormationController {
                     // An empty formation has no leader and falls back to the default state.
                     if (!members.isEmpty()) {
                         leader = (Bullet) members.firstElement();
-                        int k = leader.parts2.length;
+                        int k = leader.parts.length;
                         while (--k >= 0) {
-                            Actor part = leader.parts2[k];
+                            Actor part = leader.parts[k];
                             if (part.template.type == 7 && !part.isActiveVisible()) {
                                 ready = false;
                                 break;
@@ -1178,10 +1178,10 @@ public final class FormationController {
                         }
                     }
                     if (ready && leader != null) {
-                        leader.parts2[1].setState((byte) 3, 15, 16);
-                        leader.parts2[2].setState((byte) 3, 5, 16);
-                        leader.parts2[3].setState((byte) 3, -15, 16);
-                        leader.parts2[4].setState((byte) 3, -5, 16);
+                        leader.parts[1].setState((byte) 3, 15, 16);
+                        leader.parts[2].setState((byte) 3, 5, 16);
+                        leader.parts[3].setState((byte) 3, -15, 16);
+                        leader.parts[4].setState((byte) 3, -5, 16);
                         direction = 1;
                         beginPhase(16, 1000, 0, false);
                         return;
@@ -1192,10 +1192,10 @@ public final class FormationController {
                 case 18:
                     if (members.size() != 0) {
                         Bullet leader = (Bullet) members.firstElement();
-                        int k = leader.parts2.length;
+                        int k = leader.parts.length;
                         while (--k >= 0) {
-                            if (leader.parts2[k].template.type == 11) {
-                                leader.parts2[k].setState((byte) 6, 0, 0);
+                            if (leader.parts[k].template.type == 11) {
+                                leader.parts[k].setState((byte) 6, 0, 0);
                             }
                         }
                     }
@@ -1213,9 +1213,9 @@ public final class FormationController {
                     boolean ready = true;
                     if (members.size() != 0) {
                         Bullet leader = (Bullet) members.firstElement();
-                        int k = leader.parts2.length;
+                        int k = leader.parts.length;
                         while (--k >= 0) {
-                            Actor part = leader.parts2[k];
+                            Actor part = leader.parts[k];
                             if (part.template.type == 11 && part.isActiveVisible()) {
                                 ready = false;
                                 break;
@@ -1236,9 +1236,9 @@ public final class FormationController {
                         // find where the leader stops.
                         Bullet leader = (Bullet) members.elementAt(0);
                         int baseY = GameController.getCameraY();
-                        int k = leader.parts2.length;
+                        int k = leader.parts.length;
                         while (--k >= 0) {
-                            Actor part = leader.parts2[k];
+                            Actor part = leader.parts[k];
                             if (part.template.speed != 0) {
                                 int partTop = baseY + MathUtil.pixelsToFixed(SpriteCache.getSpriteHeight(part.frame != null ? part.frame.getTileId() : -1) / 2);
                                 baseY = partTop + MathUtil.pixelsToFixed(part.posY);
@@ -1248,9 +1248,9 @@ public final class FormationController {
                         while (--i >= 0) {
                             Bullet member = (Bullet) members.elementAt(i);
                             boolean hasHiddenPart = false;
-                            int j = member.parts2.length;
+                            int j = member.parts.length;
                             while (--j >= 0) {
-                                Actor part = member.parts2[j];
+                                Actor part = member.parts[j];
                                 if (part.template.type != 5 && !part.isVisible()) {
                                     hasHiddenPart = true;
                                     break;
@@ -1259,24 +1259,24 @@ public final class FormationController {
                             if (hasHiddenPart) {
                                 if (member.getY() < GameController.getCameraY() + MathUtil.tilesToFixed(1)) {
                                     member.setTarget(member.posX, GameController.getCameraY() + MathUtil.tilesToFixed(1));
-                                    member.setSpin(member.getTemplate().speed);
+                                    member.setSpeed(member.getTemplate().speed);
                                 }
-                                int m = member.parts2.length;
+                                int m = member.parts.length;
                                 while (--m >= 0) {
-                                    if (member.parts2[m].template.type != 5) {
-                                        member.parts2[m].setState((byte) 2, 0, 0);
+                                    if (member.parts[m].template.type != 5) {
+                                        member.parts[m].setState((byte) 2, 0, 0);
                                     }
                                 }
                             } else {
                                 member.setTarget(member.posX, GameController.getCameraY() - MathUtil.tilesToFixed(3));
-                                member.setSpin(member.getTemplate().speed);
+                                member.setSpeed(member.getTemplate().speed);
                             }
                             // Members start with their weapons held. Phase 1 in update() ends once
                             // every member has arrived.
                             member.moduleMask = 0;
                         }
                         leader.setTarget(leader.posX, baseY);
-                        leader.setSpin(leader.getTemplate().speed);
+                        leader.setSpeed(leader.getTemplate().speed);
                         phase = 1;
                         return;
                     } catch (Throwable e) {
@@ -1292,9 +1292,9 @@ public final class FormationController {
                         Bullet member = (Bullet) members.elementAt(i);
                         switch (member.getUnitType()) {
                             case 25: {
-                                int k = member.parts2.length;
+                                int k = member.parts.length;
                                 while (--k >= 0) {
-                                    Actor part = member.parts2[k];
+                                    Actor part = member.parts[k];
                                     if (part.template.type != 5 && !part.isVisible()) {
                                         if (candidates == null) {
                                             candidates = new Vector();
@@ -1312,9 +1312,9 @@ public final class FormationController {
                     if (candidates != null) {
                         Bullet carrier = (Bullet) candidates.elementAt(MathUtil.random(candidates.size()));
                         FormationController escort = GameController.player.newSequence();
-                        int k = carrier.parts2.length;
+                        int k = carrier.parts.length;
                         while (--k >= 0) {
-                            Actor part = carrier.parts2[k];
+                            Actor part = carrier.parts[k];
                             if (part.template.type == 5) {
                                 part.activate();
                                 part.setState((byte) 8, 1000, 0);
@@ -1354,9 +1354,9 @@ public final class FormationController {
                             Bullet member = (Bullet) members.elementAt(i);
                             boolean required = false;
                             boolean hasHiddenPart = false;
-                            int k = member.parts2.length;
+                            int k = member.parts.length;
                             while (--k >= 0) {
-                                Actor part = member.parts2[k];
+                                Actor part = member.parts[k];
                                 if (part.template.type != 5 && !part.isVisible()) {
                                     hasHiddenPart = true;
                                 }
@@ -1423,9 +1423,9 @@ public final class FormationController {
                             Bullet member = (Bullet) members.elementAt(j);
                             boolean hasHiddenPart = false;
                             int slotIndex = 0;
-                            int k = member.parts2.length;
+                            int k = member.parts.length;
                             while (--k >= 0) {
-                                Actor part = member.parts2[k];
+                                Actor part = member.parts[k];
                                 // Stops at the first part with no slot, scanning from the end. If
                                 // none is found, slotIndex stays 0.
                                 if (part.template.parentIndex == -1) {
@@ -1445,8 +1445,8 @@ public final class FormationController {
                                             case 3:
                                             case 4:
                                                 member.setTarget(member.posX, GameController.getCameraY() + MathUtil.tilesToFixed(1));
-                                                member.setSpin(member.getTemplate().speed);
-                                                member.parts2[slotIndex].setState((byte) 5, 0, 0);
+                                                member.setSpeed(member.getTemplate().speed);
+                                                member.parts[slotIndex].setState((byte) 5, 0, 0);
                                                 continue;
                                             default:
                                                 continue;
@@ -1458,8 +1458,8 @@ public final class FormationController {
                                             case 3:
                                             case 4:
                                                 member.setTarget(member.posX, GameController.getCameraY() + MathUtil.tilesToFixed(1));
-                                                member.setSpin(member.getTemplate().speed);
-                                                member.parts2[slotIndex].setState((byte) 5, 0, 0);
+                                                member.setSpeed(member.getTemplate().speed);
+                                                member.parts[slotIndex].setState((byte) 5, 0, 0);
                                                 continue;
                                             default:
                                                 continue;
@@ -1469,7 +1469,7 @@ public final class FormationController {
                                             case 1:
                                             case 2:
                                                 member.setTarget(member.posX, GameController.getCameraY() + MathUtil.tilesToFixed(2));
-                                                member.setSpin(member.getTemplate().speed);
+                                                member.setSpeed(member.getTemplate().speed);
                                                 continue;
                                             default:
                                                 continue;
@@ -1481,7 +1481,7 @@ public final class FormationController {
                                             case 3:
                                             case 4:
                                                 member.setTarget(member.posX, GameController.getCameraY() + MathUtil.tilesToFixed(2));
-                                                member.setSpin(member.getTemplate().speed);
+                                                member.setSpeed(member.getTemplate().speed);
                                                 continue;
                                             default:
                                                 continue;
@@ -1492,9 +1492,9 @@ public final class FormationController {
                             }
                             if (member.getY() < GameController.getCameraY() + MathUtil.tilesToFixed(1)) {
                                 member.setTarget(member.posX, GameController.getCameraY() + MathUtil.tilesToFixed(1));
-                                member.setSpin(member.getTemplate().speed);
+                                member.setSpeed(member.getTemplate().speed);
                             }
-                            member.parts2[slotIndex].setState((byte) 0, 0, 0);
+                            member.parts[slotIndex].setState((byte) 0, 0, 0);
                         }
                         return;
                     } catch (Throwable e) {

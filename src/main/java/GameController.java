@@ -588,7 +588,7 @@ public final class GameController {
 							continue;
 						}
 						if (spr.visible) {
-							spr.onDestroy();
+							spr.onUpdate();
 						}
 					}
 				}
@@ -934,7 +934,7 @@ public final class GameController {
 
 			if (inDialog) {
 				handleMenuNav();
-			} else if (!owner.active2) {
+			} else if (!owner.alive) {
 				return;
 			}
 			break;
@@ -979,7 +979,7 @@ public final class GameController {
 				MathUtil.dropSaveIfOutOfCredits();
 
 				// The continue screen needs a credit to offer.
-				if (owner.initialCredits > 0 || owner.infiniteCoins) {
+				if (owner.credits > 0 || owner.infiniteCoins) {
 					ScreenManager.clearScreens();
 					ScreenManager.pushScreen(9);
 					ScreenManager.requestRedraw();
@@ -1261,7 +1261,7 @@ public final class GameController {
 		}
 
 		ship.posX = MathUtil.tilesToFixed(player.mapWidth) / 2;
-		ship.onDie();
+		ship.respawn();
 		if (!sprites.contains(ship) && !pendingAdds.contains(ship)) {
 			addSprite(ship);
 		}

@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The in-game overlay drawn over the level: score (owner.tickCount) top left, ships
- * (owner.lives) and credits (owner.initialCredits) top right, weapon power (owner.powerLevel)
+ * The in-game overlay drawn over the level: score (owner.score) top left, ships
+ * (owner.lives) and credits (owner.credits) top right, weapon power (owner.powerLevel)
  * bottom left. Mode 0 hides it (level intro), mode 1 shows it.
  */
 public final class Hud {
 
 	private static int mode = 0;
-	/** The score as shown; it rolls up to owner.tickCount. */
+	/** The score as shown; it rolls up to owner.score. */
 	private static int score = 0;
 	private static Font font;
 	private static int fontHeight;
@@ -17,7 +17,7 @@ public final class Hud {
 	/** End of a level load: hidden, score caught up, font cached. */
 	static void init() {
 		mode = 0;
-		score = GameController.owner != null ? GameController.owner.tickCount : 0;
+		score = GameController.owner != null ? GameController.owner.score : 0;
 		font = FontUtil.fonts[3];
 		fontHeight = FontUtil.getFontHeight(3);
 	}
@@ -29,15 +29,15 @@ public final class Hud {
 	/** Once per tick: the shown score closes a quarter of the gap, at least 1. */
 	static void update() {
 		Owner o = GameController.owner;
-		if (o == null || score == o.tickCount) {
+		if (o == null || score == o.score) {
 			return;
 		}
 
-		int step = Math.max(1, Math.abs(o.tickCount - score) / 4);
-		if (o.tickCount > score) {
-			score = Math.min(o.tickCount, score + step);
+		int step = Math.max(1, Math.abs(o.score - score) / 4);
+		if (o.score > score) {
+			score = Math.min(o.score, score + step);
 		} else {
-			score = Math.max(o.tickCount, score - step);
+			score = Math.max(o.score, score - step);
 		}
 	}
 
@@ -59,7 +59,7 @@ public final class Hud {
 		int iconW = SpriteCache.getSpriteWidth(92);
 		drawText(g, ships, w - 3, 2, Graphics.RIGHT | Graphics.TOP);
 		SpriteCache.drawSprite(g, w - 5 - font.stringWidth(ships) - (iconW >> 1), 2 + ((fontHeight - SpriteCache.getSpriteHeight(92)) >> 1), 92);
-		String credits = "x" + o.initialCredits;
+		String credits = "x" + o.credits;
 		int cy = 4 + fontHeight;
 		drawText(g, credits, w - 3, cy, Graphics.RIGHT | Graphics.TOP);
 		int d = Math.max(4, fontHeight - 4);

@@ -11,8 +11,8 @@ public final class Joint {
    protected Joint leader;
    protected byte state;
    protected int timer;
-   private int screenX;
-   private int screenY;
+   private int worldX;
+   private int worldY;
    private int depth;
    private int angle;
    protected int baseAngle;
@@ -29,22 +29,22 @@ public final class Joint {
    }
 
    private void updatePosition() {
-      this.screenX = this.owner.getX();
-      this.screenY = this.owner.getY();
+      this.worldX = this.owner.getX();
+      this.worldY = this.owner.getY();
       this.depth = this.owner.getHeight() + this.def.yOffset;
       this.angle = 0;
       int[] offset;
       if (this.def.parentIndex >= 0) {
-         offset = MathUtil.rotate(this.owner.getFrameX(this.def.parentIndex), this.owner.getFrameY(this.def.parentIndex), this.owner.heading);
+         offset = MathUtil.rotate(this.owner.getPartX(this.def.parentIndex), this.owner.getPartY(this.def.parentIndex), this.owner.heading);
          // Frame offsets are converted to fixed units here, while def offsets below are added as
          // they are.
-         this.screenX = this.screenX + MathUtil.pixelsToFixed(offset[0]);
-         this.screenY = this.screenY + MathUtil.pixelsToFixed(offset[1]);
+         this.worldX = this.worldX + MathUtil.pixelsToFixed(offset[0]);
+         this.worldY = this.worldY + MathUtil.pixelsToFixed(offset[1]);
       }
 
       offset = MathUtil.rotate(this.def.offsetX, this.def.offsetY, this.owner.heading);
-      this.screenX = this.screenX + offset[0];
-      this.screenY = this.screenY + offset[1];
+      this.worldX = this.worldX + offset[0];
+      this.worldY = this.worldY + offset[1];
       this.angle = this.baseAngle + this.owner.heading;
       // The tilt jitter is redrawn on every call, so the beam angle changes between tick and draw.
       if (this.def.tilt != 0) {
@@ -67,22 +67,22 @@ public final class Joint {
                default:
                   break label64;
                case 2:
-                  if (this.owner.isOnScreen(this.owner.getTargetAngle())) {
+                  if (this.owner.isOnScreen(this.owner.getSpriteId())) {
                      this.updatePosition();
                      int endX;
                      int endY;
                      // The beam ends at the leader joint, or runs off-screen along the current angle.
                      if (this.leader != null) {
                         this.leader.updatePosition();
-                        endX = this.leader.screenX;
-                        endY = this.leader.screenY;
+                        endX = this.leader.worldX;
+                        endY = this.leader.worldY;
                      } else {
                         // Twice the larger screen side is converted to fixed units, so the far end
                         // leaves the screen from any start point. cos and sin are scaled by 255,
                         // so cos 255 puts endX exactly length away.
                         int length = MathUtil.pixelsToFixed(Math.max(SpriteCache.screenWidth, SpriteCache.screenHeight) << 1);
-                        endX = this.screenX + MathUtil.cos(this.angle) * length / 255;
-                        endY = this.screenY - MathUtil.sin(this.angle) * length / 255;
+                        endX = this.worldX + MathUtil.cos(this.angle) * length / 255;
+                        endY = this.worldY - MathUtil.sin(this.angle) * length / 255;
                      }
 
                      int index = GameController.units.size();
@@ -93,7 +93,7 @@ public final class Joint {
                            break label64;
                         }
 
-                        MathUtil.collideBeam(this, (Actor2)GameController.units.elementAt(index), this.screenX, this.screenY, endX, endY);
+                        MathUtil.collideBeam(this, (Actor2)GameController.units.elementAt(index), this.worldX, this.worldY, endX, endY);
                      }
                   }
                   break label64;
@@ -146,7 +146,7 @@ public final class Joint {
                this.leader = bullet.modules[this.def.slot];
                // If the leader's parent part is not visible, the beam does not start, but the
                // animation step below still runs.
-               if (this.leader.def.parentIndex != -1 && !bullet.parts2[this.leader.def.parentIndex].isActiveVisible()) {
+               if (this.leader.def.parentIndex != -1 && !bullet.parts[this.leader.def.parentIndex].isActiveVisible()) {
                   break;
                }
             }
@@ -218,23 +218,23 @@ public final class Joint {
             }
 
             if (fireLeft != 0) {
-               Pickup.create(this.screenX, this.screenY, this.depth, 17, this.angle - 15, 0, this.owner);
+               Pickup.create(this.worldX, this.worldY, this.depth, 17, this.angle - 15, 0, this.owner);
             }
 
             if (fireRight != 0) {
-               Pickup.create(this.screenX, this.screenY, this.depth, 18, this.angle + 15, 0, this.owner);
+               Pickup.create(this.worldX, this.worldY, this.depth, 18, this.angle + 15, 0, this.owner);
             }
          }
 
          // Priority is mine, then bomb, then turret, then def.kind.
          if (ownerUnit.mineReady) {
-            pickup = Pickup.create(this.screenX, this.screenY, this.depth, 21, this.angle, 0, this.owner);
+            pickup = Pickup.create(this.worldX, this.worldY, this.depth, 21, this.angle, 0, this.owner);
          } else if (ownerUnit.bombReady) {
-            pickup = Pickup.create(this.screenX, this.screenY, this.depth, 19, this.angle, 0, this.owner);
+            pickup = Pickup.create(this.worldX, this.worldY, this.depth, 19, this.angle, 0, this.owner);
          } else if (ownerUnit.turretReady) {
-            pickup = Pickup.create(this.screenX, this.screenY, this.depth, 16, this.angle, 0, this.owner);
+            pickup = Pickup.create(this.worldX, this.worldY, this.depth, 16, this.angle, 0, this.owner);
          } else {
-            pickup = Pickup.create(this.screenX, this.screenY, this.depth, this.def.kind, this.angle, 0, this.owner);
+            pickup = Pickup.create(this.worldX, this.worldY, this.depth, this.def.kind, this.angle, 0, this.owner);
          }
 
          this.timer = this.def.baseTime + MathUtil.random(this.def.jitter);
@@ -247,7 +247,7 @@ public final class Joint {
             pickup.setSpread(2);
          }
       } else {
-         Pickup.create(this.screenX, this.screenY, this.depth, this.def.kind, this.angle, 0, this.owner);
+         Pickup.create(this.worldX, this.worldY, this.depth, this.def.kind, this.angle, 0, this.owner);
          this.timer = this.def.baseTime + MathUtil.random(this.def.jitter);
       }
 
@@ -311,8 +311,8 @@ public final class Joint {
          case 1:
             if (this.state != 0) {
                this.updatePosition();
-               int x = MathUtil.fixedToPixels(this.screenX - GameController.getCameraX());
-               int y = MathUtil.fixedToPixels(this.screenY - GameController.getCameraY());
+               int x = MathUtil.fixedToPixels(this.worldX - GameController.getCameraX());
+               int y = MathUtil.fixedToPixels(this.worldY - GameController.getCameraY());
                switch(this.state) {
                   case 1:
                      int frameCount = SpriteCache.getSpriteField(71, 1);
@@ -328,8 +328,8 @@ public final class Joint {
                      int endY;
                      if (this.leader != null) {
                         this.leader.updatePosition();
-                        endX = MathUtil.fixedToPixels(this.leader.screenX - GameController.getCameraX());
-                        endY = MathUtil.fixedToPixels(this.leader.screenY - GameController.getCameraY());
+                        endX = MathUtil.fixedToPixels(this.leader.worldX - GameController.getCameraX());
+                        endY = MathUtil.fixedToPixels(this.leader.worldY - GameController.getCameraY());
                      } else {
                         // Here the length stays in screen pixels, because x and y were already
                         // converted from world units.
@@ -375,6 +375,6 @@ public final class Joint {
 
    public final Actor getLinkedTarget() {
       // Returns null unless the owner is a Bullet and def.parentIndex is set.
-      return this.def.parentIndex != -1 && this.owner instanceof Bullet ? ((Bullet)this.owner).parts2[this.def.parentIndex] : null;
+      return this.def.parentIndex != -1 && this.owner instanceof Bullet ? ((Bullet)this.owner).parts[this.def.parentIndex] : null;
    }
 }

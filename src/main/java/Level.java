@@ -111,7 +111,7 @@ public final class Level {
             SpriteCache.setSpriteFlags(this.layerIds[i], 1 << this.tilesetIndex);
         }
 
-        Bullet.clearUnused();
+        Bullet.requestStageSprites();
         Pickup.refreshTable();
         switch (GameController.owner.level) {
             case 3:
@@ -406,7 +406,7 @@ public final class Level {
     }
 
     void updateState() {
-        this.timeElapsed += Actor2.computeTimer(this.getFrameDelay());
+        this.timeElapsed += Actor2.toSpeed(this.getFrameDelay());
         switch (this.state) {
             // State 4 counts stateTimer up to 0 and state 5 counts it down to 0, so state 4 must
             // be entered with a negative timer. Both then return to play and post their own event.
@@ -659,7 +659,7 @@ public final class Level {
                 }
 
                 if (!GameController.owner.infiniteCoins) {
-                    GameController.owner.initialCredits += entry[8];
+                    GameController.owner.credits += entry[8];
                 }
 
                 GameController.showMessageById(126, 0, 1000);

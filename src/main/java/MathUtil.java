@@ -244,8 +244,8 @@ public final class MathUtil {
 		try {
 			HG.writer.writeInt(ship.level);
 			HG.writer.writeInt(ship.lives);
-			HG.writer.writeInt(ship.initialCredits);
-			HG.writer.writeInt(ship.tickCount);
+			HG.writer.writeInt(ship.credits);
+			HG.writer.writeInt(ship.score);
 			HG.writer.writeInt(ship.phase);
 			HG.writer.writeBoolean(ship.infiniteLives);
 			HG.writer.writeBoolean(ship.infiniteCoins);
@@ -264,8 +264,8 @@ public final class MathUtil {
 			try {
 				ship.level = HG.reader.readInt();
 				ship.lives = HG.reader.readInt();
-				ship.initialCredits = HG.reader.readInt();
-				ship.tickCount = HG.reader.readInt();
+				ship.credits = HG.reader.readInt();
+				ship.score = HG.reader.readInt();
 				ship.phase = HG.reader.readInt();
 				ship.infiniteLives = HG.reader.readBoolean();
 				ship.infiniteCoins = HG.reader.readBoolean();
@@ -332,8 +332,8 @@ public final class MathUtil {
 	}
 
 	private static void recordScore() {
-		if (GameController.owner != null && GameController.owner.tickCount > GameController.rewindCount) {
-			GameController.rewindCount = GameController.owner.tickCount;
+		if (GameController.owner != null && GameController.owner.score > GameController.rewindCount) {
+			GameController.rewindCount = GameController.owner.score;
 		}
 	}
 
@@ -355,7 +355,7 @@ public final class MathUtil {
 	/** When the destroyed message ends without credits, the game is over and its save goes. */
 	public static void dropSaveIfOutOfCredits() {
 		Owner ship = GameController.owner;
-		if (ship != null && ship.initialCredits <= 0 && !ship.infiniteCoins) {
+		if (ship != null && ship.credits <= 0 && !ship.infiniteCoins) {
 			deleteSavedGame();
 		}
 	}
@@ -387,7 +387,7 @@ public final class MathUtil {
 		}
 		int dx = fixedToPixels(b.getX() - a.getX());
 		int dy = fixedToPixels(b.getY() - a.getY());
-		int reach = a.getCollisionLayer() + b.getCollisionLayer();
+		int reach = a.getCollisionRadius() + b.getCollisionRadius();
 		if (dx * dx + dy * dy > reach * reach) {
 			return;
 		}
@@ -459,7 +459,7 @@ public final class MathUtil {
 
 	/** A destroyed part of a unit no longer collides. */
 	private static boolean isSolid(Actor2 actor, int part) {
-		return !(actor instanceof Bullet) || ((Bullet) actor).parts2[part].isVisible();
+		return !(actor instanceof Bullet) || ((Bullet) actor).parts[part].isVisible();
 	}
 
 	/**
@@ -467,7 +467,7 @@ public final class MathUtil {
 	 * half width, half height of the box around it, px * 1000.
 	 */
 	private static int[] shapeBox(Actor2 actor, int part, Rect rect, int offsetX, int offsetY) {
-		int[] centre = rotate(actor.getFrameX(part) * 1000 + rect.x, actor.getFrameY(part) * 1000 + rect.y, actor.heading);
+		int[] centre = rotate(actor.getPartX(part) * 1000 + rect.x, actor.getPartY(part) * 1000 + rect.y, actor.heading);
 		// The turn's cosine is the upward part of the heading, its sine the rightward part.
 		int c = Math.abs(sin(actor.heading));
 		int s = Math.abs(cos(actor.heading));

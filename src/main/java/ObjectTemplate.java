@@ -9,9 +9,9 @@ public final class ObjectTemplate {
 	/** 0 invisible trigger, 2 or 5 can be damaged, 4 can be collected, 5 explodes. */
 	byte kind;
 	/** Damage dealt on contact. */
-	short range;
+	short damage;
 	/** Start speed. */
-	byte cost;
+	byte speed;
 	ActorDef[] parts;
 	ActorTemplate[] children;
 	/** True when the object has collision boxes. */

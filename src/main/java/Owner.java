@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Owner extends Bullet
 {
   public int lives = 4 + GameController.itemCount;
-  public int initialCredits = 2 + GameController.nextState;
-  public int tickCount;
+  public int credits = 2 + GameController.nextState;
+  public int score;
   public int stage;
   public int phase;
   public boolean isHidden = false;
@@ -56,7 +56,7 @@ public final class Owner extends Bullet
 
   protected final void init(int typeIdx) {
     super.init(typeIdx);
-    activateIfReady();
+    resetPowerUps();
 
     //Selections unlocked depending on the stage
     this.unlockMask = 2;
@@ -80,12 +80,12 @@ public final class Owner extends Bullet
   //Player parts initialization: parts of type 3 and 4 start inactive
   protected final void buildParts() {
     super.buildParts();
-    for(int partId = this.parts2.length - 1; partId >= 0; partId--) {
-      Actor part = this.parts2[partId];
+    for(int partId = this.parts.length - 1; partId >= 0; partId--) {
+      Actor part = this.parts[partId];
       switch(part.template.type) {     
       case 3:
       case 4: part.active = false;
-        part.countdown = 0;   
+        part.health = 0;   
       default: break;
       }      
     }
@@ -101,8 +101,8 @@ public final class Owner extends Bullet
   /*
   Reset power level and pickup flags
   */
-  private void activateIfReady() {    
-    clearTemplateTiles(1);
+  private void resetPowerUps() {    
+    setPowerLevel(1);
     mineReady = false;
     turretReady = false;
     bombReady = false;
@@ -110,7 +110,7 @@ public final class Owner extends Bullet
   
     
   //Set the power level and the matching module mask
-  private void clearTemplateTiles(int newLevel) {
+  private void setPowerLevel(int newLevel) {
     // powerLevel is capped at modules.length. Levels above 7 leave moduleMask unchanged. Raising
     // level 1 to 2 changes the mask from 0x01 to 0x06.
     this.powerLevel = (byte)Math.min(newLevel, this.modules.length);
@@ -137,12 +137,12 @@ public final class Owner extends Bullet
   }
 
 
-  public final void onDestroy() {
-    // Tiles are read before and after super.onDestroy so the event carries both the new and the
+  public final void onUpdate() {
+    // Tiles are read before and after super.onUpdate so the event carries both the new and the
     // old position.
     int oldTileX = MathUtil.toTile(getX());
     int oldTileY = MathUtil.toTile(getY());
-    super.onDestroy();
+    super.onUpdate();
     activateModules();
     int newTileX = MathUtil.toTile(getX());
     int newTileY = MathUtil.toTile(getY());
@@ -166,7 +166,7 @@ public final class Owner extends Bullet
   {
     updateScreenPos();
 
-    short spriteIdx = this.template.targetAngle;
+    short spriteIdx = this.template.spriteId;
 
     //Flicker effect when invincible (switch visibility every 100ms)
     if(this.cooldown != 0 && (System.currentTimeMillis() / 100L & 1L) == 0L) return;
@@ -174,7 +174,7 @@ public final class Owner extends Bullet
     if(!isOnScreen(spriteIdx)) return;
 
     Math.min(SpriteCache.getSpriteWidth(spriteIdx), SpriteCache.getSpriteHeight(spriteIdx));
-    int dirCount = SpriteCache.getSpriteField(this.template.targetAngle, 2);
+    int dirCount = SpriteCache.getSpriteField(this.template.spriteId, 2);
     
     int frame = dirCount/2;
 
@@ -193,8 +193,8 @@ public final class Owner extends Bullet
     //Draw parts
     int partFrame;
     
-    for(int partId = 0; partId < this.parts2.length; partId++) {
-      Actor part = this.parts2[partId];
+    for(int partId = 0; partId < this.parts.length; partId++) {
+      Actor part = this.parts[partId];
       
       partFrame = frame;
       switch(part.template.type) {
@@ -238,7 +238,7 @@ public final class Owner extends Bullet
 
       //Move upward if screen above is no overscroll area
       if(this.posY > limitY)
-        this.posY -= computeTimer(this.template.speed);
+        this.posY -= toSpeed(this.template.speed);
       else
       {
         this.posY = limitY;
@@ -256,7 +256,7 @@ public final class Owner extends Bullet
 
       //Move down if screen below is no overscroll area
       if(this.posY < limitY)
-        this.posY += computeTimer(this.template.speed);
+        this.posY += toSpeed(this.template.speed);
       else
       {
         this.posY = limitY;
@@ -271,7 +271,7 @@ public final class Owner extends Bullet
     {
       key = true;
 
-      this.posX -= computeTimer(this.template.speed);
+      this.posX -= toSpeed(this.template.speed);
       // Tilts 6 per call, up to -45. The decay below and in onTick brings it back to 0 in steps of
       // 6 without passing 0.
       this.angle = Math.max(-45, this.angle - 6);          
@@ -290,7 +290,7 @@ public final class Owner extends Bullet
       key = true;
 
       int limitX = MathUtil.tilesToFixed(GameController.player.mapWidth);
-      this.posX += computeTimer(this.template.speed);
+      this.posX += toSpeed(this.template.speed);
       this.angle = Math.min(45, this.angle + 6);
       //Do not allow overscroll areas
       if(this.posX > limitX)
@@ -343,7 +343,7 @@ public final class Owner extends Bullet
   }
 
 
-  public final int getSize() {
+  public final int getSide() {
     return 2;
   }
 
@@ -352,8 +352,8 @@ public final class Owner extends Bullet
     boolean flag = true;
     
     // Returns true even when no inactive type 3 part exists, so the pickup still counts as used.
-    for(int partId = this.parts2.length - 1; partId >= 0; partId--) {
-      Actor part = this.parts2[partId];
+    for(int partId = this.parts.length - 1; partId >= 0; partId--) {
+      Actor part = this.parts[partId];
       if(!part.active && part.template.type == 3)
       {
         part.activate();
@@ -370,8 +370,8 @@ public final class Owner extends Bullet
   {
     boolean flag = true;
     
-    for(int partId = this.parts2.length - 1; partId >= 0; partId--) {
-      Actor part = this.parts2[partId];
+    for(int partId = this.parts.length - 1; partId >= 0; partId--) {
+      Actor part = this.parts[partId];
       if(!part.active && part.template.type == 4)
       {
         part.activate();
@@ -383,7 +383,7 @@ public final class Owner extends Bullet
   }
 
   private boolean raiseLevel() {
-    clearTemplateTiles(this.powerLevel + 1);    
+    setPowerLevel(this.powerLevel + 1);    
     return true;
   }
 
@@ -408,7 +408,7 @@ public final class Owner extends Bullet
   /**
    * Grants two type 3 parts, one type 4 part, two power levels and all three pickup flags.
    */
-  public final void updateModules() {   
+  public final void grantAllPowerUps() {   
     commandInfantry();
     commandInfantry();     
     commandCavalry();
@@ -455,7 +455,7 @@ public final class Owner extends Bullet
       }
      
     }
-    onEvent(sourceIdx, target.getOverlay());
+    takeDamage(sourceIdx, target.getDamage());
     
   }
 
@@ -469,47 +469,47 @@ public final class Owner extends Bullet
   /*
   Respawn the unit after it has been destroyed
   */
-  public final void onDie() {
+  public final void respawn() {
     buildParts();
-    activateIfReady();
+    resetPowerUps();
     // 3500 keeps the respawned unit flickering and damage-free. It starts 3 tiles below the map
     // height and is sent 5 tiles up.
     this.cooldown = 3500;
     this.visible = true;
-    this.active2 = true;
+    this.alive = true;
     this.heading = this.savedHeading;
     this.posY = MathUtil.tilesToFixed(GameController.player.mapHeight + 3);   
     setTarget(this.posX, this.posY - MathUtil.tilesToFixed(5));
-    setSpin(this.template.speed);
-    this.turnRate = this.targetTurnRate;
+    setSpeed(this.template.speed);
+    this.speed = this.targetSpeed;
   }
 
  /*
  Apply hit damage to the parts
  */
-  public final void onEvent(int sourceIdx, int power) {
+  public final void takeDamage(int sourceIdx, int power) {
     int partIdx = sourceIdx ;
 
     // No damage is applied while GameController.isReady is set.
     if(GameController.isReady) return;
 
     int sumHP = 0, currHP = 0;
-    for(int partId = 0; partId < this.parts2.length; partId++)
+    for(int partId = 0; partId < this.parts.length; partId++)
     {
-      sumHP += this.parts2[partId].template.health;
-      currHP += this.parts2[partId].countdown;
+      sumHP += this.parts[partId].template.health;
+      currHP += this.parts[partId].health;
     }
 
     // A hit on a part that is not type 3 goes to the last other active part with positive template
     // health. If there is none, the hit part keeps the damage.
-    if(this.parts2[partIdx].template.type != 3)
+    if(this.parts[partIdx].template.type != 3)
     {
       //Redirect the damage to another active part that still has HP
-      for(int partId = this.parts2.length - 1; partId >= 0; partId--)
+      for(int partId = this.parts.length - 1; partId >= 0; partId--)
       {
         if(sourceIdx == partId) continue;
 
-        if(this.parts2[partId].active && this.parts2[partId].template.health > 0)
+        if(this.parts[partId].active && this.parts[partId].template.health > 0)
         {
           partIdx = partId;
           break;
@@ -519,12 +519,12 @@ public final class Owner extends Bullet
     
     
     //Ensure not over HP  
-    // Clamps power to the part's remaining countdown, so currHP - power is never below the real
+    // Clamps power to the part's remaining health, so currHP - power is never below the real
     // remaining HP.
-    if(power > this.parts2[partIdx].countdown) power = this.parts2[partIdx].countdown;
+    if(power > this.parts[partIdx].health) power = this.parts[partIdx].health;
     
 
-    boolean isDestroyed = this.parts2[partIdx].hit(power);
+    boolean isDestroyed = this.parts[partIdx].hit(power);
     // Percent of total HP before and after the hit. With sumHP 200, currHP 150 and power 60, oldPct
     // is 75 and newPct is 45. sumHP must be nonzero.
     int oldPct = currHP * 100 / sumHP;              //Save Ratio for checking
@@ -533,11 +533,11 @@ public final class Owner extends Bullet
     /*
     Hit feedback: shaking, vibration and effects
     */   
-    if(isDestroyed && this.parts2.length > 1) 
+    if(isDestroyed && this.parts.length > 1) 
     {
         // Shake and vibration depend on the part originally hit, not on the part the damage was
         // redirected to.
-        if(this.parts2[sourceIdx].template.type != 3) {
+        if(this.parts[sourceIdx].template.type != 3) {
           GameController.startShake(3, 500);
           if(HG.isMusicOn(2))
           {
@@ -547,7 +547,7 @@ public final class Owner extends Bullet
 
         // The cases fall through: parts of types 2 and 4 spawn nothing, type 3 spawns only its own
         // part pickup, and any other type spawns kind 8 and then the part pickup.
-        switch(this.parts2[partIdx].template.type) {
+        switch(this.parts[partIdx].template.type) {
         case 2:
         case 4: break;
 
@@ -555,11 +555,11 @@ public final class Owner extends Bullet
           Pickup.create(getX(), getY(), getHeight() - 1, 8, 0, 0);
           // falls through
         case 3:
-          Pickup pickup = Pickup.spawnFromUnit(this.parts2[partIdx], 
+          Pickup pickup = Pickup.spawnFromUnit(this.parts[partIdx], 
                                         getX() - this.lastX, 
                                         getY() - this.lastY);
           
-          pickup.setSpin(0);
+          pickup.setSpeed(0);
           break;
         }
 
@@ -593,7 +593,7 @@ public final class Owner extends Bullet
         if(!this.infiniteLives)
           this.lives--;
 
-        onDie();  
+        respawn();  
       } else
       {
         HG.setScreen(17);
@@ -638,10 +638,10 @@ public final class Owner extends Bullet
           {
             // Integer.MAX_VALUE marks a script as not yet started. Setting it to 0 starts its
             // countdown, and each script is started at most once.
-            if((this.template.slots[slotId][4] == 3 || this.template.slots[slotId][4] == 4) && this.parts[slotId] == Integer.MAX_VALUE)
+            if((this.template.slots[slotId][4] == 3 || this.template.slots[slotId][4] == 4) && this.emitterTimers[slotId] == Integer.MAX_VALUE)
             {
               //Set on countdown
-              this.parts[slotId] = 0;
+              this.emitterTimers[slotId] = 0;
 
               if(--cap == 0) break;
             }
@@ -655,8 +655,8 @@ public final class Owner extends Bullet
 
 
   public final void die(boolean penalty) {
-    this.setSpin(0);
-    this.active2 = false;
+    this.setSpeed(0);
+    this.alive = false;
     this.visible = false;
   }
   

@@ -30,7 +30,7 @@ public final class Pickup extends Actor2 {
                 templates[i] = new TileTemplate();
                 templates[i].spriteId = dis.readShort();
                 templates[i].palette = dis.readByte();
-                templates[i].width = dis.readShort();
+                templates[i].damage = dis.readShort();
                 templates[i].lifeTime = dis.readShort();
                 templates[i].frameDelay = dis.readShort();
                 templates[i].speed = dis.readShort();
@@ -58,7 +58,7 @@ public final class Pickup extends Actor2 {
                         y += h;
                         // Range is the furthest far-corner distance from the origin in whole
                         // units, only ever grown, so it bounds every box of the template.
-                        p.range = Math.max(p.range, MathUtil.sqrt((x = x / 1000) * x + (y = y / 1000) * y));
+                        p.collisionRadius = Math.max(p.collisionRadius, MathUtil.sqrt((x = x / 1000) * x + (y = y / 1000) * y));
                     }
                 }
                 // Rows have six slots but only five are read here; slot 5 stays zero for file
@@ -143,7 +143,7 @@ public final class Pickup extends Actor2 {
             default: {
                 // With fewer than two parts the bullet leaves a single type-5 effect; otherwise a
                 // random type 7 or 8 plus one piece per visible part.
-                if (bullet.parts2 == null || bullet.parts2.length < 2) {
+                if (bullet.parts == null || bullet.parts.length < 2) {
                     p = Pickup.create(bullet.getX(), bullet.getY(), bullet.getHeight(), 5, 0, 0);
                     p.element = bullet.team;
                     break;
@@ -164,10 +164,10 @@ public final class Pickup extends Actor2 {
                         p.element = bullet.team;
                     }
                 }
-                int m = bullet.parts2.length;
+                int m = bullet.parts.length;
                 while (--m >= 0) {
-                    if (!bullet.parts2[m].isVisible()) continue;
-                    Pickup.spawnFromUnit(bullet.parts2[m], dx, dy);
+                    if (!bullet.parts[m].isVisible()) continue;
+                    Pickup.spawnFromUnit(bullet.parts[m], dx, dy);
                 }
             }
         }
@@ -202,11 +202,11 @@ public final class Pickup extends Actor2 {
             (p = new Pickup()).init(0, 0, 0, 13, 180, null);
             v.addElement(p);
         }
-        int m = GameController.owner.parts2.length;
+        int m = GameController.owner.parts.length;
         while (--m >= 0) {
             // Only units that are inactive and have a level above zero add a candidate.
-            if (GameController.owner.parts2[m].active || GameController.owner.parts2[m].template.health <= 0) continue;
-            switch (GameController.owner.parts2[m].template.type) {
+            if (GameController.owner.parts[m].active || GameController.owner.parts[m].template.health <= 0) continue;
+            switch (GameController.owner.parts[m].template.type) {
                 case 3: {
                     Pickup p;
                     (p = new Pickup()).init(0, 0, 0, 9, 180, null);
@@ -290,7 +290,7 @@ public final class Pickup extends Actor2 {
             int[][] rows;
             p.template.emitters = (rows = new int[count][6]);
             p.segments = new Pickup[count];
-            p.parts = new int[count];
+            p.emitterTimers = new int[count];
             int m = rows.length;
             while (--m >= 0) {
                 rows[m][4] = 1;
@@ -304,7 +304,7 @@ public final class Pickup extends Actor2 {
                 rows[m][5] = unit.tint;
                 // Start times are spread evenly over the life, so emitter m fires after m/count of
                 // it.
-                p.parts[m] = p.lifeTime * m / count;
+                p.emitterTimers[m] = p.lifeTime * m / count;
             }
         }
         switch (unit.template.type) {
@@ -353,7 +353,7 @@ public final class Pickup extends Actor2 {
         this.delay = 0;
         this.mode = this.template.mode;
         // Per-emitter timers and spawned slots must match the template emitter count.
-        this.parts = new int[this.template.emitters.length];
+        this.emitterTimers = new int[this.template.emitters.length];
         this.segments = new Pickup[this.template.emitters.length];
     }
 
@@ -371,10 +371,10 @@ public final class Pickup extends Actor2 {
     }
 
     public final void onTick() {
-        this.onDestroy();
+        this.onUpdate();
     }
 
-    public final void onDestroy() {
+    public final void onUpdate() {
         // A delayed pickup neither ages nor animates nor moves; each update takes 30 off the
         // delay.
         if (this.delay > 0) {
@@ -418,10 +418,10 @@ public final class Pickup extends Actor2 {
             } else {
                 Pickup pickup;
                 if (!this.disabled
-                        && super.moveBy((pickup = this).turnRate)) {
+                        && super.moveBy((pickup = this).speed)) {
                     pickup.moveMode = 0;
                     pickup.follow = null;
-                    pickup.turnRate = 0;
+                    pickup.speed = 0;
                     EventBus.post(104, pickup);
                 }
                 this.spawnEffects(this.template.emitters);
@@ -430,7 +430,7 @@ public final class Pickup extends Actor2 {
     }
 
     public final void paint(Graphics graphics) {
-        // Nothing is drawn until the delay has run out, matching onDestroy and canBeHitBy.
+        // Nothing is drawn until the delay has run out, matching onUpdate and canBeHitBy.
         if (this.delay <= 0) {
             this.updateScreenPos();
             if (SpriteCache.getSpriteField(this.template.spriteId, 0) == -1) {
@@ -483,7 +483,7 @@ public final class Pickup extends Actor2 {
                 Pickup p;
                 (p = Pickup.create(this.getX(), this.getY(), this.getHeight(), 5, 0,
                         0)).angle = this.angle;
-                p.turnRate = this.turnRate;
+                p.speed = this.speed;
                 p.element = this.element;
                 break;
             }
@@ -491,7 +491,7 @@ public final class Pickup extends Actor2 {
                 Pickup p;
                 (p = Pickup.create(this.getX(), this.getY(), this.getHeight(), 6, 0,
                         0)).angle = this.angle;
-                p.turnRate = this.turnRate;
+                p.speed = this.speed;
                 p.element = this.element;
                 break;
             }
@@ -529,8 +529,8 @@ public final class Pickup extends Actor2 {
         return this.owner;
     }
 
-    public final int getOverlay() {
-        return this.template.width;
+    public final int getDamage() {
+        return this.template.damage;
     }
 
     public final int getElement() {
@@ -539,7 +539,7 @@ public final class Pickup extends Actor2 {
 
     public final void onInteract(int n, Actor2 other) {
         // Same-team contacts are ignored.
-        if (other.getSize() == this.getSize()) {
+        if (other.getSide() == this.getSide()) {
             return;
         }
         if (this.owner != null) {
@@ -551,21 +551,21 @@ public final class Pickup extends Actor2 {
         this.explode();
     }
 
-    public final int getTargetAngle() {
+    public final int getSpriteId() {
         return this.template.spriteId;
     }
 
-    public final int getCollisionLayer() {
-        return this.template.range;
+    public final int getCollisionRadius() {
+        return this.template.collisionRadius;
     }
 
     public final boolean isFlying() {
         return this.template.airborne;
     }
 
-    public final int getSize() {
+    public final int getSide() {
         // With no owner the pickup counts as team 1.
-        return this.owner != null ? this.owner.getSize() : 1;
+        return this.owner != null ? this.owner.getSide() : 1;
     }
 
     public final boolean canBeHitBy(Actor2 other) {
@@ -586,8 +586,8 @@ public final class Pickup extends Actor2 {
     }
 
     public final void setDelay(int n) {
-        // The value goes through computeTimer and is stored times 100 as the movement speed.
-        this.turnRate = computeTimer(n) * 100;
+        // The value goes through toSpeed and is stored times 100 as the movement speed.
+        this.speed = toSpeed(n) * 100;
     }
 
     public final void setSpread(int n) {

@@ -498,7 +498,7 @@ public final class ScreenManager
                 /* a credit is used unless credits are infinite */
                 if (!GameController.owner.infiniteCoins)
                 {
-                    GameController.owner.initialCredits--;
+                    GameController.owner.credits--;
                 }
                 GameController.owner.phase = 0;
                 MathUtil.saveGame(2);
@@ -749,7 +749,7 @@ public final class ScreenManager
             case 7:
             {
                 StringBuffer sb = new StringBuffer();
-                sb.append(GameController.owner.initialCredits);
+                sb.append(GameController.owner.credits);
                 sb.append(" x");
                 res = sb.toString();
 

@@ -7,7 +7,7 @@ public final class TileTemplate {
     /** Sprite variant used while the pickup has no element. */
     byte palette;
     /** Damage dealt on contact. */
-    short width;
+    short damage;
     /** Life in ms; -1 endless, -2 loops its frames, -3 holds the last frame. */
     short lifeTime;
     /** Time per frame, ms. */
@@ -19,7 +19,7 @@ public final class TileTemplate {
     boolean airborne;
     ActorTemplate[] shapes;
     /** Collision radius, px. */
-    int range;
+    int collisionRadius;
     /** Emitter rows: x, y, interval, pickup type, emit type, element. */
     int[][] emitters;
 

@@ -34,8 +34,8 @@ public class GameTest {
 
 	private static int hullPoints(Bullet unit) {
 		int sum = 0;
-		for (int i = 0; i < unit.parts2.length; i++) {
-			sum += unit.parts2[i].countdown;
+		for (int i = 0; i < unit.parts.length; i++) {
+			sum += unit.parts[i].health;
 		}
 		return sum;
 	}
@@ -99,7 +99,7 @@ public class GameTest {
 
 		// Fly under the nearest enemy until the shots bring one down.
 		long end = System.currentTimeMillis() + 20000;
-		while (ship.tickCount == 0 && System.currentTimeMillis() < end) {
+		while (ship.score == 0 && System.currentTimeMillis() < end) {
 			Vector enemies = GameController.player.pendingEvents;
 			if (enemies.isEmpty()) {
 				Emu.frames(5);
@@ -112,7 +112,7 @@ public class GameTest {
 			Emu.key(key, false);
 			Emu.frames(2);
 		}
-		assertTrue("a kill scores", ship.tickCount > 0);
+		assertTrue("a kill scores", ship.score > 0);
 	}
 
 	@Test
@@ -138,7 +138,7 @@ public class GameTest {
 		});
 		// The hit took a wing, which shakes the view (and vibrates where the phone can) and makes
 		// the ship safe for a second.
-		assertFalse(ship.parts2[2].active);
+		assertFalse(ship.parts[2].active);
 		assertTrue(ship.cooldown > 0);
 
 		// Power-ups offered: more fire power (while below the top level) or the mine. One drop
@@ -235,7 +235,7 @@ public class GameTest {
 		while (ship.lives == lives && HG.screenId != 17) {
 			Emu.onGameThread(new Runnable() {
 				public void run() {
-					ship.onEvent(0, hullPoints(ship));
+					ship.takeDamage(0, hullPoints(ship));
 				}
 			});
 		}
@@ -255,13 +255,13 @@ public class GameTest {
 	@Test
 	public void f_losingEveryShipOffersAContinueForACreditThenGameOver() {
 		Emu.startChapter(0);
-		for (int credits = GameController.owner.initialCredits; credits > 0; credits--) {
+		for (int credits = GameController.owner.credits; credits > 0; credits--) {
 			loseEveryShip();
 			Emu.waitForMenu(9);
 			assertTrue(Emu.pageText(), Emu.pageText().indexOf(credits + " x") >= 0);
 			Emu.press(Emu.LEFT_SOFT);
 			Emu.enterPlay();
-			assertEquals(credits - 1, GameController.owner.initialCredits);
+			assertEquals(credits - 1, GameController.owner.credits);
 			assertEquals(4 + GameController.itemCount, GameController.owner.lives);
 		}
 		loseEveryShip();

@@ -46,7 +46,7 @@ public class RulesTest {
 			public Object build() {
 				Bullet b = Bullet.create(1, 5, MathUtil.toTile(y), 180, true);
 				b.setTarget(b.getX() - MathUtil.tilesToFixed(3), b.getY() + MathUtil.tilesToFixed(3));
-				b.setSpin(10);
+				b.setSpeed(10);
 				return b;
 			}
 		});
@@ -146,16 +146,16 @@ public class RulesTest {
 			}
 		});
 		Emu.frames(2);
-		final int hull = target.parts2[0].countdown;
+		final int hull = target.parts[0].health;
 		// A player shot two sprite widths to the side passes; one on the unit hits it.
 		Emu.onGameThread(new Emu.Builder() {
 			public Object build() {
-				int side = MathUtil.pixelsToFixed(2 * SpriteCache.getSpriteWidth(target.getTargetAngle()));
+				int side = MathUtil.pixelsToFixed(2 * SpriteCache.getSpriteWidth(target.getSpriteId()));
 				return Pickup.create(target.getX() + side, target.getY(), target.getHeight(), 0, 0, 0, GameController.owner);
 			}
 		});
 		Emu.frames(3);
-		assertEquals(hull, target.parts2[0].countdown);
+		assertEquals(hull, target.parts[0].health);
 		Emu.onGameThread(new Emu.Builder() {
 			public Object build() {
 				return Pickup.create(target.getX(), target.getY(), target.getHeight(), 0, 0, 0, GameController.owner);
@@ -163,7 +163,7 @@ public class RulesTest {
 		});
 		Emu.waitFor("the hit", new Emu.Condition() {
 			public boolean holds() {
-				return target.parts2[0].countdown < hull;
+				return target.parts[0].health < hull;
 			}
 		});
 	}

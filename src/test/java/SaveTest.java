@@ -78,7 +78,7 @@ public class SaveTest {
 		clearLevel();
 		Emu.enterPlay();
 		final Owner ship = GameController.owner;
-		int level = ship.level, lives = ship.lives, credits = ship.initialCredits, score = ship.tickCount;
+		int level = ship.level, lives = ship.lives, credits = ship.credits, score = ship.score;
 		assertEquals(1, level);
 		Emu.quitToMainMenu();
 
@@ -90,8 +90,8 @@ public class SaveTest {
 		assertTrue(GameController.owner != ship);
 		assertEquals(level, GameController.owner.level);
 		assertEquals(lives, GameController.owner.lives);
-		assertEquals(credits, GameController.owner.initialCredits);
-		assertEquals(score, GameController.owner.tickCount);
+		assertEquals(credits, GameController.owner.credits);
+		assertEquals(score, GameController.owner.score);
 		Emu.quitToMainMenu();
 	}
 
@@ -106,7 +106,7 @@ public class SaveTest {
 		Emu.press(Emu.LEFT_SOFT);
 		Emu.enterPlay();
 		assertEquals(0, GameController.owner.level);
-		assertEquals(0, GameController.owner.tickCount);
+		assertEquals(0, GameController.owner.score);
 		Emu.quitToMainMenu();
 
 		// New game, the last entry of the Play menu: confirm, and progress and unlocks are gone.
