@@ -90,11 +90,11 @@ def RANGE(lo, hi):
 DODGE = b(8)
 
 
-def PRESET(weight, tiles, st, speed, alpha, duration):
-    return b(9) + s(weight) + b(tiles) + b(st) + s(speed) + s(alpha) + s(duration)
+def PRESET(weight, tiles, st, speed, mask, duration):
+    return b(9) + s(weight) + b(tiles) + b(st) + s(speed) + s(mask) + s(duration)
 
 
-def ALPHA(mask):
+def MASK(mask):
     return b(10) + s(mask)
 
 

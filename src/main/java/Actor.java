@@ -513,19 +513,19 @@ public final class Actor {
 			short tile;
 			if ((tile = MathUtil.highHalf(Animation.frameTiles[anim.index][anim.tileIndex])) >= 0) {
 				short info = MathUtil.lowHalf(Animation.frameTiles[anim.index][anim.tileIndex]);
-				int image = SpriteCache.getAnchorH(info);
-				int palette = SpriteCache.getAnchorV(info);
+				int image = SpriteCache.getFrameColumn(info);
+				int palette = SpriteCache.getFrameRow(info);
 				if (paletteOverride >= 0) {
 					palette = paletteOverride;
 				}
-				int key = SpriteCache.joinAnchors(image, palette);
+				int key = SpriteCache.packFrame(image, palette);
 				int tileX = drawX + MathUtil.lowHalf(Animation.frameTiles[anim.index][anim.tileIndex + 1]);
 				int tileY = drawY + MathUtil.highHalf(Animation.frameTiles[anim.index][anim.tileIndex + 1]);
 				// For multi-tile images the palette selects a tile, which is drawn from the
 				// palette-0 image.
 				if (SpriteCache.getSpriteField(tile, 12) > 1) {
 					SpriteCache.drawSpriteRegion(graphics, tileX, tileY, tile + palette, anim.mode,
-							SpriteCache.joinAnchors(image, 0));
+							SpriteCache.packFrame(image, 0));
 				} else {
 					SpriteCache.drawSpriteRegion(graphics, tileX, tileY, tile, anim.mode, key);
 				}

@@ -106,8 +106,8 @@ public class Actor2 {
                         pickup.setElement((byte)effects[i][5]);
                         int interval = effects[i][2];
                         int absSpeed = Math.abs(this.speed);
-                        // Rows of this type keep a per-row countdown in emitterTimers, which shrinks
-                        // as the speed grows; speed is stored times 100.
+                        // Rows of this type keep a per-row countdown in emitterTimers, which
+                        // shrinks as the speed grows; speed is stored times 100.
                         this.emitterTimers[i] = interval / 5 * (6 - absSpeed / 100);
                      }
                      break;
@@ -115,7 +115,7 @@ public class Actor2 {
                      offset = MathUtil.rotate(effects[i][0], effects[i][1], this.heading);
                      // This type aims along the player's start angle within ±10 and ignores
                      // heading and the disabled flag.
-                     int shotAngle = GameController.player.startAngle + MathUtil.randomRange(-10, 10);
+                     int shotAngle = GameController.level.startAngle + MathUtil.randomRange(-10, 10);
                      int x = this.getX() + offset[0];
                      int y = this.getY() + offset[1];
                      pickup = Pickup.create(x, y, this.height + 2, effects[i][3], shotAngle, 0);
@@ -301,7 +301,7 @@ public class Actor2 {
       int fixedSize = MathUtil.pixelsToFixed(size);
       // The vertical test uses pixel screenY against a pixel size. The horizontal test uses world
       // X against a fixed size and the whole map width, not the camera.
-      return this.screenY + size > 0 && this.screenY - size < SpriteCache.screenHeight && this.getX() + fixedSize > 0 && this.getX() - fixedSize < MathUtil.tilesToFixed(GameController.player.mapWidth);
+      return this.screenY + size > 0 && this.screenY - size < SpriteCache.screenHeight && this.getX() + fixedSize > 0 && this.getX() - fixedSize < MathUtil.tilesToFixed(GameController.level.mapWidth);
    }
 
    public int getSide() {

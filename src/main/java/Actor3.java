@@ -263,7 +263,7 @@ public final class Actor3 extends Actor2 {
 				j.tick();
 
 				// The distance the level scrolls during the joint's longest reload.
-				int pos = MathUtil.fixedToPixels((o.joints[i].getDef().baseTime + o.joints[i].getDef().jitter) * Actor2.toSpeed(GameController.player.getFrameDelay()) / 30);
+				int pos = MathUtil.fixedToPixels((o.joints[i].getDef().baseTime + o.joints[i].getDef().jitter) * Actor2.toSpeed(GameController.level.getScrollSpeed()) / 30);
 				// The threshold is the smaller of two thirds of the screen and the space left
 				// below pos minus 32 pixels.
 				int safe = Math.min((SpriteCache.screenHeight << 1) / 3, SpriteCache.screenHeight - pos - 32);
@@ -320,7 +320,7 @@ public final class Actor3 extends Actor2 {
 			}
 		} else {
 			
-			SpriteCache.drawSpriteRegion(g, screenX, screenY, template.id, tint, (SpriteCache.joinAnchors(0, MathUtil.frameFor(heading, template.id))));
+			SpriteCache.drawSpriteRegion(g, screenX, screenY, template.id, tint, (SpriteCache.packFrame(0, MathUtil.frameFor(heading, template.id))));
 		}
 
 		a = this;
@@ -359,7 +359,7 @@ public final class Actor3 extends Actor2 {
 		int s = MathUtil.pixelsToFixed(64);
 		// The result lies in [s, s + level height), with s being 64 pixels, and half the level
 		// height plus the level phase is added before wrapping.
-		return ((super.getY() + GameController.player.timeElapsed + MathUtil.tilesToFixed(GameController.player.mapHeight) / 2 - s) % MathUtil.tilesToFixed(GameController.player.mapHeight)) + s;
+		return ((super.getY() + GameController.level.scrollPos + MathUtil.tilesToFixed(GameController.level.mapHeight) / 2 - s) % MathUtil.tilesToFixed(GameController.level.mapHeight)) + s;
 	}
 
 	protected final void updateOffset() {

@@ -65,7 +65,7 @@ public final class Animation {
                   offsetY = stream.readByte() * 50 / 100;
                }
 
-               frameTiles[anim][tile] = MathUtil.pack(SpriteCache.joinAnchors(first, second), tileId);
+               frameTiles[anim][tile] = MathUtil.pack(SpriteCache.packFrame(first, second), tileId);
                frameTiles[anim][tile + 1] = MathUtil.pack(offsetX, offsetY);
             }
          }

@@ -23,7 +23,7 @@ public final class BannerBar extends Page
             this.bounds.height = getDefaultHeight();
         }
         
-        label = new TextLabel(FontUtil.getString(itemData[1]), this.bounds.width, this.bounds.height, 1, 1052, 1052);        
+        label = new TextLabel(FontUtil.getText(itemData[1]), this.bounds.width, this.bounds.height, 1, 1052, 1052);        
         
         /* caching stuff */
         barX = GameController.isInMenu() ? 6 : SpriteCache.getSpriteWidth(98) ;
@@ -40,7 +40,7 @@ public final class BannerBar extends Page
     
     protected final int getDefaultHeight()
     {
-        return FontUtil.getLinesHeight(1);
+        return FontUtil.getFontHeight(1);
     }
 
     protected final int computeWidth()

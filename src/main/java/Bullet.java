@@ -493,7 +493,7 @@ public class Bullet extends Actor2 {
             if (this.parts.length == 0) {
                 int direction = MathUtil.frameFor(this.heading, tileIndex);
                 SpriteCache.drawSpriteRegion(g, this.screenX, this.screenY, tileIndex, 0,
-                        SpriteCache.joinAnchors(0, direction));
+                        SpriteCache.packFrame(0, direction));
             }
             paintParts(g, false);
             GameController.tickCount++;
@@ -618,9 +618,9 @@ public class Bullet extends Actor2 {
                 HG.playSound(24);
                 break;
             }
-            // The extra drop chance in percent is GameController.player.musicId, and it applies
+            // The extra drop chance in percent is GameController.level.dropChance, and it applies
             // only if the unit survives.
-            if (remainingHP > 0 && MathUtil.random(100) < GameController.player.musicId) {
+            if (remainingHP > 0 && MathUtil.random(100) < GameController.level.dropChance) {
                 Pickup.spawnDrop(getX() - MathUtil.pixelsToFixed(this.parts[partIdx].posX), getY() - MathUtil.pixelsToFixed(this.parts[partIdx].posY), this);
             }
         }
@@ -708,7 +708,7 @@ public class Bullet extends Actor2 {
         die(byPlayer);
         // Killing a tinted unit with a Pickup of its own team element posts event 4.
         if (this.team != 0 && (attacker instanceof Pickup) && ((Pickup) attacker).getElement() == this.team) {
-            GameController.player.onEvent(4, 1, 0);
+            GameController.level.onEvent(4, 1, 0);
         }
     }
 
@@ -761,7 +761,7 @@ public class Bullet extends Actor2 {
                 p.moveTo(p.getX(), Math.min(GameController.owner.getY() - MathUtil.tilesToFixed(2), GameController.getCameraY() + MathUtil.pixelsToFixed(SpriteCache.screenHeight / 2)));
                 break;
             default:
-                if (MathUtil.random(100) < GameController.player.musicId) {
+                if (MathUtil.random(100) < GameController.level.dropChance) {
                     Pickup.spawnDrop(getX(), getY(), this);
                 }
                 break;
@@ -776,25 +776,25 @@ public class Bullet extends Actor2 {
                 break;
             // Type 16 falls through, posting event 6 and then the default events.
             case 16:
-                GameController.player.onEvent(6, 1, 0);
+                GameController.level.onEvent(6, 1, 0);
             default:
                 if (this.team != 0) {
-                    GameController.player.onEvent(1, 1, this.team);
+                    GameController.level.onEvent(1, 1, this.team);
                 }
-                GameController.player.onEvent(0, 1, 0);
-                GameController.player.onEvent(2, 1, 0);
+                GameController.level.onEvent(0, 1, 0);
+                GameController.level.onEvent(2, 1, 0);
                 break;
             }
             // The template's points are added to the player's score on player kills only.
             GameController.owner.score += this.template.points;
         }
         // Type 21 kills every other pending unit except the player. The walk runs from the end, so
-        // each victim removing itself from pendingEvents does not shift the entries still to
+        // each victim removing itself from waveUnits does not shift the entries still to
         // visit.
         if (this.unitType == 21) {
-            int i = GameController.player.pendingEvents.size();
+            int i = GameController.level.waveUnits.size();
             while (0 <= --i) {
-                Bullet unit = (Bullet) GameController.player.pendingEvents.elementAt(i);
+                Bullet unit = (Bullet) GameController.level.waveUnits.elementAt(i);
                 if (unit != this && unit != GameController.owner) {
                     unit.die(byPlayer);
                 }
@@ -814,8 +814,8 @@ public class Bullet extends Actor2 {
         if (bus != null) {
             bus.attach(self);
         }
-        Level currentLevel = GameController.player;
-        currentLevel.pendingEvents.removeElement(this);
+        Level currentLevel = GameController.level;
+        currentLevel.waveUnits.removeElement(this);
         for (int i = currentLevel.sequences.size() - 1; 0 <= i; i--) {
             FormationController formation = (FormationController) currentLevel.sequences.elementAt(i);
             if (formation != null) {

@@ -2,23 +2,23 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Menu entry {105}: More games. It takes no room and cannot be selected unless the More games
- * screen (HG.saveState) has its descriptor.
+ * screen (HG.moreGames) has its descriptor.
  */
 public final class EmptyPage extends Page
 {
 
 	public EmptyPage(PageList list, Rect bounds)
 	{
-		if (HG.saveState != null && HG.saveState.visible)
+		if (HG.moreGames != null && HG.moreGames.visible)
 		{
-			initEntry(list, bounds, HG.saveState.getMoreGamesName());
+			initEntry(list, bounds, HG.moreGames.getMoreGamesName());
 		}
 		else
 		{
 			this.list = list;
 			this.bounds = bounds;
 			this.bounds.height = 0;
-			setMode(4);
+			setFlags(4);
 		}
 	}
 
@@ -33,14 +33,14 @@ public final class EmptyPage extends Page
 	}
 
 	/**
-	 * Leaves the menus for HG state 11; handleBack loads the first game page.
+	 * Leaves the menus for HG state 11; open loads the first game page.
 	 */
 	public final void activate()
 	{
 		ScreenManager.clearScreens();
 		ScreenManager.clearRedraw();
 		HG.setScreen(11);
-		HG.saveState.handleBack();
+		HG.moreGames.open();
 	}
 
 }

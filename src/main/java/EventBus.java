@@ -7,9 +7,9 @@ import java.util.Vector;
  * level's tables and the list of running scripts, which flush() steps once per frame.
  *
  * Tables, read by Level.loadLevel after the unit lists:
- *   readSymbols:  byte n, then n x (short length, length bytes of code): the level's numbered
- *                 scripts. A script id indexes them (post/startById, Level.winScreen, loseScreen,
- *                 exitLevel, nextLevel, a unit's spawnEventId).
+ *   readScripts:  byte n, then n x (short length, length bytes of code): the level's numbered
+ *                 scripts. A script id indexes them (post/startById, Level.winScript, loseScript,
+ *                 introScript, replayIntroScript, a unit's spawnEventId).
  *   readHandlers: byte n, then n x (byte event, short filter, byte script id): the script starts
  *                 each time the event is posted with a == filter (-1: any a), with the event's
  *                 source as its subject. Event 1 is both the title fade ending (a = 0) and a unit
@@ -24,12 +24,12 @@ import java.util.Vector;
  *    3 START                Level.checkRestart: leave the intro, place the ship, first wave
  *    4 FORMATION            Level.newSequence; the UNITs that follow join it
  *    5 UNIT b type, b col, b row    Bullet.create at tile col and at row tiles below the top
- *                           of the view (negative: above it), facing down; Level.addEvent
+ *                           of the view (negative: above it), facing down; Level.addWaveUnit
  *    6 MOVE b state         the formation's setState; the first state set is its default
  *    7 RANGE s min, s max   the formation's setRange (speed)
  *    8 DODGE                formation.dodgeEnabled: members that leave the bottom come back on top
- *    9 PRESET s weight, b tiles, b state, s speed, s alpha, s duration   adds an attack preset
- *   10 ALPHA s mask         the formation's setAlpha: weapon modules that may fire (0: none)
+ *    9 PRESET s weight, b tiles, b state, s speed, s mask, s duration    adds an attack preset
+ *   10 MASK s mask          the formation's setModuleMask: weapon modules that may fire (0: none)
  *   11 MESSAGE b bank, s id, b type, s ms   GameController.showMessageById
  *   12 BRIEF                Level.showStatus as a dialog; closing it posts event 7
  *   13 ADVANCE              Level.advanceLevel
@@ -44,7 +44,7 @@ import java.util.Vector;
  *                           (a unit that dies by leaving the screen is not)
  */
 public final class EventBus {
-    private static byte[][] symbols = new byte[0][];
+    private static byte[][] scripts = new byte[0][];
     private static int[][] handlers = new int[0][];
     private static Vector running = new Vector();
     // Counts resets, so that a flush stops when a script it runs resets the bus.
@@ -62,17 +62,17 @@ public final class EventBus {
      * Drops the level's tables and every running script.
      */
     public static void reset() {
-        symbols = new byte[0][];
+        scripts = new byte[0][];
         handlers = new int[0][];
         running.removeAllElements();
         ++generation;
     }
 
-    public static void readSymbols(DataInputStream in) throws IOException {
-        symbols = new byte[in.readByte()][];
-        for (int i = 0; i < symbols.length; ++i) {
-            symbols[i] = new byte[in.readShort()];
-            in.readFully(symbols[i]);
+    public static void readScripts(DataInputStream in) throws IOException {
+        scripts = new byte[in.readByte()][];
+        for (int i = 0; i < scripts.length; ++i) {
+            scripts[i] = new byte[in.readShort()];
+            in.readFully(scripts[i]);
         }
     }
 
@@ -97,10 +97,10 @@ public final class EventBus {
      * Starts the level's script number scriptId; null if there is none.
      */
     public static EventBus startById(int scriptId, int arg, Actor2 ctx, boolean single) {
-        if (scriptId < 0 || scriptId >= symbols.length) {
+        if (scriptId < 0 || scriptId >= scripts.length) {
             return null;
         }
-        return begin(symbols[scriptId], ctx, single, arg, 0, 0, 0);
+        return begin(scripts[scriptId], ctx, single, arg, 0, 0, 0);
     }
 
     public static void post(int scriptId, int arg, Actor2 ctx, boolean single) {
@@ -123,8 +123,8 @@ public final class EventBus {
         EventBus last = null;
         for (int i = 0; i < handlers.length; ++i) {
             int[] handler = handlers[i];
-            if (handler[0] == type && (handler[1] == -1 || handler[1] == a) && handler[2] >= 0 && handler[2] < symbols.length) {
-                last = begin(symbols[handler[2]], src, single, a, b, c, d);
+            if (handler[0] == type && (handler[1] == -1 || handler[1] == a) && handler[2] >= 0 && handler[2] < scripts.length) {
+                last = begin(scripts[handler[2]], src, single, a, b, c, d);
             }
         }
         return last;
@@ -196,7 +196,7 @@ public final class EventBus {
      * Runs up to the next WAIT (true) or to the end (false).
      */
     private boolean run() {
-        Level level = GameController.player;
+        Level level = GameController.level;
         while (this.pc < this.code.length) {
             switch (this.code[this.pc++]) {
                 case 1:
@@ -215,7 +215,7 @@ public final class EventBus {
                     int type = readByte();
                     int col = readByte();
                     int row = MathUtil.toTile(GameController.getCameraY()) + readByte();
-                    level.addEvent(Bullet.create(type, col, row, 180, true));
+                    level.addWaveUnit(Bullet.create(type, col, row, 180, true));
                     break;
                 }
                 case 6:
@@ -242,7 +242,7 @@ public final class EventBus {
                     break;
                 }
                 case 10:
-                    level.currentSequence.setAlpha(readShort());
+                    level.currentSequence.setModuleMask(readShort());
                     break;
                 case 11: {
                     int bank = readByte();

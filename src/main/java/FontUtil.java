@@ -37,7 +37,7 @@ public final class FontUtil {
 	/**
 	 * Reads text bank /t<bank>. A bank already read is read again only if reload is set.
 	 */
-	public static synchronized void loadFont(int bank, boolean reload) {
+	public static synchronized void loadTexts(int bank, boolean reload) {
 		Integer key = new Integer(bank);
 		if (loadedBanks.containsKey(key) && !reload) {
 			return;
@@ -104,14 +104,10 @@ public final class FontUtil {
 	public static String getText(int id) {
 		int bank = id >> 16;
 		if (!loadedBanks.containsKey(new Integer(bank))) {
-			loadFont(bank, false);
+			loadTexts(bank, false);
 		}
 		String s = (String) texts.get(new Integer(id));
 		return s == null ? "" : s;
-	}
-
-	public static String getString(int id) {
-		return getText(id);
 	}
 
 	/** Replaces each {name} in the text by params.get(name). */
@@ -137,23 +133,7 @@ public final class FontUtil {
 		return fonts[font].getHeight();
 	}
 
-	public static int getLinesHeight(int font) {
-		return getFontHeight(font);
-	}
-
-	public static int getLineHeight(int font) {
-		return getFontHeight(font);
-	}
-
-	public static int lineHeight(int font) {
-		return getFontHeight(font);
-	}
-
 	public static int stringWidth(String s, Font font) {
-		return font.stringWidth(s);
-	}
-
-	public static int getTextWidth(String s, Font font) {
 		return font.stringWidth(s);
 	}
 
@@ -169,10 +149,6 @@ public final class FontUtil {
 			}
 		}
 		return sb.toString();
-	}
-
-	public static Vector wrap(String text, Font font, int maxWidth, int[] lineWidths) {
-		return wrapText(text, font, maxWidth, lineWidths);
 	}
 
 	/**

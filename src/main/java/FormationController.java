@@ -31,7 +31,7 @@ public final class FormationController {
     /**
      * When not -1, applyOverride returns this value in place of the built-in chance thresholds.
      */
-    int overrideState = -1;
+    int overrideChance = -1;
     /**
      * -1 means not yet derived. The next setState computes it from the members' template speeds or
      * from the range.
@@ -46,7 +46,7 @@ public final class FormationController {
     /**
      * Alpha given to every member whenever a state is entered.
      */
-    private int alpha = Short.MAX_VALUE;
+    private int moduleMask = Short.MAX_VALUE;
     private int phase;
     private int timer;
     private int minY;
@@ -104,7 +104,7 @@ public final class FormationController {
      * Counts as off-screen once the actor is more than two tile rows past the player's row count.
      */
     private static boolean isOffscreen(Actor2 actor) {
-        return MathUtil.toTile(actor.getY()) > GameController.player.mapHeight + 2;
+        return MathUtil.toTile(actor.getY()) > GameController.level.mapHeight + 2;
     }
 
     /**
@@ -148,12 +148,12 @@ public final class FormationController {
      * Converts a tile row to a pixel Y at the centre of that tile, measured relative to the
      * camera.
      */
-    public static int computeSpacing(int row) {
+    public static int rowToY(int row) {
         return MathUtil.tilesToFixed(row) + MathUtil.tilesToFixed(1) / 2 + GameController.getCameraY();
     }
 
-    public final void setAlpha(int alpha) {
-        this.alpha = alpha;
+    public final void setModuleMask(int alpha) {
+        this.moduleMask = alpha;
         int i = members.size();
         while (--i >= 0) {
             ((Bullet) members.elementAt(i)).moduleMask = (short) alpha;
@@ -173,12 +173,12 @@ public final class FormationController {
     }
 
     /**
-     * Lets overrideState replace a probability threshold, for example forcing a pair to link every
+     * Lets overrideChance replace a probability threshold, for example forcing a pair to link every
      * time.
      */
     private int applyOverride(int value) {
-        if (overrideState != -1) {
-            return overrideState;
+        if (overrideChance != -1) {
+            return overrideChance;
         }
         return value;
     }
@@ -194,7 +194,7 @@ public final class FormationController {
                 for (int i = 0; i < members.size(); i++) {
                     Actor2 member = (Actor2) members.elementAt(i);
                     // Single vertical file: member i sits 2*i rows above the anchor row.
-                    member.setPosition(MathUtil.tilesToFixed(column), computeSpacing(row - (i << 1)));
+                    member.setPosition(MathUtil.tilesToFixed(column), rowToY(row - (i << 1)));
                 }
                 return;
             }
@@ -202,10 +202,10 @@ public final class FormationController {
                 members.size();
                 // The line extends toward the nearer screen edge. On the left half step is -1, so
                 // members go further left; on the right half they go further right.
-                int step = column < GameController.player.mapWidth / 2 ? -1 : 1;
+                int step = column < GameController.level.mapWidth / 2 ? -1 : 1;
                 for (int i = 0; i < members.size(); i++) {
                     Actor2 member = (Actor2) members.elementAt(i);
-                    member.setPosition(MathUtil.tilesToFixed(column + (i << 1) * step), computeSpacing(row));
+                    member.setPosition(MathUtil.tilesToFixed(column + (i << 1) * step), rowToY(row));
                 }
                 return;
             }
@@ -213,7 +213,7 @@ public final class FormationController {
                 for (int i = 0; i < members.size(); i++) {
                     Actor2 member = (Actor2) members.elementAt(i);
                     // Rows of four. For example, member 6 lands at column+4, row-1.
-                    member.setPosition(MathUtil.tilesToFixed(column + (i % 4 << 1)), computeSpacing(row - i / 4));
+                    member.setPosition(MathUtil.tilesToFixed(column + (i % 4 << 1)), rowToY(row - i / 4));
                 }
                 return;
             case 4: {
@@ -223,7 +223,7 @@ public final class FormationController {
                     Actor2 member = (Actor2) members.elementAt(i);
                     // Alternate rows hold three members and shift half a column. For example, on
                     // row 1 the offset ((1&1)<<1)/2 equals 1 tile.
-                    member.setPosition(MathUtil.tilesToFixed(column + (col << 1) + ((line & 1) << 1) / 2), computeSpacing(row - line));
+                    member.setPosition(MathUtil.tilesToFixed(column + (col << 1) + ((line & 1) << 1) / 2), rowToY(row - line));
                     col++;
                     if (col >= 4 - (line & 1)) {
                         col = 0;
@@ -239,7 +239,7 @@ public final class FormationController {
                     Actor2 member = (Actor2) members.elementAt(i);
                     // Triangle formation: row n holds n+1 members and is shifted left by n tiles.
                     // Row 0 has 1 member, row 1 has 2, and so on.
-                    member.setPosition(MathUtil.tilesToFixed(column - (line << 1) / 2 + (col << 1)), computeSpacing(row - line));
+                    member.setPosition(MathUtil.tilesToFixed(column - (line << 1) / 2 + (col << 1)), rowToY(row - line));
                     if (++col > line) {
                         col = 0;
                         line++;
@@ -332,7 +332,7 @@ public final class FormationController {
                     switch (phase) {
                         case 1: {
                             updateBounds();
-                            if (GameController.player.mapWidth - MathUtil.toTile(maxX) > MathUtil.toTile(minX)) {
+                            if (GameController.level.mapWidth - MathUtil.toTile(maxX) > MathUtil.toTile(minX)) {
                                 beginPhase(6, 0, 0, false);
                                 break;
                             }
@@ -383,7 +383,7 @@ public final class FormationController {
                     switch (phase) {
                         case 1: {
                             updateBounds();
-                            if (GameController.player.mapWidth - MathUtil.toTile(maxX) > MathUtil.toTile(minX)) {
+                            if (GameController.level.mapWidth - MathUtil.toTile(maxX) > MathUtil.toTile(minX)) {
                                 beginPhase(9, 0, 0, false);
                                 break;
                             }
@@ -478,7 +478,7 @@ public final class FormationController {
                     removeMember(member);
                     member.posX = GameController.getCameraX() + MathUtil.random(MathUtil.pixelsToFixed(SpriteCache.screenWidth));
                     member.posY = GameController.getCameraY() - MathUtil.tilesToFixed(5);
-                    FormationController formation = GameController.player.newSequence();
+                    FormationController formation = GameController.level.newSequence();
                     formation.addMember(member);
                     formation.setState(nextState != -1 ? nextState : 1);
                     GameController.addSprite(member);
@@ -487,7 +487,7 @@ public final class FormationController {
                         formation.setRange(rangeMin, rangeMax);
                     }
                     // Cleared once a member has been handed over to the new formation.
-                    GameController.player.currentSequence = null;
+                    GameController.level.currentSequence = null;
                 }
                 break;
             case 14: {
@@ -540,7 +540,7 @@ public final class FormationController {
                         case 1:
                         case 16: {
                             updateBounds();
-                            if (GameController.player.mapWidth - MathUtil.toTile(maxX) > MathUtil.toTile(minX)) {
+                            if (GameController.level.mapWidth - MathUtil.toTile(maxX) > MathUtil.toTile(minX)) {
                                 beginPhase(9, 0, 0, false);
                                 break;
                             }
@@ -562,7 +562,7 @@ public final class FormationController {
                 if (advanceMotion()) {
                     // direction records which half of the sequence is running. It is 1 while
                     // waiting and aiming, and 2 after the joints fired (set in setState 16 and in
-                    // onTouch).
+                    // onPlayerKilled).
                     switch (direction) {
                         case 1:
                             switch (phase) {
@@ -727,7 +727,7 @@ public final class FormationController {
                 while (--i > 0) {
                     Bullet member = (Bullet) members.elementAt(i);
                     if (member.moveMode == 0 && member.isOnScreen(member.getTemplate().spriteId)) {
-                        member.moduleMask = (short) alpha;
+                        member.moduleMask = (short) moduleMask;
                         continue;
                     }
                     member.moduleMask = 0;
@@ -774,7 +774,7 @@ public final class FormationController {
         }
         // Random attack choice. The roll is set against each preset's weight in turn, so the
         // weights act as cumulative bands out of 3333. Preset fields: {weight, max distance in
-        // tiles, state, speed or -1, alpha, duration or -1}.
+        // tiles, state, speed or -1, module mask, duration or -1}.
         if (presets != null && state == defaultState && phase != 1 && phase != 17) {
             updateBounds();
             int roll = MathUtil.random(3333);
@@ -823,7 +823,7 @@ public final class FormationController {
         if (dodgeEnabled) {
             commitOffsets();
             int leftX = MathUtil.tilesToFixed(1);
-            int rightX = MathUtil.tilesToFixed(GameController.player.mapWidth - 1);
+            int rightX = MathUtil.tilesToFixed(GameController.level.mapWidth - 1);
             member.moveMode = 0;
             member.setSpeed(0);
             int k = member.modules.length;
@@ -840,7 +840,7 @@ public final class FormationController {
         member.die(false);
     }
 
-    public final void onTouch() {
+    public final void onPlayerKilled() {
         switch (state) {
             case 6:
             case 7:
@@ -912,7 +912,7 @@ public final class FormationController {
             int count = members.size();
             while (--count >= 0) {
                 Bullet member = (Bullet) members.elementAt(count);
-                member.moduleMask = (short) alpha;
+                member.moduleMask = (short) moduleMask;
                 int k = member.modules.length;
                 while (--k >= 0) {
                     member.modules[k].reset();
@@ -942,7 +942,7 @@ public final class FormationController {
                     // Circle setup. Approach a point 2 tiles left or 3 tiles right of the centre
                     // column, then run a 90 degree arc of radius 2 tiles whose centre is one
                     // radius below that point.
-                    int screenMid = MathUtil.tilesToFixed(GameController.player.mapWidth / 2);
+                    int screenMid = MathUtil.tilesToFixed(GameController.level.mapWidth / 2);
                     int destY = midY;
                     boolean leftSide = midX < screenMid;
                     int destX;
@@ -985,7 +985,7 @@ public final class FormationController {
                                 member.moveToSlot(-2, MathUtil.toTile(GameController.owner.getY()));
                                 continue;
                             case 1:
-                                member.moveToSlot(GameController.player.mapWidth + 1, MathUtil.toTile(GameController.owner.getY()));
+                                member.moveToSlot(GameController.level.mapWidth + 1, MathUtil.toTile(GameController.owner.getY()));
                                 continue;
                             default:
                                 continue;
@@ -1008,7 +1008,7 @@ public final class FormationController {
                                 member.angle = 90;
                                 continue;
                             case 1:
-                                member.moveToSlot(GameController.player.mapWidth - 1, row);
+                                member.moveToSlot(GameController.level.mapWidth - 1, row);
                                 member.posX -= MathUtil.pixelsToFixed(SpriteCache.getSpriteWidth(member.getTemplate().spriteId)) / 4;
                                 member.angle = 270;
                                 continue;
@@ -1032,12 +1032,12 @@ public final class FormationController {
                     return;
                 }
                 case 11: {
-                    int fieldWidth = MathUtil.tilesToFixed(GameController.player.mapWidth);
-                    int fieldHeight = MathUtil.tilesToFixed(GameController.player.mapHeight);
-                    int pivotX = MathUtil.tilesToFixed(GameController.player.mapWidth) / 2;
+                    int fieldWidth = MathUtil.tilesToFixed(GameController.level.mapWidth);
+                    int fieldHeight = MathUtil.tilesToFixed(GameController.level.mapHeight);
+                    int pivotX = MathUtil.tilesToFixed(GameController.level.mapWidth) / 2;
                     // Pivot point sits one row below the field, a screen height up. Members are
                     // fanned along two rays from it, each pair spaced 4 tiles further out.
-                    int pivotY = MathUtil.tilesToFixed(GameController.player.mapHeight + 1) - MathUtil.pixelsToFixed(SpriteCache.screenHeight);
+                    int pivotY = MathUtil.tilesToFixed(GameController.level.mapHeight + 1) - MathUtil.pixelsToFixed(SpriteCache.screenHeight);
                     int leftAngle = Actor2.calcAngle(pivotX, pivotY - fieldHeight);
                     int rightAngle = Actor2.calcAngle(pivotX - fieldWidth, pivotY - fieldHeight);
                     int baseRadius = MathUtil.pixelsToFixed(SpriteCache.screenWidth + SpriteCache.screenHeight);
@@ -1075,7 +1075,7 @@ public final class FormationController {
                         Bullet leader = Bullet.create(group, 0, 0, 180, true);
                         leader.posX = pivotX;
                         leader.posY = pivotY;
-                        GameController.player.addEvent(leader);
+                        GameController.level.addWaveUnit(leader);
                         if (leader.owner == null) {
                             addMember(leader);
                         }
@@ -1121,7 +1121,7 @@ public final class FormationController {
                     for (int i = 0; i < members.size(); i++) {
                         Bullet member = (Bullet) members.elementAt(i);
                         int minBoundX = MathUtil.tilesToFixed(4);
-                        int maxBoundX = MathUtil.tilesToFixed(GameController.player.mapWidth - 4);
+                        int maxBoundX = MathUtil.tilesToFixed(GameController.level.mapWidth - 4);
                         int topY = GameController.getCameraY();
                         int bottomY = GameController.getCameraY() + MathUtil.pixelsToFixed(SpriteCache.screenHeight) / 2;
                         int amplitudeY = MathUtil.pixelsToFixed(SpriteCache.screenHeight / 4);
@@ -1206,7 +1206,7 @@ public final class FormationController {
                     int midX = (minX + maxX) / 2;
                     int midY = (minY + maxY) / 2;
                     // Moves to the centre of the field and of the screen.
-                    beginPhase(2, MathUtil.tilesToFixed(GameController.player.mapWidth) / 2 - midX, MathUtil.pixelsToFixed(SpriteCache.screenHeight) / 2 + GameController.getCameraY() - midY, smooth);
+                    beginPhase(2, MathUtil.tilesToFixed(GameController.level.mapWidth) / 2 - midX, MathUtil.pixelsToFixed(SpriteCache.screenHeight) / 2 + GameController.getCameraY() - midY, smooth);
                     return;
                 }
                 case 19: {
@@ -1311,7 +1311,7 @@ public final class FormationController {
                     }
                     if (candidates != null) {
                         Bullet carrier = (Bullet) candidates.elementAt(MathUtil.random(candidates.size()));
-                        FormationController escort = GameController.player.newSequence();
+                        FormationController escort = GameController.level.newSequence();
                         int k = carrier.parts.length;
                         while (--k >= 0) {
                             Actor part = carrier.parts[k];
@@ -1322,8 +1322,8 @@ public final class FormationController {
                                 break;
                             }
                         }
-                        int pivotX = MathUtil.tilesToFixed(GameController.player.mapWidth) / 2;
-                        int pivotY = MathUtil.tilesToFixed(GameController.player.mapHeight + 1) - MathUtil.pixelsToFixed(SpriteCache.screenHeight);
+                        int pivotX = MathUtil.tilesToFixed(GameController.level.mapWidth) / 2;
+                        int pivotY = MathUtil.tilesToFixed(GameController.level.mapHeight + 1) - MathUtil.pixelsToFixed(SpriteCache.screenHeight);
                         int remaining = 6;
                         while (--remaining >= 0) {
                             Bullet drone = Bullet.create(17, 0, 0, 180, true);
@@ -1556,7 +1556,7 @@ public final class FormationController {
             case 6:
                 updateBounds();
                 // Shifts right until the rightmost member sits one tile from the right wall.
-                targetX = offsetX + MathUtil.tilesToFixed(GameController.player.mapWidth - 1) - maxX;
+                targetX = offsetX + MathUtil.tilesToFixed(GameController.level.mapWidth - 1) - maxX;
                 targetY = offsetY;
                 return;
             case 8:
@@ -1566,7 +1566,7 @@ public final class FormationController {
                 return;
             case 9:
                 updateBounds();
-                targetX = offsetX + MathUtil.tilesToFixed(GameController.player.mapWidth - 1) - maxX;
+                targetX = offsetX + MathUtil.tilesToFixed(GameController.level.mapWidth - 1) - maxX;
                 targetY = offsetY + MathUtil.tilesToFixed(1);
                 return;
             case 10:
@@ -1641,7 +1641,7 @@ public final class FormationController {
                 return;
             case 15:
                 updateBounds();
-                direction = (minX + maxX) / 2 < MathUtil.tilesToFixed(GameController.player.mapWidth) / 2 ? 1 : -1;
+                direction = (minX + maxX) / 2 < MathUtil.tilesToFixed(GameController.level.mapWidth) / 2 ? 1 : -1;
                 return;
             case 16:
                 timer = arg1;
@@ -1666,7 +1666,7 @@ public final class FormationController {
                 break;
             case 18:
                 updateBounds();
-                targetX = offsetX + MathUtil.tilesToFixed(GameController.player.mapWidth) / 2 - (minX + maxX) / 2;
+                targetX = offsetX + MathUtil.tilesToFixed(GameController.level.mapWidth) / 2 - (minX + maxX) / 2;
                 targetY = offsetY;
                 // State 7 adds half a tile of descent to the recentring move.
                 if (state == 7) {
@@ -1751,7 +1751,7 @@ public final class FormationController {
                 // from 2500 in steps of 30.
                 int spread = MathUtil.pixelsToFixed(16) * 3 * timer / 2500;
                 int leftX = MathUtil.tilesToFixed(1) - spread;
-                int rightX = MathUtil.tilesToFixed(GameController.player.mapWidth - 1) + spread;
+                int rightX = MathUtil.tilesToFixed(GameController.level.mapWidth - 1) + spread;
                 int i = members.size();
                 while (--i >= 0) {
                     Bullet member = (Bullet) members.elementAt(i);
@@ -1917,7 +1917,7 @@ public final class FormationController {
                     direction = 1;
                     break;
                 }
-                if (maxX > MathUtil.tilesToFixed(GameController.player.mapWidth)) {
+                if (maxX > MathUtil.tilesToFixed(GameController.level.mapWidth)) {
                     direction = -1;
                     break;
                 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameController {
 
 	public static int tickCount = 0;
-	public static boolean isReady = false;
+	public static boolean invulnerable = false;
 	public static int loadMode = 0;
 	static LoadingProgress progressBar;
 	private static int timer = 0;
@@ -15,31 +15,31 @@ public final class GameController {
 	public static int blinkTicks = 0;
 	public static int backgroundColor = 0;
 	public static int timeout = 0;
-	public static int defaultLevel = 0;
-	public static int itemCount = 0;
-	public static int nextState = 0;
+	public static int chapterMask = 0;
+	public static int bonusLives = 0;
+	public static int bonusCredits = 0;
 	public static int unlockedMask = 0;
 	/** The high score, shown on the records screen. */
-	public static int rewindCount = 0;
+	public static int highScore = 0;
 	static boolean inDialog = false;
 	public static int scrollVelocity = 0;
 	public static int scrollOffset = 0;
 	public static ScrollableText listView = null;
 	public static Rect viewport = null;
-	public static boolean isPaused = false;
-	public static Rect panel = null;
-	public static ScrollableText selectedList = null;
-	public static int pendingCount = 0;
-	public static int hiddenCount = 0;
-	public static boolean hasLoadedMap = false;
+	public static boolean savedInDialog = false;
+	public static Rect savedViewport = null;
+	public static ScrollableText savedListView = null;
+	public static int savedScrollVelocity = 0;
+	public static int savedScrollOffset = 0;
+	public static boolean savedHudShown = false;
 	public static Vector sprites = null;
 	private static Vector ships;
 	public static Vector units;
 	private static Vector bullets;
 	public static Vector effects;
 	public static Vector pendingAdds = new Vector(10, 5);
-	public static int textScroll1 = 0;
-	public static int textScroll2 = 0;
+	public static int labelScroll = 0;
+	public static int quitLabelScroll = 0;
 	public static int heldKeys = 0;
 	public static int pressedKeys = 0;
 	private static Actor2 cameraTarget;
@@ -56,13 +56,13 @@ public final class GameController {
 	private static int targetCameraX;
 	private static int targetCameraY;
 	private static boolean cameraSnapped;
-	public static Level player = null;
+	public static Level level = null;
 
 	public static Owner owner = null;
 	private static int messageType = 0;
 	private static int messageTimer = -1;
 	private static TextLabel messageBox = null;
-	private static int messageValue = 0;
+	private static int messageColor = 0;
 	private static byte messageState = 0;
 
 	public static void changeState(int newState) {
@@ -75,7 +75,7 @@ public final class GameController {
 		case 2:
 			HG.imageIndex = 0;
 			HG.imageOffset = 0;
-			HG.spare = 3000;
+			HG.splashTimer = 3000;
 			if (!HG.loadImage("/P")) {
 				HG.setScreen(3);
 			}
@@ -83,28 +83,28 @@ public final class GameController {
 
 		case 3:
 			HG.imageIndex = 0;
-			HG.spare = 3000;
+			HG.splashTimer = 3000;
 			HG.loadImage("/L");
 			new LoadingProgress(0);
 			break;
 
 		case 4:
 			HG.imageIndex = 0;
-			HG.spare = 3000;
+			HG.splashTimer = 3000;
 			if (!HG.loadImage("/A")) {
 				HG.setScreen(5);
 			}
 			break;
 
 		case 5:
-			HG.spare = 0;
+			HG.splashTimer = 0;
 			ScreenManager.pushScreen(5);
 			ScreenManager.requestRedraw();
 			break;
 
 		case 6:
 			HG.imageIndex = 0;
-			HG.spare = 3000;
+			HG.splashTimer = 3000;
 			if (!HG.loadImage("/G")) {
 				HG.setScreen(7);
 				ScreenManager.pushScreen(0);
@@ -113,12 +113,12 @@ public final class GameController {
 			break;
 
 		case 7:
-			HG.spare = 0;
+			HG.splashTimer = 0;
 			break;
 
 		case 8:
 			HG.imageIndex = 0;
-			HG.spare = 3000;
+			HG.splashTimer = 3000;
 			if (!HG.loadImage("/E")) {
 				HG.setScreen(9);
 			}
@@ -133,9 +133,9 @@ public final class GameController {
 			System.gc();
 			HG.paused = false;
 
-			if (HG.pendingFlag) {
+			if (HG.resumeSavedGame) {
 				MathUtil.loadGame(2);
-				HG.pendingFlag = false;
+				HG.resumeSavedGame = false;
 			} else {
 				owner = Owner.create();
 			}
@@ -157,15 +157,15 @@ public final class GameController {
 			break;
 
 		case 18:
-			// When the owner's level bit is set in unlockedMask, the replay intro script (nextLevel)
-			// is used and the hint stays off. Otherwise the first intro (exitLevel) is used and the
-			// hint is flagged.
-			Level lvl = player;
-			int introScript = lvl.exitLevel;
+			// When the owner's level bit is set in unlockedMask, the replay intro script
+			// (replayIntroScript) is used and the hint stays off. Otherwise the first intro
+			// (introScript) is used and the hint is flagged.
+			Level lvl = level;
+			int introScript = lvl.introScript;
 
 			boolean unlocked = (unlockedMask & (1 << owner.level)) != 0;
 			if (unlocked) {
-				introScript = lvl.nextLevel;
+				introScript = lvl.replayIntroScript;
 				lvl.hintShown = false;
 			} else {
 				lvl.hintShown = true;
@@ -218,27 +218,27 @@ public final class GameController {
 			int quitY = SpriteCache.screenHeight - 10 - FontUtil.getFontHeight(1);
 
 			TextLabel hlPaused = new TextLabel(FontUtil.getText(150), w, FontUtil.getFontHeight(1), 1, 28, 28);
-			hlPaused.scrollOffset = textScroll1;
+			hlPaused.scrollOffset = labelScroll;
 			hlPaused.draw(g, 10, pausedY, SpriteCache.getTableValue(9), SpriteCache.getTableValue(9), false);
-			textScroll1 = hlPaused.scrollOffset;
+			labelScroll = hlPaused.scrollOffset;
 
-			if (player != null) {
+			if (level != null) {
 				if (HG.screenId == 21 && !Level.isFinished()) {
-					if (player.hintShown) {
+					if (level.hintShown) {
 						drawList(g, SpriteCache.screenWidth >> 1, FontUtil.getFontHeight(1) + 16);
 					}
 				}
 			}
 
 			TextLabel hlQuit = new TextLabel(quitText, w, FontUtil.getFontHeight(1), 1, 28, 28);
-			hlQuit.scrollOffset = textScroll2;
+			hlQuit.scrollOffset = quitLabelScroll;
 			hlQuit.draw(g, 10, quitY, SpriteCache.getTableValue(9), SpriteCache.getTableValue(9), false);
 
 			// The cursor is drawn unless the hint list is being shown in gameplay screen 21.
-			if (player == null || HG.screenId != 21 || Level.isFinished()) {
+			if (level == null || HG.screenId != 21 || Level.isFinished()) {
 				drawCursor(g);
 			} else {
-				if (!player.hintShown) {
+				if (!level.hintShown) {
 					drawCursor(g);
 				}
 			}
@@ -248,12 +248,12 @@ public final class GameController {
 				// During blinkTicks the quit label is redrawn in colour 13 on odd ticks only,
 				// giving a flash.
 				if ((blinkTicks % 2) == 1) {
-					hlQuit.scrollOffset = textScroll2;
+					hlQuit.scrollOffset = quitLabelScroll;
 					hlQuit.draw(g, 10, quitY, SpriteCache.getTableValue(9), SpriteCache.getTableValue(13), false);
 				}
 			}
 
-			textScroll2 = hlQuit.scrollOffset;
+			quitLabelScroll = hlQuit.scrollOffset;
 			return;
 		}
 
@@ -270,7 +270,7 @@ public final class GameController {
 		case 19:
 		case 20:
 		case 22:
-			player.paint(g);
+			level.paint(g);
 			Hud.render(g);
 			if (inDialog) {
 				drawPanel(g);
@@ -319,14 +319,14 @@ public final class GameController {
 			return;
 
 		case 11:
-			if (HG.saveState != null) {
-				HG.saveState.paint(g);
+			if (HG.moreGames != null) {
+				HG.moreGames.paint(g);
 				return;
 			}
 			break;
 
 		case 3:
-			g.setColor(HG.imageCount);
+			g.setColor(HG.splashColor);
 			g.fillRect(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
 
 			try {
@@ -367,7 +367,7 @@ public final class GameController {
 		case 6:
 		case 8:
 			g.setClip(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
-			g.setColor(HG.imageCount);
+			g.setColor(HG.splashColor);
 			g.fillRect(0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
 			StarfieldPage.drawStars(g, 0, 0, SpriteCache.screenWidth, SpriteCache.screenHeight);
 
@@ -378,7 +378,7 @@ public final class GameController {
 			return;
 
 		case 21:
-			player.paint(g);
+			level.paint(g);
 			Hud.render(g);
 			if (inDialog) {
 				drawPanel(g);
@@ -397,9 +397,9 @@ public final class GameController {
 		switch (HG.screenId) {
 
 		case 2:
-			HG.spare -= 30;
-			if (HG.spare <= 0) {
-				HG.spare = 3000;
+			HG.splashTimer -= 30;
+			if (HG.splashTimer <= 0) {
+				HG.splashTimer = 3000;
 				boolean ok = HG.loadImage("/P");
 				if (!ok) {
 					HG.setScreen(3);
@@ -414,16 +414,16 @@ public final class GameController {
 			return;
 
 		case 11:
-			if (HG.saveState != null) {
-				HG.saveState.update();
+			if (HG.moreGames != null) {
+				HG.moreGames.update();
 				return;
 			}
 			break;
 
 		case 4:
-			HG.spare -= 30;
-			if (HG.spare <= 0) {
-				HG.spare = 3000;
+			HG.splashTimer -= 30;
+			if (HG.splashTimer <= 0) {
+				HG.splashTimer = 3000;
 				boolean ok = HG.loadImage("/A");
 				if (!ok) {
 					HG.setScreen(5);
@@ -441,9 +441,9 @@ public final class GameController {
 			break;
 
 		case 6:
-			HG.spare -= 30;
-			if (HG.spare <= 0) {
-				HG.spare = 3000;
+			HG.splashTimer -= 30;
+			if (HG.splashTimer <= 0) {
+				HG.splashTimer = 3000;
 				boolean ok = HG.loadImage("/G");
 				if (!ok) {
 					HG.setScreen(7);
@@ -466,7 +466,7 @@ public final class GameController {
 				return;
 			}
 
-			player.update();
+			level.update();
 
 			refreshSprites();
 			Hud.update();
@@ -480,17 +480,17 @@ public final class GameController {
 			}
 			EventBus.flush();
 
-			player.update();
+			level.update();
 			refreshSprites();
 			Hud.update();
 			updateCamera();
 			HG.setScreen(21);
 
 			// Start every actor of the level
-			Level level = player;
-			int actorCount = level.sprites.size();
+			Level current = level;
+			int actorCount = current.sprites.size();
 			for (int i = 0; i < actorCount; i++) {
-				((Actor2) level.sprites.elementAt(i)).activate();
+				((Actor2) current.sprites.elementAt(i)).activate();
 			}
 			return;
 
@@ -500,8 +500,8 @@ public final class GameController {
 			}
 
 			EventBus.flush();
-			if (player != null) {
-				Level lvl = player;
+			if (level != null) {
+				Level lvl = level;
 
 				// delay counts down 30 per tick; when it drops below zero the block below runs
 				// and then reloads it to 1000, so the objective check runs about once per second.
@@ -519,7 +519,7 @@ public final class GameController {
 								// entry[3] is compared in seconds against timer in milliseconds;
 								// an entry with entry[3] == 5 fails once timer passes 5000.
 								if (lvl.timer > entry[3] * 1000) {
-									lvl.markHit(i);
+									lvl.failObjective(i);
 								}
 								break;
 							}
@@ -549,16 +549,16 @@ public final class GameController {
 
 				lvl.timer += 30;
 
-				if (lvl.frameSpeed != lvl.targetSpeed) {
+				if (lvl.scrollSpeed != lvl.targetSpeed) {
 					// The scroll speed closes 5% of the remaining gap per tick, with a minimum
 					// step of 1 so it always arrives. A gap of 200 moves 10; a gap of 15 gives 0
 					// from the division, so the step becomes 1.
-					int animSpeed = Math.abs(lvl.targetSpeed - lvl.frameSpeed);
+					int animSpeed = Math.abs(lvl.targetSpeed - lvl.scrollSpeed);
 					animSpeed = Math.max(1, animSpeed * 5 / 100);
-					if (lvl.targetSpeed < lvl.frameSpeed) {
-						lvl.frameSpeed -= animSpeed;
+					if (lvl.targetSpeed < lvl.scrollSpeed) {
+						lvl.scrollSpeed -= animSpeed;
 					} else {
-						lvl.frameSpeed += animSpeed;
+						lvl.scrollSpeed += animSpeed;
 					}
 				}
 
@@ -642,11 +642,11 @@ public final class GameController {
 				}
 
 				// Level check
-				Level currentLevel = player;
+				Level currentLevel = level;
 
 				// The spawn countdown only runs once the field holds no enemies. When it expires,
 				// the last wave finishes the level and any other wave starts the next one.
-				if (currentLevel.pendingEvents.isEmpty() && !Level.isFinished()) {
+				if (currentLevel.waveUnits.isEmpty() && !Level.isFinished()) {
 					currentLevel.spawnTimer -= 30;
 					if (currentLevel.spawnTimer < 0) {
 						// scriptIndex + 1 at or past the end of scripts marks the last wave.
@@ -666,9 +666,9 @@ public final class GameController {
 			break;
 
 		case 8:
-			HG.spare -= 30;
-			if (HG.spare <= 0) {
-				HG.spare = 3000;
+			HG.splashTimer -= 30;
+			if (HG.splashTimer <= 0) {
+				HG.splashTimer = 3000;
 				boolean ok = HG.loadImage("/E");
 				if (!ok) {
 					HG.setScreen(9);
@@ -871,7 +871,7 @@ public final class GameController {
 
 		// This overrides cameraY after the clamp, so vertical follow, shake and clamping all have
 		// no effect on Y.
-		cameraY = MathUtil.pixelsToFixed((player.mapHeight << 4) - (SpriteCache.screenHeight / 2));
+		cameraY = MathUtil.pixelsToFixed((level.mapHeight << 4) - (SpriteCache.screenHeight / 2));
 	}
 
 	public static void setCameraTarget(Actor2 target, boolean snap) {
@@ -907,14 +907,14 @@ public final class GameController {
 	}
 
 	/** Reads the level block with the given index from the stream, skipping the others. */
-	private static void loadPlayer(DataInputStream da, int level) throws IOException {
+	private static void loadLevel(DataInputStream da, int levelIndex) throws IOException {
 		da.readShort();
 		short blockCount = da.readShort();
 
 		for (int i = 0; i < blockCount; i++) {
 			short size = da.readShort();
-			if (i == level) {
-				player = new Level(da, level);
+			if (i == levelIndex) {
+				level = new Level(da, levelIndex);
 			} else {
 				// Skip the rest of this block
 				da.skipBytes(size);
@@ -952,7 +952,7 @@ public final class GameController {
 			// here is ignored until it runs out.
 			timer -= 30;
 			if (timer <= 0) {
-				Level lvl = player;
+				Level lvl = level;
 				if (lvl != null && lvl.won) {
 					if (Keys.isPressed(17) || Keys.isPressed(15)) {
 						if (lvl.fadeHold > 0) {
@@ -1054,7 +1054,7 @@ public final class GameController {
 
 	private static void exitDialog() {
 		inDialog = false;
-		player.paused = false;
+		level.paused = false;
 		EventBus.post(7, null);
 		Keys.clearPressed();
 		Keys.resetState();
@@ -1133,7 +1133,7 @@ public final class GameController {
 	static void showMessage(String s, int type, int time) {
 		messageType = type;
 		messageTimer = time;
-		messageValue = SpriteCache.getTableValue(messageType == 0 ? 16 : 17);
+		messageColor = SpriteCache.getTableValue(messageType == 0 ? 16 : 17);
 		messageState = 0;
 		messageBox = new TextLabel(s, SpriteCache.screenWidth - 14, -1, 3, 164, 164);
 	}
@@ -1142,9 +1142,9 @@ public final class GameController {
 		messageBox = null;
 	}
 
-	static void setMessageValue(int color, int darkColor) {
+	static void setMessageColor(int color, int darkColor) {
 		// darkColor is ignored.
-		messageValue = color;
+		messageColor = color;
 	}
 
 	private static void drawMessage(Graphics g) {
@@ -1174,7 +1174,7 @@ public final class GameController {
 			break;
 		}
 
-		messageBox.draw(g, 7, by, messageValue, messageState, false);
+		messageBox.draw(g, 7, by, messageColor, messageState, false);
 
 		// Any timer of zero or less keeps the message up until hideMessage. A positive timer loses
 		// 30 per drawn frame, so it counts only while the message is being drawn.
@@ -1196,9 +1196,9 @@ public final class GameController {
 		int textY = y + 6;
 
 		TextLabel tl = new TextLabel(FontUtil.getText(88), width, lh, 1, 28, 28);
-		tl.scrollOffset = textScroll1;
+		tl.scrollOffset = labelScroll;
 		tl.draw(g, x, textY, color, color, false);
-		textScroll1 = tl.scrollOffset;
+		labelScroll = tl.scrollOffset;
 	}
 
 	/**
@@ -1218,12 +1218,12 @@ public final class GameController {
 		viewport = null;
 		messageBox = null;
 		messageTimer = -1;
-		isPaused = false;
-		panel = null;
-		selectedList = null;
-		pendingCount = 0;
-		hiddenCount = 0;
-		hasLoadedMap = false;
+		savedInDialog = false;
+		savedViewport = null;
+		savedListView = null;
+		savedScrollVelocity = 0;
+		savedScrollOffset = 0;
+		savedHudShown = false;
 	}
 
 	public static boolean isInMenu() {
@@ -1236,7 +1236,7 @@ public final class GameController {
 	public static boolean onCommand(int id) {
 		switch (id) {
 		case 8:
-			HG.playSound(player.difficulty);
+			HG.playSound(level.musicTrack);
 			return true;
 		case 9:
 			return true;
@@ -1252,15 +1252,15 @@ public final class GameController {
 	 * respawn. snap makes the camera jump to the ship instead of gliding there. The camera is
 	 * placed at once, so the first wave's script sees the view where play has it.
 	 */
-	static void loadState(Owner ship, boolean snap) {
-		Vector levelUnits = player.sprites;
+	static void placeShip(Owner ship, boolean snap) {
+		Vector levelUnits = level.sprites;
 		for (int i = levelUnits.size() - 1; i >= 0; i--) {
 			if (levelUnits.elementAt(i) instanceof Bullet) {
 				((Bullet) levelUnits.elementAt(i)).reset();
 			}
 		}
 
-		ship.posX = MathUtil.tilesToFixed(player.mapWidth) / 2;
+		ship.posX = MathUtil.tilesToFixed(level.mapWidth) / 2;
 		ship.respawn();
 		if (!sprites.contains(ship) && !pendingAdds.contains(ship)) {
 			addSprite(ship);
@@ -1272,18 +1272,18 @@ public final class GameController {
 	public static void loadState(int stage) {
 		try {
 			HG.pauseRequested = false;
-			textScroll1 = 0;
+			labelScroll = 0;
 
 			switch (stage) {
 
 			case 0:
 				HG.sessionTime = System.currentTimeMillis();
 
-				FontUtil.loadFont(0, true);
+				FontUtil.loadTexts(0, true);
 				FontUtil.initFont();
 				LoadingProgress.setProgress(5);
 
-				HG.saveState = new MoreGamesScreen(HG.instance);
+				HG.moreGames = new MoreGamesScreen(HG.instance);
 				LoadingProgress.setProgress(10);
 				HG.initSounds();
 
@@ -1301,7 +1301,7 @@ public final class GameController {
 				LoadingProgress.setProgress(100);
 
 				// After the assets load, the splash stays up for at least 3000 ms from
-				// sessionTime. If loading already took longer, spare is zeroed instead.
+				// sessionTime. If loading already took longer, splashTimer is zeroed instead.
 				try {
 					Thread.sleep(500);
 				} catch (Exception e) {
@@ -1317,7 +1317,7 @@ public final class GameController {
 					} catch (Exception e) {
 					}
 				} else {
-					HG.spare = 0;
+					HG.splashTimer = 0;
 				}
 				break;
 
@@ -1341,8 +1341,8 @@ public final class GameController {
 				messageBox = null;
 				inDialog = false;
 
-				int loadLevel = HG.trackIndex;
-				// trackIndex chooses the level unless a saved owner exists and loadMode is not 2.
+				int loadLevel = HG.startLevel;
+				// startLevel chooses the level unless a saved owner exists and loadMode is not 2.
 				if (owner != null && loadMode != 2) {
 					loadLevel = owner.level;
 				}
@@ -1371,8 +1371,8 @@ public final class GameController {
 					ds.close();
 
 					ds = new DataInputStream(HG.instance.getClass().getResourceAsStream("dm"));
-					// The stream is read past the blocks before the wanted level; see loadPlayer.
-					loadPlayer(ds, loadLevel);
+					// The stream is read past the blocks before the wanted level; see loadLevel.
+					loadLevel(ds, loadLevel);
 					LoadingProgress.setProgress(20);
 					LoadingProgress.setProgress(25);
 					LoadingProgress.setProgress(35);
@@ -1394,13 +1394,13 @@ public final class GameController {
 				SpriteCache.clearUnusedImages();
 				SpriteCache.loadSpriteImages(70);
 
-				int levelWidth = MathUtil.tilesToFixed(player.mapWidth);
-				int levelHeight = MathUtil.tilesToFixed(player.mapHeight);
+				int levelWidth = MathUtil.tilesToFixed(level.mapWidth);
+				int levelHeight = MathUtil.tilesToFixed(level.mapHeight);
 
 				// The camera starts at the level centre. Its bounds keep half a screen of margin
 				// on each side, so the view never shows outside the level.
 				cameraX = levelWidth >> 1;
-				cameraY = MathUtil.tilesToFixed(player.mapHeight) >> 1;
+				cameraY = MathUtil.tilesToFixed(level.mapHeight) >> 1;
 				cameraTarget = null;
 				shakeTime = 0;
 				shakeAmount = 0;
@@ -1411,7 +1411,7 @@ public final class GameController {
 				minCameraY = MathUtil.pixelsToFixed(SpriteCache.screenHeight >> 1);
 				maxCameraY = levelHeight - MathUtil.pixelsToFixed(SpriteCache.screenHeight >> 1);
 
-				player.buildLayers();
+				level.buildLayers();
 				owner.reset();
 				MathUtil.saveGame(2);
 

@@ -29,17 +29,17 @@ public class HG
    private static long lastFrameTime = 0L;
    static boolean pauseRequested = false;
    private static boolean blinkState = false;
-   private static boolean soundWasOn = false;
-   static boolean pendingFlag = false;
+   private static boolean redrawWasNeeded = false;
+   static boolean resumeSavedGame = false;
    public static int imageIndex;
    public static int imageOffset;
-   public static int imageCount;
-   public static int spare;
+   public static int splashColor;
+   public static int splashTimer;
    public static Image image;
    public static long sessionTime = 0L;
-   public static MoreGamesScreen saveState = null;
+   public static MoreGamesScreen moreGames = null;
    public static boolean musicFlagSaved = false;
-   public static int trackIndex = 0;
+   public static int startLevel = 0;
    static int screenId = -1;
    static boolean drawReady = false;
    private static int recordStatus = 0;
@@ -661,7 +661,7 @@ public class HG
    static void execute(int soundId) {
       int slot = findSlot(soundId);
       if (slot >= 0) {
-         releaseGroup(soundId);
+         releaseChannel(soundId);
          startSlot(slot);
       }
    }
@@ -723,7 +723,7 @@ public class HG
       }
    }
 
-   public static void releaseGroup(int soundId) {
+   public static void releaseChannel(int soundId) {
       if (soundId >= 0) {
          int slot;
          if ((slot = findSlot(soundId)) >= 0) {
@@ -884,22 +884,22 @@ public class HG
 
          this.releaseAll();
       } else {
-         // The controller fields are copied into the spare fields so resumeFromPause can restore
+         // The controller fields are copied into the saved fields so resumeFromPause can restore
          // them; the copy happens only on the first pause.
-         if (GameController.player != null && !paused) {
-            GameController.isPaused = GameController.inDialog;
-            GameController.panel = GameController.viewport;
-            GameController.selectedList = GameController.listView;
-            GameController.pendingCount = GameController.scrollVelocity;
-            GameController.hiddenCount = GameController.scrollOffset; 
-            GameController.hasLoadedMap = GameController.player.hudShown;
-            GameController.player.showStatus();
+         if (GameController.level != null && !paused) {
+            GameController.savedInDialog = GameController.inDialog;
+            GameController.savedViewport = GameController.viewport;
+            GameController.savedListView = GameController.listView;
+            GameController.savedScrollVelocity = GameController.scrollVelocity;
+            GameController.savedScrollOffset = GameController.scrollOffset; 
+            GameController.savedHudShown = GameController.level.hudShown;
+            GameController.level.showStatus();
          }
 
          paused = true;
          if (ScreenManager.isRedrawNeeded()) {
             ScreenManager.clearRedraw();
-            soundWasOn = true;
+            redrawWasNeeded = true;
          }
 
          if (this.isMusicOn(0) || this.isMusicOn(1)) {
@@ -961,11 +961,11 @@ public class HG
                playSound(1);
             }
          } else {
-            playSound(GameController.player.difficulty);
+            playSound(GameController.level.musicTrack);
          }
       }
 
-      if (soundWasOn) {
+      if (redrawWasNeeded) {
          ScreenManager.requestRedraw();
       } else {
          ScreenManager.clearRedraw();
@@ -973,17 +973,17 @@ public class HG
 
       GameController.startTime = 0L;
       Keys.reset();
-      if (GameController.player != null && paused) {
-         GameController.viewport = GameController.panel;
-         GameController.listView = GameController.selectedList;
-         GameController.scrollVelocity = GameController.pendingCount;
-         GameController.scrollOffset = GameController.hiddenCount;
-         GameController.inDialog = GameController.isPaused;
-         GameController.player.hudShown = GameController.hasLoadedMap;
+      if (GameController.level != null && paused) {
+         GameController.viewport = GameController.savedViewport;
+         GameController.listView = GameController.savedListView;
+         GameController.scrollVelocity = GameController.savedScrollVelocity;
+         GameController.scrollOffset = GameController.savedScrollOffset;
+         GameController.inDialog = GameController.savedInDialog;
+         GameController.level.hudShown = GameController.savedHudShown;
       }
 
       paused = false;
-      soundWasOn = false;
+      redrawWasNeeded = false;
    }
 
    
@@ -1131,12 +1131,12 @@ public class HG
 
       try {
          image = Image.createImage(prefix + imageIndex + ".png");
-         imageCount = SpriteCache.getTableValue(33);
+         splashColor = SpriteCache.getTableValue(33);
          int tableIndex;
-         // Table entry 33 is the fallback count; entry 33 + imageOffset replaces it while that
+         // Table entry 33 is the fallback colour; entry 33 + imageOffset replaces it while that
          // index is within the table.
          if ((tableIndex = 33 + imageOffset) < SpriteCache.getTableSize()) {
-            imageCount = SpriteCache.getTableValue(tableIndex);
+            splashColor = SpriteCache.getTableValue(tableIndex);
          }
 
          ++imageOffset;

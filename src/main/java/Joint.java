@@ -319,7 +319,7 @@ public final class Joint {
                      // The value is masked to a non-negative int and advances one frame per 100
                      // ms. With 4 frames the loop repeats every 400 ms.
                      int frame = (int)(System.currentTimeMillis() & 2147483647L) / 100 % frameCount;
-                     SpriteCache.drawSpriteFrame(graphics, x, y, 71, SpriteCache.joinAnchors(frame, 0));
+                     SpriteCache.drawSpriteFrame(graphics, x, y, 71, SpriteCache.packFrame(frame, 0));
                   default:
                      break;
                   case 2:

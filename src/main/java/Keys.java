@@ -77,7 +77,7 @@ public final class Keys {
 		} else if (ScreenManager.isRedrawNeeded()) {
 			ScreenManager.processKeys();
 		} else if (HG.screenId == 11) {
-			HG.saveState.handleInput();
+			HG.moreGames.handleInput();
 		} else {
 			GameController.handleInput();
 		}

@@ -15,11 +15,11 @@ public final class Level {
     public int timer;
     private int layerCount;
     int bonusLimit;
-    int winScreen;
-    int loseScreen;
+    int winScript;
+    int loseScript;
     // Intro script ids: the first visit, and once the level's objectives are completed (-1 none).
-    int exitLevel;
-    int nextLevel;
+    int introScript;
+    int replayIntroScript;
     private int limit;
     private int[] checkpoints;
     private String mapName;
@@ -27,13 +27,13 @@ public final class Level {
     private int[][] cellData;
     private int[] layerIds;
     byte tilesetIndex;
-    public int difficulty;
-    public int musicId;
+    public int musicTrack;
+    public int dropChance;
     public Vector sprites;
     byte[][] scripts;
     byte scriptIndex;
     EventBus scriptRunner;
-    Vector pendingEvents;
+    Vector waveUnits;
     // Countdown (ms) from the field being cleared to the next wave; a wave script may set it.
     int spawnTimer;
     int[] timers;
@@ -59,9 +59,9 @@ public final class Level {
     boolean active = true;
     Vector sequences;
     FormationController currentSequence;
-    int timeElapsed = 0;
-    int frameSpeed = 20;
-    // Scroll speed that frameSpeed eases toward (GameController, screen 21).
+    int scrollPos = 0;
+    int scrollSpeed = 20;
+    // Scroll speed that scrollSpeed eases toward (GameController, screen 21).
     int targetSpeed = 0;
     private short layer0Percent;
 
@@ -212,8 +212,8 @@ public final class Level {
                     this.mapId = MathUtil.pack(nameId, nameBank);
                     this.mapName = FontUtil.getText(this.mapId);
                     this.dialog = new ScrollableText(SpriteCache.screenWidth, SpriteCache.screenHeight, 10, -1);
-                    this.dialog.setText(this.mapName, ScrollableText.getFont(3));
-                    this.dialog.setPosition(0, 50);
+                    this.dialog.setText(this.mapName, ScrollableText.getPreset(3));
+                    this.dialog.resetPause(0, 50);
                     int[] lineStyle = (int[]) this.dialog.state[0];
                     lineStyle[6] = 0;
                     lineStyle[7] = 1;
@@ -250,7 +250,7 @@ public final class Level {
             Actor3.loadSpawns(in, this, units);
             Bullet.loadUnits(in, units);
             this.sprites = units;
-            EventBus.readSymbols(in);
+            EventBus.readScripts(in);
             EventBus.readHandlers(in);
             // The script count is a signed byte, so a value above 127 reads as negative and fails
             // the load.
@@ -265,24 +265,24 @@ public final class Level {
             this.targetSpeed = in.readShort();
             this.layer0Percent = in.readShort();
             // Vertical scroll time starts at the map height in fixed point.
-            this.timeElapsed = MathUtil.tilesToFixed(this.mapHeight);
-            this.musicId = in.readByte();
+            this.scrollPos = MathUtil.tilesToFixed(this.mapHeight);
+            this.dropChance = in.readByte();
             this.bonusLimit = in.readShort();
-            this.winScreen = in.readShort();
-            this.loseScreen = in.readShort();
-            this.exitLevel = in.readShort();
-            this.nextLevel = in.readShort();
+            this.winScript = in.readShort();
+            this.loseScript = in.readShort();
+            this.introScript = in.readShort();
+            this.replayIntroScript = in.readShort();
             // This byte is read only to keep the stream aligned.
             in.readByte();
             this.limit = in.readShort();
-            this.difficulty = in.readByte();
-            // If the stored difficulty has no slot, the level falls back to 2. When slot 3 exists,
+            this.musicTrack = in.readByte();
+            // If the stored music track has no slot, the level falls back to 2. When slot 3 exists,
             // it alternates by level parity instead; for example, levelIndex 5 gives 3.
-            if (HG.findSlot(this.difficulty) == -1) {
+            if (HG.findSlot(this.musicTrack) == -1) {
                 if (HG.findSlot(3) == -1) {
-                    this.difficulty = 2;
+                    this.musicTrack = 2;
                 } else {
-                    this.difficulty = 2 + levelIndex % 2;
+                    this.musicTrack = 2 + levelIndex % 2;
                 }
             }
 
@@ -299,7 +299,7 @@ public final class Level {
                 this.triggers[i][8] = in.readByte();
                 this.triggers[i][4] = 1;
                 // If this level's unlock bit is already set, every trigger starts at 99. Such
-                // triggers are hidden from the status list, and collect and markHit ignore them.
+                // triggers are hidden from the status list, and completeObjective and failObjective ignore them.
                 if ((GameController.unlockedMask & 1 << levelIndex) != 0) {
                     this.triggers[i][4] = 99;
                 }
@@ -335,10 +335,10 @@ public final class Level {
         this.spawnTimer = 0;
         ++this.scriptIndex;
         if (this.scriptIndex < this.scripts.length) {
-            if (this.pendingEvents == null) {
-                this.pendingEvents = new Vector();
+            if (this.waveUnits == null) {
+                this.waveUnits = new Vector();
             } else {
-                this.pendingEvents.removeAllElements();
+                this.waveUnits.removeAllElements();
             }
 
             this.scriptRunner = EventBus.start(this.scripts[this.scriptIndex], -1, null, true);
@@ -347,11 +347,11 @@ public final class Level {
     }
 
     /**
-     * pendingEvents is created only when advanceScript starts a script, so this needs a running
+     * waveUnits is created only when advanceScript starts a script, so this needs a running
      * script.
      */
-    public final void addEvent(Actor2 actor) {
-        this.pendingEvents.addElement(actor);
+    public final void addWaveUnit(Actor2 actor) {
+        this.waveUnits.addElement(actor);
         if (this.currentSequence != null) {
             this.currentSequence.addMember(actor);
         }
@@ -359,7 +359,7 @@ public final class Level {
     }
 
     /**
-     * The new sequence becomes current, and addEvent feeds only the most recent one.
+     * The new sequence becomes current, and addWaveUnit feeds only the most recent one.
      */
     public final FormationController newSequence() {
         this.currentSequence = new FormationController();
@@ -385,15 +385,15 @@ public final class Level {
 
     /**
      * Only the playing and transition states advance time. The black screen (1) and the fade (2)
-     * return 0, which freezes timeElapsed and spawn delays.
+     * return 0, which freezes scrollPos and spawn delays.
      */
-    public final int getFrameDelay() {
+    public final int getScrollSpeed() {
         switch (this.state) {
             case 0:
             case 3:
             case 4:
             case 5:
-                return this.frameSpeed;
+                return this.scrollSpeed;
             default:
                 return 0;
         }
@@ -406,7 +406,7 @@ public final class Level {
     }
 
     void updateState() {
-        this.timeElapsed += Actor2.toSpeed(this.getFrameDelay());
+        this.scrollPos += Actor2.toSpeed(this.getScrollSpeed());
         switch (this.state) {
             // State 4 counts stateTimer up to 0 and state 5 counts it down to 0, so state 4 must
             // be entered with a negative timer. Both then return to play and post their own event.
@@ -437,7 +437,7 @@ public final class Level {
                 // The *30/30 cancels, so the chance is mapWidth*10 per update; for example, a
                 // 20-tile-wide map spawns on average once in 200 updates.
                 int chance = this.mapWidth * 10 * 30 / 30;
-                int frameDelay = this.getFrameDelay();
+                int frameDelay = this.getScrollSpeed();
                 if (MathUtil.random(chance) == 0) {
                     Pickup pickup = null;
                     int x = MathUtil.random(MathUtil.tilesToFixed(this.mapWidth));
@@ -470,7 +470,7 @@ public final class Level {
 
     public final void showStatus() {
         this.hudShown = true;
-        int height = SpriteCache.screenHeight - 2 * (FontUtil.getLineHeight(1) + 4);
+        int height = SpriteCache.screenHeight - 2 * (FontUtil.getFontHeight(1) + 4);
         new ScrollableText(SpriteCache.screenWidth, height, 0, 90);
         GameController.initGameView();
         GameController.addListItem(FontUtil.getText(108), 1);
@@ -628,7 +628,7 @@ public final class Level {
                 // the scaled scroll plus 16 + H/2 is negative, and in [H, 2H) otherwise. For
                 // example, with 100 rows (H = 1600), zero scroll and 100 percent, offset = (0 + 16
                 // + 800) % 1600 + 1600 = 2416.
-                int offset = (MathUtil.fixedToPixels(this.timeElapsed - GameController.getCameraY()) * percent / 100 + 16 + mapPixelHeight / 2) % mapPixelHeight + mapPixelHeight;
+                int offset = (MathUtil.fixedToPixels(this.scrollPos - GameController.getCameraY()) * percent / 100 + 16 + mapPixelHeight / 2) % mapPixelHeight + mapPixelHeight;
                 int viewHeight;
                 if ((viewHeight = mapPixelHeight - (mapPixelHeight - offset)) > SpriteCache.screenHeight) {
                     viewHeight = SpriteCache.screenHeight;
@@ -647,7 +647,7 @@ public final class Level {
 
     }
 
-    public final void collect(int triggerId) {
+    public final void completeObjective(int triggerId) {
         // Only an open trigger can complete; completed, failed or earlier-completed ones are left
         // as they are.
         switch (this.triggers[triggerId][4]) {
@@ -663,7 +663,7 @@ public final class Level {
                 }
 
                 GameController.showMessageById(126, 0, 1000);
-                GameController.setMessageValue(65280, 32768);
+                GameController.setMessageColor(65280, 32768);
                 GameController.setMessageState((byte)1);
                 HG.playSound(13);
                 // The first completion in this level sets its unlock bit and also adds the rewards
@@ -671,11 +671,11 @@ public final class Level {
                 if ((GameController.unlockedMask & 1 << GameController.owner.level) == 0) {
                     GameController.unlockedMask |= 1 << GameController.owner.level;
                     if (!GameController.owner.infiniteLives) {
-                        GameController.itemCount += entry[7];
+                        GameController.bonusLives += entry[7];
                     }
 
                     if (!GameController.owner.infiniteCoins) {
-                        GameController.nextState += entry[8];
+                        GameController.bonusCredits += entry[8];
                     }
 
                     MathUtil.saveProgress();
@@ -684,13 +684,13 @@ public final class Level {
         }
     }
 
-    public final void markHit(int triggerId) {
+    public final void failObjective(int triggerId) {
         // Only an open trigger can fail.
         switch (this.triggers[triggerId][4]) {
             case 1:
                 this.triggers[triggerId][4] = 2;
                 GameController.showMessageById(125, 0, 1000);
-                GameController.setMessageValue(16711680, 8388608);
+                GameController.setMessageColor(16711680, 8388608);
                 GameController.setMessageState((byte)1);
             default:
         }
@@ -716,13 +716,13 @@ public final class Level {
                 case 6:
                     if (entry[5] >= entry[2]) {
                         entry[5] = entry[2];
-                        this.collect(triggerId);
+                        this.completeObjective(triggerId);
                     }
                     break;
                 case 2:
                     if (entry[5] >= entry[2] && this.timer <= entry[3] * 1000) {
                         entry[5] = entry[2];
-                        this.collect(triggerId);
+                        this.completeObjective(triggerId);
                     }
             }
         }
@@ -764,7 +764,7 @@ public final class Level {
     /**
      * Fails every still-open trigger of the given type.
      */
-    public final void completeByType(int type) {
+    public final void failObjectivesOfType(int type) {
         int index = this.triggers.length;
 
         while(true) {
@@ -777,14 +777,14 @@ public final class Level {
                 } while((entry = this.triggers[index])[0] != type);
 
                 if (entry[4] == 1) {
-                    this.markHit(index);
+                    this.failObjective(index);
                 }
             }
         }
     }
 
     public final void finish(boolean success) {
-        int screen = this.winScreen;
+        int screen = this.winScript;
         finished = true;
         this.won = success;
         if (success) {
@@ -798,10 +798,10 @@ public final class Level {
                     switch (entry[0]) {
                         case 3:
                         case 5:
-                            this.collect(index);
+                            this.completeObjective(index);
                             break;
                         default:
-                            this.markHit(index);
+                            this.failObjective(index);
                     }
                 }
             }
@@ -810,23 +810,23 @@ public final class Level {
             // bit.
             switch (GameController.owner.level) {
                 case 2:
-                    GameController.defaultLevel |= 2;
+                    GameController.chapterMask |= 2;
                     break;
                 case 5:
-                    GameController.defaultLevel |= 4;
+                    GameController.chapterMask |= 4;
                     break;
                 case 8:
-                    GameController.defaultLevel |= 8;
+                    GameController.chapterMask |= 8;
                     break;
                 case 11:
-                    GameController.defaultLevel |= 16;
+                    GameController.chapterMask |= 16;
                     break;
                 default:
             }
 
             MathUtil.saveProgress();
-        } else if (this.loseScreen != -1) {
-            screen = this.loseScreen;
+        } else if (this.loseScript != -1) {
+            screen = this.loseScript;
         }
 
         if (screen != -1) {
@@ -862,7 +862,7 @@ public final class Level {
     void checkRestart() {
         if (HG.screenId == 18) {
             HG.setScreen(20);
-            GameController.loadState(GameController.owner, false);
+            GameController.placeShip(GameController.owner, false);
             this.scriptIndex = -1;
             this.advanceScript();
         }
@@ -892,7 +892,7 @@ public final class Level {
      * 3), or during a fade or a timed state.
      */
     public static boolean isBlocked() {
-        return GameController.player.state != 0;
+        return GameController.level.state != 0;
     }
 
     public static boolean isCheckpointState() {

@@ -10,7 +10,7 @@ public final class ListPage extends Page
 
 	public ListPage(PageList list, Rect bounds, int[] itemData)
 	{
-		initEntry(list, bounds, FontUtil.getString(itemData[1]));
+		initEntry(list, bounds, FontUtil.getText(itemData[1]));
 		screenId = itemData[2];
 	}
 

@@ -298,11 +298,11 @@ public final class MathUtil {
 	public static void saveProgress() {
 		HG.beginWrite();
 		try {
-			HG.writer.writeInt(GameController.defaultLevel);
+			HG.writer.writeInt(GameController.chapterMask);
 			HG.writer.writeInt(GameController.unlockedMask);
-			HG.writer.writeInt(GameController.itemCount);
-			HG.writer.writeInt(GameController.nextState);
-			HG.writer.writeInt(GameController.rewindCount);
+			HG.writer.writeInt(GameController.bonusLives);
+			HG.writer.writeInt(GameController.bonusCredits);
+			HG.writer.writeInt(GameController.highScore);
 			HG.commitWrite(3);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -314,11 +314,11 @@ public final class MathUtil {
 		HG.beginRead(recordId);
 		if (HG.reader != null) {
 			try {
-				GameController.defaultLevel = HG.reader.readInt();
+				GameController.chapterMask = HG.reader.readInt();
 				GameController.unlockedMask = HG.reader.readInt();
-				GameController.itemCount = HG.reader.readInt();
-				GameController.nextState = HG.reader.readInt();
-				GameController.rewindCount = HG.reader.readInt();
+				GameController.bonusLives = HG.reader.readInt();
+				GameController.bonusCredits = HG.reader.readInt();
+				GameController.highScore = HG.reader.readInt();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -327,13 +327,13 @@ public final class MathUtil {
 
 	/** Resets the high score. */
 	public static void resetHighScore() {
-		GameController.rewindCount = 0;
+		GameController.highScore = 0;
 		saveProgress();
 	}
 
 	private static void recordScore() {
-		if (GameController.owner != null && GameController.owner.score > GameController.rewindCount) {
-			GameController.rewindCount = GameController.owner.score;
+		if (GameController.owner != null && GameController.owner.score > GameController.highScore) {
+			GameController.highScore = GameController.owner.score;
 		}
 	}
 

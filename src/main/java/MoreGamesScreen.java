@@ -333,7 +333,7 @@ public final class MoreGamesScreen {
    private static void drawScrollingLines(Graphics g, Vector lines, int offset, int x, int y, int width, int height) {
       if (lines != null) {
          int lineHeight;
-         int totalHeight = (lineHeight = FontUtil.getLineHeight(3)) * lines.size();
+         int totalHeight = (lineHeight = FontUtil.getFontHeight(3)) * lines.size();
          int rowCount = lines.size();
          if (totalHeight > height) {
             rowCount = lines.size() + 2;
@@ -374,7 +374,7 @@ public final class MoreGamesScreen {
       }
 
       if (this.softKeyIcons == null) {
-         this.iconWidth = this.iconHeight = FontUtil.getLineHeight(3);
+         this.iconWidth = this.iconHeight = FontUtil.getFontHeight(3);
       }
 
       this.textX = this.iconWidth;
@@ -425,7 +425,7 @@ public final class MoreGamesScreen {
 
       this.descLines = null;
       if (description != null) {
-         this.descLines = FontUtil.wrap(description, FontUtil.fonts[3], this.textWidth - 20, null);
+         this.descLines = FontUtil.wrapText(description, FontUtil.fonts[3], this.textWidth - 20, null);
       }
 
       this.scroll = 0;
@@ -437,13 +437,13 @@ public final class MoreGamesScreen {
    public final void update() {
       if (this.descLines == null || this.scrollDelay > 0) {
          this.scrollDelay -= 30;
-      } else if (this.descLines.size() * FontUtil.getLineHeight(3) > this.textHeight) {
+      } else if (this.descLines.size() * FontUtil.getFontHeight(3) > this.textHeight) {
          ++this.scroll;
       }
 
       if (this.exitLines == null || this.exitDelay > 0) {
          this.exitDelay -= 30;
-      } else if (this.exitLines.size() * FontUtil.getLineHeight(3) > this.exitHeight) {
+      } else if (this.exitLines.size() * FontUtil.getFontHeight(3) > this.exitHeight) {
          ++this.exitOffset;
       }
 
@@ -492,7 +492,7 @@ public final class MoreGamesScreen {
                this.exitX = 0;
                this.exitWidth = SpriteCache.screenWidth;
                this.exitHeight = SpriteCache.screenHeight;
-               this.exitLines = FontUtil.wrap(exitText, FontUtil.fonts[3], this.exitWidth - 20, null);
+               this.exitLines = FontUtil.wrapText(exitText, FontUtil.fonts[3], this.exitWidth - 20, null);
                this.exitOffset = 0;
                this.exitDelay = 800;
             } else {
@@ -534,7 +534,7 @@ public final class MoreGamesScreen {
       }
    }
 
-   public final void handleBack() {
+   public final void open() {
       // With no listed games, the back action opens the single URL straight away.
       if (this.gameCount <= 0) {
          this.openLink();

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Owner extends Bullet
 {
-  public int lives = 4 + GameController.itemCount;
-  public int credits = 2 + GameController.nextState;
+  public int lives = 4 + GameController.bonusLives;
+  public int credits = 2 + GameController.bonusCredits;
   public int score;
   public int stage;
   public int phase;
@@ -29,7 +29,7 @@ public final class Owner extends Bullet
 
   public static Owner create() {
     Owner owner = new Owner();
-    owner.level = HG.trackIndex;
+    owner.level = HG.startLevel;
     return owner;
   } 
   
@@ -234,7 +234,7 @@ public final class Owner extends Bullet
     if(Keys.isPressed(0))
     {
       key = true;
-      int limitY = MathUtil.tilesToFixed(GameController.player.mapHeight) - MathUtil.pixelsToFixed(SpriteCache.screenHeight);
+      int limitY = MathUtil.tilesToFixed(GameController.level.mapHeight) - MathUtil.pixelsToFixed(SpriteCache.screenHeight);
 
       //Move upward if screen above is no overscroll area
       if(this.posY > limitY)
@@ -252,7 +252,7 @@ public final class Owner extends Bullet
     if(Keys.isPressed(1))
     {
       key = true;
-      int limitY = MathUtil.tilesToFixed(GameController.player.mapHeight - 1) - MathUtil.pixelsToFixed(SpriteCache.getSpriteHeight(82));
+      int limitY = MathUtil.tilesToFixed(GameController.level.mapHeight - 1) - MathUtil.pixelsToFixed(SpriteCache.getSpriteHeight(82));
 
       //Move down if screen below is no overscroll area
       if(this.posY < limitY)
@@ -289,7 +289,7 @@ public final class Owner extends Bullet
     {
       key = true;
 
-      int limitX = MathUtil.tilesToFixed(GameController.player.mapWidth);
+      int limitX = MathUtil.tilesToFixed(GameController.level.mapWidth);
       this.posX += toSpeed(this.template.speed);
       this.angle = Math.min(45, this.angle + 6);
       //Do not allow overscroll areas
@@ -450,7 +450,7 @@ public final class Owner extends Bullet
         Pickup.create(pickup.getX(), pickup.getY(), pickup.getHeight() - 1, 7, 0, 0);
         
         HG.playSound(12);
-        GameController.player.setState(5); 
+        GameController.level.setState(5); 
     
       }
      
@@ -478,7 +478,7 @@ public final class Owner extends Bullet
     this.visible = true;
     this.alive = true;
     this.heading = this.savedHeading;
-    this.posY = MathUtil.tilesToFixed(GameController.player.mapHeight + 3);   
+    this.posY = MathUtil.tilesToFixed(GameController.level.mapHeight + 3);   
     setTarget(this.posX, this.posY - MathUtil.tilesToFixed(5));
     setSpeed(this.template.speed);
     this.speed = this.targetSpeed;
@@ -490,8 +490,8 @@ public final class Owner extends Bullet
   public final void takeDamage(int sourceIdx, int power) {
     int partIdx = sourceIdx ;
 
-    // No damage is applied while GameController.isReady is set.
-    if(GameController.isReady) return;
+    // No damage is applied while GameController.invulnerable is set.
+    if(GameController.invulnerable) return;
 
     int sumHP = 0, currHP = 0;
     for(int partId = 0; partId < this.parts.length; partId++)
@@ -576,14 +576,14 @@ public final class Owner extends Bullet
       
       EventBus.post(11, null, 0, 0, 0, 0, false);
 
-      GameController.player.setState(3);
+      GameController.level.setState(3);
       
-      for(int seqId = GameController.player.sequences.size() - 1; seqId >= 0; seqId--)
+      for(int seqId = GameController.level.sequences.size() - 1; seqId >= 0; seqId--)
       {
-        FormationController seq = (FormationController)GameController.player.sequences.elementAt(seqId);
+        FormationController seq = (FormationController)GameController.level.sequences.elementAt(seqId);
         if(seq == null) continue;
         
-        seq.onTouch();
+        seq.onPlayerKilled();
       }
          
       // A hit with infiniteLives set respawns without using a life. With no lives left, screen 17

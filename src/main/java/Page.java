@@ -23,7 +23,7 @@ public abstract class Page
 	 */
 	protected int getDefaultHeight()
 	{
-		return FontUtil.getLinesHeight(3) + 4;
+		return FontUtil.getFontHeight(3) + 4;
 	}
 
 	/**
@@ -46,7 +46,7 @@ public abstract class Page
 		}
 
 		caption = new TextLabel(text, this.bounds.width - 4, this.bounds.height, 3, 1036, 1052);
-		setMode(1);
+		setFlags(1);
 	}
 
 	/**
@@ -67,7 +67,7 @@ public abstract class Page
 		caption.draw(graphics, bounds.x + 2, y, color, color, selected);
 	}
 
-	public void setMode(int flags)
+	public void setFlags(int flags)
 	{
 		this.flags = flags;
 	}

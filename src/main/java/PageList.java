@@ -7,7 +7,7 @@ public final class PageList
 
 	private Vector items;
 	private int selected;
-	int mode;
+	int screenId;
 	int scrollOffset;
 	private int scrollTarget;
 	private int contentHeight;
@@ -17,10 +17,10 @@ public final class PageList
 	private int rightAction;
 	private int rightLabel;
 
-	protected int originX;
-	protected int originY;
+	protected int textScroll;
+	protected int textScrollSpeed;
 
-	protected ScrollableText handler;
+	protected ScrollableText textBox;
 
 	public static PageList build(int[][] pageData, int screenId)
 	{
@@ -38,7 +38,7 @@ public final class PageList
 
 		control.selected = -1;
 		control.contentHeight = 0;
-		control.mode = screenId;
+		control.screenId = screenId;
 
 		// In a menu the list starts below sprite 96's height, on screen 4 at 16, otherwise at 44.
 		clipY = (GameController.isInMenu() ?

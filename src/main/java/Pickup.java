@@ -230,7 +230,7 @@ public final class Pickup extends Actor2 {
             pickup.height = GameController.owner.getHeight() - 1;
             pickup.setAngle(180);
             // Speed is tied to the player's speed plus 10%, e.g. 20 gives 22.
-            pickup.setDelay(GameController.player.getFrameDelay() * 11 / 10);
+            pickup.setDelay(GameController.level.getScrollSpeed() * 11 / 10);
             pickup.owner = owner;
             GameController.addSprite(pickup);
             GameController.effects.addElement(pickup);
@@ -441,7 +441,7 @@ public final class Pickup extends Actor2 {
                         this.template.spriteId,
                         this.element != 0 ? this.element
                                 : this.template.palette >= 0 ? this.template.palette
-                                        : 0, SpriteCache.joinAnchors(
+                                        : 0, SpriteCache.packFrame(
                                 this.frame,
                                 MathUtil.frameFor(this.heading, this.template.spriteId)));
                 ++GameController.tickCount;
@@ -498,7 +498,7 @@ public final class Pickup extends Actor2 {
             case 6: {
                 int posX = this.getX();
                 int posY = this.getY();
-                FormationController formation = GameController.player.newSequence();
+                FormationController formation = GameController.level.newSequence();
                 // Seven bullets stacked along y, two units apart, then the player's target cleared
                 // and formation set to state 14.
                 int m = 7;
@@ -508,9 +508,9 @@ public final class Pickup extends Actor2 {
                             + MathUtil.pixelsToFixed(m << 1));
                     bullet.setTeam(this.element);
                     bullet.cooldown = 500;
-                    GameController.player.addEvent(bullet);
+                    GameController.level.addWaveUnit(bullet);
                 }
-                GameController.player.currentSequence = null;
+                GameController.level.currentSequence = null;
                 formation.setState(14);
             }
         }

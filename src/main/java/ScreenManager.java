@@ -252,16 +252,16 @@ public final class ScreenManager
                 definition[2][0] = conditionFulfilled ? 101 : 202;
 
                 // The last row is shown once any default level or unlocked bit is non-zero.
-                conditionFulfilled = (GameController.defaultLevel + GameController.unlockedMask) != 0;
+                conditionFulfilled = (GameController.chapterMask + GameController.unlockedMask) != 0;
                 definition[definition.length - 1][0] = conditionFulfilled ? 100 : 202;
 
                 // On screen 26 runs i = 4, 3, 2, 1 and touches rows 7, 6, 5, 4; bit 0 and row 3
                 // are never changed here. Screen 1 has no such rows.
                 for (int i = 5; screenId == 26 && --i > 0; )
                 {
-                    // A clear bit in defaultLevel hides the row, so defaultLevel 0b00110 shows
+                    // A clear bit in chapterMask hides the row, so chapterMask 0b00110 shows
                     // rows 4 and 5 only.
-                    conditionFulfilled = (GameController.defaultLevel & (1 << i)) == 0;
+                    conditionFulfilled = (GameController.chapterMask & (1 << i)) == 0;
                     definition[i + 3][0] = conditionFulfilled ? 202 : 101;
                 }
                 break;
@@ -302,7 +302,7 @@ public final class ScreenManager
         if (screens.size() > 0)
         {
             // After removal the new top is at oldest - 1, and its mode becomes the current screen.
-            currentScreen = ((PageList) screens.elementAt(--oldest)).mode;
+            currentScreen = ((PageList) screens.elementAt(--oldest)).screenId;
         }
 
         // With the stack emptied, currentScreen keeps the popped value and no redraw is requested.
@@ -367,7 +367,7 @@ public final class ScreenManager
         {
             // Command 12 sets the unlock flag and then does everything command 1 does.
             case 12:
-                HG.pendingFlag = true;
+                HG.resumeSavedGame = true;
                 // fall through
             case 1:
                 HG.releaseAll();
@@ -390,7 +390,7 @@ public final class ScreenManager
                 HG.releaseAll();
                 GameController.popState();
                 GameController.owner = null;
-                GameController.player = null;
+                GameController.level = null;
                 screens.removeAllElements();
                 // The stack is rebuilt from screen 0 only, after the session and player are
                 // cleared.
@@ -417,10 +417,10 @@ public final class ScreenManager
 
                 if (HG.isMusicOn(0))
                 {
-                    if (GameController.player != null)
+                    if (GameController.level != null)
                     {
                         // With a player present its own start track resumes, otherwise track 1.
-                        HG.playSound(GameController.player.difficulty);
+                        HG.playSound(GameController.level.musicTrack);
                     } else
                     {
                         HG.playSound(1);
@@ -494,7 +494,7 @@ public final class ScreenManager
                 redrawNeeded = false;
                 HG.setScreen(14);
                 // Lives are refilled to 4 plus the item count, so 3 items give 7.
-                GameController.owner.lives = 4 + GameController.itemCount;
+                GameController.owner.lives = 4 + GameController.bonusLives;
                 /* a credit is used unless credits are infinite */
                 if (!GameController.owner.infiniteCoins)
                 {
@@ -504,10 +504,10 @@ public final class ScreenManager
                 MathUtil.saveGame(2);
                 break;
             case 15:
-                HG.trackIndex = 16;
+                HG.startLevel = 16;
                 if (HG.recordExists(2))
                 {
-                    HG.pendingFlag = true;
+                    HG.resumeSavedGame = true;
                 }
 
                 HG.releaseAll();
@@ -517,11 +517,11 @@ public final class ScreenManager
                 break;
             case 16:
                 // Commands 16 and 17 pick track 0 or 1 and then run command 1.
-                HG.trackIndex = 0;
+                HG.startLevel = 0;
                 handleCommand(1);
                 break;
             case 17:
-                HG.trackIndex = 1;
+                HG.startLevel = 1;
                 handleCommand(1);
                 break;
             case 19:
@@ -529,14 +529,14 @@ public final class ScreenManager
                 break;
             case 20:
                 // Command 20 clears all level, item and unlock state before starting.
-                GameController.defaultLevel = 0;
-                GameController.itemCount = 0;
-                GameController.nextState = 0;
+                GameController.chapterMask = 0;
+                GameController.bonusLives = 0;
+                GameController.bonusCredits = 0;
                 GameController.unlockedMask = 0;
 
                 MathUtil.clearSession();
                 MathUtil.deleteSavedGame();
-                HG.trackIndex = 0;
+                HG.startLevel = 0;
                 handleCommand(1);
                 break;
             case 21:
@@ -560,7 +560,7 @@ public final class ScreenManager
             case 25:
                 // The first two rows of the list are not choices, so the third row maps to track
                 // 0.
-                HG.trackIndex = ((PageList) screens.lastElement()).currentIndex() - 2;
+                HG.startLevel = ((PageList) screens.lastElement()).currentIndex() - 2;
                 handleCommand(1);
                 break;
             case 26:
@@ -572,23 +572,23 @@ public final class ScreenManager
                     choice--;
                 }
                 // Each choice picks a track three apart: 0, 3, 6, 9, 12. Any other index leaves
-                // trackIndex unchanged.
+                // startLevel unchanged.
                 switch (choice)
                 {
                     case 0:
-                        HG.trackIndex = 0;
+                        HG.startLevel = 0;
                         break;
                     case 1:
-                        HG.trackIndex = 3;
+                        HG.startLevel = 3;
                         break;
                     case 2:
-                        HG.trackIndex = 6;
+                        HG.startLevel = 6;
                         break;
                     case 3:
-                        HG.trackIndex = 9;
+                        HG.startLevel = 9;
                         break;
                     case 4:
-                        HG.trackIndex = 12;
+                        HG.startLevel = 12;
                         break;
                 }
                 // With flag 2 set, screen 14 is pushed instead of starting at once.
@@ -661,7 +661,7 @@ public final class ScreenManager
 
                 // With no player this only pops the screen; choice 2 keeps the menu open while a
                 // game runs.
-                if (GameController.player == null)
+                if (GameController.level == null)
                 {
                     handleCommand(5);
                 }
@@ -717,7 +717,7 @@ public final class ScreenManager
         {
             case 1:
             {
-                String company = FontUtil.getString(170);
+                String company = FontUtil.getText(170);
                 String dateTxt = "";
                 String copyrightInfo = "\u00a9 ";
 
@@ -727,7 +727,7 @@ public final class ScreenManager
                     dateTxt = copyrightInfo + "20"
                             + dateBuffer[8] + dateBuffer[9] + ",\n" + company + "\n";
                 }
-                dateTxt += FontUtil.getString(0);
+                dateTxt += FontUtil.getText(0);
                 // Returns null for the version if the property is not in the application
                 // descriptor.
                 dateTxt += "\n" + HG.instance.getAppProperty("MIDlet-Version");
@@ -738,10 +738,10 @@ public final class ScreenManager
             case 6:
             {
                 StringBuffer sb = new StringBuffer();
-                sb.append(FontUtil.getString(19));
+                sb.append(FontUtil.getText(19));
                 sb.append(": \n");
 
-                sb.append(GameController.rewindCount);
+                sb.append(GameController.highScore);
                 res = sb.toString();
 
                 break;
@@ -765,31 +765,31 @@ public final class ScreenManager
             }
             case 5:
             {
-                String msg = FontUtil.getString(22);
-                msg += ", " + FontUtil.getString(30);
-                msg += "/" + FontUtil.getString(32);
-                msg += "/" + FontUtil.getString(34);
-                msg += "/" + FontUtil.getString(36);
-                msg += ":\n" + FontUtil.getString(60);
+                String msg = FontUtil.getText(22);
+                msg += ", " + FontUtil.getText(30);
+                msg += "/" + FontUtil.getText(32);
+                msg += "/" + FontUtil.getText(34);
+                msg += "/" + FontUtil.getText(36);
+                msg += ":\n" + FontUtil.getText(60);
 
-                msg += "\n\n" + FontUtil.getString(40);
-                msg += ":\n" + FontUtil.getString(57);
-                msg += ", " + FontUtil.getString(49);
+                msg += "\n\n" + FontUtil.getText(40);
+                msg += ":\n" + FontUtil.getText(57);
+                msg += ", " + FontUtil.getText(49);
 
-                msg += "\n\n" + FontUtil.getString(23);
-                msg += ", " + FontUtil.getString(33);
-                msg += ":\n" + FontUtil.getString(57);
-                msg += ", " + FontUtil.getString(49);
-                msg += ", " + FontUtil.getString(44);
+                msg += "\n\n" + FontUtil.getText(23);
+                msg += ", " + FontUtil.getText(33);
+                msg += ":\n" + FontUtil.getText(57);
+                msg += ", " + FontUtil.getText(49);
+                msg += ", " + FontUtil.getText(44);
 
-                msg += "\n\n" + FontUtil.getString(41);
-                msg += ":\n" + FontUtil.getString(48);
+                msg += "\n\n" + FontUtil.getText(41);
+                msg += ":\n" + FontUtil.getText(48);
                 msg += ", "
-                        + FontUtil.getString(46);
-                msg += ", " + FontUtil.getString(58);
+                        + FontUtil.getText(46);
+                msg += ", " + FontUtil.getText(58);
 
-                msg += "\n\n" + FontUtil.getString(28);
-                msg += ":\n" + FontUtil.getString(59);
+                msg += "\n\n" + FontUtil.getText(28);
+                msg += ":\n" + FontUtil.getText(59);
                 return msg;
             }
             // Ids that are not listed return null.

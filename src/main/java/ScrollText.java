@@ -9,7 +9,7 @@ public final class ScrollText extends Page
      */
     public ScrollText(PageList list, Rect bounds, boolean reset, int[] itemData, int screenMode)
     {
-        setup(list, bounds, reset, FontUtil.getString(itemData[1]), screenMode);
+        setup(list, bounds, reset, FontUtil.getText(itemData[1]), screenMode);
     }
     
     public ScrollText(PageList list, Rect bounds, boolean reset, String msg, int screenMode)
@@ -37,15 +37,15 @@ public final class ScrollText extends Page
                 this.bounds.height = getDefaultHeight();
             }
             
-            // A reset replaces the list's text handler, so any earlier items are dropped.
-            this.list.handler = new ScrollableText(this.bounds.width, this.bounds.height, 0, -1);
-            setMode(1);
+            // A reset replaces the list's text box, so any earlier items are dropped.
+            this.list.textBox = new ScrollableText(this.bounds.width, this.bounds.height, 0, -1);
+            setFlags(1);
             
         } else
         {
             // Without reset, a gap of three line heights is added before the new message in the
-            // same handler.
-            list.handler.addItem(new Integer(FontUtil.getLinesHeight(3)), null);
+            // same text box.
+            list.textBox.addItem(new Integer(FontUtil.getFontHeight(3)), null);
         }
         
         switch (ScrollText.mode)
@@ -53,17 +53,17 @@ public final class ScrollText extends Page
             
             case 6:
             case 13:
-                list.handler.addItem(msg, ScrollableText.getPreset(6));
+                list.textBox.addItem(msg, ScrollableText.getPreset(6));
                 
                 break;
             
             case 42:
-                list.handler.addItem(msg, ScrollableText.getPreset(7));
+                list.textBox.addItem(msg, ScrollableText.getPreset(7));
                 
                 break;
             
             default:
-                list.handler.addItem(msg, ScrollableText.getPreset(2));
+                list.textBox.addItem(msg, ScrollableText.getPreset(2));
                 
                 break;
                 
@@ -90,33 +90,33 @@ public final class ScrollText extends Page
         if (mode == 13)
         {
             // Mode 13 draws sprite 92 centred, three lines plus one pixel below the text top.
-            SpriteCache.drawSprite(graphics, SpriteCache.screenWidth >> 1, rectY + FontUtil.getLinesHeight(3) * 3 + 1, 92);
+            SpriteCache.drawSprite(graphics, SpriteCache.screenWidth >> 1, rectY + FontUtil.getFontHeight(3) * 3 + 1, 92);
         }
         
         /* mode 42 blinks every half second */
         if ((mode != 42) || ((System.currentTimeMillis() / 500) & 1) == 0)
         {
-            list.handler.paint(graphics, rectX, rectY, Graphics.TOP | Graphics.LEFT);
+            list.textBox.paint(graphics, rectX, rectY, Graphics.TOP | Graphics.LEFT);
         }
         
         /* arrows */
         
         int arrowY = SpriteCache.screenHeight - 2;
-        // originX holds the scroll position; the arrows show when more text lies above or below
+        // textScroll holds the scroll position; the arrows show when more text lies above or below
         // it.
-        if (list.originX > 0)
+        if (list.textScroll > 0)
         {
             SpriteCache.drawSpriteFrame(graphics, (SpriteCache.screenWidth >> 1) - (SpriteCache.getSpriteHeight(90) >> 1), arrowY, 90, 7);
         }
         
-        if (list.originX < list.handler.getMaxScroll())
+        if (list.textScroll < list.textBox.getMaxScroll())
         {
             SpriteCache.drawSpriteFrame(graphics, (SpriteCache.screenWidth >> 1) + (SpriteCache.getSpriteHeight(90) >> 1), arrowY, 90, 8);
         }
     }
     
     /**
-     * originY acts as a scroll speed: a held key adds 1 per call up to ±10, and without input it
+     * textScrollSpeed acts as a scroll speed: a held key adds 1 per call up to ±10, and without input it
      * eases back to 0 by 1.
      */
     public final boolean scroll()
@@ -126,38 +126,38 @@ public final class ScrollText extends Page
         /* handle scrolling of text */
         if (Keys.isPressed(7))
         {
-            list.originY++;
+            list.textScrollSpeed++;
             pressed = true;
         }
         
         if (Keys.isPressed(6))
         {
-            list.originY--;
+            list.textScrollSpeed--;
             pressed = true;
         }
         
         /* friction */
         if (!pressed)
         {
-            if (list.originY > 0)
+            if (list.textScrollSpeed > 0)
             {
-                list.originY--;
-            } else if (list.originY < 0)
+                list.textScrollSpeed--;
+            } else if (list.textScrollSpeed < 0)
             {
-                list.originY++;
+                list.textScrollSpeed++;
             }
         } else
         {
-            list.originY = MathUtil.clamp(list.originY, -10, 10);
+            list.textScrollSpeed = MathUtil.clamp(list.textScrollSpeed, -10, 10);
         }
         
-        if (list.originY != 0)
+        if (list.textScrollSpeed != 0)
         {
-            // The position moves by the speed and is kept between 0 and the handler's maximum
+            // The position moves by the speed and is kept between 0 and the text box's maximum
             // scroll.
-            list.originX += list.originY;
-            list.originX = MathUtil.clamp(list.originX, 0, list.handler.getMaxScroll());
-            list.handler.setOffset(0, list.originX);
+            list.textScroll += list.textScrollSpeed;
+            list.textScroll = MathUtil.clamp(list.textScroll, 0, list.textBox.getMaxScroll());
+            list.textBox.setOffset(0, list.textScroll);
         }
         
         // Returns true only while a scroll key is pressed.

@@ -86,11 +86,6 @@ public final class ScrollableText {
     return null;
   }
 
-  /** Same as getPreset. */
-  public static int[] getFont(int preset) {
-    return getPreset(preset);
-  }
-
   private static int[] presetScroll, presetMarquee, presetWrap, presetStatic;
 
   Object[] state = new Object[3];
@@ -133,7 +128,7 @@ public final class ScrollableText {
         cfg.addElement(style);
         // Width is measured on the original string, so any '|' characters still count toward the
         // width even though the stored copy drops them.
-        int width = FontUtil.getTextWidth((String) item, FontUtil.fonts[style[3]]);
+        int width = FontUtil.stringWidth((String) item, FontUtil.fonts[style[3]]);
         style[1] = width;
         style[2] = lineHeight;
         // With flags 1 and 4 both set, strings flow side by side (widths add, height is the
@@ -214,11 +209,6 @@ public final class ScrollableText {
     conf[8] = 0;
     conf[9] = 0;
     this.addItem(text, style);
-  }
-
-  /** Waits y frames before the automatic scrolling starts (the same as resetPause). */
-  public final void setPosition(int x, int y) {
-    this.resetPause(x, y);
   }
 
   public final void paint(Graphics g, int x, int y, int anchor) {

@@ -16,14 +16,14 @@ public final class SplashPage extends Page
 	public SplashPage(PageList list, Rect bounds, int[] itemData)
 	{
 		option = itemData[2];
-		String on = FontUtil.getString(97);
-		String off = FontUtil.getString(81);
+		String on = FontUtil.getText(97);
+		String off = FontUtil.getText(81);
 		Font font = FontUtil.fonts[3];
 		stateWidth = Math.max(FontUtil.stringWidth(on, font), FontUtil.stringWidth(off, font)) + 4;
 
-		initEntry(list, bounds, FontUtil.getString(itemData[1]));
+		initEntry(list, bounds, FontUtil.getText(itemData[1]));
 		// the label on the left, the state on the right
-		caption = new TextLabel(FontUtil.getString(itemData[1]), this.bounds.width - 4 - stateWidth,
+		caption = new TextLabel(FontUtil.getText(itemData[1]), this.bounds.width - 4 - stateWidth,
 				this.bounds.height, 3, 1033, 1049);
 		onLabel = new TextLabel(on, stateWidth, this.bounds.height, 3, 1034, 1034);
 		offLabel = new TextLabel(off, stateWidth, this.bounds.height, 3, 1034, 1034);

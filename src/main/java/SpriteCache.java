@@ -92,18 +92,18 @@ public final class SpriteCache {
      * A frame value packs the grid column in bits 0-3, the row in bits 4-7 and the drawRegion
      * transform in bits 8-15.
      */
-    public static int getAnchorH(int frame) {
+    public static int getFrameColumn(int frame) {
         return frame & 15;
     }
 
-    public static int getAnchorV(int frame) {
+    public static int getFrameRow(int frame) {
         return frame >> 4 & 15;
     }
 
     /**
      * For example, column 2 and row 1 give 0x12 = 18.
      */
-    public static int joinAnchors(int column, int row) {
+    public static int packFrame(int column, int row) {
         return column | (row << 4);
     }
 
@@ -589,8 +589,8 @@ public final class SpriteCache {
         if (img != null && frame != -1) {
             int base = actualId * 17;
             int anchorType = spriteData[base + 3];
-            int column = getAnchorH(frame);
-            int row = getAnchorV(frame);
+            int column = getFrameColumn(frame);
+            int row = getFrameRow(frame);
             int flip = frame >> 8 & 255;
             int sprW = spriteData[base + 4];
             int sprH = spriteData[base + 5];

@@ -65,7 +65,7 @@ public final class TextLabel {
 			}
 			if (this.height == -1) {
 				// 自动调整高度
-				this.height = this.lines.size() * FontUtil.lineHeight(fontIndex) + 3;
+				this.height = this.lines.size() * FontUtil.getFontHeight(fontIndex) + 3;
 			}
 		}
 	}
@@ -77,7 +77,7 @@ public final class TextLabel {
 		if (this.lines == null || this.lines.size() == 0) {
 			return;
 		}
-		int lineHeight = FontUtil.lineHeight(this.fontIndex);
+		int lineHeight = FontUtil.getFontHeight(this.fontIndex);
 		Font font = FontUtil.fonts[this.fontIndex];
 		int top = posY;
 		int w = this.width;

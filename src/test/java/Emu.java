@@ -115,7 +115,7 @@ final class Emu {
 	/** The body text the top menu page shows, its lines joined by spaces. */
 	static String pageText() {
 		StringBuffer text = new StringBuffer();
-		java.util.Vector lines = (java.util.Vector) topPage().handler.state[1];
+		java.util.Vector lines = (java.util.Vector) topPage().textBox.state[1];
 		for (int i = 0; i < lines.size(); i++) {
 			if (lines.elementAt(i) instanceof String) {
 				text.append(lines.elementAt(i)).append(' ');
@@ -190,7 +190,7 @@ final class Emu {
 			}
 			if (HG.screenId == 18 && GameController.inDialog) {
 				press(LEFT_SOFT);
-			} else if (HG.screenId == 18 && GameController.player.won) {
+			} else if (HG.screenId == 18 && GameController.level.won) {
 				press(FIRE);
 			} else {
 				frames(1);
@@ -213,7 +213,7 @@ final class Emu {
 	static void destroyEnemies() {
 		onGameThread(new Runnable() {
 			public void run() {
-				java.util.Vector enemies = GameController.player.pendingEvents;
+				java.util.Vector enemies = GameController.level.waveUnits;
 				for (int i = enemies.size() - 1; i >= 0; i--) {
 					((Bullet) enemies.elementAt(i)).die(true);
 				}

@@ -29,7 +29,7 @@ public class GameTest {
 		assertTrue(states.toString(), states.indexOf(new Integer(14)) < states.indexOf(new Integer(18)));
 		assertTrue(states.toString(), states.indexOf(new Integer(18)) < states.indexOf(new Integer(21)));
 		assertEquals(0, GameController.owner.level);
-		assertTrue("waves come in", GameController.player.pendingEvents.size() > 0);
+		assertTrue("waves come in", GameController.level.waveUnits.size() > 0);
 	}
 
 	private static int hullPoints(Bullet unit) {
@@ -80,10 +80,10 @@ public class GameTest {
 		assertNotNull("the ship fires on its own", shotOf(true));
 		Emu.waitFor("a wave", new Emu.Condition() {
 			public boolean holds() {
-				return !GameController.player.pendingEvents.isEmpty();
+				return !GameController.level.waveUnits.isEmpty();
 			}
 		});
-		final Bullet enemy = (Bullet) GameController.player.pendingEvents.elementAt(0);
+		final Bullet enemy = (Bullet) GameController.level.waveUnits.elementAt(0);
 		assertNotNull("in a formation", enemy.owner);
 		final int place = enemy.getX() ^ enemy.getY() << 12;
 		Emu.waitFor("the formation to move", new Emu.Condition() {
@@ -100,7 +100,7 @@ public class GameTest {
 		// Fly under the nearest enemy until the shots bring one down.
 		long end = System.currentTimeMillis() + 20000;
 		while (ship.score == 0 && System.currentTimeMillis() < end) {
-			Vector enemies = GameController.player.pendingEvents;
+			Vector enemies = GameController.level.waveUnits;
 			if (enemies.isEmpty()) {
 				Emu.frames(5);
 				continue;
@@ -128,7 +128,7 @@ public class GameTest {
 		Emu.onGameThread(new Runnable() {
 			public void run() {
 				Pickup.create(ship.getX(), ship.getY(), ship.getHeight(), 1, 180, 0,
-						(Bullet) GameController.player.pendingEvents.elementAt(0));
+						(Bullet) GameController.level.waveUnits.elementAt(0));
 			}
 		});
 		Emu.waitFor("the hit", new Emu.Condition() {
@@ -175,7 +175,7 @@ public class GameTest {
 		assertTrue(HG.paused);
 		Emu.frames(5);
 		// The overlay lists the level's objectives while they are open.
-		assertTrue(GameController.player.hintShown);
+		assertTrue(GameController.level.hintShown);
 		Vector lines = (Vector) GameController.listView.state[1];
 		assertEquals(FontUtil.getText(108), lines.elementAt(0));
 		int x = GameController.owner.getX();
@@ -215,10 +215,10 @@ public class GameTest {
 		Emu.waitForMenu(4);
 		Emu.choose(2);
 		Emu.waitForMenu(16);
-		final Level before = GameController.player;
+		final Level before = GameController.level;
 		Emu.press(Emu.LEFT_SOFT);
 		Emu.enterPlay();
-		assertTrue("the level is loaded again", GameController.player != before);
+		assertTrue("the level is loaded again", GameController.level != before);
 		assertEquals(0, GameController.owner.level);
 		assertEquals(0, GameController.owner.phase);
 
@@ -262,7 +262,7 @@ public class GameTest {
 			Emu.press(Emu.LEFT_SOFT);
 			Emu.enterPlay();
 			assertEquals(credits - 1, GameController.owner.credits);
-			assertEquals(4 + GameController.itemCount, GameController.owner.lives);
+			assertEquals(4 + GameController.bonusLives, GameController.owner.lives);
 		}
 		loseEveryShip();
 		Emu.waitForMenu(10);

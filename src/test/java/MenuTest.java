@@ -105,13 +105,13 @@ public class MenuTest {
 			Emu.waitForMenu(topics[i]);
 			assertTrue("topic " + topics[i] + " has text", Emu.pageText().trim().length() > 0);
 			if (topics[i] == 21) {
-				assertTrue(Emu.pageText(), Emu.pageText().indexOf(FontUtil.getString(62 - 2)) >= 0);
-				assertTrue(Emu.pageText(), Emu.pageText().indexOf(FontUtil.getString(40)) >= 0);
+				assertTrue(Emu.pageText(), Emu.pageText().indexOf(FontUtil.getText(62 - 2)) >= 0);
+				assertTrue(Emu.pageText(), Emu.pageText().indexOf(FontUtil.getText(40)) >= 0);
 				PageList page = Emu.topPage();
 				Emu.key(Emu.DOWN, true);
 				Emu.frames(10);
 				Emu.key(Emu.DOWN, false);
-				assertTrue("the controls text scrolls", page.originX > 0);
+				assertTrue("the controls text scrolls", page.textScroll > 0);
 			}
 			Emu.press(Emu.RIGHT_SOFT);
 			Emu.waitForMenu(19);
@@ -127,7 +127,7 @@ public class MenuTest {
 
 	@Test
 	public void recordsShowTheBestScoreAndResetToZero() {
-		GameController.rewindCount = 4321;
+		GameController.highScore = 4321;
 		Emu.choose(3);
 		Emu.waitForMenu(8);
 		assertTrue(Emu.pageText(), Emu.pageText().indexOf("4321") >= 0);
@@ -138,8 +138,8 @@ public class MenuTest {
 		assertTrue(Emu.pageText(), Emu.pageText().trim().endsWith(" 0"));
 
 		// A restart reads the progress record again.
-		GameController.rewindCount = 99;
+		GameController.highScore = 99;
 		MathUtil.loadProgress(3);
-		assertEquals(0, GameController.rewindCount);
+		assertEquals(0, GameController.highScore);
 	}
 }

@@ -10,13 +10,13 @@ import org.junit.Test;
 public class MoreGamesTest {
 
 	private static String link() {
-		return (String) Emu.field(MoreGamesScreen.class, HG.saveState, "linkUrl");
+		return (String) Emu.field(MoreGamesScreen.class, HG.moreGames, "linkUrl");
 	}
 
 	@Test
 	public void moreGamesTurnsPagesGoesBackAndVisitOpensTheLinkOfTheJad() {
 		Emu.bootToMainMenu(false);
-		assertTrue(HG.saveState.visible);
+		assertTrue(HG.moreGames.visible);
 		// Main menu items: background, Play, More games, ...
 		Emu.choose(2);
 		Emu.waitForState(11);

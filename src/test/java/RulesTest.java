@@ -120,7 +120,7 @@ public class RulesTest {
 	public void aFormationLeftWithoutMembersFallsBackFromTheLeaderAttackToItsDefaultState() {
 		Object formation = Emu.onGameThread(new Emu.Builder() {
 			public Object build() {
-				Level level = GameController.player;
+				Level level = GameController.level;
 				FormationController keep = level.currentSequence;
 				FormationController empty = level.newSequence();
 				level.currentSequence = keep;

@@ -40,24 +40,24 @@ public class SaveTest {
 			assertTrue("objectives counted on level " + level, (GameController.unlockedMask & 1 << level) != 0);
 			if (level == 0) {
 				// Its objective's reward, a ship, is kept for later games too.
-				assertEquals(1, GameController.itemCount);
+				assertEquals(1, GameController.bonusLives);
 			}
 			if (level < 14) {
 				Emu.enterPlay();
 			}
 			// Beating levels 2, 5, 8 and 11 opens chapters 2 to 5.
 			int chapters = level >= 11 ? 30 : level >= 8 ? 14 : level >= 5 ? 6 : level >= 2 ? 2 : 0;
-			assertEquals(chapters, GameController.defaultLevel);
+			assertEquals(chapters, GameController.chapterMask);
 		}
 		Emu.waitForMenu(0);
 		assertEquals(7, HG.screenId);
 		assertFalse("the finished game cannot be continued", MathUtil.hasSavedGame(2));
 
 		// Progress holds after a restart.
-		GameController.defaultLevel = 0;
+		GameController.chapterMask = 0;
 		GameController.unlockedMask = 0;
 		MathUtil.loadProgress(3);
-		assertEquals(30, GameController.defaultLevel);
+		assertEquals(30, GameController.chapterMask);
 		assertEquals(0x7FFF, GameController.unlockedMask);
 	}
 
@@ -118,11 +118,11 @@ public class SaveTest {
 		Emu.press(Emu.LEFT_SOFT);
 		Emu.enterPlay();
 		assertEquals(0, GameController.owner.level);
-		assertEquals(0, GameController.defaultLevel);
+		assertEquals(0, GameController.chapterMask);
 		assertEquals(0, GameController.unlockedMask);
 		assertEquals(4, GameController.owner.lives);
-		GameController.defaultLevel = 30;
+		GameController.chapterMask = 30;
 		MathUtil.loadProgress(3);
-		assertEquals(0, GameController.defaultLevel);
+		assertEquals(0, GameController.chapterMask);
 	}
 }

@@ -52,7 +52,7 @@ public class SoundTest {
 
 		// In a level, the intro jingle plays, the level music does not, effects are requested.
 		Emu.startChapter(0);
-		int music = GameController.player.difficulty;
+		int music = GameController.level.musicTrack;
 		assertFalse(playing(music));
 		Emu.press(Emu.KEY_NUM5);
 		assertEquals("the weapon-switch effect is requested", 4, requestState(11));
