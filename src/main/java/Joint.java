@@ -54,7 +54,7 @@ public final class Joint {
    }
 
    public final void tick() {
-      label64:
+      beam:
       switch(this.def.mode) {
          case 0:
          case 2:
@@ -65,7 +65,7 @@ public final class Joint {
                case 0:
                case 1:
                default:
-                  break label64;
+                  break beam;
                case 2:
                   if (this.owner.isOnScreen(this.owner.getSpriteId())) {
                      this.updatePosition();
@@ -90,13 +90,13 @@ public final class Joint {
                      while(true) {
                         --index;
                         if (index < 0) {
-                           break label64;
+                           break beam;
                         }
 
                         MathUtil.collideBeam(this, (Actor2)GameController.units.elementAt(index), this.worldX, this.worldY, endX, endY);
                      }
                   }
-                  break label64;
+                  break beam;
             }
       }
 
